@@ -301,17 +301,17 @@ public class ContactDetailBean implements Serializable {
         //here add record  contact_log
         result.records = new ArrayList<>();
 
-        JSONArray contact_log = o.optJSONArray("contact_log");
+        JSONArray contact_logs = o.optJSONArray("contact_log");
 
         // Layout: one LATEST_TITLE header, one LATEST row per entry, then an EMPTY_24 spacer. With
         // no log, records stays empty. Each entry must be a JSON object.
-        if (contact_log != null && contact_log.length() > 0) {
+        if (contact_logs != null && contact_logs.length() > 0) {
             ContentBean fakeB = new ContentBean(LATEST_TITLE);
             fakeB.key = "最近联系记录";
             result.records.add(fakeB);
-            for (int i = 0; i < contact_log.length(); ++i) {
+            for (int i = 0; i < contact_logs.length(); ++i) {
                 ContentBean b = new ContentBean(LATEST);
-                JSONObject latest = contact_log.optJSONObject(i);
+                JSONObject latest = contact_logs.optJSONObject(i);
                 b.recordTime = latest.optString("add_time", "-");
                 b.recordDuration = latest.optString("duration", "");
                 b.recordStatue = latest.optString("tips_msg", "");

@@ -1088,11 +1088,11 @@ public class AddRecordActivity extends BaseActivity {
                                     }
                                 }
 
-                                JSONArray ja = jo2.optJSONArray("sale_followvisit_list");
-                                if (ja != null && ja.length() > 0) {
-                                    for (int i = 0; i < ja.length(); i++) {
+                                JSONArray jaFollow = jo2.optJSONArray("sale_followvisit_list");
+                                if (jaFollow != null && jaFollow.length() > 0) {
+                                    for (int i = 0; i < jaFollow.length(); i++) {
                                         Assit item = new Assit();
-                                        JSONObject jo = ja.optJSONObject(i);
+                                        JSONObject jo = jaFollow.optJSONObject(i);
                                         // The follower's uid is stored in Assit's email field.
                                         // Preselection below and submit both match on that field.
                                         item.setEmail(jo.optString("uid", ""));

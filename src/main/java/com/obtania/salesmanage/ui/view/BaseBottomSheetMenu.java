@@ -18,6 +18,7 @@ import com.obtania.salesmanage.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Bottom sheet whose rows come from items of type T. Subclasses supply the row layout and binding.
@@ -138,8 +139,8 @@ public abstract class BaseBottomSheetMenu<T> extends BottomSheetDialog {
         return this;
     }
 
-    public BaseBottomSheetMenu<T> setMenuItem(ArrayList<T> menuItems) {
-        mAdapter.setData(menuItems);
+    public BaseBottomSheetMenu<T> setMenuItem(List<T> menuItems) {
+        mAdapter.setData(menuItems == null ? null : new ArrayList<>(menuItems));
         mAdapter.notifyDataSetChanged();
         return this;
     }

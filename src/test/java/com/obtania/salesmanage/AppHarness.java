@@ -1,0 +1,108 @@
+package com.obtania.salesmanage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.obtania.salesmanage.logic.HelperVolley;
+import com.obtania.salesmanage.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Test support: the server stand-in as the app's HTTP proxy, waiting for the app's requests, the host's part. */
+public final class AppHarness {
+    private static int port;
+    private static final AtomicInteger pending = new AtomicInteger();
+
+    private AppHarness() {
+    }
+
+    /** Fresh server data, and a fresh request queue whose requests are counted until their delivery ends. */
+    public static void start() {
+        try {
+            if (port == 0) {
+                port = StubServer.start();
+                StubServer.useAsProxy(port);
+            } else {
+                StubServer.reset();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        HelperVolley.getInstance().getRequestQueue().stop();
+        HelperVolley.getInstance().init(RuntimeEnvironment.getApplication());
+        RequestQueue queue = HelperVolley.getInstance().getRequestQueue();
+        pending.set(0);
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+            else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+        });
+    }
+
+    /** Idles the main looper until no request of the app is in flight (10 s at most). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pending.get() <= 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pending.get() <= 0) return;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError(pending.get() + " requests still pending");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Creates the activity the app started last (the host's part), or null when it started none. */
+    public static Activity next() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a person sees: the activity's shown TextViews, then those of a showing dialog. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}

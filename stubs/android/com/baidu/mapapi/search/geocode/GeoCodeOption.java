@@ -1,0 +1,10 @@
+// Stand-in for Baidu Map SDK: an address to geocode.
+package com.baidu.mapapi.search.geocode;
+
+public class GeoCodeOption {
+    String city = "", address = "";
+
+    public GeoCodeOption city(String city) { this.city = city; return this; }
+
+    public GeoCodeOption address(String address) { this.address = address; return this; }
+}
