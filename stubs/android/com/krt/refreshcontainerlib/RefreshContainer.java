@@ -49,16 +49,18 @@ public class RefreshContainer extends FrameLayout {
         return this;
     }
 
-    /** Starts a refresh now. */
+    /** Starts a refresh: the header slides in, then the callback runs (on the next pass of the main loop). */
     public void execute() {
         refreshing = true;
         if (header instanceof IRefreshView) {
             ((IRefreshView) header).onRefreshing();
         }
-        post(() -> animateTo(header != null && refreshing ? header.getHeight() : 0));
-        if (callback != null) {
-            callback.onRefresh();
-        }
+        post(() -> {
+            animateTo(header != null && refreshing ? header.getHeight() : 0);
+            if (callback != null) {
+                callback.onRefresh();
+            }
+        });
     }
 
     /** Ends the running refresh or load-more. */

@@ -12,12 +12,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.obtania.salesmanage.logic.HelperVolley;
 import com.obtania.salesmanage.server.StubServer;
+import com.obtania.salesmanage.utils.HistoryDBHelper;
+import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,10 @@ public final class AppHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // the app's singletons outlive Robolectric's application of the previous test
+        reset(SharePreferencesUtil.class, "sInstance");
+        reset(HistoryDBHelper.class, "sInstance");
+        BaseActivity.sActivityStack.clear();
         HelperVolley.getInstance().getRequestQueue().stop();
         HelperVolley.getInstance().init(RuntimeEnvironment.getApplication());
         RequestQueue queue = HelperVolley.getInstance().getRequestQueue();
@@ -51,6 +58,16 @@ public final class AppHarness {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
             else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
         });
+    }
+
+    private static void reset(Class<?> c, String field) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Idles the main looper until no request of the app is in flight (10 s at most). */
