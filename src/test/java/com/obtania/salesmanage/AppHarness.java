@@ -3,15 +3,18 @@ package com.obtania.salesmanage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.obtania.salesmanage.logic.HelperVolley;
 import com.obtania.salesmanage.server.StubServer;
+import com.obtania.salesmanage.ui.activity.SplashActivity;
 import com.obtania.salesmanage.utils.HistoryDBHelper;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
@@ -86,6 +89,23 @@ public final class AppHarness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * From the launcher as a person goes: accepts the agreement, types the name and password on the login screen and
+     * logs in; returns the screen the app opened (the login screen when it stayed).
+     */
+    public static Activity login(String name, String password) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        settle();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        if (agreement != null && agreement.isShowing()) agreement.findViewById(R.id.positive).performClick();
+        Activity login = next();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        Activity next = next();
+        return next == null ? login : next;
     }
 
     /** Creates the activity the app started last (the host's part), or null when it started none. */

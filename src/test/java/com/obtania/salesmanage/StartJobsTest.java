@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,19 +83,9 @@ public class StartJobsTest {
         assertEquals("隐私政策", ((TextView) privacy.findViewById(R.id.title)).getText().toString());
     }
 
-    static Activity login(String name, String password) {
-        agreement().findViewById(R.id.positive).performClick();
-        LoginActivity login = (LoginActivity) AppHarness.next();
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        Activity next = AppHarness.next();
-        return next == null ? login : next;
-    }
-
     @Test
     public void salesLoginOpensTheWorkbenchFilledFromTheServer() {
-        Activity main = login("sales01", "123456");
+        Activity main = AppHarness.login("sales01", "123456");
         assertTrue(main instanceof MainActivityForSales);
         SharePreferencesUtil sp = SharePreferencesUtil.getInstance();
         assertEquals("101", sp.getUserId(false));
@@ -110,7 +99,7 @@ public class StartJobsTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStays() {
-        Activity screen = login("sales01", "wrong");
+        Activity screen = AppHarness.login("sales01", "wrong");
         assertTrue(screen instanceof LoginActivity);
         assertFalse(screen.isFinishing());
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
