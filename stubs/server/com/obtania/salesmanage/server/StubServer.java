@@ -53,6 +53,8 @@ public class StubServer {
 
     private StubServer(int port) throws IOException {
         AccountActions.register(this);
+        ManagerActions.register(this);
+        MemberActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }

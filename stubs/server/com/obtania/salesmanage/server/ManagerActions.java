@@ -1,0 +1,201 @@
+// Stand-in for the app's server: what the account manager's and director's main screen loads when it opens
+// (api.md §6, §9, §10): orders waiting for allotment, the managed customers, the plan calendar, the meetings.
+package com.obtania.salesmanage.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static com.obtania.salesmanage.server.Store.s;
+
+public class ManagerActions {
+    static void register(StubServer srv) {
+        srv.on("accountorder", false, ManagerActions::orders);
+        srv.on("accountcustomerlist", false, ManagerActions::customers);
+        srv.on("accountcplcount", false, ManagerActions::planCount);
+        srv.on("accountcplinfo", false, ManagerActions::planDay);
+        srv.on("accounttalkslist", false, ManagerActions::talks);
+    }
+
+    static boolean director(Call c) {
+        return "account_director".equals(s(c.user, "role"));
+    }
+
+    static List<JsonObject> managers(Call c) {
+        return c.store.where("users", u -> s(u, "role").startsWith("account"));
+    }
+
+    /** Orders not yet allotted to a manager (the director's job), newest first; the managers to pick from. */
+    static Object orders(Call c) {
+        String kw = c.p("search_keyword", "");
+        JsonArray list = new JsonArray();
+        List<JsonObject> open = c.store.where("orders", o -> s(o, "account_id").isEmpty());
+        open.sort((a, b) -> s(b, "create_time").compareTo(s(a, "create_time")));
+        for (JsonObject o : open) {
+            JsonObject cu = c.store.row("customers", "cid", s(o, "cid"));
+            if (!s(cu, "name").contains(kw)) continue;
+            JsonObject r = new JsonObject();
+            r.addProperty("order_id", s(o, "order_id"));
+            r.addProperty("name", s(cu, "name"));
+            r.addProperty("customer_type_name", s(o, "customer_type_name"));
+            r.addProperty("saler_name", s(c.store.user(s(cu, "uid")), "username"));
+            r.addProperty("cs_name", s(o, "cs_name"));
+            r.addProperty("cm_name", "");
+            r.addProperty("addr", s(cu, "addr"));
+            r.addProperty("gps_id", s(cu, "cid"));
+            r.addProperty("lat", s(cu, "lat"));
+            r.addProperty("lng", s(cu, "lng"));
+            r.addProperty("office_name", s(o, "office_name"));
+            r.addProperty("create_time", s(o, "create_time"));
+            list.add(r);
+        }
+        JsonArray ms = new JsonArray();
+        for (JsonObject u : managers(c)) {
+            JsonObject m = new JsonObject();
+            m.addProperty("uid", s(u, "uid"));
+            m.addProperty("name", s(u, "username"));
+            ms.add(m);
+        }
+        JsonObject d = new JsonObject();
+        d.add("customers_list", list);
+        d.add("account_list", ms);
+        return d;
+    }
+
+    /**
+     * Managed customers (a manager's own; the director's whole team, or one manager's by manager_email). Service
+     * visits of the last 90 days count against the term target; list_type 1 keeps those still under target.
+     */
+    static Object customers(Call c) {
+        String email = c.p("manager_email", ""), kw = c.p("search_keyword", "");
+        int target = Store.n(c.store.settings(), "service_term_target");
+        JsonArray list = new JsonArray();
+        for (JsonObject cu : c.store.where("customers", o -> !s(o, "managerid").isEmpty())) {
+            JsonObject m = c.store.user(s(cu, "managerid"));
+            boolean mine = c.uid().equals(s(m, "uid"));
+            if (!mine && !director(c) || !email.isEmpty() && !email.equals(s(m, "email")) || !s(cu, "name").contains(kw)) continue;
+            String cid = s(cu, "cid"), last = "";
+            int done = 0;
+            for (JsonObject v : c.store.where("service_visits", "ta_cid", cid)) {
+                int age = Store.daysSince(s(v, "visit_time"));
+                if (age >= 0 && age <= 90) done++;
+                if (s(v, "visit_time").compareTo(last) > 0) last = s(v, "visit_time");
+            }
+            if (c.i("list_type", 2) == 1 && done >= target) continue;
+            JsonObject r = new JsonObject();
+            r.addProperty("crm_cid", cid);
+            r.addProperty("ta_cid", cid);
+            r.addProperty("name", s(cu, "name"));
+            r.addProperty("addr", s(cu, "addr"));
+            r.addProperty("lat", s(cu, "lat"));
+            r.addProperty("lng", s(cu, "lng"));
+            r.addProperty("contactname", s(cu, "contactname"));
+            r.addProperty("mobile", s(cu, "mobile"));
+            r.addProperty("tel", s(cu, "tel"));
+            r.addProperty("domain", s(cu, "domain"));
+            r.addProperty("agency_name", s(cu, "agency_name"));
+            r.addProperty("managerid_name", s(m, "username"));
+            r.addProperty("mine", mine ? 1 : 0);
+            r.addProperty("latest_time", s(cu, "latest_time"));
+            r.addProperty("last_time", last.isEmpty() ? "" : last.substring(0, 10));
+            r.addProperty("onlinetime", s(cu, "addtime"));
+            r.addProperty("term_target", target);
+            r.addProperty("term_actual", done);
+            r.addProperty("qualified_num", Integer.signum(done - target));
+            for (String k : new String[]{"can_add_clock", "can_add_plan", "can_add_record"}) r.addProperty(k, mine ? 1 : 0);
+            list.add(r);
+        }
+        JsonArray names = new JsonArray();
+        for (JsonObject u : managers(c)) {
+            JsonObject m = new JsonObject();
+            m.addProperty("name", s(u, "username"));
+            m.addProperty("email", s(u, "email"));
+            names.add(m);
+        }
+        JsonObject d = new JsonObject();
+        d.add("customers_list", list);
+        d.add("account_list", names);
+        d.add("account_email_list", names);
+        return d;
+    }
+
+    static List<JsonObject> myPlans(Call c) {
+        return c.store.where("manager_plans", "uid", c.uid());
+    }
+
+    /** Number of the caller's plans per day between begin_time and end_time. */
+    static Object planCount(Call c) {
+        String from = c.p("begin_time", ""), to = c.p("end_time", "") + "~";
+        Map<String, Integer> days = new TreeMap<>();
+        for (JsonObject p : myPlans(c)) {
+            String day = s(p, "plan_time").substring(0, 10);
+            if (day.compareTo(from) >= 0 && day.compareTo(to) <= 0) days.merge(day, 1, Integer::sum);
+        }
+        JsonArray a = new JsonArray();
+        days.forEach((day, n) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("log_time", day);
+            o.addProperty("num", String.valueOf(n));
+            a.add(o);
+        });
+        JsonObject d = new JsonObject();
+        d.add("cpl_count", a);
+        return d;
+    }
+
+    /** The caller's plans of one day, split at noon, with the customer's name. */
+    static Object planDay(Call c) {
+        JsonArray am = new JsonArray(), pm = new JsonArray();
+        for (JsonObject p : myPlans(c)) {
+            String t = s(p, "plan_time");
+            if (!t.startsWith(c.p("time", "-"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("id", s(p, "id"));
+            o.addProperty("name", s(c.store.row("customers", "cid", s(p, "ta_cid")), "name"));
+            (t.length() > 12 && t.substring(11, 13).compareTo("12") < 0 ? am : pm).add(o);
+        }
+        JsonObject d = new JsonObject();
+        d.add("am_list", am);
+        d.add("pm_list", pm);
+        return d;
+    }
+
+    static JsonArray kv(String... pairs) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < pairs.length; i += 2) {
+            JsonObject o = new JsonObject();
+            o.addProperty("key", pairs[i]);
+            o.addProperty("name", pairs[i + 1]);
+            a.add(o);
+        }
+        return a;
+    }
+
+    /** Meetings filtered by time_key / status (-999 any); count = the managed customers not yet signed up. */
+    static Object talks(Call c) {
+        String manager = c.p("manager", "");
+        JsonArray list = new JsonArray();
+        for (JsonObject m : MemberActions.meetings(c, c.p("number", ""))) {
+            int count = 0;
+            for (JsonObject cu : c.store.where("customers", o -> !s(o, "managerid").isEmpty())) {
+                String mid = s(cu, "managerid");
+                boolean mine = manager.isEmpty() ? director(c) || c.uid().equals(mid) : manager.equals(mid);
+                JsonObject su = MemberActions.signup(m, s(cu, "cid"));
+                if (mine && (su == null || Store.n(su, "status") == 0)) count++;
+            }
+            JsonObject t = MemberActions.talk(m);
+            t.addProperty("count", String.valueOf(count));
+            t.addProperty("service_name", s(m, "service_name"));
+            list.add(t);
+        }
+        JsonArray ms = new JsonArray();
+        for (JsonObject u : managers(c)) ms.addAll(kv(s(u, "uid"), s(u, "username")));
+        JsonObject d = MemberActions.filters();
+        d.add("manager_list", ms);
+        d.add("talks_list", MemberActions.page(c, list));
+        return d;
+    }
+}
