@@ -1,37 +1,46 @@
 package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtania.salesmanage.ui.activity.ActivityNoticesDetails;
+import com.obtania.salesmanage.ui.activity.Intentioner_dedialsActivity;
+import com.obtania.salesmanage.ui.activity.LoginActivity;
 import com.obtania.salesmanage.ui.activity.MainActivityForCusManager;
 import com.obtania.salesmanage.ui.activity.MainActivityForMemCusManager;
+import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
+import com.obtania.salesmanage.ui.receiver.HuaweiReciveActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The account manager's, the director's and the member manager's main screens as they open. */
+/** The manager and member-manager main screens as they open, and a JPush notification opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerJobsTest {
     @Before
     public void setUp() {
-        System.setProperty("stubserver.log", "true");
         AppHarness.start();
     }
 
-    /** Texts shown under a view. */
+    /** Texts shown under a view, joined by '|'. */
     static String texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);
@@ -44,14 +53,101 @@ public class ManagerJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    static View page(Activity main, int i) {
+        ViewPager vp = main.findViewById(R.id.viewpager);
+        assertEquals(4, vp.getAdapter().getCount());
+        return vp.getChildAt(i);
+    }
+
+    /** Rows of the first pull-to-refresh list (the given id) under a view. */
+    static int rows(View v, int id) {
+        ListView l = ((PullToRefreshListView) v.findViewById(id)).getRefreshableView();
+        return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+    }
+
     @Test
-    public void probe() {
-        for (String u : new String[]{"account01", "director01", "member01"}) {
-            AppHarness.start();
-            Activity main = AppHarness.login(u, "123456");
-            System.err.println("SCREEN " + u + " " + main.getClass().getSimpleName());
-            ViewPager vp = main.findViewById(R.id.viewpager);
-            for (int i = 0; i < vp.getChildCount(); i++) System.err.println("PAGE " + i + " " + texts(vp.getChildAt(i)).replace("\n", "\\n"));
-        }
+    public void accountManagerOpensOnCustomersToVisitWithoutTheAllotTab() {
+        Activity main = AppHarness.login("account01", "123456");
+        assertTrue(main instanceof MainActivityForCusManager);
+        View clients = page(main, 0);
+        assertEquals(View.GONE, clients.findViewById(R.id.distribution).getVisibility());
+        assertTrue(clients.findViewById(R.id.visit).isSelected());
+        // 1001 and 1003 are under the service target; 1007 has its two visits
+        assertEquals(2, rows(clients, R.id.my_list));
+        assertTrue(texts(clients).contains("杭州明达纺织有限公司|未达标"));
+        View plan = page(main, 1);
+        assertEquals("杭州明达纺织有限公司", texts(plan.findViewById(R.id.plan_am_layout)));
+        assertEquals("浙江华美服饰有限公司", texts(plan.findViewById(R.id.plan_pm_layout)));
+        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|" ));
+        assertTrue(texts(page(main, 2)).contains("共有2家客户可报名"));
+    }
+
+    @Test
+    public void directorOpensOnTheOrdersToAllot() {
+        Activity main = AppHarness.login("director01", "123456");
+        assertTrue(main instanceof MainActivityForCusManager);
+        View clients = page(main, 0);
+        assertEquals(View.VISIBLE, clients.findViewById(R.id.distribution).getVisibility());
+        assertTrue(clients.findViewById(R.id.distribution).isSelected());
+        assertEquals(2, rows(clients, R.id.my_list));
+        assertTrue(texts(clients).contains("杭州博远照明电器有限公司|杭州办事处|新签会员|王小明"));
+        assertTrue(texts(page(main, 2)).contains("共有3家客户可报名"));
+    }
+
+    @Test
+    public void memberManagerOpensOnMyMemberCustomers() {
+        Activity main = AppHarness.login("member01", "123456");
+        assertTrue(main instanceof MainActivityForMemCusManager);
+        View customers = page(main, 0);
+        assertEquals(2, rows(customers, R.id.my_list));
+        assertTrue(texts(customers).contains("浙江华美服饰有限公司"));
+        View clock = page(main, 1);
+        assertEquals(2, rows(clock, R.id.pulllist));
+        assertTrue(texts(clock).contains("浙江华美服饰有限公司"));
+        assertTrue(texts(clock).contains("【打卡2】"));
+        assertTrue(texts(page(main, 2)).contains("浙江华美服饰有限公司(未报名)"));
+    }
+
+    /** JPush's notification-opened broadcast with the extras JpushReciver reads; returns the screen it leads to. */
+    static Activity openPush(String extras) {
+        Intent push = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").addCategory("com.obtania.salesmanage")
+                .setPackage("com.obtania.salesmanage").putExtra("cn.jpush.android.EXTRA", extras);
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        Activity trampoline = AppHarness.next();
+        if (trampoline == null) return null;
+        assertTrue(trampoline instanceof HuaweiReciveActivity);
+        assertTrue(trampoline.isFinishing());
+        return AppHarness.next();
+    }
+
+    @Test
+    public void openedPushGoesWhereItsMsgidSays() {
+        AppHarness.login("account01", "123456");
+        Activity notice = openPush("{\"msgid\":\"6001\"}");
+        assertTrue(notice instanceof ActivityNoticesDetails);
+        assertEquals("6001", notice.getIntent().getStringExtra("id"));
+        assertTrue(openPush("{\"msgid\":\"-8\"}") instanceof QiaTanHuiActivity);
+        Activity meetings = openPush("{\"msgid\":\"-9\"}");
+        assertTrue(meetings instanceof MainActivityForCusManager);
+        assertEquals(2, ((ViewPager) meetings.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(meetings.findViewById(R.id.main_switch_meet_layout).isSelected());
+        Activity customer = openPush("{\"msgid\":\"-10\",\"salecid\":\"1001\"}");
+        assertTrue(customer instanceof Intentioner_dedialsActivity);
+        assertEquals("1001", customer.getIntent().getStringExtra("cid"));
+        assertNull("no msgid, nothing opens", openPush("{\"salecid\":\"1001\"}"));
+    }
+
+    @Test
+    public void pushBeforeLoginOpensLoginThenTheCustomer() {
+        Activity login = openPush("{\"msgid\":\"-10\",\"salecid\":\"1003\"}");
+        assertTrue(login instanceof LoginActivity);
+        ((TextView) login.findViewById(R.id.username)).setText("account01");
+        ((TextView) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Activity customer = AppHarness.next();
+        assertTrue(customer instanceof Intentioner_dedialsActivity);
+        assertEquals("1003", customer.getIntent().getStringExtra("cid"));
+        assertEquals(MainActivityForCusManager.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

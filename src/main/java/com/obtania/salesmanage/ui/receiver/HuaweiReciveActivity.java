@@ -96,6 +96,7 @@ public class HuaweiReciveActivity extends BaseActivity {
 		} else {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.putExtra("id", msgid);
+			intent.putExtra("cid", salecid);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
@@ -206,6 +207,7 @@ public class HuaweiReciveActivity extends BaseActivity {
 		Intent intent = new Intent(HuaweiReciveActivity.this,
 				LoginActivity.class);
 		intent.putExtra("id", msgid);
+		intent.putExtra("cid", salecid);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
