@@ -49,8 +49,12 @@ public class RefreshContainer extends FrameLayout {
         return this;
     }
 
-    /** Starts a refresh: the header slides in, then the callback runs (on the next pass of the main loop). */
+    /** Ends the chain of settings (they apply as set); the screens load their first data themselves. */
     public void execute() {
+    }
+
+    /** Starts a refresh: the header slides in, then the callback runs (on the next pass of the main loop). */
+    private void refresh() {
         refreshing = true;
         if (header instanceof IRefreshView) {
             ((IRefreshView) header).onRefreshing();
@@ -133,7 +137,7 @@ public class RefreshContainer extends FrameLayout {
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && dragging) {
             dragging = false;
             if (offset >= header.getHeight()) {
-                execute();
+                refresh();
             } else {
                 animateTo(0);
             }
