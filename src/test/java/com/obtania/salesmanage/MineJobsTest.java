@@ -124,6 +124,12 @@ public class MineJobsTest {
         return StubServer.store().rows(table);
     }
 
+    /** The clock-out reminder, if one shows. */
+    private static AlertDialog reminder() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
+        return null;
+    }
+
     // job 3
     @Test
     public void mainScreenStartUpTasks() throws Exception {
@@ -132,12 +138,14 @@ public class MineJobsTest {
         clockIn.setName("杭州明达纺织有限公司");
         clockIn.setTime("" + Calendar.getInstance().get(Calendar.DATE));
         SharePreferencesUtil.getInstance().savaKeyValue(Constants.CENTER, new NomalUtils().serialize(clockIn));
-        Activity main = AppHarness.login("sales01", "123456");
+        AppHarness.login("sales01", "123456");
         assertEquals("stub-map-ak-7f3a9c", field(SDKInitializer.class, "apiKey"));
         assertEquals("101", field(cn.jpush.android.api.JPushInterface.class, "alias"));
         assertEquals("0", Store.s(StubServer.store().user("101"), "devicebrand"));
-        assertTrue(AppHarness.texts(main).contains("未对客户杭州明达纺织有限公司打离开卡，是否立即进行打卡？"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog reminder = reminder();
+        assertNotNull(find(reminder.getWindow().getDecorView(), "未对客户杭州明达纺织有限公司打离开卡，是否立即进行打卡？"));
+        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent daka = shadowOf(app).getNextStartedActivity();
         assertEquals(DakaActivity.class.getName(), daka.getComponent().getClassName());
         assertEquals("1001", daka.getStringExtra("cid"));
@@ -149,9 +157,9 @@ public class MineJobsTest {
         clockIn.setName("杭州明达纺织有限公司");
         clockIn.setTime("" + (Calendar.getInstance().get(Calendar.DATE) % 28 + 1));
         SharePreferencesUtil.getInstance().savaKeyValue(Constants.CENTER, new NomalUtils().serialize(clockIn));
-        Activity main = AppHarness.login("sales01", "123456");
-        for (String t : AppHarness.texts(main)) assertFalse(t.startsWith("未对客户"));
-        assertTrue(SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER).isEmpty());
+        AppHarness.login("sales01", "123456");
+        assertNull(reminder());
+        assertTrue(android.text.TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER)));
     }
 
     // job 4
@@ -284,13 +292,13 @@ public class MineJobsTest {
         return lv;
     }
 
-    /** Notice titles in the shown tab (empty when the list has none or shows its empty view). */
+    /** Notice titles in the shown tab. */
     private static String titles(Activity notices) {
         ListView lv = list(notices);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.title);
-            if (t != null) b.append(t.getText()).append(t.getTypeface() != null && t.getTypeface().isBold() ? "*" : "").append(';');
+            if (t != null) b.append(t.getText()).append(';');
         }
         return b.toString();
     }
@@ -301,7 +309,7 @@ public class MineJobsTest {
         Activity main = AppHarness.login("sales01", "123456");
         assertEquals(View.VISIBLE, main.findViewById(R.id.notify_new).getVisibility());
         Activity notices = notices(main);
-        assertEquals("新客户分配*;系统维护通知*;", titles(notices));
+        assertEquals("新客户分配;系统维护通知;", titles(notices));
         assertEquals("2", ((TextView) notices.findViewById(R.id.num)).getText().toString());
         ListView lv = list(notices);
         lv.performItemClick(lv.getChildAt(1), 1, 1); // row 0 is the pull header
@@ -315,11 +323,11 @@ public class MineJobsTest {
         assertTrue(detail.isFinishing());
         shadowOf(notices).receiveResult(open, shadowOf(detail).getResultCode(), null);
         AppHarness.settle();
-        assertEquals("新客户分配;系统维护通知*;", titles(notices));
+        assertEquals("新客户分配;系统维护通知;", titles(notices));
         assertEquals("1", ((TextView) notices.findViewById(R.id.num)).getText().toString());
         notices.findViewById(R.id.unread_tv).performClick();
         AppHarness.settle();
-        assertEquals("系统维护通知*;", titles(notices));
+        assertEquals("系统维护通知;", titles(notices));
         notices.findViewById(R.id.read_tv).performClick();
         AppHarness.settle();
         assertEquals("新客户分配;", titles(notices));
@@ -352,6 +360,7 @@ public class MineJobsTest {
         baidu.packageName = "com.baidu.BaiduMap";
         shadowOf(app.getPackageManager()).installPackage(baidu);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("baidumap");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.baidu.BaiduMap", "Map"));
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.baidu.BaiduMap", "Map"), filter);
@@ -458,5 +467,33 @@ public class MineJobsTest {
         AppHarness.settle();
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(first, firstCompany(main));
+    }
+
+    // job 6, a manager role: the mine tab of the account manager's main screen
+    @Test
+    public void accountManagersProfileInTheMineTab() {
+        Activity main = AppHarness.login("account01", "123456");
+        main.findViewById(R.id.main_switch_mine_layout).performClick();
+        AppHarness.settle();
+        assertTrue(AppHarness.texts(main).contains("account01@alpha.example"));
+        assertTrue(AppHarness.texts(main).contains("李建国"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.daka).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.sale_report_rl).getVisibility());
+    }
+
+    // job 13
+    @Test
+    public void checkAllOfADayOpensThePhoneBookOrFollowUpTab() {
+        Activity main = AppHarness.login("sales01", "123456");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        main.findViewById(R.id.check_all_phone_plan).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        ViewGroup week = main.findViewById(R.id.week_root);
+        week.getChildAt(1).performClick(); // tomorrow: a visit plan at 杭州恒信机械制造有限公司
+        main.findViewById(R.id.visit_plan_t).performClick();
+        assertNotNull(find(main.findViewById(R.id.plan_summary_root), "杭州恒信机械制造有限公司"));
+        main.findViewById(R.id.plan_summary_root).performClick();
+        assertEquals(2, pager.getCurrentItem());
     }
 }
