@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,6 +51,7 @@ import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.NomalUtils;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +75,12 @@ public class MineJobsTest {
     @Before
     public void setUp() {
         AppHarness.start();
+    }
+
+    /** No reply of this test may reach the next one. */
+    @After
+    public void tearDown() {
+        AppHarness.settle();
     }
 
     /** Logs in as sales01 and opens the account page from the workbench avatar. */
