@@ -502,4 +502,26 @@ public class MineJobsTest {
         main.findViewById(R.id.plan_summary_root).performClick();
         assertEquals(2, pager.getCurrentItem());
     }
+
+    @Test
+    public void theWorkbenchBadgeIsFetchedOncePerMinuteUnlessBackFromNotices() {
+        for (JsonObject n : rows("notices")) n.getAsJsonArray("read_uids").add("101");
+        Activity main = AppHarness.login("sales01", "123456");
+        View badge = main.findViewById(R.id.notify_new);
+        assertEquals(View.GONE, badge.getVisibility());
+        JsonObject notice = new JsonObject(); // a new notice for everyone reaches the server
+        notice.add("uids", new com.google.gson.JsonArray());
+        notice.add("read_uids", new com.google.gson.JsonArray());
+        notice.addProperty("title", "季度目标");
+        StubServer.store().insert("notices", "id", notice);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        AppHarness.settle();
+        assertEquals(View.GONE, badge.getVisibility());
+        main.findViewById(R.id.notify).performClick();
+        shadowOf(main).receiveResult(shadowOf(app).getNextStartedActivity(), 1, null);
+        AppHarness.settle();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
 }
