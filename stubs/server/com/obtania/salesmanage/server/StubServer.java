@@ -55,6 +55,7 @@ public class StubServer {
         AccountActions.register(this);
         ManagerActions.register(this);
         MemberActions.register(this);
+        MineActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
