@@ -173,8 +173,8 @@ public class AddContactrecordActivity extends BaseActivity {
         initDatePicker();
         initListener();
         initContactDetailView();
-        // Only this path loads the status tree through initData1. Without showCall the first-level
-        // container stays empty and submit always stops at the status check.
+        // With showCall the status tree loads at once; without it, initData first finds the
+        // contact (cp_id) from the customer's contacts and then loads it.
         if(needShowCall){
             String contacter = getIntent().getStringExtra("contacter");//姓名
             // These locals shadow fields of the same name, but they read the same extras as
@@ -196,6 +196,8 @@ public class AddContactrecordActivity extends BaseActivity {
                 startActivity(intent);
             }
             initData1(cp_id, cpb_id);
+        } else {
+            initData();
         }
     }
 
@@ -338,6 +340,7 @@ public class AddContactrecordActivity extends BaseActivity {
         submitButton = findViewById(R.id.bt);
         customer_ll = findViewById(R.id.customer_ll);
         customer_name = findViewById(R.id.customer_name);
+        customer_ll.setOnClickListener(v -> startActivityForResult(new Intent(this, ChooseContactBySingleActivity.class).putExtra("contactList", (Serializable) contactList), NEW_CHOOSE_CONTACT_REQUEST_CODE));
         phone = findViewById(R.id.phone);
 
         give_up_switch = findViewById(R.id.give_up_switch);
@@ -1002,6 +1005,7 @@ public class AddContactrecordActivity extends BaseActivity {
                     }else {
                         customer_name.setText(contactName);
                     }
+                    if (!TextUtils.isEmpty(cp_id)) initData1(cp_id, cpb_id);
                 } else {
                     showToast(response.getString("message"));
                 }
@@ -1112,7 +1116,7 @@ public class AddContactrecordActivity extends BaseActivity {
     }
 
     /**
-     * Only a successful result from the contact chooser replaces cp_id. A missing name shows as
+     * Only a successful result from the contact chooser replaces cp_id, and loads the form for it. A missing name shows as
      * empty text.
      */
     @Override
@@ -1121,6 +1125,7 @@ public class AddContactrecordActivity extends BaseActivity {
             cp_id = data.getStringExtra("cp_id");
             String contactName = data.getStringExtra("contactName");
             customer_name.setText(TextUtils.isEmpty(contactName) ? "" : contactName);
+            initData1(cp_id, cpb_id);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

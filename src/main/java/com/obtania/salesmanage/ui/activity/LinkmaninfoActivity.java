@@ -109,6 +109,7 @@ public class LinkmaninfoActivity extends BaseActivity
 		// Asked on open so the permission is usually granted before the first call; each call
 		// click asks again.
 		toPermission();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/**
