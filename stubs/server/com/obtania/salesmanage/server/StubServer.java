@@ -56,6 +56,7 @@ public class StubServer {
         ManagerActions.register(this);
         MemberActions.register(this);
         MineActions.register(this);
+        ContactActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
