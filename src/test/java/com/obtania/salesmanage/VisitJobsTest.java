@@ -1,0 +1,89 @@
+package com.obtania.salesmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Visits, visit plans and clock-in (jobs 27-33), from the login on. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitJobsTest {
+    @Before
+    public void setUp() {
+        AppHarness.start();
+    }
+
+    /** The picker's result handed back to the screen that asked for it, as the host does. */
+    static void back(Activity from, Activity picker) {
+        ShadowActivity p = shadowOf(picker);
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(picker.getIntent(), p.getResultCode(), p.getResultIntent());
+        AppHarness.settle();
+    }
+
+    static <T extends Fragment> T child(Fragment parent, Class<T> c) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (c.isInstance(f) && !f.isHidden()) return c.cast(f);
+        return null;
+    }
+
+    static FollowUpFragment followUps(FragmentActivity main) {
+        main.findViewById(R.id.main_switch_followup_layout).performClick();
+        AppHarness.settle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof FollowUpFragment) return (FollowUpFragment) f;
+        throw new AssertionError("no follow-up tab");
+    }
+
+    static ListView list(Fragment f) {
+        return ((PullToRefreshListView) f.getView().findViewById(R.id.my_list)).getRefreshableView();
+    }
+
+    /** Row i (0-based, after the list's header) bound as the list shows it. */
+    static View row(ListView l, int i) {
+        return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
+    }
+
+    static List<String> names(ListView l) {
+        List<String> out = new ArrayList<>();
+        Adapter a = l.getAdapter();
+        for (int i = l.getHeaderViewsCount(); i < a.getCount() - l.getFooterViewsCount(); i++) {
+            out.add(((TextView) a.getView(i, null, l).findViewById(R.id.name)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void followUpsListMyVisitsAndFilterThemByStatus() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        FollowUpFragment fu = followUps(main);
+        Fragment visits = child(fu, com.obtania.salesmanage.ui.fragment.MyVisitFragment.class);
+        assertNotNull(visits);
+        assertEquals(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+        fu.getView().findViewById(R.id.search_by_check_status_ll).performClick();
+        Activity picker = AppHarness.next();
+        ListView choices = picker.findViewById(R.id.list);
+        shadowOf(choices).performItemClick(2);
+        back(main, picker);
+        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+    }
+}
