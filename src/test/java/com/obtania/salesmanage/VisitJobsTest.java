@@ -2,10 +2,14 @@ package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -15,13 +19,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.google.gson.JsonObject;
+import com.obtania.salesmanage.server.Store;
+import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
+import com.obtania.salesmanage.ui.fragment.MyVisitFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +85,7 @@ public class VisitJobsTest {
     public void followUpsListMyVisitsAndFilterThemByStatus() {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         FollowUpFragment fu = followUps(main);
-        Fragment visits = child(fu, com.obtania.salesmanage.ui.fragment.MyVisitFragment.class);
+        Fragment visits = child(fu, MyVisitFragment.class);
         assertNotNull(visits);
         assertEquals(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
         fu.getView().findViewById(R.id.search_by_check_status_ll).performClick();
@@ -85,5 +94,38 @@ public class VisitJobsTest {
         shadowOf(choices).performItemClick(2);
         back(main, picker);
         assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+    }
+
+    @Test
+    public void aVisitIsViewedEditedAndDeletedAndItsJointWorkWritten() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        Fragment visits = child(followUps(main), MyVisitFragment.class);
+        ListView l = list(visits);
+        shadowOf(l).performItemClick(l.getHeaderViewsCount() + 2);
+        Activity detail = AppHarness.next();
+        assertEquals("上门介绍产品", ((TextView) detail.findViewById(R.id.mark_tv)).getText().toString());
+
+        row(l, 2).findViewById(R.id.update_visit_ll).performClick();
+        Activity edit = AppHarness.next();
+        ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
+        edit.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertTrue(edit.isFinishing());
+        JsonObject v = StubServer.store().row("visits", "id", "8001");
+        assertEquals("二次上门，确认样品需求", Store.s(v, "remark"));
+        assertEquals("[\"/upload/seed/8001.png\"]", v.get("visit_img").toString());
+
+        row(l, 1).findViewById(R.id.edit_visit_friend_ll).performClick();
+        Activity joint = AppHarness.next();
+        ((EditText) joint.findViewById(R.id.friend_edt)).setText("协助介绍物流方案");
+        joint.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertEquals("协助介绍物流方案", Store.s(StubServer.store().row("visits", "id", "8003"), "joint_work_remark"));
+
+        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle();
+        assertNull(StubServer.store().row("visits", "id", "8002"));
+        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(l));
     }
 }
