@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -23,24 +28,33 @@ import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
+import com.obtania.salesmanage.ui.activity.DakaActivity;
+import com.obtania.salesmanage.ui.fragment.MyVisitApplyFragment;
 import com.obtania.salesmanage.ui.fragment.MyVisitFragment;
+import com.obtania.salesmanage.utils.Constants;
+import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Visits, visit plans and clock-in (jobs 27-33), from the login on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class VisitJobsTest {
     @Before
     public void setUp() {
         AppHarness.start();
+        HostGeocoder.reset();
     }
 
     /** The picker's result handed back to the screen that asked for it, as the host does. */
@@ -127,5 +141,89 @@ public class VisitJobsTest {
         AppHarness.settle();
         assertNull(StubServer.store().row("visits", "id", "8002"));
         assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(l));
+    }
+
+    static ListView plans(FragmentActivity main) {
+        FollowUpFragment fu = followUps(main);
+        fu.getView().findViewById(R.id.visit_apply_layout).performClick();
+        AppHarness.settle();
+        return list(child(fu, MyVisitApplyFragment.class));
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle();
+    }
+
+    @Test
+    public void aColleaguesPlanIsClaimedReleasedAndHisApplicationApproved() {
+        ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
+        assertEquals(List.of("宁波立信汽配有限公司", "杭州联创电子科技有限公司", "宁波海天塑料制品有限公司", "杭州恒信机械制造有限公司"), names(l));
+        assertEquals("领取", text(row(l, 2), R.id.get));
+        row(l, 2).findViewById(R.id.get).performClick();
+        AppHarness.settle();
+        assertEquals("101", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
+        assertEquals("取消领取", text(row(l, 2), R.id.get));
+        assertEquals("王小明", text(row(l, 2), R.id.together));
+        row(l, 2).findViewById(R.id.get).performClick();
+        AppHarness.settle();
+        assertEquals("", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
+        assertEquals("领取", text(row(l, 2), R.id.get));
+
+        assertEquals(View.GONE, row(l, 3).findViewById(R.id.delete_visit_ll).getVisibility());
+        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
+        confirm();
+        assertEquals("已通过该申请", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Store.n(StubServer.store().row("visit_applies", "id", "9004"), "apply_status"));
+        assertEquals(View.GONE, row(l, 0).findViewById(R.id.delete_visit_ll).getVisibility());
+    }
+
+    /** The device is at lat/lng, reported by the host's location service (GPS) with this address. */
+    static void deviceAt(double lat, double lng, String addr) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HostGeocoder.place(lat, lng, addr);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(15);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void clockingInAtAPlannedVisitStoresTheHostsPositionAndCountsTheDay() {
+        deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
+        ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
+        row(l, 1).findViewById(R.id.clock_in).performClick();
+        Activity daka = AppHarness.next();
+        assertTrue(daka instanceof DakaActivity);
+        assertEquals("杭州联创电子科技有限公司", text(daka.getWindow().getDecorView(), R.id.name));
+        assertEquals("杭州市滨江区滨安路1180号", text(daka.getWindow().getDecorView(), R.id.location));
+        assertEquals("今日你已对该公司打卡0次", text(daka.getWindow().getDecorView(), R.id.tips));
+        daka.findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+        List<JsonObject> punches = StubServer.store().where("punches", "cid", "1004");
+        assertEquals(1, punches.size());
+        assertEquals("杭州市滨江区滨安路1180号", Store.s(punches.get(0), "addr"));
+        assertEquals("30.2012", Store.s(punches.get(0), "lat"));
+        assertEquals("今日你已对该公司打卡1次", text(daka.getWindow().getDecorView(), R.id.tips));
+        assertEquals(1002, shadowOf(daka).getResultCode());
+        String center = SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER);
+        assertTrue("the first punch of the day is kept for the leave reminder", center.length() > 0);
+
+        daka.findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+        assertEquals("今日你已对该公司打卡2次", text(daka.getWindow().getDecorView(), R.id.tips));
+        assertNull("the second punch ends it", SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER));
     }
 }

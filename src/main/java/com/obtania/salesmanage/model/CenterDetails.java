@@ -11,7 +11,8 @@ public class CenterDetails implements Serializable {
     private double lng;
     // day of month of the clock-in
     private String time;
-    private boolean bool;
+    // true until the leave reminder is answered
+    private boolean bool = true;
 
     public String getCid() { return cid; }
     public void setCid(String cid) { this.cid = cid; }
