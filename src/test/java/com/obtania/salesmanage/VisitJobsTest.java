@@ -87,10 +87,14 @@ public class VisitJobsTest {
     }
 
     static List<String> names(ListView l) {
+        return column(l, R.id.name);
+    }
+
+    static List<String> column(ListView l, int id) {
         List<String> out = new ArrayList<>();
         Adapter a = l.getAdapter();
         for (int i = l.getHeaderViewsCount(); i < a.getCount() - l.getFooterViewsCount(); i++) {
-            out.add(((TextView) a.getView(i, null, l).findViewById(R.id.name)).getText().toString());
+            out.add(((TextView) a.getView(i, null, l).findViewById(id)).getText().toString());
         }
         return out;
     }
@@ -225,5 +229,30 @@ public class VisitJobsTest {
         AppHarness.settle();
         assertEquals("今日你已对该公司打卡2次", text(daka.getWindow().getDecorView(), R.id.tips));
         assertNull("the second punch ends it", SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER));
+    }
+
+    @Test
+    public void anAccountManagerSeesHisClockInsByDateAndSearchesThem() {
+        Activity main = AppHarness.login("account01", "123456");
+        main.findViewById(R.id.main_switch_mine_layout).performClick();
+        AppHarness.settle();
+        main.findViewById(R.id.daka).performClick();
+        Activity mine = AppHarness.next();
+        ListView l = ((PullToRefreshListView) mine.findViewById(R.id.pulllist)).getRefreshableView();
+        assertEquals(List.of("浙江华美服饰有限公司", "杭州明达纺织有限公司"), column(l, R.id.customer));
+        mine.findViewById(R.id.search_by_time_ll).performClick();
+        Activity picker = AppHarness.next();
+        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(2);
+        back(mine, picker);
+        assertEquals("最近7天", text(mine.getWindow().getDecorView(), R.id.search_by_time_tv));
+        assertEquals(List.of("浙江华美服饰有限公司"), column(l, R.id.customer));
+
+        mine.findViewById(R.id.right_icon).performClick();
+        Activity search = AppHarness.next();
+        ((EditText) search.findViewById(R.id.edit)).setText("明达");
+        search.findViewById(R.id.sou).performClick();
+        AppHarness.settle();
+        ListView found = ((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView();
+        assertEquals(List.of("杭州明达纺织有限公司"), column(found, R.id.customer));
     }
 }
