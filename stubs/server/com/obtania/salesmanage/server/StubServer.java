@@ -57,6 +57,7 @@ public class StubServer {
         MemberActions.register(this);
         MineActions.register(this);
         ContactActions.register(this);
+        VisitActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
