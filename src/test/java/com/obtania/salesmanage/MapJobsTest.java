@@ -1,6 +1,8 @@
 package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +13,44 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.google.gson.JsonObject;
+import com.obtania.salesmanage.server.StubServer;
+import com.obtania.salesmanage.ui.activity.EditLogisticsInfoActivity;
 import com.obtania.salesmanage.ui.activity.NearByActivity;
+import com.obtania.salesmanage.ui.activity.NeedpalceActivity;
+import com.obtania.salesmanage.ui.activity.PhotoDialogActivity;
+import com.obtania.salesmanage.ui.activity.SearchAddressActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,10 +111,14 @@ public class MapJobsTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    static NearByActivity salesMap() {
-        Activity main = AppHarness.login("sales01", "123456");
-        main.findViewById(R.id.enter_map).performClick();
+    static NearByActivity openMap(String user, int entry) {
+        Activity main = AppHarness.login(user, "123456");
+        main.findViewById(entry).performClick();
         return (NearByActivity) AppHarness.next();
+    }
+
+    static NearByActivity salesMap() {
+        return openMap("sales01", R.id.enter_map);
     }
 
     static String text(Activity a, int id) {
@@ -100,11 +129,17 @@ public class MapJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Lays a list out as the screen would show it in full. */
+    static ViewGroup laidOut(Activity a, int id) {
+        ViewGroup list = a.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
     /** Names and infos of the sheet's rows as shown. */
     static List<String> rows(Activity map) {
-        RecyclerView list = map.findViewById(R.id.search_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 20000);
+        ViewGroup list = laidOut(map, R.id.search_list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -113,19 +148,236 @@ public class MapJobsTest {
         return out;
     }
 
+    /** Taps the shown view whose text is t inside root. */
+    static void tap(View root, String t) {
+        View v = find(root, t);
+        assertNotNull(t, v);
+        v.performClick();
+        AppHarness.settle();
+    }
+
+    static View find(View v, String t) {
+        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), t);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static void search(EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+    }
+
+    static void radius(Activity map, String label) {
+        map.findViewById(R.id.area_radius).performClick();
+        tap(laidOut(map, R.id.area_radius_list), label);
+    }
+
+    /** Hands the finished screen's result back to the screen that opened it. */
+    static void returnTo(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        AppHarness.settle();
+    }
+
     @Test
     public void salesFindsCompaniesAroundThemAndWidensTheRadius() {
         NearByActivity map = salesMap();
-        System.out.println(AppHarness.texts(map));
-        System.out.println(rows(map));
+        // located: the nearest first, at the distance the server computed from the stored positions
         assertEquals("为您找到2家企业", text(map, R.id.search_summary));
-        map.findViewById(R.id.area_radius).performClick();
-        RecyclerView radius = map.findViewById(R.id.area_radius_list);
-        radius.measure(0, 0);
-        radius.layout(0, 0, 1080, 2000);
-        radius.getChildAt(3).performClick();
-        AppHarness.settle();
-        System.out.println(rows(map));
+        assertEquals("杭州明达纺织有限公司 距您539米 | 电话接通率100% | 1个销售拜访1次", rows(map).get(0));
+        radius(map, "10km内");
         assertEquals("为您找到6家企业", text(map, R.id.search_summary));
+        assertEquals("杭州博远照明电器有限公司 距您6589米 | 电话接通率0% | 0个销售拜访0次", rows(map).get(5));
+        BaiduMap baidu = ((MapView) map.findViewById(R.id.mapView)).getMap();
+        assertEquals(6, baidu.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getExtraInfo() != null).count());
+    }
+
+    @Test
+    public void memberManagerSeesTheSalesAndManagerOfEachCompany() {
+        NearByActivity map = openMap("member01", R.id.main_switch_map_layout);
+        View row = laidOut(map, R.id.search_list).getChildAt(0);
+        assertEquals("销售：王小明 | 客户经理：李建国", text(row, R.id.saler_info));
+    }
+
+    @Test
+    public void keywordStatusFilterAndSortNarrowAndOrderTheResults() {
+        NearByActivity map = salesMap();
+        radius(map, "10km内");
+        search(map.findViewById(R.id.input_keyword), "西湖区");
+        assertEquals("为您找到4家企业", text(map, R.id.search_summary));
+        map.findViewById(R.id.filter).performClick();
+        tap(map.findViewById(R.id.filter_root), "公海");
+        map.findViewById(R.id.confirm).performClick();
+        AppHarness.settle();
+        assertEquals("为您找到1家企业", text(map, R.id.search_summary));
+        assertTrue(rows(map).get(0).startsWith("杭州金鼎五金有限公司"));
+        search(map.findViewById(R.id.input_keyword), "");
+        map.findViewById(R.id.sort).performClick();
+        tap(map.findViewById(R.id.sort_root), "添加时间");
+        // newest first among the public-pool companies within 10 km
+        assertTrue(rows(map).get(0).startsWith("杭州金鼎五金有限公司"));
+        assertTrue(rows(map).get(1).startsWith("杭州东方化工有限公司"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        NearByActivity map = salesMap();
+        radius(map, "15km内");
+        assertEquals("为您找到10家企业", text(map, R.id.search_summary));
+        RecyclerView list = map.findViewById(R.id.search_list);
+        list.smoothScrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHarness.settle();
+        assertEquals("为您找到11家企业", text(map, R.id.search_summary));
+        assertTrue(rows(map).get(10).startsWith("杭州良渚陶瓷有限公司"));
+    }
+
+    @Test
+    public void tappingAMarkerSearchesAroundThatCompany() throws Exception {
+        NearByActivity map = salesMap();
+        BaiduMap baidu = ((MapView) map.findViewById(R.id.mapView)).getMap();
+        Marker jinding = null;
+        for (Overlay o : baidu.getOverlays()) {
+            if (o instanceof Marker && ((Marker) o).getExtraInfo() != null && "1006".equals(((Marker) o).getExtraInfo().getString("cid"))) jinding = (Marker) o;
+        }
+        Field f = BaiduMap.class.getDeclaredField("markerClickListener");
+        f.setAccessible(true);
+        ((BaiduMap.OnMarkerClickListener) f.get(baidu)).onMarkerClick(jinding);
+        AppHarness.settle();
+        assertEquals("杭州金鼎五金有限公司", text(map, R.id.address_tv));
+        assertEquals(List.of("杭州金鼎五金有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", "杭州明达纺织有限公司 距您1659米 | 电话接通率100% | 1个销售拜访1次",
+                "杭州绿源家居用品有限公司 距您1389米 | 电话接通率0% | 0个销售拜访0次").get(0), rows(map).get(0));
+    }
+
+    @Test
+    public void withLocationOffTheMapAsksToTurnItOnAndExitCloses() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        NearByActivity map = salesMap();
+        assertTrue(AppHarness.texts(map).contains("系统检测到未开启定位服务,请开启"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出");
+        assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void searchingAPlacePicksACustomerAndSearchesAroundIt() {
+        NearByActivity map = salesMap();
+        map.findViewById(R.id.address_tv).performClick();
+        SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
+        Places.found.add(place("良渚文化村", "杭州市余杭区良渚文化村", 30.38, 120.09));
+        search(search.findViewById(R.id.searchkey), "古墩路");
+        ListView suggest = search.findViewById(R.id.suggest_list);
+        // the server's customers on that road first, then the places found
+        assertEquals(4, suggest.getAdapter().getCount());
+        assertTrue(suggest.performItemClick(null, 1, 1));
+        returnTo(map, search);
+        assertEquals("杭州良渚陶瓷有限公司", text(map, R.id.address_tv));
+        assertEquals("杭州良渚陶瓷有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", rows(map).get(0));
+    }
+
+    @Test
+    public void placeHistoryIsListedPickedAndCleared() {
+        NearByActivity map = salesMap();
+        map.findViewById(R.id.address_tv).performClick();
+        SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
+        search(search.findViewById(R.id.searchkey), "文三路");
+        ((ListView) search.findViewById(R.id.suggest_list)).performItemClick(null, 0, 0);
+        returnTo(map, search);
+        map.findViewById(R.id.address_tv).performClick();
+        search = (SearchAddressActivity) AppHarness.next();
+        tap(search.findViewById(R.id.search_history_list), "杭州明达纺织有限公司");
+        assertEquals("杭州明达纺织有限公司", shadowOf(search).getResultIntent().getStringExtra("address"));
+        map.findViewById(R.id.address_tv).performClick();
+        search = (SearchAddressActivity) AppHarness.next();
+        search.findViewById(R.id.clear_history).performClick();
+        assertEquals(0, ((ListView) search.findViewById(R.id.history_list)).getAdapter().getCount());
+        search.finish();
+        map.findViewById(R.id.address_tv).performClick();
+        assertEquals(0, ((ViewGroup) AppHarness.next().findViewById(R.id.search_history_list)).getChildCount());
+    }
+
+    /** The logistics screen, opened as the visit record opens it. */
+    static EditLogisticsInfoActivity logistics(String cid) {
+        AppHarness.login("sales01", "123456");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLogisticsInfoActivity.class);
+        i.putExtra("cid", cid);
+        EditLogisticsInfoActivity a = Robolectric.buildActivity(EditLogisticsInfoActivity.class, i).setup().get();
+        AppHarness.settle();
+        return a;
+    }
+
+    @Test
+    public void pickingAnAddressOnTheMapReturnsItWithItsPosition() {
+        EditLogisticsInfoActivity form = logistics("1004");
+        form.findViewById(R.id.company_address_rl).performClick();
+        NeedpalceActivity pick = (NeedpalceActivity) AppHarness.next();
+        assertEquals("杭州市西湖区文三路", text(pick, R.id.address));
+        pick.findViewById(R.id.relocation).performClick();
+        SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
+        search(search.findViewById(R.id.searchkey), "滨安路");
+        ((ListView) search.findViewById(R.id.suggest_list)).performItemClick(null, 0, 0);
+        returnTo(pick, search);
+        pick.findViewById(R.id.RButton).performClick();
+        returnTo(form, pick);
+        assertEquals("杭州联创电子科技有限公司", text(form, R.id.company_address_tv));
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        JsonObject saved = StubServer.store().row("logistics", "cid", "1004");
+        assertEquals("30.20087", saved.get("lat").getAsString());
+        assertEquals("120.20511", saved.get("lng").getAsString());
+    }
+
+    @Test
+    public void directionsToACompanyOpenTheOtherMapAppOnTheRoute() {
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+        NearByActivity map = salesMap();
+        ListView list = map.findViewById(R.id.list);
+        list.performItemClick(null, 1, 1);
+        assertEquals("杭州金鼎五金有限公司", text(map.findViewById(R.id.detail_layout), R.id.name));
+        map.findViewById(R.id.go_layout).performClick();
+        PhotoDialogActivity route = (PhotoDialogActivity) AppHarness.next();
+        route.findViewById(R.id.gaode_layout).performClick();
+        Intent navi = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("androidamap://navi?sourceApplication=销售CRM&slat=30.28&slon=120.14&sname=我的位置&lat=30.2799&lon=120.1267&dname=杭州金鼎五金有限公司&dev=0", navi.getDataString());
+    }
+
+    @Test
+    public void editingTheLogisticsProfileIsStoredAndShownAgain() {
+        EditLogisticsInfoActivity form = logistics("1001");
+        assertEquals("杭州明达纺织有限公司", text(form, R.id.company_name_edt));
+        assertEquals("宁波市", text(form, R.id.company_sun_tv));
+        ((EditText) form.findViewById(R.id.company_website_edt)).setText("www.mingda-textile.example");
+        form.findViewById(R.id.company_sun_rl).performClick();
+        Activity cities = AppHarness.next();
+        ViewGroup list = laidOut(cities, R.id.my_list);
+        View hz = find(list, "杭州市");
+        ((View) hz.getParent()).findViewById(R.id.select_cb).performClick();
+        cities.findViewById(R.id.RButton).performClick();
+        returnTo(form, cities);
+        assertEquals("宁波市,杭州市", text(form, R.id.company_sun_tv));
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertTrue(form.isFinishing());
+        form = logistics("1001");
+        assertEquals("www.mingda-textile.example", text(form, R.id.company_website_edt));
+        assertEquals("宁波市,杭州市", text(form, R.id.company_sun_tv));
+    }
+
+    @Test
+    public void aShortContactPhoneIsRefusedWithTheFormsMessage() {
+        EditLogisticsInfoActivity form = logistics("1001");
+        EditText tel = form.findViewById(R.id.contact_dyn_lin).findViewById(6);
+        tel.setText("12345");
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertFalse(form.isFinishing());
+        assertEquals("13905710001", StubServer.store().row("logistics", "cid", "1001").getAsJsonArray("contacts").get(0).getAsJsonObject().get("tel").getAsString());
+        assertTrue(AppHarness.texts(form).size() > 0);
+        assertEquals("请检查电话号码格式！", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tipTextView)).getText().toString());
     }
 }

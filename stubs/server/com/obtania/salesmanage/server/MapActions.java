@@ -228,11 +228,13 @@ public class MapActions {
         return v.equals("null") ? "" : v;
     }
 
-    /** Comma ids as [{id, name}]: countries, or cities from the region tree. */
+    /** Comma ids, in the order sent, as [{id, name}]: countries, or cities from the region tree. */
     static JsonArray picked(Call c, String ids, boolean country) {
         JsonArray out = new JsonArray(), all = country ? c.store.table("countries") : new JsonArray();
         if (!country) regions(c.store.table("regions"), 1, 2, all);
-        for (JsonElement e : all) if (!ids.isEmpty() && in(ids, s(e.getAsJsonObject(), "id"))) out.add(e);
+        for (String id : ids.split(",")) {
+            for (JsonElement e : all) if (s(e.getAsJsonObject(), "id").equals(id)) out.add(e);
+        }
         return out;
     }
 }
