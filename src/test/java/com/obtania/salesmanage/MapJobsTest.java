@@ -249,8 +249,8 @@ public class MapJobsTest {
         ((BaiduMap.OnMarkerClickListener) f.get(baidu)).onMarkerClick(jinding);
         AppHarness.settle();
         assertEquals("杭州金鼎五金有限公司", text(map, R.id.address_tv));
-        assertEquals(List.of("杭州金鼎五金有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", "杭州明达纺织有限公司 距您1659米 | 电话接通率100% | 1个销售拜访1次",
-                "杭州绿源家居用品有限公司 距您1389米 | 电话接通率0% | 0个销售拜访0次").get(0), rows(map).get(0));
+        assertEquals(List.of("杭州金鼎五金有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", "杭州绿源家居用品有限公司 距您1461米 | 电话接通率0% | 0个销售拜访0次",
+                "杭州明达纺织有限公司 距您1698米 | 电话接通率100% | 1个销售拜访1次"), rows(map));
     }
 
     @Test
@@ -332,6 +332,7 @@ public class MapJobsTest {
 
     @Test
     public void directionsToACompanyOpenTheOtherMapAppOnTheRoute() {
+        // the host has the other map app
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
@@ -339,6 +340,8 @@ public class MapJobsTest {
         ListView list = map.findViewById(R.id.list);
         list.performItemClick(null, 1, 1);
         assertEquals("杭州金鼎五金有限公司", text(map.findViewById(R.id.detail_layout), R.id.name));
+        map.findViewById(R.id.detail_layout).findViewById(R.id.xiala_la).performClick();
+        assertEquals("1006", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("cid"));
         map.findViewById(R.id.go_layout).performClick();
         PhotoDialogActivity route = (PhotoDialogActivity) AppHarness.next();
         route.findViewById(R.id.gaode_layout).performClick();
