@@ -58,6 +58,7 @@ public class StubServer {
         MineActions.register(this);
         ContactActions.register(this);
         VisitActions.register(this);
+        MapActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
