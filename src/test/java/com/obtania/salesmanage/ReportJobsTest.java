@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.Store;
@@ -81,7 +82,7 @@ public class ReportJobsTest {
     }
 
     private static void click(ListView l, int position) {
-        l.performItemClick(l.getChildAt(position - l.getFirstVisiblePosition()), position, l.getItemIdAtPosition(position));
+        l.performItemClick(l.getChildAt(position - l.getFirstVisiblePosition()), position, l.getAdapter().getItemId(position));
         AppHarness.settle();
     }
 
@@ -90,9 +91,7 @@ public class ReportJobsTest {
         click(form(a), form(a).getPositionForView(row(a, "报告日期")));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        ListView choices = d.findViewById(R.id.list);
-        if (choices.getChildCount() == 0) choices.layout(0, 0, 480, 400);
-        click(choices, i);
+        click(d.findViewById(R.id.list), i);
     }
 
     private static void type(Activity a, String calls, String summary) {
@@ -152,5 +151,113 @@ public class ReportJobsTest {
         assertEquals("演示方案，约下周签约", Store.s(r, "summary"));
         back(a, list);
         assertEquals("注：您有2条草稿尚未提交", ((TextView) list.findViewById(R.id.notify)).getText().toString());
+    }
+
+    @Test
+    public void pickingAnotherDayRefillsTheFormKeepsTheTypingAndASubmittedDayStays() {
+        SaleReportActivity list = reports();
+        list.findViewById(R.id.jiahao).performClick();
+        NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
+        a.findViewById(R.id.tijiao).performClick();
+        assertEquals("请选择报告日期", ShadowToast.getTextOfLatestToast());
+        pickDate(a, 0);
+        type(a, "7", "全天电话回访");
+        pickDate(a, 1);
+        assertEquals(YESTERDAY, value(a, "报告日期"));
+        assertEquals("9800.00", value(a, "新单金额"));
+        assertEquals("1", value(a, "电话已通-不必跟进电话量"));
+        assertEquals("0", value(a, "电话已通-继续跟进电话量"));
+        assertTrue(AppHarness.texts(a).contains("浙江华美服饰有限公司"));
+        assertEquals("7", value(a, "请输入系统外客户电话量"));
+        assertEquals("全天电话回访", ((EditText) form(a).findViewById(R.id.editext)).getText().toString());
+        a.findViewById(R.id.tijiao).performClick();
+        AppHarness.settle();
+        assertEquals("该日期的日报已提交，不能修改", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", Store.s(stored("101", YESTERDAY), "call_out_system"));
+        pickDate(a, 0);
+        a.findViewById(R.id.tijiao).performClick();
+        AppHarness.settle();
+        assertEquals("2", Store.s(stored("101", TODAY), "report_status"));
+        back(a, list);
+        assertEquals("报告人：\u3000王小明|报告日期：" + TODAY, rows(list(list)).get(0));
+    }
+
+    @Test
+    public void job45_browseTheTeamByPlaceAndWeekThenOnlyMineAndOpenOneReadOnly() {
+        SaleReportActivity list = reports();
+        assertEquals(5, rows(list(list)).size());
+        list.findViewById(R.id.shaixuan).performClick();
+        View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView choices = filter.findViewById(R.id.listview);
+        assertEquals("宁波分公司", ((TextView) choices.getAdapter().getView(3, null, choices).findViewById(R.id.text)).getText().toString());
+        click(choices, 3);
+        filter.findViewById(R.id.shijian).performClick();
+        click(choices, 2);
+        filter.findViewById(R.id.query).performClick();
+        AppHarness.settle();
+        assertEquals(List.of("报告人：\u3000赵丽|报告日期：" + YESTERDAY, "报告人：\u3000赵丽|报告日期：" + Store.day(-3)), rows(list(list)));
+        list.findViewById(R.id.qunabu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onlyyou).performClick();
+        AppHarness.settle();
+        assertEquals("只看自己", ((TextView) list.findViewById(R.id.text1)).getText().toString());
+        assertEquals(List.of("报告人：\u3000王小明|报告日期：" + YESTERDAY, "报告人：\u3000王小明|报告日期：" + Store.day(-6)), rows(list(list)));
+        click(list(list), 2);
+        NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
+        assertEquals("销售日报详情", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.submit).getVisibility());
+        assertEquals(Store.day(-6), value(a, "报告日期"));
+        assertEquals("5", value(a, "系统外客户电话量"));
+        EditText summary = form(a).findViewById(R.id.editext);
+        assertEquals("电话跟进五家客户", summary.getText().toString());
+        assertFalse(summary.isEnabled());
+    }
+
+    @Test
+    public void job46_continueTheDraftFromTheDraftBoxAndSubmitIt() {
+        SaleReportActivity list = reports();
+        list.findViewById(R.id.qunabu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.caogaoxiang).performClick();
+        CaogaoActivity drafts = (CaogaoActivity) AppHarness.next();
+        List<String> shown = AppHarness.texts(drafts);
+        assertTrue(shown.toString(), shown.contains("草稿") && shown.contains("报告日期：" + Store.day(-2)));
+        click(list(drafts), 1);
+        NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
+        assertEquals("销售日报(草稿)", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        assertEquals(Store.day(-2), value(a, "报告日期"));
+        assertEquals("2", value(a, "请输入系统外客户电话量"));
+        EditText summary = form(a).findViewById(R.id.editext);
+        assertEquals("整理客户资料", summary.getText().toString());
+        summary.setText("整理客户资料，补全联系人");
+        a.findViewById(R.id.tijiao).performClick();
+        AppHarness.settle();
+        JsonObject r = stored("101", Store.day(-2));
+        assertEquals("2", Store.s(r, "report_status"));
+        assertEquals("整理客户资料，补全联系人", Store.s(r, "summary"));
+        back(a, drafts);
+        assertEquals("未查找到销售日报", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list(drafts).getAdapter().getCount() - list(drafts).getHeaderViewsCount() - list(drafts).getFooterViewsCount());
+    }
+
+    @Test
+    public void job47_searchReportsByReporterAndOpenOne() {
+        SaleReportActivity list = reports();
+        list.findViewById(R.id.sou).performClick();
+        SerachdailyActivity search = (SerachdailyActivity) AppHarness.next();
+        EditText key = search.findViewById(R.id.edit);
+        key.setText("无此人");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        assertEquals("未查找到销售日报", ShadowToast.getTextOfLatestToast());
+        key.setText("赵丽");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        assertEquals(List.of("报告人：\u3000赵丽|报告日期：" + YESTERDAY, "报告人：\u3000赵丽|报告日期：" + Store.day(-3),
+                "报告人：\u3000赵丽|报告日期：" + Store.day(-40)), rows(list(search)));
+        click(list(search), 1);
+        NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
+        assertEquals("赵丽", value(a, "报告人"));
+        assertEquals("宁波分公司 宁波销售部", value(a, "部门"));
+        assertEquals("5200.00", value(a, "续费金额"));
+        assertEquals("宁波海天报价已发", ((EditText) form(a).findViewById(R.id.editext)).getText().toString());
     }
 }
