@@ -59,6 +59,7 @@ public class StubServer {
         ContactActions.register(this);
         VisitActions.register(this);
         MapActions.register(this);
+        ReportActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
