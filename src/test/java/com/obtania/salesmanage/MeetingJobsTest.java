@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,8 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.salesmanage.model.TalkMeet;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obtania.salesmanage.server.Store;
+import com.obtania.salesmanage.server.StubServer;
+import com.obtania.salesmanage.ui.activity.ApplyTalkMeetActivity;
+import com.obtania.salesmanage.ui.activity.ApplyTalkMeetDetailActivity;
+import com.obtania.salesmanage.ui.activity.OpenMaiJIaActivity;
 import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
 import com.obtania.salesmanage.ui.activity.SearchMeetingActivity;
+import com.obtania.salesmanage.ui.dialog.EnrollDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +112,63 @@ public class MeetingJobsTest {
         AppHarness.settle();
     }
 
+
+    static boolean has(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The shown row of the screen's list that holds text, scrolled to as a person would. */
+    static View row(Activity a, String text) {
+        ListView lv = list(a);
+        lv.scrollListBy(-10000);
+        for (int n = 0; n < 40; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (int i = 0; i < lv.getChildCount(); i++) if (has(lv.getChildAt(i), text)) return lv.getChildAt(i);
+            lv.scrollListBy(80);
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** Clicks view in the row holding text and returns the screen the app opened. */
+    static Activity open(Activity a, String text, int view) {
+        row(a, text).findViewById(view).performClick();
+        AppHarness.settle();
+        return AppHarness.next();
+    }
+
+    /** Hands the finished screen's result back to the screen that started it (the host's part). */
+    static void answer(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        AppHarness.settle();
+    }
+
+    /** In the contact picker the app opened, taps the contact named name and hands the choice back. */
+    static void pickContact(Activity caller, String name) {
+        Activity picker = AppHarness.next();
+        ListView lv = picker.findViewById(R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i).toString().contains(name)) {
+                lv.performItemClick(null, i, i);
+                answer(caller, picker);
+                return;
+            }
+        }
+        throw new AssertionError("no contact " + name);
+    }
+
+    /** The sign-up row of a meeting in the server's data. */
+    static JsonObject entry(String meetingId, String cid) {
+        for (JsonElement m : StubServer.store().table("meetings")) {
+            if (!Store.s(m.getAsJsonObject(), "id").equals(meetingId)) continue;
+            for (JsonElement e : m.getAsJsonObject().getAsJsonArray("customers")) if (Store.s(e.getAsJsonObject(), "cid").equals(cid)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
     @Test
     public void salesBrowseMeetingsWithFiltersPagingAndSearch() {
         Activity meetings = salesMeetings();
@@ -120,5 +192,76 @@ public class MeetingJobsTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHarness.settle();
         assertEquals(List.of("QT20240006"), numbers(search));
+    }
+
+    @Test
+    public void salesSignUpACustomerWithAContact() {
+        Activity apply = open(salesMeetings(), "QT20240001", R.id.sign_meet_layout);
+        assertTrue(apply instanceof ApplyTalkMeetActivity);
+        row(apply, "杭州恒信机械制造有限公司").findViewById(R.id.baoming_tv).performClick();
+        AppHarness.settle();
+        pickContact(apply, "刘洋");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && has(d.getWindow().getDecorView(), "报名成功")));
+        assertEquals("5003", Store.s(entry("4001", "1002"), "cpid"));
+        assertTrue(has(row(apply, "杭州恒信机械制造有限公司"), "已报名(刘洋)"));
+    }
+
+    @Test
+    public void aCustomerWhoAttendedBeforeIsSignedUpOnlyAfterConfirming() {
+        Activity apply = open(salesMeetings(), "QT20240001", R.id.sign_meet_layout);
+        for (int positive : new int[]{R.id.negative, R.id.positive}) {
+            row(apply, "杭州瑞丰包装材料有限公司").findViewById(R.id.baoming_tv).performClick();
+            AppHarness.settle();
+            pickContact(apply, "孙浩");
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertTrue(confirm instanceof EnrollDialog);
+            assertEquals("该客户已参加过1场洽谈会，确定继续报名吗？", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+            assertEquals("0", Store.s(entry("4001", "1007"), "status"));
+            confirm.findViewById(positive).performClick();
+            AppHarness.settle();
+        }
+        assertEquals("1", Store.s(entry("4001", "1007"), "status"));
+        assertEquals("5007", Store.s(entry("4001", "1007"), "cpid"));
+    }
+
+    @Test
+    public void askToOpenABuyerForAnAttendedCustomer() {
+        Activity apply = open(salesMeetings(), "QT20240005", R.id.sign_meet_layout);
+        Activity form = open(apply, "杭州联创电子科技有限公司", R.id.open_tv);
+        assertTrue(form instanceof OpenMaiJIaActivity);
+        EditText phone = form.findViewById(R.id.phone_et);
+        String[][] tries = {{" ", "请输入手机号"}, {"12345", "手机号格式不正确"}, {"13912345678", "申请成功"}};
+        for (String[] t : tries) {
+            phone.setText(t[0]);
+            form.findViewById(R.id.right_title_layout).performClick();
+            AppHarness.settle();
+            assertEquals(t[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("13912345678", Store.s(entry("4005", "1004"), "open"));
+        answer(apply, form);
+        assertEquals(9001, shadowOf(form).getResultCode());
+        View open = row(apply, "杭州联创电子科技有限公司").findViewById(R.id.open_tv);
+        assertEquals(Color.parseColor("#666666"), ((TextView) open).getCurrentTextColor());
+    }
+
+    @Test
+    public void signUpDetailsAndTheMeetingFile() throws Exception {
+        Activity meetings = salesMeetings();
+        Activity details = open(meetings, "杭州联创电子科技有限公司(已参会)", R.id.layout);
+        assertTrue(details instanceof ApplyTalkMeetDetailActivity);
+        assertEquals("上午场已参会，采购商关注LED驱动电源认证", ((TextView) details.findViewById(R.id.canhui_details)).getText().toString());
+        assertEquals("提供CE认证资料", ((TextView) details.findViewById(R.id.maijia_details)).getText().toString());
+
+        TextView file = row(meetings, "QT20240001").findViewById(R.id.file_tv);
+        assertEquals("需求下载", file.getText().toString());
+        row(meetings, "QT20240001").findViewById(R.id.down_layout).performClick();
+        for (int i = 0; i < 200 && !"下载完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+        String pdf = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "QT20240001.pdf").toPath()), StandardCharsets.UTF_8);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("QT20240001 纺织面料"));
+        assertEquals("打开需求", ((TextView) row(meetings, "QT20240001").findViewById(R.id.file_tv)).getText().toString());
     }
 }
