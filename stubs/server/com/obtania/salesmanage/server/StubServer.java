@@ -60,6 +60,7 @@ public class StubServer {
         VisitActions.register(this);
         MapActions.register(this);
         ReportActions.register(this);
+        MeetingActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
