@@ -78,7 +78,7 @@ public class ManagerJobsTest {
         View plan = page(main, 1);
         assertEquals("杭州明达纺织有限公司", texts(plan.findViewById(R.id.plan_am_layout)));
         assertEquals("浙江华美服饰有限公司", texts(plan.findViewById(R.id.plan_pm_layout)));
-        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|" ));
+        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|"));
         assertTrue(texts(page(main, 2)).contains("共有2家客户可报名"));
     }
 
@@ -131,6 +131,7 @@ public class ManagerJobsTest {
         assertTrue(meetings instanceof MainActivityForCusManager);
         assertEquals(2, ((ViewPager) meetings.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(meetings.findViewById(R.id.main_switch_meet_layout).isSelected());
+        assertTrue(texts(page(meetings, 2)).contains("编号：QT20240001|"));
         Activity customer = openPush("{\"msgid\":\"-10\",\"salecid\":\"1001\"}");
         assertTrue(customer instanceof Intentioner_dedialsActivity);
         assertEquals("1001", customer.getIntent().getStringExtra("cid"));
