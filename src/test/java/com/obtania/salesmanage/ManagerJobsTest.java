@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -56,7 +57,7 @@ public class ManagerJobsTest {
     static View page(Activity main, int i) {
         ViewPager vp = main.findViewById(R.id.viewpager);
         assertEquals(4, vp.getAdapter().getCount());
-        return vp.getChildAt(i);
+        return ((FragmentPagerAdapter) vp.getAdapter()).getItem(i).getView();
     }
 
     /** Rows of the first pull-to-refresh list (the given id) under a view. */
@@ -135,7 +136,9 @@ public class ManagerJobsTest {
         Activity customer = openPush("{\"msgid\":\"-10\",\"salecid\":\"1001\"}");
         assertTrue(customer instanceof Intentioner_dedialsActivity);
         assertEquals("1001", customer.getIntent().getStringExtra("cid"));
+        assertTrue(openPush("{\"msgid\":\"-6\"}") instanceof LoginActivity);
         assertNull("no msgid, nothing opens", openPush("{\"salecid\":\"1001\"}"));
+        assertNull("extras not JSON, nothing opens", openPush("1001"));
     }
 
     @Test
