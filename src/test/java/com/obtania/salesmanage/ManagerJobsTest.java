@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -56,7 +57,7 @@ public class ManagerJobsTest {
     static View page(Activity main, int i) {
         ViewPager vp = main.findViewById(R.id.viewpager);
         assertEquals(4, vp.getAdapter().getCount());
-        return vp.getChildAt(i);
+        return ((FragmentPagerAdapter) vp.getAdapter()).getItem(i).getView();
     }
 
     /** Rows of the first pull-to-refresh list (the given id) under a view. */
@@ -78,7 +79,7 @@ public class ManagerJobsTest {
         View plan = page(main, 1);
         assertEquals("杭州明达纺织有限公司", texts(plan.findViewById(R.id.plan_am_layout)));
         assertEquals("浙江华美服饰有限公司", texts(plan.findViewById(R.id.plan_pm_layout)));
-        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|" ));
+        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|"));
         assertTrue(texts(page(main, 2)).contains("共有2家客户可报名"));
     }
 
@@ -131,10 +132,13 @@ public class ManagerJobsTest {
         assertTrue(meetings instanceof MainActivityForCusManager);
         assertEquals(2, ((ViewPager) meetings.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(meetings.findViewById(R.id.main_switch_meet_layout).isSelected());
+        assertTrue(texts(page(meetings, 2)).contains("编号：QT20240001|"));
         Activity customer = openPush("{\"msgid\":\"-10\",\"salecid\":\"1001\"}");
         assertTrue(customer instanceof Intentioner_dedialsActivity);
         assertEquals("1001", customer.getIntent().getStringExtra("cid"));
+        assertTrue(openPush("{\"msgid\":\"-6\"}") instanceof LoginActivity);
         assertNull("no msgid, nothing opens", openPush("{\"salecid\":\"1001\"}"));
+        assertNull("extras not JSON, nothing opens", openPush("1001"));
     }
 
     @Test
