@@ -36,6 +36,8 @@ import com.obtania.salesmanage.ui.activity.NearByActivity;
 import com.obtania.salesmanage.ui.activity.NeedpalceActivity;
 import com.obtania.salesmanage.ui.activity.PhotoDialogActivity;
 import com.obtania.salesmanage.ui.activity.SearchAddressActivity;
+import com.obtania.salesmanage.utils.Constants;
+import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +196,8 @@ public class MapJobsTest {
         assertEquals("杭州博远照明电器有限公司 距您6589米 | 电话接通率0% | 0个销售拜访0次", rows(map).get(5));
         BaiduMap baidu = ((MapView) map.findViewById(R.id.mapView)).getMap();
         assertEquals(6, baidu.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getExtraInfo() != null).count());
+        // the team list (getmanausers) is kept for later
+        assertTrue(SharePreferencesUtil.getInstance().getStringValue(Constants.UID_INFO).contains("周敏"));
     }
 
     @Test
