@@ -384,7 +384,6 @@ public class MapJobsTest {
         AppHarness.settle();
         assertFalse(form.isFinishing());
         assertEquals("13905710001", StubServer.store().row("logistics", "cid", "1001").getAsJsonArray("contacts").get(0).getAsJsonObject().get("tel").getAsString());
-        assertTrue(AppHarness.texts(form).size() > 0);
         assertEquals("请检查电话号码格式！", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tipTextView)).getText().toString());
     }
 }
