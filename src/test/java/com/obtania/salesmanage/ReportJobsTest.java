@@ -196,6 +196,10 @@ public class ReportJobsTest {
         filter.findViewById(R.id.query).performClick();
         AppHarness.settle();
         assertEquals(List.of("报告人：\u3000赵丽|报告日期：" + YESTERDAY, "报告人：\u3000赵丽|报告日期：" + Store.day(-3)), rows(list(list)));
+        list.findViewById(R.id.shaixuan).performClick();
+        filter.findViewById(R.id.reset).performClick();
+        AppHarness.settle();
+        assertEquals(5, rows(list(list)).size());
         list.findViewById(R.id.qunabu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onlyyou).performClick();
         AppHarness.settle();
