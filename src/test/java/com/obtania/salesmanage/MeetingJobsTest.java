@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -29,16 +31,20 @@ import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.ApplyTalkMeetActivity;
 import com.obtania.salesmanage.ui.activity.ApplyTalkMeetDetailActivity;
+import com.obtania.salesmanage.ui.activity.ApplyTalkMeetManagerActivity;
+import com.obtania.salesmanage.ui.activity.GiveUpMeetingActivity;
 import com.obtania.salesmanage.ui.activity.OpenMaiJIaActivity;
 import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
 import com.obtania.salesmanage.ui.activity.SearchMeetingActivity;
 import com.obtania.salesmanage.ui.dialog.EnrollDialog;
+import com.obtania.salesmanage.ui.fragment.MeetingFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +57,7 @@ import java.util.List;
 
 /** Negotiation meetings (jobs 48-53): lists, filters, paging, search, sign-up, buyer opening, details, give up. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class MeetingJobsTest {
     @Before
     public void setUp() {
@@ -67,12 +74,24 @@ public class MeetingJobsTest {
         return AppHarness.next();
     }
 
-    static ListView list(Activity a) {
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    static ListView list(View a) {
         return ((PullToRefreshListView) a.findViewById(R.id.pulllist)).getRefreshableView();
     }
 
+    /** A main screen's tab, opened from its tab bar: the view of the fragment of type c. */
+    static View tab(Activity main, int tabButton, Class<?> c) {
+        main.findViewById(tabButton).performClick();
+        AppHarness.settle();
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return f.getView();
+        throw new AssertionError("no tab " + c);
+    }
+
     /** The meeting numbers the list shows. */
-    static List<String> numbers(Activity a) {
+    static List<String> numbers(View a) {
         List<String> out = new ArrayList<>();
         ListView lv = list(a);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -83,10 +102,11 @@ public class MeetingJobsTest {
     }
 
     /** Opens a filter header and picks the entry named name from the drop-down. */
-    static void filter(Activity a, int header, int listId, String name) {
+    static void filter(View a, int header, int listId, String name) {
         a.findViewById(header).performClick();
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
+        if (listId == R.id.manager_lv) pop.getContentView().findViewById(R.id.manager_layout).performClick();
         ListView lv = pop.getContentView().findViewById(listId);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (((TalkMeet.Status) lv.getAdapter().getItem(i)).getName().equals(name)) {
@@ -99,7 +119,7 @@ public class MeetingJobsTest {
     }
 
     /** A finger drag on the pull list: down from the top (reload) or, scrolled to the end, up (next page). */
-    static void pull(Activity a, boolean up) {
+    static void pull(View a, boolean up) {
         PullToRefreshListView p = a.findViewById(R.id.pulllist);
         for (int i = 0; up && i < 20; i++) list(a).scrollListBy(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -121,7 +141,7 @@ public class MeetingJobsTest {
     }
 
     /** The shown row of the screen's list that holds text, scrolled to as a person would. */
-    static View row(Activity a, String text) {
+    static View row(View a, String text) {
         ListView lv = list(a);
         lv.scrollListBy(-10000);
         for (int n = 0; n < 40; n++) {
@@ -129,11 +149,11 @@ public class MeetingJobsTest {
             for (int i = 0; i < lv.getChildCount(); i++) if (has(lv.getChildAt(i), text)) return lv.getChildAt(i);
             lv.scrollListBy(80);
         }
-        throw new AssertionError("no row with " + text);
+        throw new AssertionError("no row with " + text + " h=" + lv.getHeight() + " n=" + lv.getChildCount() + " vp=" + ((View) a.getParent()).getHeight());
     }
 
     /** Clicks view in the row holding text and returns the screen the app opened. */
-    static Activity open(Activity a, String text, int view) {
+    static Activity open(View a, String text, int view) {
         row(a, text).findViewById(view).performClick();
         AppHarness.settle();
         return AppHarness.next();
@@ -174,15 +194,15 @@ public class MeetingJobsTest {
         Activity meetings = salesMeetings();
         assertTrue(meetings instanceof QiaTanHuiActivity);
         assertEquals("共7场洽谈会", ((TextView) meetings.findViewById(R.id.tail_content_tv)).getText().toString());
-        assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005", "QT20240004"), numbers(meetings));
-        filter(meetings, R.id.huiyi_statu_layout, R.id.status_lv, "报名中");
-        assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005"), numbers(meetings));
-        filter(meetings, R.id.huiyi_time_layout, R.id.status_lv, "未来7天");
-        assertEquals(List.of("QT20240001", "QT20240005"), numbers(meetings));
-        pull(meetings, false);
-        assertEquals(5, numbers(meetings).size());
-        pull(meetings, true);
-        assertEquals(List.of("QT20240002", "QT20240006"), numbers(meetings).subList(5, 7));
+        assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005", "QT20240004"), numbers(root(meetings)));
+        filter(root(meetings), R.id.huiyi_statu_layout, R.id.status_lv, "报名中");
+        assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005"), numbers(root(meetings)));
+        filter(root(meetings), R.id.huiyi_time_layout, R.id.status_lv, "未来7天");
+        assertEquals(List.of("QT20240001", "QT20240005"), numbers(root(meetings)));
+        pull(root(meetings), false);
+        assertEquals(5, numbers(root(meetings)).size());
+        pull(root(meetings), true);
+        assertEquals(List.of("QT20240002", "QT20240006"), numbers(root(meetings)).subList(5, 7));
 
         meetings.findViewById(R.id.right_icon).performClick();
         Activity search = AppHarness.next();
@@ -191,26 +211,26 @@ public class MeetingJobsTest {
         edit.setText("0006");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHarness.settle();
-        assertEquals(List.of("QT20240006"), numbers(search));
+        assertEquals(List.of("QT20240006"), numbers(root(search)));
     }
 
     @Test
     public void salesSignUpACustomerWithAContact() {
-        Activity apply = open(salesMeetings(), "QT20240001", R.id.sign_meet_layout);
+        Activity apply = open(root(salesMeetings()), "QT20240001", R.id.sign_meet_layout);
         assertTrue(apply instanceof ApplyTalkMeetActivity);
-        row(apply, "杭州恒信机械制造有限公司").findViewById(R.id.baoming_tv).performClick();
+        row(root(apply), "杭州恒信机械制造有限公司").findViewById(R.id.baoming_tv).performClick();
         AppHarness.settle();
         pickContact(apply, "刘洋");
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && has(d.getWindow().getDecorView(), "报名成功")));
         assertEquals("5003", Store.s(entry("4001", "1002"), "cpid"));
-        assertTrue(has(row(apply, "杭州恒信机械制造有限公司"), "已报名(刘洋)"));
+        assertTrue(has(row(root(apply), "杭州恒信机械制造有限公司"), "已报名(刘洋)"));
     }
 
     @Test
     public void aCustomerWhoAttendedBeforeIsSignedUpOnlyAfterConfirming() {
-        Activity apply = open(salesMeetings(), "QT20240001", R.id.sign_meet_layout);
+        Activity apply = open(root(salesMeetings()), "QT20240001", R.id.sign_meet_layout);
         for (int positive : new int[]{R.id.negative, R.id.positive}) {
-            row(apply, "杭州瑞丰包装材料有限公司").findViewById(R.id.baoming_tv).performClick();
+            row(root(apply), "杭州瑞丰包装材料有限公司").findViewById(R.id.baoming_tv).performClick();
             AppHarness.settle();
             pickContact(apply, "孙浩");
             Dialog confirm = ShadowDialog.getLatestDialog();
@@ -226,8 +246,8 @@ public class MeetingJobsTest {
 
     @Test
     public void askToOpenABuyerForAnAttendedCustomer() {
-        Activity apply = open(salesMeetings(), "QT20240005", R.id.sign_meet_layout);
-        Activity form = open(apply, "杭州联创电子科技有限公司", R.id.open_tv);
+        Activity apply = open(root(salesMeetings()), "QT20240005", R.id.sign_meet_layout);
+        Activity form = open(root(apply), "杭州联创电子科技有限公司", R.id.open_tv);
         assertTrue(form instanceof OpenMaiJIaActivity);
         EditText phone = form.findViewById(R.id.phone_et);
         String[][] tries = {{" ", "请输入手机号"}, {"12345", "手机号格式不正确"}, {"13912345678", "申请成功"}};
@@ -240,21 +260,21 @@ public class MeetingJobsTest {
         assertEquals("13912345678", Store.s(entry("4005", "1004"), "open"));
         answer(apply, form);
         assertEquals(9001, shadowOf(form).getResultCode());
-        View open = row(apply, "杭州联创电子科技有限公司").findViewById(R.id.open_tv);
+        View open = row(root(apply), "杭州联创电子科技有限公司").findViewById(R.id.open_tv);
         assertEquals(Color.parseColor("#666666"), ((TextView) open).getCurrentTextColor());
     }
 
     @Test
     public void signUpDetailsAndTheMeetingFile() throws Exception {
         Activity meetings = salesMeetings();
-        Activity details = open(meetings, "杭州联创电子科技有限公司(已参会)", R.id.layout);
+        Activity details = open(root(meetings), "杭州联创电子科技有限公司(已参会)", R.id.layout);
         assertTrue(details instanceof ApplyTalkMeetDetailActivity);
         assertEquals("上午场已参会，采购商关注LED驱动电源认证", ((TextView) details.findViewById(R.id.canhui_details)).getText().toString());
         assertEquals("提供CE认证资料", ((TextView) details.findViewById(R.id.maijia_details)).getText().toString());
 
-        TextView file = row(meetings, "QT20240001").findViewById(R.id.file_tv);
+        TextView file = row(root(meetings), "QT20240001").findViewById(R.id.file_tv);
         assertEquals("需求下载", file.getText().toString());
-        row(meetings, "QT20240001").findViewById(R.id.down_layout).performClick();
+        row(root(meetings), "QT20240001").findViewById(R.id.down_layout).performClick();
         for (int i = 0; i < 200 && !"下载完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -262,6 +282,60 @@ public class MeetingJobsTest {
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
         String pdf = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "QT20240001.pdf").toPath()), StandardCharsets.UTF_8);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("QT20240001 纺织面料"));
-        assertEquals("打开需求", ((TextView) row(meetings, "QT20240001").findViewById(R.id.file_tv)).getText().toString());
+        assertEquals("打开需求", ((TextView) row(root(meetings), "QT20240001").findViewById(R.id.file_tv)).getText().toString());
+    }
+
+    @Test
+    public void directorBrowsesMeetingsByStatusManagerAndNumber() {
+        Activity main = AppHarness.login("director01", "123456");
+        View meetings = tab(main, R.id.main_switch_meet_layout, MeetingFragment.class);
+        assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005", "QT20240004"), numbers(meetings));
+        assertTrue(has(row(meetings, "QT20240001"), "共有2家客户可报名"));
+        filter(meetings, R.id.huiyi_statu_layout, R.id.manager_lv, "李建国");
+        assertEquals(List.of("QT20240001", "QT20240002", "QT20240006"), numbers(meetings));
+        filter(meetings, R.id.huiyi_statu_layout, R.id.status_lv, "已开");
+        assertEquals(List.of("QT20240002", "QT20240006"), numbers(meetings));
+        filter(meetings, R.id.huiyi_time_layout, R.id.status_lv, "过去30天");
+        assertEquals(List.of("QT20240002", "QT20240006"), numbers(meetings));
+
+        meetings.findViewById(R.id.right_icon).performClick();
+        Activity search = AppHarness.next();
+        EditText edit = search.findViewById(R.id.edit);
+        edit.setText("QT20240003");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        assertEquals(List.of("QT20240003"), numbers(root(search)));
+    }
+
+    @Test
+    public void accountManagerSignsUpOneCustomerAndGivesUpAnother() {
+        Activity main = AppHarness.login("account01", "123456");
+        Activity apply = open(tab(main, R.id.main_switch_meet_layout, MeetingFragment.class), "QT20240001", R.id.sign_meet_layout);
+        assertTrue(apply instanceof ApplyTalkMeetManagerActivity);
+        row(root(apply), "浙江华美服饰有限公司").findViewById(R.id.baoming_tv).performClick();
+        AppHarness.settle();
+        pickContact(apply, "张婷");
+        assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("5004", Store.s(entry("4001", "1003"), "cpid"));
+        assertTrue(has(row(root(apply), "浙江华美服饰有限公司"), "已报名(张婷)"));
+
+        Activity giveUp = open(root(apply), "杭州瑞丰包装材料有限公司", R.id.give_up_tv);
+        assertTrue(giveUp instanceof GiveUpMeetingActivity);
+        assertEquals("杭州瑞丰包装材料有限公司", ((TextView) giveUp.findViewById(R.id.company_tv)).getText().toString());
+        giveUp.findViewById(R.id.right_title_layout).performClick();
+        assertEquals("请选择放弃原因", ShadowToast.getTextOfLatestToast());
+        giveUp.findViewById(R.id.qiveup_layout).performClick();
+        ListView reasons = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.status_lv);
+        reasons.performItemClick(null, 3, 3);
+        assertEquals("其他（请备注）", ((TextView) giveUp.findViewById(R.id.qiveup_tv)).getText().toString());
+        giveUp.findViewById(R.id.right_title_layout).performClick();
+        assertEquals("请填写备注", ShadowToast.getTextOfLatestToast());
+        ((EditText) giveUp.findViewById(R.id.beizhu_et)).setText("客户本周出差 & 改期");
+        giveUp.findViewById(R.id.right_title_layout).performClick();
+        AppHarness.settle();
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("客户本周出差 & 改期", Store.s(entry("4001", "1007"), "quit_content"));
+        answer(apply, giveUp);
+        assertTrue(has(row(root(apply), "杭州瑞丰包装材料有限公司"), "已放弃"));
     }
 }
