@@ -38,8 +38,10 @@ import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
 import com.obtania.salesmanage.ui.activity.SearchMeetingActivity;
 import com.obtania.salesmanage.ui.dialog.EnrollDialog;
 import com.obtania.salesmanage.ui.fragment.MeetingFragment;
+import com.obtania.salesmanage.ui.fragment.memcusmanager.NegMeetingFragment;
 
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -201,6 +203,8 @@ public class MeetingJobsTest {
         assertEquals(List.of("QT20240001", "QT20240005"), numbers(root(meetings)));
         pull(root(meetings), false);
         assertEquals(5, numbers(root(meetings)).size());
+        View cancelled = row(root(meetings), "QT20240004");
+        assertTrue(has(cancelled, "已取消") && !cancelled.findViewById(R.id.sign_meet_layout).isShown());
         pull(root(meetings), true);
         assertEquals(List.of("QT20240002", "QT20240006"), numbers(root(meetings)).subList(5, 7));
 
@@ -212,6 +216,11 @@ public class MeetingJobsTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHarness.settle();
         assertEquals(List.of("QT20240006"), numbers(root(search)));
+        edit.setText("9999");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        assertEquals("没有搜索到洽谈会数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), numbers(root(search)));
     }
 
     @Test
@@ -337,5 +346,36 @@ public class MeetingJobsTest {
         assertEquals("客户本周出差 & 改期", Store.s(entry("4001", "1007"), "quit_content"));
         answer(apply, giveUp);
         assertTrue(has(row(root(apply), "杭州瑞丰包装材料有限公司"), "已放弃"));
+    }
+
+    @Test
+    public void managerSeesWhatAnAttendedCustomerBrought() {
+        Activity main = AppHarness.login("director01", "123456");
+        Activity apply = open(tab(main, R.id.main_switch_meet_layout, MeetingFragment.class), "QT20240005", R.id.sign_meet_layout);
+        Activity details = open(root(apply), "杭州联创电子科技有限公司", R.id.baoming_tv);
+        assertTrue(details instanceof ApplyTalkMeetDetailActivity);
+        assertEquals("上午场已参会，采购商关注LED驱动电源认证", ((TextView) details.findViewById(R.id.canhui_details)).getText().toString());
+    }
+
+    @Ignore("the member-manager main screen does not open on this branch yet (issue 4: CusManMyCusFragment's loading dialog)")
+    @Test
+    public void memberManagerBrowsesAndSignsUpASearchedCustomer() {
+        Activity main = AppHarness.login("member01", "123456");
+        View meetings = tab(main, R.id.main_switch_meet_layout, NegMeetingFragment.class);
+        filter(meetings, R.id.huiyi_statu_layout, R.id.status_lv, "已开");
+        assertEquals(List.of("QT20240002", "QT20240006"), numbers(meetings));
+        assertTrue(has(row(meetings, "QT20240002"), "杭州瑞丰包装材料有限公司(已参会)"));
+        pull(meetings, false);
+        Activity apply = open(meetings, "QT20240001", R.id.sign_meet_layout);
+        assertEquals(0, list(root(apply)).getAdapter().getCount() - list(root(apply)).getHeaderViewsCount() - list(root(apply)).getFooterViewsCount());
+        EditText search = apply.findViewById(R.id.edit);
+        search.setText("华美");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        row(root(apply), "浙江华美服饰有限公司").findViewById(R.id.baoming_tv).performClick();
+        AppHarness.settle();
+        pickContact(apply, "张婷");
+        assertEquals("1", Store.s(entry("4001", "1003"), "status"));
+        assertTrue(has(row(root(apply), "浙江华美服饰有限公司"), "已报名(张婷)"));
     }
 }
