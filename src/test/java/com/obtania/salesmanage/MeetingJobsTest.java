@@ -201,6 +201,9 @@ public class MeetingJobsTest {
         assertEquals(List.of("QT20240007", "QT20240001", "QT20240003", "QT20240005"), numbers(root(meetings)));
         filter(root(meetings), R.id.huiyi_time_layout, R.id.status_lv, "未来7天");
         assertEquals(List.of("QT20240001", "QT20240005"), numbers(root(meetings)));
+        pull(root(meetings), true);
+        assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("QT20240001", "QT20240005"), numbers(root(meetings)));
         pull(root(meetings), false);
         assertEquals(5, numbers(root(meetings)).size());
         View cancelled = row(root(meetings), "QT20240004");

@@ -368,6 +368,8 @@ public class QiaTanHuiActivity extends BaseActivity {
                     talks.addAll(data.getTalks_list());
                     if (talks.size() == 0) {
                         Toast.makeText(QiaTanHuiActivity.this, "没有更多数据", Toast.LENGTH_SHORT).show();
+                    } else {
+                        QiaTanHuiActivity.this.page++;
                     }
                     if (null != talkMeetAdapter) {
                         talkMeetAdapter.notifyDataSetChanged();
