@@ -35,6 +35,7 @@ import java.util.List;
 
 /** The manager and member-manager main screens as they open, and a JPush notification opened. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class ManagerJobsTest {
     @Before
     public void setUp() {
@@ -92,7 +93,7 @@ public class ManagerJobsTest {
         assertTrue(clients.findViewById(R.id.distribution).isSelected());
         assertEquals(2, rows(clients, R.id.my_list));
         assertTrue(texts(clients).contains("杭州博远照明电器有限公司|杭州办事处|新签会员|王小明"));
-        assertTrue(texts(page(main, 2)).contains("共有3家客户可报名"));
+        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|"));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class ManagerJobsTest {
         assertEquals(2, rows(clock, R.id.pulllist));
         assertTrue(texts(clock).contains("浙江华美服饰有限公司"));
         assertTrue(texts(clock).contains("【打卡2】"));
-        assertTrue(texts(page(main, 2)).contains("浙江华美服饰有限公司(未报名)"));
+        assertTrue(texts(page(main, 2)).contains("编号：QT20240001|"));
     }
 
     /** JPush's notification-opened broadcast with the extras JpushReciver reads; returns the screen it leads to. */

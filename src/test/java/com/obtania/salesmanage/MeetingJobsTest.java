@@ -41,7 +41,6 @@ import com.obtania.salesmanage.ui.fragment.MeetingFragment;
 import com.obtania.salesmanage.ui.fragment.memcusmanager.NegMeetingFragment;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -360,7 +359,6 @@ public class MeetingJobsTest {
         assertEquals("上午场已参会，采购商关注LED驱动电源认证", ((TextView) details.findViewById(R.id.canhui_details)).getText().toString());
     }
 
-    @Ignore("the member-manager main screen does not open on this branch yet (issue 4: CusManMyCusFragment's loading dialog)")
     @Test
     public void memberManagerBrowsesAndSignsUpASearchedCustomer() {
         Activity main = AppHarness.login("member01", "123456");

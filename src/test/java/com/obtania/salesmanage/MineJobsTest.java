@@ -139,7 +139,8 @@ public class MineJobsTest {
     // job 3
     @Test
     public void mainScreenStartUpTasks() throws Exception {
-        CenterDetails clockIn = new CenterDetails(); // today's first clock-in, as the clock-in screens store it
+        CenterDetails clockIn = new CenterDetails(); // today's clock-in whose leave reminder on the map was answered
+        clockIn.setBool(false);
         clockIn.setCid("1001");
         clockIn.setName("杭州明达纺织有限公司");
         clockIn.setTime("" + Calendar.getInstance().get(Calendar.DATE));
@@ -160,6 +161,7 @@ public class MineJobsTest {
     @Test
     public void aClockInOfAnotherDayIsDroppedWithoutReminder() throws Exception {
         CenterDetails clockIn = new CenterDetails();
+        clockIn.setBool(false);
         clockIn.setName("杭州明达纺织有限公司");
         clockIn.setTime("" + (Calendar.getInstance().get(Calendar.DATE) % 28 + 1));
         SharePreferencesUtil.getInstance().savaKeyValue(Constants.CENTER, new NomalUtils().serialize(clockIn));
