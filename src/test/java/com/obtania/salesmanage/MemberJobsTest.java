@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -148,7 +150,13 @@ public class MemberJobsTest {
         assertFalse(names(all).contains("杭州明达纺织有限公司"));
         assertEquals("301", Store.s(StubServer.store().row("customers", "cid", "1001"), "member_manager_uid"));
         tab(R.id.visit);
-        ((PullToRefreshListView) list(CusManMyCusFragment.class).getView().findViewById(R.id.my_list)).setRefreshing(false);
+        // a finger pulls the list down to reload it
+        PullToRefreshListView p = list(CusManMyCusFragment.class).getView().findViewById(R.id.my_list);
+        long t = SystemClock.uptimeMillis();
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int i = 1; i <= 10; i++) p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + 28 * i, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHarness.settle();
         assertTrue(names(rows(list(CusManMyCusFragment.class))).contains("杭州明达纺织有限公司"));
     }
@@ -189,6 +197,7 @@ public class MemberJobsTest {
         assertEquals("浙江省杭州市西湖区翠苑街道", text(form, R.id.address_tv));
         form.findViewById(R.id.door_time_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String time = text(form, R.id.door_time_tv);
         // the region picker: each level from getnextregion
         form.findViewById(R.id.address_rl).performClick();
