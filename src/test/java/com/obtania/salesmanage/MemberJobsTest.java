@@ -79,11 +79,9 @@ public class MemberJobsTest {
         return VisitJobsTest.column(l, R.id.company_name_tv);
     }
 
-    View tab(int id) {
-        View v = ManagerJobsTest.page(main, 0).findViewById(id);
-        v.performClick();
+    void tab(int id) {
+        ManagerJobsTest.page(main, 0).findViewById(id).performClick();
         AppHarness.settle();
-        return v;
     }
 
     /** Idles the main looper until the condition holds (the region picker works on its own threads). */
@@ -96,9 +94,10 @@ public class MemberJobsTest {
         }
     }
 
-    MemCusManagerDetailActivity detailOf(int row) {
+    /** The first of my customers (浙江华美服饰有限公司) opened from my list. */
+    MemCusManagerDetailActivity detail() {
         ListView l = rows(list(CusManMyCusFragment.class));
-        shadowOf(l).performItemClick(row + l.getHeaderViewsCount());
+        shadowOf(l).performItemClick(l.getHeaderViewsCount());
         return (MemCusManagerDetailActivity) AppHarness.next();
     }
 
@@ -164,7 +163,7 @@ public class MemberJobsTest {
     // job 63
     @Test
     public void detailShowsVisitsAndContactsAndDeletesAnInvalidVisit() {
-        MemCusManagerDetailActivity detail = detailOf(0);
+        MemCusManagerDetailActivity detail = detail();
         assertEquals("浙江华美服饰有限公司", ((TextView) detail.findViewById(R.id.name)).getText().toString());
         assertEquals("物流销售：周敏", ((TextView) detail.findViewById(R.id.genjingxs)).getText().toString());
         ListView logs = detail.findViewById(R.id.lisview);
@@ -191,7 +190,7 @@ public class MemberJobsTest {
     // job 64
     @Test
     public void aServiceVisitIsSubmittedWithRegionContactAndPhotoAndShowsInTheDetail() {
-        MemCusManagerDetailActivity detail = detailOf(0);
+        MemCusManagerDetailActivity detail = detail();
         detail.findViewById(R.id.addbaifangrecord).performClick();
         AddVisitRecordActivity form = (AddVisitRecordActivity) AppHarness.next();
         assertEquals("浙江省杭州市西湖区翠苑街道", text(form, R.id.address_tv));
@@ -232,7 +231,7 @@ public class MemberJobsTest {
 
     @Test
     public void aSavedVisitOpensReadOnlyWithItsData() {
-        MemCusManagerDetailActivity detail = detailOf(0);
+        MemCusManagerDetailActivity detail = detail();
         shadowOf((ListView) detail.findViewById(R.id.lisview)).performItemClick(0);
         AddVisitRecordActivity form = (AddVisitRecordActivity) AppHarness.next();
         assertEquals("8001", form.getIntent().getStringExtra("id"));
