@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +135,11 @@ public class ContactJobsTest {
         ((ViewGroup) form.findViewById(R.id.contact_detail_2)).getChildAt(feedback).performClick();
     }
 
+    /** sales01's call records on the server. */
+    static int records() {
+        return StubServer.store().where("call_logs", "uid", "101").size();
+    }
+
     static JsonObject lastRow(String table) {
         List<JsonObject> rows = StubServer.store().rows(table);
         return rows.get(rows.size() - 1);
@@ -168,7 +177,7 @@ public class ContactJobsTest {
         assertEquals("计划 " + Store.day(2) + " 电话跟进", ((TextView) row(book.findViewById(R.id.list), 4).findViewById(R.id.plan_text)).getText().toString());
         ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
         frame();
-        assertTrue(shows(main, "共4条电话记录"));
+        assertTrue(shows(main, "共" + records() + "条电话记录"));
         EditText key = book.findViewById(R.id.input_keyword);
         key.setText("王芳");
         key.onEditorAction(3);
@@ -179,6 +188,21 @@ public class ContactJobsTest {
         Activity detail = AppHarness.next();
         assertTrue(detail instanceof ContactDetailActivity);
         assertTrue(shows(detail, "王芳"));
+    }
+
+    @Test
+    public void statusFilterNarrowsTheRecords() {
+        View book = phoneBook(AppHarness.login("sales01", "123456"));
+        Activity main = (Activity) book.getContext();
+        ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
+        frame();
+        book.findViewById(R.id.filter).performClick();
+        assertTrue(ContactProfileTest.tap(book.findViewById(R.id.filter_view), "无效沟通", true));
+        book.findViewById(R.id.confirm).performClick();
+        frame();
+        assertTrue(book.findViewById(R.id.filter).isSelected());
+        assertTrue(shows(main, "共1条电话记录"));
+        assertEquals("无效沟通-无人接听", ((TextView) row(book.findViewById(R.id.list), 1).findViewById(R.id.log)).getText().toString());
     }
 
     @Test
@@ -239,6 +263,15 @@ public class ContactJobsTest {
         AppHarness.settle();
         assertTrue(shows(call, "正在呼叫 057186000101，接听后将接通 13800001111"));
         assertEquals("13800001111", Store.s(lastRow("wh_calls"), "callee"));
+
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("n", "0571-88776655"));
+        call.findViewById(R.id.number_root).performLongClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(call.getWindowManager())).getViews();
+        View paste = windows.get(windows.size() - 1);
+        while (!(paste instanceof TextView)) paste = ((ViewGroup) paste).getChildAt(0);
+        assertEquals("点击粘贴\n0571-88776655", ((TextView) paste).getText().toString());
+        paste.performClick();
+        assertEquals("0571-88776655", ((TextView) call.findViewById(R.id.number)).getText().toString());
     }
 
     @Test
@@ -292,7 +325,7 @@ public class ContactJobsTest {
         assertEquals("刚才已联系", ((TextView) row(list, 1).findViewById(R.id.log)).getText().toString());
         ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
         frame();
-        assertTrue(shows(main, "共5条电话记录"));
+        assertTrue(shows(main, "共" + records() + "条电话记录"));
         assertEquals("有效沟通-已约拜访", ((TextView) row(list, 1).findViewById(R.id.log)).getText().toString());
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.AddContactActivity;
+import com.obtania.salesmanage.ui.activity.AddContactrecordActivity;
 import com.obtania.salesmanage.ui.activity.DialogActivity;
 import com.obtania.salesmanage.ui.activity.LinkmaninfoActivity;
 import com.obtania.salesmanage.ui.activity.PickPhotoActivity;
@@ -129,10 +130,33 @@ public class ContactProfileTest {
     @Test
     public void aContactRowOfTheProfileOpensItsCard() {
         Activity profile = profile("杭州明达纺织有限公司");
+        ((ViewGroup) profile.findViewById(R.id.tags_root)).getChildAt(1).performClick();
+        ContactJobsTest.frame();
         assertTrue(tap(profile.getWindow().getDecorView(), "王芳", true));
         Activity card = AppHarness.next();
         assertTrue(card instanceof LinkmaninfoActivity);
         ContactJobsTest.frame();
         assertTrue(ContactJobsTest.shows(card, "外贸业务员"));
+    }
+
+    @Test
+    public void recordFormOpenedWithOnlyTheCompanyLetsMePickTheContact() {
+        Activity profile = profile("杭州明达纺织有限公司");
+        profile.findViewById(R.id.add_contact).performClick();
+        Activity form = AppHarness.next();
+        assertTrue(form instanceof AddContactrecordActivity);
+        form.findViewById(R.id.customer_ll).performClick();
+        Activity choose = AppHarness.next();
+        ((ListView) choose.findViewById(R.id.contact_lv)).performItemClick(null, 1, 1);
+        shadowOf(form).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        AppHarness.settle();
+        assertEquals("王芳", ((TextView) form.findViewById(R.id.customer_name)).getText().toString());
+        ContactJobsTest.pick(form, 0, 1);
+        form.findViewById(R.id.bt).performClick();
+        AppHarness.settle();
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        JsonObject log = ContactJobsTest.lastRow("call_logs");
+        assertEquals("5002", Store.s(log, "cp_id"));
+        assertEquals("12", Store.s(log, "cpb_sub_type"));
     }
 }
