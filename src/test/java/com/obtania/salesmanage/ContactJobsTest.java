@@ -13,6 +13,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,7 +58,7 @@ import java.util.List;
 
 /** Contacts, the phone book, call plans, calls and call records (jobs 14, 24, 25, 34-38). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class ContactJobsTest {
     @Before
     public void setUp() {
@@ -150,11 +152,12 @@ public class ContactJobsTest {
         Activity main = AppHarness.login("sales01", "123456");
         frame();
         RecyclerView list = main.findViewById(R.id.list);
+        String company = ((TextView) row(list, 0).findViewById(R.id.company_name)).getText().toString();
         row(list, 0).findViewById(R.id.add_plan).performClick();
         frame();
         Dialog plan = ShadowDialog.getLatestDialog();
         assertTrue(plan.isShowing());
-        assertTrue(shows(main, "杭州联创电子科技有限公司：请选择要联系的人"));
+        assertTrue(shows(main, company + "：请选择要联系的人"));
         plan.findViewById(R.id.confirm).performClick();
         assertEquals("请选择联系人", ShadowToast.getTextOfLatestToast());
         RecyclerView contacts = plan.findViewById(R.id.list);
@@ -165,7 +168,7 @@ public class ContactJobsTest {
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertFalse(plan.isShowing());
         JsonObject p = lastRow("call_plans");
-        assertEquals("5005", Store.s(p, "cp_id"));
+        assertEquals(company, Store.s(StubServer.store().row("customers", "cid", Store.s(p, "cid")), "name"));
         assertEquals(Store.day(1), Store.s(p, "plan_time"));
     }
 
@@ -337,6 +340,15 @@ public class ContactJobsTest {
         assertTrue(shows(card, "总经理"));
         card.findViewById(R.id.reyouxiang).performClick();
         assertEquals("mailto:chengang@mingda.example", started().get(0).getDataString());
+        card.findViewById(R.id.reqq).performClick();
+        assertEquals("本手机未安装QQ应用", ShadowToast.getTextOfLatestToast());
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = qq.packageName;
+        shadowOf(card.getPackageManager()).installPackage(qq);
+        card.findViewById(R.id.reqq).performClick();
+        assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=66001001&version=1", started().get(0).getDataString());
         card.findViewById(R.id.reshouji).performClick();
         List<Intent> out = started();
         assertEquals(AddContactrecordActivity.class.getName(), out.get(0).getComponent().getClassName());

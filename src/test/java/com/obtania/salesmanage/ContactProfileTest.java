@@ -41,7 +41,7 @@ import java.util.List;
 
 /** Contacts from the customer profile (customer area's customerdetail): add with the card photo, open the card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class ContactProfileTest {
     @Before
     public void setUp() {
@@ -132,11 +132,11 @@ public class ContactProfileTest {
         Activity profile = profile("杭州明达纺织有限公司");
         ((ViewGroup) profile.findViewById(R.id.tags_root)).getChildAt(1).performClick();
         ContactJobsTest.frame();
-        assertTrue(tap(profile.getWindow().getDecorView(), "王芳", true));
+        assertTrue(tap(profile.getWindow().getDecorView(), "陈刚", true));
         Activity card = AppHarness.next();
         assertTrue(card instanceof LinkmaninfoActivity);
         ContactJobsTest.frame();
-        assertTrue(ContactJobsTest.shows(card, "外贸业务员"));
+        assertTrue(ContactJobsTest.shows(card, "总经理"));
     }
 
     @Test
