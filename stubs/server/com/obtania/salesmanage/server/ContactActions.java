@@ -22,11 +22,6 @@ public class ContactActions {
     static void register(StubServer srv) {
         srv.on("addplan", false, ContactActions::addplan);
         srv.on("addplansave", false, ContactActions::addplansave);
-        srv.on("addvisitlog", false, c -> {
-            JsonObject d = new JsonObject();
-            d.add("jobtitle_list", c.store.table("jobtitles").deepCopy());
-            return d;
-        });
         srv.on("contactlist", false, ContactActions::contactlist);
         srv.on("contactshow", false, ContactActions::contactshow);
         srv.on("savecontact", false, ContactActions::savecontact);

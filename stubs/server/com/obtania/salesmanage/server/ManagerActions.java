@@ -17,7 +17,6 @@ public class ManagerActions {
         srv.on("accountcustomerlist", false, ManagerActions::customers);
         srv.on("accountcplcount", false, ManagerActions::planCount);
         srv.on("accountcplinfo", false, ManagerActions::planDay);
-        srv.on("accounttalkslist", false, ManagerActions::talks);
     }
 
     static boolean director(Call c) {
@@ -172,30 +171,5 @@ public class ManagerActions {
             a.add(o);
         }
         return a;
-    }
-
-    /** Meetings filtered by time_key / status (-999 any); count = the managed customers not yet signed up. */
-    static Object talks(Call c) {
-        String manager = c.p("manager", "");
-        JsonArray list = new JsonArray();
-        for (JsonObject m : MemberActions.meetings(c, c.p("number", ""))) {
-            int count = 0;
-            for (JsonObject cu : c.store.where("customers", o -> !s(o, "managerid").isEmpty())) {
-                String mid = s(cu, "managerid");
-                boolean mine = manager.isEmpty() ? director(c) || c.uid().equals(mid) : manager.equals(mid);
-                JsonObject su = MemberActions.signup(m, s(cu, "cid"));
-                if (mine && (su == null || Store.n(su, "status") == 0)) count++;
-            }
-            JsonObject t = MemberActions.talk(m);
-            t.addProperty("count", String.valueOf(count));
-            t.addProperty("service_name", s(m, "service_name"));
-            list.add(t);
-        }
-        JsonArray ms = new JsonArray();
-        for (JsonObject u : managers(c)) ms.addAll(kv(s(u, "uid"), s(u, "username")));
-        JsonObject d = MemberActions.filters();
-        d.add("manager_list", ms);
-        d.add("talks_list", MemberActions.page(c, list));
-        return d;
     }
 }

@@ -30,7 +30,6 @@ public class MeetingActions {
         srv.on("accounttalkssign", false, MeetingActions::managerSign);
         srv.on("accounttalksquit", false, MeetingActions::quitReasons);
         srv.on("accounttalksquitsave", false, MeetingActions::quitSave);
-        srv.on("contactlist", false, MeetingActions::contacts);
     }
 
     static JsonObject settings(Call c) {
@@ -307,22 +306,6 @@ public class MeetingActions {
     }
 
     /** contactlist (cid, or crm_cid from the manager screen): main contacts, then the others. */
-    static Object contacts(Call c) {
-        String cid = c.p("cid", c.p("crm_cid", ""));
-        if (customer(c, cid) == null) throw Call.fail("客户不存在");
-        JsonArray main = new JsonArray(), other = new JsonArray();
-        for (JsonObject cp : c.store.where("contacts", "cid", cid)) {
-            JsonObject o = cp.deepCopy();
-            o.remove("maincontact");
-            o.remove("cid");
-            (Store.n(cp, "maincontact") == 1 ? main : other).add(o);
-        }
-        JsonObject d = new JsonObject();
-        d.add("master_contact_list", main);
-        d.add("contact_list", other);
-        return d;
-    }
-
     /** The meeting files the lists name, made from each meeting's own data (served at the path its pdf names). */
     static void serveFiles(Store store) {
         for (JsonObject m : store.rows("meetings")) {

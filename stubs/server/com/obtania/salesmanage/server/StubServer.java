@@ -102,7 +102,7 @@ public class StubServer {
     /** Registers an action, matched case-insensitively; open = callable without a token. */
     public void on(String name, boolean open, Call.Action a) {
         String k = name.toLowerCase(Locale.ROOT);
-        actions.put(k, a);
+        if (actions.put(k, a) != null) throw new IllegalStateException("action registered twice: " + name);
         if (open) this.open.add(k);
     }
 
