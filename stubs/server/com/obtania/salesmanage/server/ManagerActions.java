@@ -18,6 +18,17 @@ public class ManagerActions {
         srv.on("accountcplcount", false, ManagerActions::planCount);
         srv.on("accountcplinfo", false, ManagerActions::planDay);
         srv.on("accounttalkslist", false, ManagerActions::talks);
+        srv.on("accountchangeorder", false, ManagerActions::allot);
+        srv.on("accountchangeoci", false, ManagerActions::reallot);
+        srv.on("mapnearby", false, ManagerActions::nearby);
+        srv.on("accountaddcpl", false, ManagerActions::planForm);
+        srv.on("accountsavecpl", false, ManagerActions::savePlan);
+        srv.on("accountdelcpl", false, c -> {
+            c.store.table("manager_plans").remove(plan(c));
+            c.message = "删除成功";
+            return null;
+        });
+        ServiceActions.register(srv);
     }
 
     static boolean director(Call c) {
@@ -32,7 +43,7 @@ public class ManagerActions {
     static Object orders(Call c) {
         String kw = c.p("search_keyword", "");
         JsonArray list = new JsonArray();
-        List<JsonObject> open = c.store.where("orders", o -> s(o, "account_id").isEmpty());
+        List<JsonObject> open = c.store.where("orders", o -> Store.n(o, "confirmed") == 0);
         open.sort((a, b) -> s(b, "create_time").compareTo(s(a, "create_time")));
         for (JsonObject o : open) {
             JsonObject cu = c.store.row("customers", "cid", s(o, "cid"));
@@ -43,7 +54,7 @@ public class ManagerActions {
             r.addProperty("customer_type_name", s(o, "customer_type_name"));
             r.addProperty("saler_name", s(c.store.user(s(cu, "uid")), "username"));
             r.addProperty("cs_name", s(o, "cs_name"));
-            r.addProperty("cm_name", "");
+            r.addProperty("cm_name", s(c.store.user(s(o, "account_id")), "username"));
             r.addProperty("addr", s(cu, "addr"));
             r.addProperty("gps_id", s(cu, "cid"));
             r.addProperty("lat", s(cu, "lat"));
@@ -80,6 +91,7 @@ public class ManagerActions {
             String cid = s(cu, "cid"), last = "";
             int done = 0;
             for (JsonObject v : c.store.where("service_visits", "ta_cid", cid)) {
+                if (Store.n(v, "status") != 1) continue;
                 int age = Store.daysSince(s(v, "visit_time"));
                 if (age >= 0 && age <= 90) done++;
                 if (s(v, "visit_time").compareTo(last) > 0) last = s(v, "visit_time");
@@ -155,7 +167,7 @@ public class ManagerActions {
             JsonObject o = new JsonObject();
             o.addProperty("id", s(p, "id"));
             o.addProperty("name", s(c.store.row("customers", "cid", s(p, "ta_cid")), "name"));
-            (t.length() > 12 && t.substring(11, 13).compareTo("12") < 0 ? am : pm).add(o);
+            (Store.n(p, "time_type") == 1 ? am : pm).add(o);
         }
         JsonObject d = new JsonObject();
         d.add("am_list", am);
@@ -197,5 +209,93 @@ public class ManagerActions {
         d.add("manager_list", ms);
         d.add("talks_list", MemberActions.page(c, list));
         return d;
+    }
+
+    /** Allots an order not yet confirmed by finance to a manager; the customer goes under that manager. */
+    static Object allot(Call c) {
+        JsonObject o = c.store.row("orders", "order_id", c.p("order_id"));
+        JsonObject m = c.store.user(c.p("account_id"));
+        if (o == null || Store.n(o, "confirmed") == 1) throw Call.fail("订单不存在或已确认");
+        if (m == null || !s(m, "role").startsWith("account")) throw Call.fail("请选择客户经理");
+        o.addProperty("account_id", s(m, "uid"));
+        c.store.row("customers", "cid", s(o, "cid")).addProperty("managerid", s(m, "uid"));
+        return new JsonObject();
+    }
+
+    static Object reallot(Call c) {
+        JsonObject cu = c.store.row("customers", "cid", c.p("ta_cid"));
+        List<JsonObject> m = c.store.where("users", u -> s(u, "role").startsWith("account") && s(u, "email").equals(c.p("account_email")));
+        if (cu == null || s(cu, "managerid").isEmpty()) throw Call.fail("客户不存在");
+        if (m.isEmpty()) throw Call.fail("请选择客户经理");
+        cu.addProperty("managerid", s(m.get(0), "uid"));
+        return new JsonObject();
+    }
+
+    /** Metres between two lat/lng points (haversine). */
+    static double metres(double la1, double ln1, double la2, double ln2) {
+        double a = Math.pow(Math.sin(Math.toRadians(la2 - la1) / 2), 2)
+                + Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2)) * Math.pow(Math.sin(Math.toRadians(ln2 - ln1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    /** Customers with a position within distance metres of lat/lng (only manager_id's when given). */
+    static Object nearby(Call c) {
+        double lat = Double.parseDouble(c.p("lat")), lng = Double.parseDouble(c.p("lng"));
+        String mid = c.p("manager_id", "");
+        JsonArray list = new JsonArray();
+        for (JsonObject cu : c.store.rows("customers")) {
+            if (!mid.isEmpty() && !mid.equals(s(cu, "managerid")) || s(cu, "lat").isEmpty()) continue;
+            if (metres(lat, lng, Double.parseDouble(s(cu, "lat")), Double.parseDouble(s(cu, "lng"))) > c.i("distance", 10000)) continue;
+            JsonObject r = new JsonObject();
+            for (String k : new String[]{"cid", "name", "contactname", "mobile", "tel", "addr", "lat", "lng", "latest_time"}) r.addProperty(k, s(cu, k));
+            r.addProperty("manager_name", s(c.store.user(s(cu, "managerid")), "username"));
+            r.addProperty("can_view_detail", 1);
+            list.add(r);
+        }
+        JsonObject d = new JsonObject();
+        d.add("customers_list", list);
+        return d;
+    }
+
+    /** One of the caller's plans by id. */
+    static JsonObject plan(Call c) {
+        JsonObject p = c.store.row("manager_plans", "id", c.p("id"));
+        if (p == null || !c.uid().equals(s(p, "uid"))) throw Call.fail("计划不存在或已删除");
+        return p;
+    }
+
+    /** The plan form: a saved plan (id) or a new one for ta_cid, with the customer's name. */
+    static Object planForm(Call c) {
+        JsonObject p = c.p("id", "").isEmpty() ? null : plan(c);
+        String cid = p == null ? c.p("ta_cid") : s(p, "ta_cid");
+        JsonObject cu = c.store.row("customers", "cid", cid);
+        if (cu == null) throw Call.fail("客户不存在");
+        JsonObject d = new JsonObject();
+        d.addProperty("name", s(cu, "name"));
+        d.addProperty("ta_cid", cid);
+        d.addProperty("crm_cid", cid);
+        if (p != null) {
+            d.addProperty("plan_time", s(p, "plan_time").substring(0, 10));
+            d.addProperty("time_type", s(p, "time_type"));
+            d.addProperty("content", s(p, "content"));
+        }
+        return d;
+    }
+
+    /** Adds a plan, or changes the caller's plan id: plan_time (yyyy-MM-dd), time_type 1 am / 2 pm, content. */
+    static Object savePlan(Call c) {
+        String day = c.p("plan_time", "");
+        if (!day.matches("\\d{4}-\\d{2}-\\d{2}")) throw Call.fail("请选择计划日期");
+        if (c.p("content", "").trim().isEmpty()) throw Call.fail("请填写计划内容");
+        if (c.store.row("customers", "cid", c.p("ta_cid")) == null) throw Call.fail("客户不存在");
+        JsonObject p = c.p("id", "").isEmpty() ? new JsonObject() : plan(c);
+        p.addProperty("uid", c.uid());
+        p.addProperty("ta_cid", c.p("ta_cid"));
+        p.addProperty("time_type", c.i("time_type", 1) == 2 ? 2 : 1);
+        p.addProperty("plan_time", day + (c.i("time_type", 1) == 2 ? " 14:00:00" : " 09:00:00"));
+        p.addProperty("content", c.p("content"));
+        if (!p.has("id")) c.store.insert("manager_plans", "id", p);
+        c.message = "保存成功";
+        return new JsonObject();
     }
 }
