@@ -267,6 +267,7 @@ public class AccountManagerJobsTest {
         plan.findViewById(R.id.plan_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle();
         String today = Store.day(0);
         assertEquals(today, ((TextView) plan.findViewById(R.id.plan_date)).getText().toString());
         plan.findViewById(R.id.pm).performClick();

@@ -84,7 +84,7 @@ public class ServiceActions {
 
     /** The record form: record id (or a new one for ta_cid) and the choices it needs. */
     static Object form(Call c) {
-        String id = c.p("id", "");
+        String id = c.p("id", "").replace("null", "");
         JsonObject v = id.isEmpty() ? null : record(c, id);
         JsonObject cu = customer(c, v == null ? c.p("ta_cid") : s(v, "ta_cid"));
         JsonObject d = new JsonObject();
