@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -196,7 +197,7 @@ public class AccountManagerJobsTest {
         assertEquals("杭州明达纺织有限公司", ((TextView) detail.findViewById(R.id.name)).getText().toString());
         ListView logs = detail.findViewById(R.id.lisview);
         assertEquals(1, logs.getAdapter().getCount());
-        assertTrue(texts(rowOf(logs, "数据分析")).contains("李建国|无陪访|上门拜访|数据分析"));
+        assertTrue(texts(rowOf(logs, "数据分析")).startsWith("李建国|无陪访|上门拜访|数据分析"));
         logs.getOnItemLongClickListener().onItemLongClick(logs, null, 0, 0);
         confirm();
         assertNull(row("service_visits", "id", "3503"));
@@ -259,6 +260,8 @@ public class AccountManagerJobsTest {
         FragmentActivity main = (FragmentActivity) AppHarness.login("account01", "123456");
         ListView l = list(tab(main, WaitVisitCustomerFragment.class), R.id.my_list);
         rowOf(l, "杭州明达纺织有限公司").findViewById(R.id.add_plan_layout).performClick();
+        // the month counts from accountcplcount: 1001 and 1003 today
+        assertEquals("2", com.obtania.salesmanage.utils.Constants.Plan_Map.get(Store.day(0)));
         Activity plan = AppHarness.next();
         assertTrue(plan instanceof NewPlanActivity);
         assertEquals("杭州明达纺织有限公司", ((TextView) plan.findViewById(R.id.name)).getText().toString());
@@ -290,5 +293,57 @@ public class AccountManagerJobsTest {
         confirm();
         assertTrue(open.isFinishing());
         assertNull(row("manager_plans", "id", Store.s(saved, "id")));
+    }
+
+    /** Sets a wheel of the date dialog as a swipe would (the wheel's text field, then focus leaves it). */
+    static void wheel(ViewGroup cell, int value) {
+        android.widget.NumberPicker p = (android.widget.NumberPicker) cell.getChildAt(0);
+        EditText input = null;
+        for (int i = 0; i < p.getChildCount(); i++) if (p.getChildAt(i) instanceof EditText) input = (EditText) p.getChildAt(i);
+        input.requestFocus();
+        input.setText(String.valueOf(value));
+        input.clearFocus();
+    }
+
+    @Test
+    public void feedbackCountsFollowTheFeedbackPeriod() {
+        Activity detail = detail((FragmentActivity) AppHarness.login("account01", "123456"), "浙江华美服饰有限公司");
+        ((ListView) detail.findViewById(R.id.lisview)).performItemClick(null, 0, 0);
+        Activity form = AppHarness.next();
+        assertEquals("3", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText().toString());
+        form.findViewById(R.id.reply_start_layout).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup row = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DAY_OF_MONTH, -3);
+        wheel((ViewGroup) row.getChildAt(0), from.get(java.util.Calendar.YEAR));
+        wheel((ViewGroup) row.getChildAt(1), from.get(java.util.Calendar.MONTH) + 1);
+        wheel((ViewGroup) row.getChildAt(2), from.get(java.util.Calendar.DAY_OF_MONTH));
+        confirm();
+        assertEquals(Store.day(-3), ((TextView) form.findViewById(R.id.reply_start_tv)).getText().toString());
+        // the two days of stats since then: 2+1 inquiries, 4+1 new products, 1+1 updated, 3+1 keywords
+        assertEquals("3|5|2|4", String.join("|", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText(),
+                ((EditText) form.findViewById(R.id.youxiao_shangji_sum_et)).getText(),
+                ((EditText) form.findViewById(R.id.reply_shangji_sum_et)).getText(),
+                ((EditText) form.findViewById(R.id.customer_sum_et)).getText()));
+    }
+
+    @Test
+    public void aManagerSeesOnlyOwnCustomersAndASubmittedVisitIsLocked() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("account01", "123456");
+        main.findViewById(R.id.allclient).performClick();
+        ListView l = list(tab(main, AllCustomerFragment.class), R.id.my_list);
+        assertEquals(3, count(l));
+        View ruifeng = rowOf(l, "杭州瑞丰包装材料有限公司");
+        assertEquals(View.GONE, ruifeng.findViewById(R.id.re_allot_manager).getVisibility());
+        l.performItemClick(ruifeng, l.getPositionForView(ruifeng), 0);
+        Activity detail = AppHarness.next();
+        ListView logs = detail.findViewById(R.id.lisview);
+        assertEquals(2, logs.getAdapter().getCount());
+        logs.performItemClick(null, 0, 0);
+        Activity form = AppHarness.next();
+        assertEquals("店铺优化", ((EditText) form.findViewById(R.id.question_et)).getText().toString());
+        assertFalse(form.findViewById(R.id.question_et).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.save_to_draft).getVisibility());
     }
 }
