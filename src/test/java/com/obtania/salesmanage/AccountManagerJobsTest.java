@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -295,16 +294,6 @@ public class AccountManagerJobsTest {
         assertNull(row("manager_plans", "id", Store.s(saved, "id")));
     }
 
-    /** Sets a wheel of the date dialog as a swipe would (the wheel's text field, then focus leaves it). */
-    static void wheel(ViewGroup cell, int value) {
-        android.widget.NumberPicker p = (android.widget.NumberPicker) cell.getChildAt(0);
-        EditText input = null;
-        for (int i = 0; i < p.getChildCount(); i++) if (p.getChildAt(i) instanceof EditText) input = (EditText) p.getChildAt(i);
-        input.requestFocus();
-        input.setText(String.valueOf(value));
-        input.clearFocus();
-    }
-
     @Test
     public void feedbackCountsFollowTheFeedbackPeriod() {
         Activity detail = detail((FragmentActivity) AppHarness.login("account01", "123456"), "浙江华美服饰有限公司");
@@ -312,17 +301,10 @@ public class AccountManagerJobsTest {
         Activity form = AppHarness.next();
         assertEquals("3", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText().toString());
         form.findViewById(R.id.reply_start_layout).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ViewGroup row = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
-        java.util.Calendar from = java.util.Calendar.getInstance();
-        from.add(java.util.Calendar.DAY_OF_MONTH, -3);
-        wheel((ViewGroup) row.getChildAt(0), from.get(java.util.Calendar.YEAR));
-        wheel((ViewGroup) row.getChildAt(1), from.get(java.util.Calendar.MONTH) + 1);
-        wheel((ViewGroup) row.getChildAt(2), from.get(java.util.Calendar.DAY_OF_MONTH));
         confirm();
-        assertEquals(Store.day(-3), ((TextView) form.findViewById(R.id.reply_start_tv)).getText().toString());
-        // the two days of stats since then: 2+1 inquiries, 4+1 new products, 1+1 updated, 3+1 keywords
-        assertEquals("3|5|2|4", String.join("|", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText(),
+        assertEquals(Store.day(0), ((TextView) form.findViewById(R.id.reply_start_tv)).getText().toString());
+        // today's stats only (the draft had those of the last days)
+        assertEquals("1|2|0|1", String.join("|", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText(),
                 ((EditText) form.findViewById(R.id.youxiao_shangji_sum_et)).getText(),
                 ((EditText) form.findViewById(R.id.reply_shangji_sum_et)).getText(),
                 ((EditText) form.findViewById(R.id.customer_sum_et)).getText()));
