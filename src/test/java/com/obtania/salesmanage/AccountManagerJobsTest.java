@@ -328,4 +328,26 @@ public class AccountManagerJobsTest {
         assertFalse(form.findViewById(R.id.question_et).isEnabled());
         assertEquals(View.GONE, form.findViewById(R.id.save_to_draft).getVisibility());
     }
+
+    @Test
+    public void directorAllotsAnOrderFoundBySearch() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("director01", "123456");
+        ManagerJobsTest.page(main, 0).findViewById(R.id.sou).performClick();
+        Activity search = AppHarness.next();
+        EditText edit = search.findViewById(R.id.edit);
+        edit.setText("没有的公司");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        assertEquals("未找到待分配客户", ShadowToast.getTextOfLatestToast());
+        edit.setText("海天");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHarness.settle();
+        ListView found = list(search.getWindow().getDecorView(), R.id.pulllist);
+        assertEquals(1, count(found));
+        rowOf(found, "宁波海天塑料制品有限公司").findViewById(R.id.allot_manager).performClick();
+        pick(search, "孙卫东");
+        assertEquals("分配成功，财务确认前可在此修改", ShadowToast.getTextOfLatestToast());
+        assertEquals("202", Store.s(row("orders", "order_id", "3002"), "account_id"));
+        assertEquals(1, count(found));
+    }
 }
