@@ -85,25 +85,6 @@ public class MemberActions {
         return d;
     }
 
-    static JsonObject signup(JsonObject meeting, String cid) {
-        for (JsonElement e : meeting.getAsJsonArray("customers")) if (cid.equals(s(e.getAsJsonObject(), "cid"))) return e.getAsJsonObject();
-        return null;
-    }
-
-    static JsonObject talk(JsonObject m) {
-        JsonObject t = new JsonObject();
-        for (String k : new String[]{"id", "number", "start_time", "product_name", "purchase_name", "host_name", "status", "pdf"}) t.addProperty(k, s(m, k));
-        t.addProperty("new_talks", s(m, "start_time").compareTo(Store.now()) >= 0 ? "1" : "0");
-        return t;
-    }
-
-    static JsonObject filters() {
-        JsonObject d = new JsonObject();
-        d.add("status_list", ManagerActions.kv("-999", "全部", "1", "正常", "2", "已取消", "3", "已举办"));
-        d.add("time_key_list", ManagerActions.kv("-999", "全部", "1", "未开始", "2", "已开始"));
-        return d;
-    }
-
     static final String[] VISIT_STATUS = {"待审核", "有效", "无效"};
 
     /** A member customer the caller serves, or a failure. */
