@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,8 +147,7 @@ public class VisitJobsTest {
         assertEquals("协助介绍物流方案", Store.s(StubServer.store().row("visits", "id", "8003"), "joint_work_remark"));
 
         row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.settle();
+        confirm();
         assertNull(StubServer.store().row("visits", "id", "8002"));
         assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(l));
     }
@@ -158,8 +163,11 @@ public class VisitJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The positive button of the dialog on screen (platform or appcompat). */
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         AppHarness.settle();
     }
 
@@ -254,5 +262,118 @@ public class VisitJobsTest {
         AppHarness.settle();
         ListView found = ((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView();
         assertEquals(List.of("杭州明达纺织有限公司"), column(found, R.id.customer));
+    }
+
+    /** Taps the row of a picker's list that shows text. */
+    static void tap(ListView l, String text) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (texts(l.getAdapter().getView(i, null, l)).contains(text)) {
+                shadowOf(l).performItemClick(i);
+                AppHarness.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Opens the picker behind a view of screen, lets pick act on it, and hands its result back. */
+    static void pick(Activity screen, int id, java.util.function.Consumer<Activity> pick) {
+        screen.findViewById(id).performClick();
+        Activity picker = AppHarness.next();
+        pick.accept(picker);
+        back(screen, picker);
+    }
+
+    /** A photo file on the device, as the system picker hands it over. */
+    static Uri photo() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    @Test
+    public void aVisitRecordIsFilledThroughEveryPickerAndShowsInTheFollowUps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView l = list(child(followUps(main), MyVisitFragment.class));
+        row(l, 2).findViewById(R.id.add_visit_ll).performClick();
+        Activity form = AppHarness.next();
+        assertEquals("杭州明达纺织有限公司", text(form.getWindow().getDecorView(), R.id.consumer_et));
+
+        pick(form, R.id.visit_sales_layout, p -> tap(p.findViewById(R.id.list), "赵丽"));
+        pick(form, R.id.visit_sales_accompany_layout, p -> tap(p.findViewById(R.id.list), "李建国"));
+        pick(form, R.id.follow_visit_sales_accompany_layout, p -> {
+            tap(p.findViewById(R.id.list), "孙卫东");
+            p.findViewById(R.id.confirm).performClick();
+        });
+        pick(form, R.id.call_type_layout, p -> tap(p.findViewById(R.id.list), "跟进拜访"));
+        pick(form, R.id.choose_contact, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(1, null, c).findViewById(R.id.text).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        ((EditText) form.findViewById(R.id.mark_tv)).setText("带样品拜访，客户对针织面料有兴趣");
+        pick(form, R.id.platform_content, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(1, null, c).findViewById(R.id.name_root).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        pick(form, R.id.power_money_rl, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(0, null, c).findViewById(R.id.name_root).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        pick(form, R.id.single_rate_rl, p -> tap(p.findViewById(R.id.list), "60%"));
+        form.findViewById(R.id.single_time_rl).performClick();
+        confirm();
+        ((EditText) form.findViewById(R.id.single_plan_edt)).setText("基础版 3 万");
+        form.findViewById(R.id.xiansuo_ll_content).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.list), "需求确认");
+
+        form.findViewById(R.id.photo_add_root).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tel).performClick();
+        Activity album = AppHarness.next();
+        Intent system = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
+        shadowOf(album).receiveResult(system, Activity.RESULT_OK, new Intent().setData(photo()));
+        back(form, album);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertTrue(form.isFinishing());
+        JsonObject v = StubServer.store().where("visits", "remark", "带样品拜访，客户对针织面料有兴趣").get(0);
+        assertEquals("1001", Store.s(v, "cid"));
+        assertEquals("102", Store.s(v, "assist_uid"));
+        assertEquals("201", Store.s(v, "student_uid"));
+        assertEquals("[\"202\"]", v.get("sale_followvisit").toString());
+        assertEquals("2", Store.s(v, "type"));
+        assertEquals("[\"5002\"]", v.get("visitlists").toString());
+        assertEquals("[\"中国制造网\"]", v.get("opponents").toString());
+        assertEquals("有钱有权", Store.s(v, "money_power"));
+        assertEquals("60", Store.s(v, "play_rate"));
+        assertEquals(Store.day(0), Store.s(v, "play_time"));
+        assertEquals("2", Store.s(v, "clue_stage"));
+        assertEquals("杭州市西湖区文三路90号", Store.s(v, "visit_addr"));
+        String img = v.getAsJsonArray("visit_img").get(0).getAsString();
+        assertTrue(StubServer.store().files.get(img).bytes.length > 0);
+
+        main.findViewById(R.id.main_switch_followup_layout).performClick();
+        AppHarness.settle();
+        assertEquals("杭州明达纺织有限公司", text(row(l, 0), R.id.name));
+        assertEquals("待审核", text(row(l, 0), R.id.check_status_tv));
+        assertEquals("孙卫东", text(row(l, 0), R.id.sale_follow_name_tv));
     }
 }
