@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -375,5 +376,46 @@ public class VisitJobsTest {
         assertEquals("杭州明达纺织有限公司", text(row(l, 0), R.id.name));
         assertEquals("待审核", text(row(l, 0), R.id.check_status_tv));
         assertEquals("孙卫东", text(row(l, 0), R.id.sale_follow_name_tv));
+    }
+
+    static Location at(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(15);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void leavingTheClockedInCustomerBeyond550MetresRemindsToClockOut() throws Exception {
+        deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView l = plans(main);
+        row(l, 1).findViewById(R.id.clock_in).performClick();
+        AppHarness.next().findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        HostGeocoder.place(30.2070, 120.2049, "杭州市滨江区江南大道");
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(30.2070, 120.2049)); // about 640 m north
+        main.findViewById(R.id.main_tab).performClick();
+        AppHarness.settle();
+        main.findViewById(R.id.enter_map).performClick();
+        Activity map = AppHarness.next();
+        Thread.sleep(3100); // the map drops fixes closer than 3 s to the last one
+        shadowOf(lm).simulateLocation(at(30.2071, 120.2049));
+        AppHarness.settle();
+
+        android.app.Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind.isShowing());
+        assertTrue(texts(remind.getWindow().getDecorView()).contains("已离开客户杭州联创电子科技有限公司500米以外，是否打离开卡？"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(DakaActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1004", open.getStringExtra("cid"));
+        confirm();
+        Intent daka = shadowOf(map).getNextStartedActivity();
+        assertEquals("1004", daka.getStringExtra("cid"));
     }
 }
