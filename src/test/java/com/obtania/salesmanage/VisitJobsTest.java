@@ -34,6 +34,7 @@ import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
 import com.obtania.salesmanage.ui.activity.DakaActivity;
 import com.obtania.salesmanage.ui.fragment.MyVisitApplyFragment;
+import com.obtania.salesmanage.ui.fragment.MyVisitClockFragment;
 import com.obtania.salesmanage.ui.fragment.MyVisitFragment;
 import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
@@ -119,6 +120,19 @@ public class VisitJobsTest {
         shadowOf(choices).performItemClick(2);
         back(main, picker);
         assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+
+        fu.getView().findViewById(R.id.sou).performClick();
+        Activity search = AppHarness.next();
+        ((EditText) search.findViewById(R.id.edit)).setText("瑞丰");
+        search.findViewById(R.id.sou).performClick();
+        AppHarness.settle();
+        assertEquals(List.of("杭州瑞丰包装材料有限公司"), names(((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView()));
+
+        fu.getView().findViewById(R.id.clock_layout).performClick();
+        AppHarness.settle();
+        Fragment clocks = child(fu, MyVisitClockFragment.class);
+        ListView cl = ((PullToRefreshListView) clocks.getView().findViewById(R.id.pulllist)).getRefreshableView();
+        assertEquals(List.of("杭州瑞丰包装材料有限公司", "杭州明达纺织有限公司"), column(cl, R.id.customer));
     }
 
     @Test
@@ -140,6 +154,8 @@ public class VisitJobsTest {
         assertEquals("二次上门，确认样品需求", Store.s(v, "remark"));
         assertEquals("[\"/upload/seed/8001.png\"]", v.get("visit_img").toString());
 
+        assertEquals("a colleague's visit: no delete or edit", List.of(View.GONE, View.GONE),
+                List.of(row(l, 1).findViewById(R.id.delete_visit_ll).getVisibility(), row(l, 1).findViewById(R.id.update_visit_ll).getVisibility()));
         row(l, 1).findViewById(R.id.edit_visit_friend_ll).performClick();
         Activity joint = AppHarness.next();
         ((EditText) joint.findViewById(R.id.friend_edt)).setText("协助介绍物流方案");
@@ -187,7 +203,9 @@ public class VisitJobsTest {
         assertEquals("", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
         assertEquals("领取", text(row(l, 2), R.id.get));
 
-        assertEquals(View.GONE, row(l, 3).findViewById(R.id.delete_visit_ll).getVisibility());
+        assertEquals("own pending plan: no review, no clock-in", List.of(View.GONE, View.GONE),
+                List.of(row(l, 3).findViewById(R.id.delete_visit_ll).getVisibility(), row(l, 3).findViewById(R.id.clock_in).getVisibility()));
+        assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.clock_in).getVisibility());
         row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
         confirm();
         assertEquals("已通过该申请", ShadowToast.getTextOfLatestToast());
@@ -417,5 +435,25 @@ public class VisitJobsTest {
         confirm();
         Intent daka = shadowOf(map).getNextStartedActivity();
         assertEquals("1004", daka.getStringExtra("cid"));
+    }
+
+    @Test
+    public void aVisitWithoutItsSalesIsNotSentAndWithoutAPositionTheClockInIsRefused() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView visits = list(child(followUps(main), MyVisitFragment.class));
+        row(visits, 2).findViewById(R.id.add_visit_ll).performClick();
+        Activity form = AppHarness.next();
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertEquals("请选择陪访销售", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, StubServer.store().rows("visits").size());
+
+        ListView l = plans(main);
+        row(l, 1).findViewById(R.id.clock_in).performClick();
+        Activity daka = AppHarness.next();
+        daka.findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+        assertEquals("地址为空，点击重新定位", ShadowToast.getTextOfLatestToast());
+        assertTrue(StubServer.store().where("punches", "cid", "1004").isEmpty());
     }
 }
