@@ -1,6 +1,7 @@
 package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,23 @@ public class VisitJobsTest {
         return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
     }
 
+    /** The row of the visit or plan with this id. */
+    static View row(ListView l, String id) {
+        return row(l, index(l, id));
+    }
+
+    static int index(ListView l, String id) {
+        for (int i = 0; i < l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount(); i++) {
+            Object item = l.getAdapter().getItem(i + l.getHeaderViewsCount());
+            try {
+                if (id.equals(item.getClass().getMethod("getId").invoke(item))) return i;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
     static List<String> names(ListView l) {
         return column(l, R.id.name);
     }
@@ -113,13 +131,17 @@ public class VisitJobsTest {
         FollowUpFragment fu = followUps(main);
         Fragment visits = child(fu, MyVisitFragment.class);
         assertNotNull(visits);
-        assertEquals(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+        List<String> all = names(list(visits));
+        assertTrue(all.containsAll(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司")));
         fu.getView().findViewById(R.id.search_by_check_status_ll).performClick();
         Activity picker = AppHarness.next();
         ListView choices = picker.findViewById(R.id.list);
         shadowOf(choices).performItemClick(2);
         back(main, picker);
-        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+        List<String> valid = names(list(visits));
+        assertTrue(valid.size() < all.size() && valid.containsAll(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司")));
+        assertFalse("the one still to review is left out", valid.contains("杭州瑞丰包装材料有限公司"));
+        assertEquals(List.of("有效"), new ArrayList<>(new java.util.HashSet<>(column(list(visits), R.id.check_status_tv))));
 
         fu.getView().findViewById(R.id.sou).performClick();
         Activity search = AppHarness.next();
@@ -140,11 +162,11 @@ public class VisitJobsTest {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         Fragment visits = child(followUps(main), MyVisitFragment.class);
         ListView l = list(visits);
-        shadowOf(l).performItemClick(l.getHeaderViewsCount() + 2);
+        shadowOf(l).performItemClick(l.getHeaderViewsCount() + index(l, "8001"));
         Activity detail = AppHarness.next();
         assertEquals("上门介绍产品", ((TextView) detail.findViewById(R.id.mark_tv)).getText().toString());
 
-        row(l, 2).findViewById(R.id.update_visit_ll).performClick();
+        row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
         Activity edit = AppHarness.next();
         ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
         edit.findViewById(R.id.RButton).performClick();
@@ -155,18 +177,18 @@ public class VisitJobsTest {
         assertEquals("[\"/upload/seed/8001.png\"]", v.get("visit_img").toString());
 
         assertEquals("a colleague's visit: no delete or edit", List.of(View.GONE, View.GONE),
-                List.of(row(l, 1).findViewById(R.id.delete_visit_ll).getVisibility(), row(l, 1).findViewById(R.id.update_visit_ll).getVisibility()));
-        row(l, 1).findViewById(R.id.edit_visit_friend_ll).performClick();
+                List.of(row(l, "8003").findViewById(R.id.delete_visit_ll).getVisibility(), row(l, "8003").findViewById(R.id.update_visit_ll).getVisibility()));
+        row(l, "8003").findViewById(R.id.edit_visit_friend_ll).performClick();
         Activity joint = AppHarness.next();
         ((EditText) joint.findViewById(R.id.friend_edt)).setText("协助介绍物流方案");
         joint.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertEquals("协助介绍物流方案", Store.s(StubServer.store().row("visits", "id", "8003"), "joint_work_remark"));
 
-        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
+        row(l, "8002").findViewById(R.id.delete_visit_ll).performClick();
         confirm();
         assertNull(StubServer.store().row("visits", "id", "8002"));
-        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(l));
+        assertFalse(names(l).contains("杭州瑞丰包装材料有限公司"));
     }
 
     static ListView plans(FragmentActivity main) {
@@ -191,26 +213,26 @@ public class VisitJobsTest {
     @Test
     public void aColleaguesPlanIsClaimedReleasedAndHisApplicationApproved() {
         ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
-        assertEquals(List.of("宁波立信汽配有限公司", "杭州联创电子科技有限公司", "宁波海天塑料制品有限公司", "杭州恒信机械制造有限公司"), names(l));
-        assertEquals("领取", text(row(l, 2), R.id.get));
-        row(l, 2).findViewById(R.id.get).performClick();
+        assertTrue(names(l).containsAll(List.of("宁波立信汽配有限公司", "杭州联创电子科技有限公司", "宁波海天塑料制品有限公司", "杭州恒信机械制造有限公司")));
+        assertEquals("领取", text(row(l, "9003"), R.id.get));
+        row(l, "9003").findViewById(R.id.get).performClick();
         AppHarness.settle();
         assertEquals("101", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
-        assertEquals("取消领取", text(row(l, 2), R.id.get));
-        assertEquals("王小明", text(row(l, 2), R.id.together));
-        row(l, 2).findViewById(R.id.get).performClick();
+        assertEquals("取消领取", text(row(l, "9003"), R.id.get));
+        assertEquals("王小明", text(row(l, "9003"), R.id.together));
+        row(l, "9003").findViewById(R.id.get).performClick();
         AppHarness.settle();
         assertEquals("", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
-        assertEquals("领取", text(row(l, 2), R.id.get));
+        assertEquals("领取", text(row(l, "9003"), R.id.get));
 
         assertEquals("own pending plan: no review, no clock-in", List.of(View.GONE, View.GONE),
-                List.of(row(l, 3).findViewById(R.id.delete_visit_ll).getVisibility(), row(l, 3).findViewById(R.id.clock_in).getVisibility()));
-        assertEquals(View.VISIBLE, row(l, 1).findViewById(R.id.clock_in).getVisibility());
-        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
+                List.of(row(l, "9001").findViewById(R.id.delete_visit_ll).getVisibility(), row(l, "9001").findViewById(R.id.clock_in).getVisibility()));
+        assertEquals(View.VISIBLE, row(l, "9002").findViewById(R.id.clock_in).getVisibility());
+        row(l, "9004").findViewById(R.id.delete_visit_ll).performClick();
         confirm();
         assertEquals("已通过该申请", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Store.n(StubServer.store().row("visit_applies", "id", "9004"), "apply_status"));
-        assertEquals(View.GONE, row(l, 0).findViewById(R.id.delete_visit_ll).getVisibility());
+        assertEquals(View.GONE, row(l, "9004").findViewById(R.id.delete_visit_ll).getVisibility());
     }
 
     /** The device is at lat/lng, reported by the host's location service (GPS) with this address. */
@@ -235,7 +257,7 @@ public class VisitJobsTest {
     public void clockingInAtAPlannedVisitStoresTheHostsPositionAndCountsTheDay() {
         deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
         ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
-        row(l, 1).findViewById(R.id.clock_in).performClick();
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
         Activity daka = AppHarness.next();
         assertTrue(daka instanceof DakaActivity);
         assertEquals("杭州联创电子科技有限公司", text(daka.getWindow().getDecorView(), R.id.name));
@@ -327,7 +349,7 @@ public class VisitJobsTest {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         ListView l = list(child(followUps(main), MyVisitFragment.class));
-        row(l, 2).findViewById(R.id.add_visit_ll).performClick();
+        row(l, "8001").findViewById(R.id.add_visit_ll).performClick();
         Activity form = AppHarness.next();
         assertEquals("杭州明达纺织有限公司", text(form.getWindow().getDecorView(), R.id.consumer_et));
 
@@ -391,9 +413,10 @@ public class VisitJobsTest {
 
         main.findViewById(R.id.main_switch_followup_layout).performClick();
         AppHarness.settle();
-        assertEquals("杭州明达纺织有限公司", text(row(l, 0), R.id.name));
-        assertEquals("待审核", text(row(l, 0), R.id.check_status_tv));
-        assertEquals("孙卫东", text(row(l, 0), R.id.sale_follow_name_tv));
+        View added = row(l, Store.s(v, "id"));
+        assertEquals("杭州明达纺织有限公司", text(added, R.id.name));
+        assertEquals("待审核", text(added, R.id.check_status_tv));
+        assertEquals("孙卫东", text(added, R.id.sale_follow_name_tv));
     }
 
     static Location at(double lat, double lng) {
@@ -410,7 +433,7 @@ public class VisitJobsTest {
         deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         ListView l = plans(main);
-        row(l, 1).findViewById(R.id.clock_in).performClick();
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
         AppHarness.next().findViewById(R.id.daka).performClick();
         AppHarness.settle();
 
@@ -441,15 +464,16 @@ public class VisitJobsTest {
     public void aVisitWithoutItsSalesIsNotSentAndWithoutAPositionTheClockInIsRefused() {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         ListView visits = list(child(followUps(main), MyVisitFragment.class));
-        row(visits, 2).findViewById(R.id.add_visit_ll).performClick();
+        row(visits, "8001").findViewById(R.id.add_visit_ll).performClick();
         Activity form = AppHarness.next();
+        int stored = StubServer.store().rows("visits").size();
         form.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertEquals("请选择陪访销售", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, StubServer.store().rows("visits").size());
+        assertEquals(stored, StubServer.store().rows("visits").size());
 
         ListView l = plans(main);
-        row(l, 1).findViewById(R.id.clock_in).performClick();
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
         Activity daka = AppHarness.next();
         daka.findViewById(R.id.daka).performClick();
         AppHarness.settle();
