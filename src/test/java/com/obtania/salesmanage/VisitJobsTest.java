@@ -34,6 +34,7 @@ import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
 import com.obtania.salesmanage.ui.activity.DakaActivity;
+import com.obtania.salesmanage.ui.activity.MainActivityForSales;
 import com.obtania.salesmanage.ui.fragment.MyVisitApplyFragment;
 import com.obtania.salesmanage.ui.fragment.MyVisitClockFragment;
 import com.obtania.salesmanage.ui.fragment.MyVisitFragment;
@@ -43,6 +44,7 @@ import com.obtania.salesmanage.utils.SharePreferencesUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -458,6 +460,14 @@ public class VisitJobsTest {
         confirm();
         Intent daka = shadowOf(map).getNextStartedActivity();
         assertEquals("1004", daka.getStringExtra("cid"));
+
+        // answered but not clocked out: the next start of the app asks again the same day
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivityForSales.class).setup();
+        AppHarness.settle();
+        List<String> shown = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.addAll(texts(d.getWindow().getDecorView()));
+        assertTrue(shown.toString(), shown.contains("未对客户杭州联创电子科技有限公司打离开卡，是否立即进行打卡？"));
     }
 
     @Test
