@@ -55,20 +55,6 @@ public class VisitActions {
         });
         srv.on("savepunch", false, VisitActions::punch);
         srv.on("punchlist", false, VisitActions::punches);
-        srv.on("contactlist", false, c -> {
-            String cid = c.p("cid", c.p("crm_cid"));
-            if (c.store.row("customers", "cid", cid) == null) throw Call.fail("客户不存在");
-            JsonArray master = new JsonArray(), other = new JsonArray();
-            for (JsonObject o : c.store.where("contacts", "cid", cid)) {
-                JsonObject r = o.deepCopy();
-                r.remove("maincontact"); // the app's own flag (boolean), set from the list it is in
-                (Store.n(o, "maincontact") == 1 ? master : other).add(r);
-            }
-            JsonObject d = new JsonObject();
-            d.add("master_contact_list", master.size() == 0 ? JsonNull.INSTANCE : master);
-            d.add("contact_list", other.size() == 0 ? JsonNull.INSTANCE : other);
-            return d;
-        });
     }
 
     static boolean me(Call c, JsonObject o, String key) {
