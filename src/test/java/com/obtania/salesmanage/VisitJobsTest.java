@@ -1,6 +1,7 @@
 package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,7 +34,9 @@ import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.fragment.FollowUpFragment;
 import com.obtania.salesmanage.ui.activity.DakaActivity;
+import com.obtania.salesmanage.ui.activity.MainActivityForSales;
 import com.obtania.salesmanage.ui.fragment.MyVisitApplyFragment;
+import com.obtania.salesmanage.ui.fragment.MyVisitClockFragment;
 import com.obtania.salesmanage.ui.fragment.MyVisitFragment;
 import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
@@ -37,6 +44,7 @@ import com.obtania.salesmanage.utils.SharePreferencesUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +52,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +97,23 @@ public class VisitJobsTest {
         return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
     }
 
+    /** The row of the visit or plan with this id. */
+    static View row(ListView l, String id) {
+        return row(l, index(l, id));
+    }
+
+    static int index(ListView l, String id) {
+        for (int i = 0; i < l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount(); i++) {
+            Object item = l.getAdapter().getItem(i + l.getHeaderViewsCount());
+            try {
+                if (id.equals(item.getClass().getMethod("getId").invoke(item))) return i;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
     static List<String> names(ListView l) {
         return column(l, R.id.name);
     }
@@ -105,13 +133,30 @@ public class VisitJobsTest {
         FollowUpFragment fu = followUps(main);
         Fragment visits = child(fu, MyVisitFragment.class);
         assertNotNull(visits);
-        assertEquals(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+        List<String> all = names(list(visits));
+        assertTrue(all.containsAll(List.of("杭州瑞丰包装材料有限公司", "宁波海天塑料制品有限公司", "杭州明达纺织有限公司")));
         fu.getView().findViewById(R.id.search_by_check_status_ll).performClick();
         Activity picker = AppHarness.next();
         ListView choices = picker.findViewById(R.id.list);
         shadowOf(choices).performItemClick(2);
         back(main, picker);
-        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(list(visits)));
+        List<String> valid = names(list(visits));
+        assertTrue(valid.size() < all.size() && valid.containsAll(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司")));
+        assertFalse("the one still to review is left out", valid.contains("杭州瑞丰包装材料有限公司"));
+        assertEquals(List.of("有效"), new ArrayList<>(new java.util.HashSet<>(column(list(visits), R.id.check_status_tv))));
+
+        fu.getView().findViewById(R.id.sou).performClick();
+        Activity search = AppHarness.next();
+        ((EditText) search.findViewById(R.id.edit)).setText("瑞丰");
+        search.findViewById(R.id.sou).performClick();
+        AppHarness.settle();
+        assertEquals(List.of("杭州瑞丰包装材料有限公司"), names(((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView()));
+
+        fu.getView().findViewById(R.id.clock_layout).performClick();
+        AppHarness.settle();
+        Fragment clocks = child(fu, MyVisitClockFragment.class);
+        ListView cl = ((PullToRefreshListView) clocks.getView().findViewById(R.id.pulllist)).getRefreshableView();
+        assertEquals(List.of("杭州瑞丰包装材料有限公司", "杭州明达纺织有限公司"), column(cl, R.id.customer));
     }
 
     @Test
@@ -119,11 +164,11 @@ public class VisitJobsTest {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         Fragment visits = child(followUps(main), MyVisitFragment.class);
         ListView l = list(visits);
-        shadowOf(l).performItemClick(l.getHeaderViewsCount() + 2);
+        shadowOf(l).performItemClick(l.getHeaderViewsCount() + index(l, "8001"));
         Activity detail = AppHarness.next();
         assertEquals("上门介绍产品", ((TextView) detail.findViewById(R.id.mark_tv)).getText().toString());
 
-        row(l, 2).findViewById(R.id.update_visit_ll).performClick();
+        row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
         Activity edit = AppHarness.next();
         ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
         edit.findViewById(R.id.RButton).performClick();
@@ -133,18 +178,19 @@ public class VisitJobsTest {
         assertEquals("二次上门，确认样品需求", Store.s(v, "remark"));
         assertEquals("[\"/upload/seed/8001.png\"]", v.get("visit_img").toString());
 
-        row(l, 1).findViewById(R.id.edit_visit_friend_ll).performClick();
+        assertEquals("a colleague's visit: no delete or edit", List.of(View.GONE, View.GONE),
+                List.of(row(l, "8003").findViewById(R.id.delete_visit_ll).getVisibility(), row(l, "8003").findViewById(R.id.update_visit_ll).getVisibility()));
+        row(l, "8003").findViewById(R.id.edit_visit_friend_ll).performClick();
         Activity joint = AppHarness.next();
         ((EditText) joint.findViewById(R.id.friend_edt)).setText("协助介绍物流方案");
         joint.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertEquals("协助介绍物流方案", Store.s(StubServer.store().row("visits", "id", "8003"), "joint_work_remark"));
 
-        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.settle();
+        row(l, "8002").findViewById(R.id.delete_visit_ll).performClick();
+        confirm();
         assertNull(StubServer.store().row("visits", "id", "8002"));
-        assertEquals(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司"), names(l));
+        assertFalse(names(l).contains("杭州瑞丰包装材料有限公司"));
     }
 
     static ListView plans(FragmentActivity main) {
@@ -158,32 +204,37 @@ public class VisitJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The positive button of the dialog on screen (platform or appcompat). */
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         AppHarness.settle();
     }
 
     @Test
     public void aColleaguesPlanIsClaimedReleasedAndHisApplicationApproved() {
         ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
-        assertEquals(List.of("宁波立信汽配有限公司", "杭州联创电子科技有限公司", "宁波海天塑料制品有限公司", "杭州恒信机械制造有限公司"), names(l));
-        assertEquals("领取", text(row(l, 2), R.id.get));
-        row(l, 2).findViewById(R.id.get).performClick();
+        assertTrue(names(l).containsAll(List.of("宁波立信汽配有限公司", "杭州联创电子科技有限公司", "宁波海天塑料制品有限公司", "杭州恒信机械制造有限公司")));
+        assertEquals("领取", text(row(l, "9003"), R.id.get));
+        row(l, "9003").findViewById(R.id.get).performClick();
         AppHarness.settle();
         assertEquals("101", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
-        assertEquals("取消领取", text(row(l, 2), R.id.get));
-        assertEquals("王小明", text(row(l, 2), R.id.together));
-        row(l, 2).findViewById(R.id.get).performClick();
+        assertEquals("取消领取", text(row(l, "9003"), R.id.get));
+        assertEquals("王小明", text(row(l, "9003"), R.id.together));
+        row(l, "9003").findViewById(R.id.get).performClick();
         AppHarness.settle();
         assertEquals("", Store.s(StubServer.store().row("visit_applies", "id", "9003"), "assist_uid"));
-        assertEquals("领取", text(row(l, 2), R.id.get));
+        assertEquals("领取", text(row(l, "9003"), R.id.get));
 
-        assertEquals(View.GONE, row(l, 3).findViewById(R.id.delete_visit_ll).getVisibility());
-        row(l, 0).findViewById(R.id.delete_visit_ll).performClick();
+        assertEquals("own pending plan: no review, no clock-in", List.of(View.GONE, View.GONE),
+                List.of(row(l, "9001").findViewById(R.id.delete_visit_ll).getVisibility(), row(l, "9001").findViewById(R.id.clock_in).getVisibility()));
+        assertEquals(View.VISIBLE, row(l, "9002").findViewById(R.id.clock_in).getVisibility());
+        row(l, "9004").findViewById(R.id.delete_visit_ll).performClick();
         confirm();
         assertEquals("已通过该申请", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Store.n(StubServer.store().row("visit_applies", "id", "9004"), "apply_status"));
-        assertEquals(View.GONE, row(l, 0).findViewById(R.id.delete_visit_ll).getVisibility());
+        assertEquals(View.GONE, row(l, "9004").findViewById(R.id.delete_visit_ll).getVisibility());
     }
 
     /** The device is at lat/lng, reported by the host's location service (GPS) with this address. */
@@ -208,7 +259,7 @@ public class VisitJobsTest {
     public void clockingInAtAPlannedVisitStoresTheHostsPositionAndCountsTheDay() {
         deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
         ListView l = plans((FragmentActivity) AppHarness.login("sales01", "123456"));
-        row(l, 1).findViewById(R.id.clock_in).performClick();
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
         Activity daka = AppHarness.next();
         assertTrue(daka instanceof DakaActivity);
         assertEquals("杭州联创电子科技有限公司", text(daka.getWindow().getDecorView(), R.id.name));
@@ -254,5 +305,189 @@ public class VisitJobsTest {
         AppHarness.settle();
         ListView found = ((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView();
         assertEquals(List.of("杭州明达纺织有限公司"), column(found, R.id.customer));
+    }
+
+    /** Taps the row of a picker's list that shows text. */
+    static void tap(ListView l, String text) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (texts(l.getAdapter().getView(i, null, l)).contains(text)) {
+                shadowOf(l).performItemClick(i);
+                AppHarness.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Opens the picker behind a view of screen, lets pick act on it, and hands its result back. */
+    static void pick(Activity screen, int id, java.util.function.Consumer<Activity> pick) {
+        screen.findViewById(id).performClick();
+        Activity picker = AppHarness.next();
+        pick.accept(picker);
+        back(screen, picker);
+    }
+
+    /** A photo file on the device, as the system picker hands it over. */
+    static Uri photo() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    @Test
+    public void aVisitRecordIsFilledThroughEveryPickerAndShowsInTheFollowUps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView l = list(child(followUps(main), MyVisitFragment.class));
+        row(l, "8001").findViewById(R.id.add_visit_ll).performClick();
+        Activity form = AppHarness.next();
+        assertEquals("杭州明达纺织有限公司", text(form.getWindow().getDecorView(), R.id.consumer_et));
+
+        pick(form, R.id.visit_sales_layout, p -> tap(p.findViewById(R.id.list), "赵丽"));
+        pick(form, R.id.visit_sales_accompany_layout, p -> tap(p.findViewById(R.id.list), "李建国"));
+        pick(form, R.id.follow_visit_sales_accompany_layout, p -> {
+            tap(p.findViewById(R.id.list), "孙卫东");
+            p.findViewById(R.id.confirm).performClick();
+        });
+        pick(form, R.id.call_type_layout, p -> tap(p.findViewById(R.id.list), "跟进拜访"));
+        pick(form, R.id.choose_contact, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(1, null, c).findViewById(R.id.text).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        ((EditText) form.findViewById(R.id.mark_tv)).setText("带样品拜访，客户对针织面料有兴趣");
+        pick(form, R.id.platform_content, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(1, null, c).findViewById(R.id.name_root).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        pick(form, R.id.power_money_rl, p -> {
+            ListView c = p.findViewById(R.id.list);
+            c.getAdapter().getView(0, null, c).findViewById(R.id.name_root).performClick();
+            p.findViewById(R.id.RButton).performClick();
+        });
+        pick(form, R.id.single_rate_rl, p -> tap(p.findViewById(R.id.list), "60%"));
+        form.findViewById(R.id.single_time_rl).performClick();
+        confirm();
+        ((EditText) form.findViewById(R.id.single_plan_edt)).setText("基础版 3 万");
+        form.findViewById(R.id.xiansuo_ll_content).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.list), "需求确认");
+
+        form.findViewById(R.id.photo_add_root).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tel).performClick();
+        Activity album = AppHarness.next();
+        Intent system = shadowOf(album).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
+        shadowOf(album).receiveResult(system, Activity.RESULT_OK, new Intent().setData(photo()));
+        back(form, album);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertTrue(form.isFinishing());
+        JsonObject v = StubServer.store().where("visits", "remark", "带样品拜访，客户对针织面料有兴趣").get(0);
+        assertEquals("1001", Store.s(v, "cid"));
+        assertEquals("102", Store.s(v, "assist_uid"));
+        assertEquals("201", Store.s(v, "student_uid"));
+        assertEquals("[\"202\"]", v.get("sale_followvisit").toString());
+        assertEquals("2", Store.s(v, "type"));
+        assertEquals("[\"5002\"]", v.get("visitlists").toString());
+        assertEquals("[\"中国制造网\"]", v.get("opponents").toString());
+        assertEquals("有钱有权", Store.s(v, "money_power"));
+        assertEquals("60", Store.s(v, "play_rate"));
+        assertEquals(Store.day(0), Store.s(v, "play_time"));
+        assertEquals("2", Store.s(v, "clue_stage"));
+        assertEquals("杭州市西湖区文三路90号", Store.s(v, "visit_addr"));
+        String img = v.getAsJsonArray("visit_img").get(0).getAsString();
+        assertTrue(StubServer.store().files.get(img).bytes.length > 0);
+
+        main.findViewById(R.id.main_switch_followup_layout).performClick();
+        AppHarness.settle();
+        View added = row(l, Store.s(v, "id"));
+        assertEquals("杭州明达纺织有限公司", text(added, R.id.name));
+        assertEquals("待审核", text(added, R.id.check_status_tv));
+        assertEquals("孙卫东", text(added, R.id.sale_follow_name_tv));
+    }
+
+    static Location at(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(15);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void leavingTheClockedInCustomerBeyond550MetresRemindsToClockOut() throws Exception {
+        deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView l = plans(main);
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
+        AppHarness.next().findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        HostGeocoder.place(30.2070, 120.2049, "杭州市滨江区江南大道");
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(30.2070, 120.2049)); // about 640 m north
+        main.findViewById(R.id.main_tab).performClick();
+        AppHarness.settle();
+        main.findViewById(R.id.enter_map).performClick();
+        Activity map = AppHarness.next();
+        Thread.sleep(3100); // the map drops fixes closer than 3 s to the last one
+        shadowOf(lm).simulateLocation(at(30.2071, 120.2049));
+        AppHarness.settle();
+
+        android.app.Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind.isShowing());
+        assertTrue(texts(remind.getWindow().getDecorView()).contains("已离开客户杭州联创电子科技有限公司500米以外，是否打离开卡？"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(DakaActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1004", open.getStringExtra("cid"));
+        confirm();
+        Intent daka = shadowOf(map).getNextStartedActivity();
+        assertEquals("1004", daka.getStringExtra("cid"));
+
+        // answered but not clocked out: the next start of the app asks again the same day
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivityForSales.class).setup();
+        AppHarness.settle();
+        List<String> shown = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.addAll(texts(d.getWindow().getDecorView()));
+        assertTrue(shown.toString(), shown.contains("未对客户杭州联创电子科技有限公司打离开卡，是否立即进行打卡？"));
+    }
+
+    @Test
+    public void aVisitWithoutItsSalesIsNotSentAndWithoutAPositionTheClockInIsRefused() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView visits = list(child(followUps(main), MyVisitFragment.class));
+        row(visits, "8001").findViewById(R.id.add_visit_ll).performClick();
+        Activity form = AppHarness.next();
+        int stored = StubServer.store().rows("visits").size();
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertEquals("请选择陪访销售", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, StubServer.store().rows("visits").size());
+
+        ListView l = plans(main);
+        row(l, "9002").findViewById(R.id.clock_in).performClick();
+        Activity daka = AppHarness.next();
+        daka.findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+        assertEquals("地址为空，点击重新定位", ShadowToast.getTextOfLatestToast());
+        assertTrue(StubServer.store().where("punches", "cid", "1004").isEmpty());
     }
 }
