@@ -53,6 +53,7 @@ public class StubServer {
 
     private StubServer(int port) throws IOException {
         AccountActions.register(this);
+        CustomerActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }

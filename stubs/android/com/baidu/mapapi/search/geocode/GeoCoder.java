@@ -14,6 +14,8 @@ import java.util.List;
 
 public class GeoCoder {
     private OnGetGeoCoderResultListener listener;
+    // one host geocoder per GeoCoder
+    private Geocoder host = SDKInitializer.getContext() == null ? null : new Geocoder(SDKInitializer.getContext());
 
     public static GeoCoder newInstance() { return new GeoCoder(); }
 
@@ -28,7 +30,10 @@ public class GeoCoder {
             main.post(() -> report(null));
             return true;
         }
-        new Geocoder(context).getFromLocationName(option.city + option.address, 1, new Geocoder.GeocodeListener() {
+        if (host == null) {
+            host = new Geocoder(context);
+        }
+        host.getFromLocationName(option.city + option.address, 1, new Geocoder.GeocodeListener() {
             @Override
             public void onGeocode(List<Address> found) { main.post(() -> report(found)); }
 

@@ -802,6 +802,8 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
             Customers temCustomers = customerList.get(i);
             if (temCustomers.getCid().equals(cid)) {
                 selectCustom = temCustomers;
+                endLat = Double.parseDouble(selectCustom.getLat());
+                endLng = Double.parseDouble(selectCustom.getLng());
                 dingwei(selectCustom,false);
                 detaillayout.setVisibility(View.VISIBLE);
                 lv.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class SearchclientsBytypeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_keyword);
         type = getIntent().getIntExtra("type", 1);
-        setTitle("搜索成单客户");
+        setTitle(type == 1 ? "按联系人搜索成单客户" : "按电话搜索成单客户");
         findViewById(R.id.back).setOnClickListener(v -> finish());
         edit = findViewById(R.id.edit);
         edit.setOnEditorActionListener((v, actionId, event) -> {
