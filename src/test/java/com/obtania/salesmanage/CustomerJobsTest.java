@@ -134,6 +134,7 @@ public class CustomerJobsTest {
     }
 
     static List<String> shownRows(RecyclerView rv) {
+        layout(rv); // the first pass takes in the adapter's changes
         layout(rv);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) texts(rv.getChildAt(i), out);
@@ -421,6 +422,90 @@ public class CustomerJobsTest {
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
     }
 
+
+    @Test
+    public void job20_profileLinksAndCredentialPhotos() {
+        Intentioner_dedialsActivity detail = profile(myCustomers(), "杭州明达纺织有限公司");
+        ViewGroup tags = detail.findViewById(R.id.tags_root);
+        RecyclerView rv = detail.findViewById(R.id.content_list);
+        tags.getChildAt(5).performClick();
+        layout(rv);
+        TextView links = null;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView v = rv.getChildAt(i).findViewById(R.id.value);
+            if (v != null && v.getText().toString().startsWith("http")) links = v;
+        }
+        android.text.Spanned text = (android.text.Spanned) links.getText();
+        Object[] spans = text.getSpans(0, text.length(), com.obtania.salesmanage.utils.LinkTouchMovementMethod.TouchableSpan.class);
+        assertEquals(2, spans.length);
+        ((android.text.style.ClickableSpan) spans[1]).onClick(links);
+        Activity web = AppHarness.next();
+        assertEquals("http://sale.alpha.example/shop/1001/about",
+                shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        tags.getChildAt(6).performClick();
+        layout(rv);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        layout(rv);
+        assertTrue(tap(rv, "来源凭证:"));
+        Intent photos = started();
+        assertEquals(java.util.Arrays.asList("http://sale.alpha.example/upload/seed/1001.png"), photos.getSerializableExtra("urls"));
+    }
+
+    @Test
+    public void job23_updateACustomerFromItsProfile() throws Exception {
+        Activity main = myCustomers();
+        my(main, R.id.dailian).performClick();
+        AppHarness.settle();
+        Intentioner_dedialsActivity detail = profile(main, "杭州恒信机械制造有限公司");
+        detail.findViewById(R.id.more_menu).performClick();
+        tapDialog("更新客户");
+        Activity edit = AppHarness.next();
+        assertEquals("刘洋", ((TextView) edit.findViewById(R.id.contact_et)).getText().toString());
+        assertEquals("0571-88010002", ((TextView) edit.findViewById(R.id.contact_phone_et)).getText().toString());
+        assertEquals("浙江省杭州市滨江区长河街道", ((TextView) edit.findViewById(R.id.address_tv)).getText().toString());
+        type(edit, R.id.contact_et, "刘洋洋");
+        type(edit, R.id.source_et, "转介绍");
+        pickPhoto(edit);
+        edit.findViewById(R.id.submit_btn).performClick();
+        until(edit::isFinishing);
+        assertEquals("刘洋洋", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "contactname"));
+        shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        AppHarness.settle();
+        RecyclerView rv = detail.findViewById(R.id.content_list);
+        assertTrue(shownRows(rv).contains("刘洋洋"));
+        assertEquals("浙江省杭州市滨江区长河街道江南大道588号", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "addr"));
+    }
+
+    @Test
+    public void job26_visitPlanForTomorrowTenOClock() {
+        Activity main = myCustomers();
+        ListView list = stageList(main);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.visit_apply_ll).performClick();
+        AppHarness.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, 1);
+        ((android.widget.DatePicker) find(picker.getWindow().getDecorView(), android.widget.DatePicker.class))
+                .updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        ((android.widget.TimePicker) find(picker.getWindow().getDecorView(), android.widget.TimePicker.class)).setHour(10);
+        picker.findViewById(R.id.confirm).performClick();
+        AppHarness.settle();
+        List<com.google.gson.JsonObject> plans = StubServer.store().where("visit_applies", "cid", "1001");
+        assertEquals(1, plans.size());
+        assertEquals(com.obtania.salesmanage.server.Store.day(1) + " 10:00:00", com.obtania.salesmanage.server.Store.s(plans.get(0), "visit_time"));
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void job21_giveUpBackToThePool() {
         Activity main = myCustomers();
@@ -444,5 +529,26 @@ public class CustomerJobsTest {
         tapDialog("确定");
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertEquals("102", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1001"), "uid"));
+    }
+
+    @Test
+    public void job22_transferADealThroughTheColleagueList() {
+        Activity main = myCustomers();
+        my(main, R.id.chendan).performClick();
+        AppHarness.settle();
+        ListView list = stageList(main);
+        View deal = null;
+        for (int p = 1; p <= rows(list); p++) {
+            if (row(list, p).contains("杭州瑞丰包装材料有限公司")) deal = list.getAdapter().getView(p, null, list);
+        }
+        deal.findViewById(R.id.zhuanchu).performClick();
+        Activity people = AppHarness.next();
+        android.widget.ExpandableListView el = people.findViewById(R.id.expandlist);
+        el.getExpandableListAdapter().getChildView(0, 0, false, null, el).performClick();
+        people.findViewById(R.id.RButton).performClick();
+        tapDialog("完成");
+        assertEquals("转出成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(people.isFinishing());
+        assertEquals("102", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1007"), "uid"));
     }
 }
