@@ -37,8 +37,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         AppHarness.start();
+        freshEventBus();
+    }
+
+    /** Screens of earlier tests stay subscribed to the default EventBus; each test gets a fresh one. */
+    static void freshEventBus() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     // ---- helpers ----
@@ -265,6 +273,10 @@ public class CustomerJobsTest {
         layout(menu);
         menu.getChildAt(0).findViewById(R.id.item).performClick(); // 新建客户, the first entry
         Activity add = AppHarness.next();
+        add.findViewById(R.id.description_iv).performClick();
+        ListView types = AppHarness.next().findViewById(R.id.list);
+        assertEquals(2, types.getCount());
+        assertTrue(row(types, 1).contains("保护"));
         type(add, R.id.company_name_cn_et, "杭州新星纺织有限公司");
         type(add, R.id.contact_et, "周杰");
         type(add, R.id.contact_mobile_et, "13912345678");
@@ -384,19 +396,20 @@ public class CustomerJobsTest {
         Activity main = myCustomers();
         my(main, R.id.jiahao).performClick();
         Activity map = AppHarness.next();
+        View card = map.findViewById(R.id.detail_layout);
         com.baidu.mapapi.map.BaiduMap bmap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.mapView)).getMap();
         assertEquals(2, bmap.getOverlays().size());
         tapMarker(bmap, "1003");
-        assertEquals("浙江华美服饰有限公司", ((TextView) map.findViewById(R.id.name)).getText().toString());
-        assertTrue(((TextView) map.findViewById(R.id.distance)).getText().toString().matches("距您3\\.\\d\\d公里"));
-        map.findViewById(R.id.mobile).performClick();
+        assertEquals("浙江华美服饰有限公司", ((TextView) card.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) card.findViewById(R.id.distance)).getText().toString().matches("距您3\\.\\d\\d公里"));
+        card.findViewById(R.id.mobile).performClick();
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13905710003", call.getDataString());
         assertEquals("1003", started().getStringExtra("cid"));
-        map.findViewById(R.id.go_layout).performClick();
+        card.findViewById(R.id.go_layout).performClick();
         assertEquals(30.2961, started().getDoubleExtra("endLat", 0), 1e-6);
-        map.findViewById(R.id.xiala_la).performClick();
+        card.findViewById(R.id.xiala_la).performClick();
         assertEquals(Intentioner_dedialsActivity.class.getName(), started().getComponent().getClassName());
         my(main, R.id.chendan).performClick();
         my(main, R.id.jiahao).performClick();
@@ -469,10 +482,9 @@ public class CustomerJobsTest {
         edit.findViewById(R.id.submit_btn).performClick();
         until(edit::isFinishing);
         assertEquals("刘洋洋", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "contactname"));
-        shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
-        AppHarness.settle();
-        RecyclerView rv = detail.findViewById(R.id.content_list);
-        assertTrue(shownRows(rv).contains("刘洋洋"));
+        Intentioner_dedialsActivity again = profile(main, "杭州恒信机械制造有限公司");
+        List<String> shown = shownRows(again.findViewById(R.id.content_list));
+        assertTrue(shown.contains("刘洋洋"));
         assertEquals("浙江省杭州市滨江区长河街道江南大道588号", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "addr"));
     }
 

@@ -38,8 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRulesTest {
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         AppHarness.start();
+        CustomerJobsTest.freshEventBus();
     }
 
     static List<String> moreMenu(Intentioner_dedialsActivity detail) {

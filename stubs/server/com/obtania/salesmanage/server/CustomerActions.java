@@ -149,7 +149,8 @@ public class CustomerActions {
         int st = Store.n(o, "checkstatus");
         boolean open = st == 1 || st == 2;
         JsonObject r = new JsonObject();
-        for (String k : new String[]{"cid", "name", "contactname", "mobile", "tel", "addr", "lat", "lng", "level", "latest_time"}) r.addProperty(k, s(o, k));
+        for (String k : new String[]{"cid", "name", "contactname", "mobile", "tel", "addr", "lat", "lng", "latest_time"}) r.addProperty(k, s(o, k));
+        r.addProperty("level", s(c.store.settings().getAsJsonObject("levels"), s(o, "level")));
         r.addProperty("checkstatus", st);
         r.addProperty("catename", industry(c, o));
         r.addProperty("checkstatusname", statusName(c, o));
