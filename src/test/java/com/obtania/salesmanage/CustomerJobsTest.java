@@ -198,6 +198,7 @@ public class CustomerJobsTest {
         List<String> history = new ArrayList<>();
         texts(search.findViewById(R.id.search_history_list), history);
         assertEquals(java.util.Arrays.asList("纺织服装"), history);
+        assertTrue(com.obtania.salesmanage.utils.SharePreferencesUtil.getInstance().getStringValue("searchCategoryHistoryKey").contains("纺织服装"));
         search.findViewById(R.id.sort).performClick();
         assertTrue(tap(search.findViewById(R.id.sort_view), "添加时间"));
         AppHarness.settle();
