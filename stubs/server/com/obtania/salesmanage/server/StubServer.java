@@ -61,6 +61,7 @@ public class StubServer {
         MapActions.register(this);
         ReportActions.register(this);
         MeetingActions.register(this);
+        CustomerActions.register(this);
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
     }
