@@ -52,6 +52,7 @@ public final class AppHarness {
         // the app's singletons outlive Robolectric's application of the previous test
         reset(SharePreferencesUtil.class, "sInstance");
         reset(HistoryDBHelper.class, "sInstance");
+        reset(de.greenrobot.event.EventBus.class, "defaultInstance"); // screens of earlier tests stay subscribed
         BaseActivity.sActivityStack.clear();
         HelperVolley.getInstance().getRequestQueue().stop();
         HelperVolley.getInstance().init(RuntimeEnvironment.getApplication());

@@ -37,16 +37,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppHarness.start();
-        freshEventBus();
-    }
-
-    /** Screens of earlier tests stay subscribed to the default EventBus; each test gets a fresh one. */
-    static void freshEventBus() throws ReflectiveOperationException {
-        java.lang.reflect.Field f = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     // ---- helpers ----

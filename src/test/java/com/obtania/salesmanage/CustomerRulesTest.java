@@ -38,9 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRulesTest {
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppHarness.start();
-        CustomerJobsTest.freshEventBus();
     }
 
     static List<String> moreMenu(Intentioner_dedialsActivity detail) {
