@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.obtania.salesmanage.logic.HelperVolley;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.SplashActivity;
+import com.obtania.salesmanage.utils.AppUtil;
 import com.obtania.salesmanage.utils.HistoryDBHelper;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
@@ -53,6 +54,7 @@ public final class AppHarness {
         reset(SharePreferencesUtil.class, "sInstance");
         reset(HistoryDBHelper.class, "sInstance");
         reset(de.greenrobot.event.EventBus.class, "defaultInstance"); // screens of earlier tests stay subscribed
+        reset(AppUtil.class, "lastClickTime", Long.MIN_VALUE / 2); // no double tap across tests (each starts the clock anew)
         BaseActivity.sActivityStack.clear();
         HelperVolley.getInstance().getRequestQueue().stop();
         HelperVolley.getInstance().init(RuntimeEnvironment.getApplication());
@@ -65,10 +67,14 @@ public final class AppHarness {
     }
 
     private static void reset(Class<?> c, String field) {
+        reset(c, field, null);
+    }
+
+    private static void reset(Class<?> c, String field, Object value) {
         try {
             Field f = c.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

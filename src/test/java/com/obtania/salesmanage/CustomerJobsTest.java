@@ -418,13 +418,14 @@ public class CustomerJobsTest {
         ViewGroup tags = detail.findViewById(R.id.tags_root);
         tags.getChildAt(3).performClick();
         TextView title = detail.findViewById(R.id.title_style_0);
-        assertEquals("全部销售记录12条", title.getText().toString());
+        int logs = StubServer.store().where("call_logs", "cid", "1003").size(); // more than a page (10)
+        assertEquals("全部销售记录" + logs + "条", title.getText().toString());
         RecyclerView rv = detail.findViewById(R.id.content_list);
         assertEquals(10 + 1, rv.getAdapter().getItemCount());
         rv.smoothScrollToPosition(10);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         AppHarness.settle();
-        assertEquals(12 + 1, rv.getAdapter().getItemCount());
+        assertEquals(logs + 1, rv.getAdapter().getItemCount());
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
     }
 
