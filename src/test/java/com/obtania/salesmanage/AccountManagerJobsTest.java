@@ -131,8 +131,10 @@ public class AccountManagerJobsTest {
         // the Hangzhou customers within 10 km; Liangzhu (18.6 km) and Ningbo are out
         assertEquals(10, near.getAdapter().getCount());
         near.performItemClick(null, 1, 1);
-        assertEquals("杭州东方化工有限公司", ((TextView) map.findViewById(R.id.name)).getText().toString());
-        assertEquals("距您2.36公里", ((TextView) map.findViewById(R.id.distance)).getText().toString());
+        // the rows use the same ids: read the detail panel
+        View detail = map.findViewById(R.id.detail_layout);
+        assertEquals("杭州东方化工有限公司", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+        assertEquals("距您2.36公里", ((TextView) detail.findViewById(R.id.distance)).getText().toString());
     }
 
     @Test
@@ -172,7 +174,7 @@ public class AccountManagerJobsTest {
         AppHarness.settle();
         ListView found = list(search.getWindow().getDecorView(), R.id.pulllist);
         assertEquals(1, count(found));
-        assertTrue(texts(found).contains("浙江华美服饰有限公司|未达标"));
+        assertTrue(texts(rowOf(found, "浙江华美服饰有限公司")).contains("浙江华美服饰有限公司|未达标"));
 
         ManagerJobsTest.page(main, 0).findViewById(R.id.jiahao).performClick();
         Activity map = AppHarness.next();
