@@ -137,9 +137,9 @@ public class ContactJobsTest {
         ((ViewGroup) form.findViewById(R.id.contact_detail_2)).getChildAt(feedback).performClick();
     }
 
-    /** sales01's call records on the server. */
+    /** sales01's call records on the server (punches, type 6, aside). */
     static int records() {
-        return StubServer.store().where("call_logs", "uid", "101").size();
+        return StubServer.store().where("call_logs", l -> "101".equals(Store.s(l, "uid")) && !"6".equals(Store.s(l, "type"))).size();
     }
 
     static JsonObject lastRow(String table) {
@@ -329,6 +329,10 @@ public class ContactJobsTest {
         ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
         frame();
         assertTrue(shows(main, "共" + records() + "条电话记录"));
+        EditText key = book.findViewById(R.id.input_keyword);
+        key.setText("陈刚"); // other calls of today may be timed later than now
+        key.onEditorAction(3);
+        frame();
         assertEquals("有效沟通-已约拜访", ((TextView) row(list, 1).findViewById(R.id.log)).getText().toString());
     }
 

@@ -345,7 +345,7 @@ public class ContactActions {
         return false;
     }
 
-    /** Tabs: 1 call plans, 2 contacts of my customers, 100 my call records; page size 10. */
+    /** Tabs: 1 call plans, 2 contacts of my customers, 100 my call records (not punches, type 6); page size 10. */
     static Object phonebook(Call c) {
         JsonArray tabs = new JsonArray();
         String[][] names = {{"1", "联系计划"}, {"2", "我的客户"}, {RECORDS, "电话记录"}};
@@ -363,7 +363,7 @@ public class ContactActions {
         if (RECORDS.equals(source)) {
             List<JsonObject> logs = c.store.where("call_logs", l -> {
                 JsonObject cp = c.store.row("contacts", "id", s(l, "cp_id")), cu = c.store.row("customers", "cid", s(l, "cid"));
-                return c.uid().equals(s(l, "uid")) && in(s(l, "calltime"), bc, ec) && typeOk(c, l)
+                return c.uid().equals(s(l, "uid")) && !"6".equals(s(l, "type")) && in(s(l, "calltime"), bc, ec) && typeOk(c, l)
                         && keyword(kw, s(cu, "name"), s(cp, "contactname"), phoneOf(cp));
             });
             logs.sort(Comparator.comparing((JsonObject o) -> s(o, "calltime")).reversed());
