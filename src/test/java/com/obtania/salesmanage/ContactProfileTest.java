@@ -117,7 +117,10 @@ public class ContactProfileTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         shadowOf(add).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        for (int i = 0; i < 50 && add.findViewById(R.id.photo_root_0).getVisibility() != View.VISIBLE; i++) ContactJobsTest.frame();
+        for (int i = 0; i < 50 && add.findViewById(R.id.photo_root_0).getVisibility() != View.VISIBLE; i++) {
+            ContactJobsTest.frame();
+            Thread.sleep(20); // Luban compresses on its own thread
+        }
         add.findViewById(R.id.ok).performClick();
         for (int i = 0; i < 50 && !add.isFinishing(); i++) ContactJobsTest.frame();
         assertTrue(add.isFinishing());
