@@ -1540,7 +1540,7 @@ public class NearByActivity extends BaseActivity {
 		Calendar.getInstance();
 		// The fixed request code 1 and notification id 1 mean a newer reminder replaces the
 		// earlier one. FLAG_ONE_SHOT lets the tap be used once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent);
 		builder.setAutoCancel(true);
 

@@ -1011,7 +1011,7 @@ public class NearbyFragment extends Fragment
         intent.putExtra("addr", addr);
         SharePreferencesUtil sp = SharePreferencesUtil.getInstance();
         Calendar calendar = Calendar.getInstance();
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         noticeManager.notify(1, builder.build());
