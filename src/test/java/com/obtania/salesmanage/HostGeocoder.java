@@ -10,10 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The host's geocoding service in tests: reverse geocoding answers the address of the nearest known place. */
+/**
+ * The host's geocoding service in tests: reverse geocoding answers the nearest known place, a search by name answers
+ * the known places.
+ */
 @Implements(Geocoder.class)
 public class HostGeocoder {
-    private static final List<Address> places = new ArrayList<>();
+    static final List<Address> places = new ArrayList<>();
 
     public static void place(double lat, double lng, String line) {
         Address a = new Address(Locale.CHINA);
@@ -41,6 +44,11 @@ public class HostGeocoder {
         List<Address> out = new ArrayList<>();
         if (best != null) out.add(best);
         listener.onGeocode(out);
+    }
+
+    @Implementation
+    protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+        listener.onGeocode(new ArrayList<>(places.subList(0, Math.min(max, places.size()))));
     }
 
     private static double dist(Address a, double lat, double lng) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,30 +57,9 @@ import java.util.Locale;
 
 /** Map search, places, directions and logistics (jobs 39-43). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapJobsTest.Places.class)
+@Config(shadows = HostGeocoder.class)
 public class MapJobsTest {
     static final double LAT = 30.2800, LNG = 120.1400;
-
-    /** The host's geocoder: every look-up, by position or by name, answers the places given. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static final List<Address> found = new ArrayList<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected void getFromLocation(double lat, double lng, int max, Geocoder.GeocodeListener l) {
-            l.onGeocode(new ArrayList<>(found.subList(0, Math.min(max, found.size()))));
-        }
-
-        @Implementation
-        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener l) {
-            getFromLocation(0, 0, max, l);
-        }
-    }
 
     static Address place(String name, String line, double lat, double lng) {
         Address a = new Address(Locale.CHINA);
@@ -100,8 +76,8 @@ public class MapJobsTest {
     @Before
     public void setUp() {
         AppHarness.start();
-        Places.found.clear();
-        Places.found.add(place("文三路", "杭州市西湖区文三路", LAT, LNG));
+        HostGeocoder.reset();
+        HostGeocoder.places.add(place("文三路", "杭州市西湖区文三路", LAT, LNG));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);
@@ -271,7 +247,7 @@ public class MapJobsTest {
         NearByActivity map = salesMap();
         map.findViewById(R.id.address_tv).performClick();
         SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
-        Places.found.add(place("良渚文化村", "杭州市余杭区良渚文化村", 30.38, 120.09));
+        HostGeocoder.places.add(place("良渚文化村", "杭州市余杭区良渚文化村", 30.38, 120.09));
         search(search.findViewById(R.id.searchkey), "古墩路");
         ListView suggest = search.findViewById(R.id.suggest_list);
         // the server's customers on that road first, then the places found

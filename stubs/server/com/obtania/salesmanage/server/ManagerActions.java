@@ -205,13 +205,6 @@ public class ManagerActions {
         return new JsonObject();
     }
 
-    /** Metres between two lat/lng points (haversine). */
-    static double metres(double la1, double ln1, double la2, double ln2) {
-        double a = Math.pow(Math.sin(Math.toRadians(la2 - la1) / 2), 2)
-                + Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2)) * Math.pow(Math.sin(Math.toRadians(ln2 - ln1) / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a));
-    }
-
     /** Customers with a position within distance metres of lat/lng (only manager_id's when given). */
     static Object nearby(Call c) {
         double lat = Double.parseDouble(c.p("lat")), lng = Double.parseDouble(c.p("lng"));
@@ -219,7 +212,7 @@ public class ManagerActions {
         JsonArray list = new JsonArray();
         for (JsonObject cu : c.store.rows("customers")) {
             if (!mid.isEmpty() && !mid.equals(s(cu, "managerid")) || s(cu, "lat").isEmpty()) continue;
-            if (metres(lat, lng, Double.parseDouble(s(cu, "lat")), Double.parseDouble(s(cu, "lng"))) > c.i("distance", 10000)) continue;
+            if (Store.metres(lat, lng, Double.parseDouble(s(cu, "lat")), Double.parseDouble(s(cu, "lng"))) > c.i("distance", 10000)) continue;
             JsonObject r = new JsonObject();
             for (String k : new String[]{"cid", "name", "contactname", "mobile", "tel", "addr", "lat", "lng", "latest_time"}) r.addProperty(k, s(cu, k));
             r.addProperty("manager_name", s(c.store.user(s(cu, "managerid")), "username"));

@@ -93,13 +93,6 @@ public class MapActions {
         return "";
     }
 
-    /** Great-circle distance in metres. */
-    static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6378137.0 * Math.asin(Math.sqrt(h));
-    }
-
     static boolean in(String csv, String v) {
         return csv.isEmpty() || Arrays.asList(csv.split(",")).contains(v);
     }
@@ -127,7 +120,7 @@ public class MapActions {
         Map<String, Double> dist = new HashMap<>();
         List<JsonObject> l = c.store.where("customers", o -> {
             if (s(o, "lat").isEmpty() || s(o, "lng").isEmpty()) return false;
-            double m = metres(lat, lng, Double.parseDouble(s(o, "lat")), Double.parseDouble(s(o, "lng")));
+            double m = Store.metres(lat, lng, Double.parseDouble(s(o, "lat")), Double.parseDouble(s(o, "lng")));
             dist.put(s(o, "cid"), m);
             return m <= radius && (kw.isEmpty() || s(o, "name").contains(kw) || s(o, "addr").contains(kw))
                     && (city.isEmpty() || city.equals(s(o, "city"))) && in(status, s(o, "checkstatus"))

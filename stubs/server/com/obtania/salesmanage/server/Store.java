@@ -172,4 +172,11 @@ public class Store {
             return -1;
         }
     }
+
+    /** Great-circle distance in metres. */
+    public static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6378137.0 * Math.asin(Math.sqrt(h));
+    }
 }

@@ -343,13 +343,6 @@ public class VisitActions {
         return c.store.where("punches", p -> me(c, p, "uid") && cid != null && cid.equals(s(p, "cid")) && s(p, "call_time").startsWith(Store.day(0)));
     }
 
-    /** Metres between two bd09ll points (great circle). */
-    static long metres(double lat1, double lng1, double lat2, double lng2) {
-        double r = Math.PI / 180, a = Math.pow(Math.sin((lat2 - lat1) * r / 2), 2)
-                + Math.cos(lat1 * r) * Math.cos(lat2 * r) * Math.pow(Math.sin((lng2 - lng1) * r / 2), 2);
-        return Math.round(6371000 * 2 * Math.asin(Math.sqrt(a)));
-    }
-
     static Object punch(Call c) {
         JsonObject cu = c.store.row("customers", "cid", c.p("cid"));
         if (cu == null) throw Call.fail("客户不存在");
@@ -370,7 +363,7 @@ public class VisitActions {
         p.addProperty("lat", String.valueOf(lat));
         p.addProperty("lng", String.valueOf(lng));
         p.addProperty("call_time", Store.now());
-        p.addProperty("call_distance", String.valueOf(metres(lat, lng, Double.parseDouble(s(cu, "lat")), Double.parseDouble(s(cu, "lng")))));
+        p.addProperty("call_distance", String.valueOf(Math.round(Store.metres(lat, lng, Double.parseDouble(s(cu, "lat")), Double.parseDouble(s(cu, "lng"))))));
         c.store.insert("punches", "id", p);
         c.message = "打卡成功";
         return null;
