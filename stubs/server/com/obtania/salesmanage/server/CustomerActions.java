@@ -277,6 +277,7 @@ public class CustomerActions {
     }
 
     /** A customer's time for a filter or sort field (uptime falls back to addtime, talks/lastcall to the last contact). */
+    /** A customer's time for a sort or filter field (lastcalltime / talkstime: the last contact). */
     static String time(JsonObject o, String field) {
         String t = field.startsWith("addtime") ? s(o, "addtime") : field.startsWith("uptime") ? s(o, "uptime") : s(o, "latest_time");
         return t.isEmpty() && field.startsWith("uptime") ? s(o, "addtime") : t;

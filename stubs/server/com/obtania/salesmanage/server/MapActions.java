@@ -97,19 +97,6 @@ public class MapActions {
         return csv.isEmpty() || Arrays.asList(csv.split(",")).contains(v);
     }
 
-    /** A customer's time for a sort or filter field (lastcalltime / talkstime: the last contact). */
-    static String time(JsonObject o, String field) {
-        return s(o, field.equals("addtime") || field.equals("uptime") ? field : "latest_time");
-    }
-
-    static boolean within(Call c, JsonObject o, String field) {
-        String from = c.p(field + "_start", ""), to = c.p(field + "_end", ""), t = time(o, field);
-        if (from.isEmpty() && to.isEmpty()) return true;
-        if (t.length() < 10) return false;
-        t = t.substring(0, 10);
-        return (from.isEmpty() || t.compareTo(from) >= 0) && (to.isEmpty() || t.compareTo(to) <= 0);
-    }
-
     /** Customers within distance metres of lat/lng, filtered, sorted (nearest first unless order_field), paged by 10. */
     static Object mapacquisition(Call c) {
         double lat = Double.parseDouble(c.p("lat")), lng = Double.parseDouble(c.p("lng"));
@@ -125,12 +112,12 @@ public class MapActions {
             return m <= radius && (kw.isEmpty() || s(o, "name").contains(kw) || s(o, "addr").contains(kw))
                     && (city.isEmpty() || city.equals(s(o, "city"))) && in(status, s(o, "checkstatus"))
                     && in(levels, s(o, "level")) && in(sources, o.has("data_source") ? s(o, "data_source") : "1")
-                    && within(c, o, "uptime") && within(c, o, "addtime") && within(c, o, "talkstime");
+                    && CustomerActions.within(c, o, "uptime") && CustomerActions.within(c, o, "addtime") && CustomerActions.within(c, o, "talkstime");
         });
         l.sort(Comparator.comparing(o -> dist.get(s(o, "cid"))));
         String field = c.p("order_field", "");
         if (!field.isEmpty()) {
-            Comparator<JsonObject> cmp = Comparator.comparing(o -> time(o, field));
+            Comparator<JsonObject> cmp = Comparator.comparing(o -> CustomerActions.time(o, field));
             l.sort("asc".equals(c.p("order_sort")) ? cmp : cmp.reversed());
         }
         JsonArray rows = new JsonArray(), cities = new JsonArray(), st = new JsonArray(), counts = new JsonArray();
