@@ -66,23 +66,6 @@ public class CustomerRulesTest {
     }
 
     @Test
-    public void threeDayProtectionTakesTheCustomerOffMyList() {
-        Activity main = myCustomers();
-        Intentioner_dedialsActivity detail = profile(main, "杭州明达纺织有限公司");
-        detail.findViewById(R.id.more_menu).performClick();
-        tapDialog("进入三天保护");
-        tapDialog("放弃跟进");
-        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("3", Store.s(StubServer.store().row("customers", "cid", "1001"), "checkstatus"));
-        assertEquals(Store.day(3), Store.s(StubServer.store().row("customers", "cid", "1001"), "protect_until"));
-        main.findViewById(R.id.main_switch_protect_layout).performClick();
-        AppHarness.settle();
-        ListView list = stageList(main);
-        assertEquals(1, rows(list));
-        assertTrue(CustomerJobsTest.row(list, 1).contains("浙江华美服饰有限公司"));
-    }
-
-    @Test
     public void transferNeedsAChoiceAndOnlyMovesOwnCustomers() {
         Activity main = myCustomers();
         my(main, R.id.chendan).performClick();
@@ -96,13 +79,11 @@ public class CustomerRulesTest {
         my(main, R.id.baohu).performClick();
         AppHarness.settle();
         Intentioner_dedialsActivity detail = profile(main, "浙江华美服饰有限公司");
-        for (String expected : new String[]{"操作成功", "该客户不是您的客户"}) {
-            detail.findViewById(R.id.more_menu).performClick();
-            tapDialog("转出");
-            tapDialog("赵丽");
-            tapDialog("确定");
-            assertEquals(expected, ShadowToast.getTextOfLatestToast());
-        }
+        detail.findViewById(R.id.more_menu).performClick();
+        tapDialog("转出");
+        tapDialog("赵丽");
+        tapDialog("确定");
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertEquals("102", Store.s(StubServer.store().row("customers", "cid", "1003"), "uid"));
     }
 

@@ -3,6 +3,8 @@ package com.obtania.salesmanage;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.obtania.salesmanage.server.Store;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -11,12 +13,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The host's geocoding service in tests: reverse geocoding answers the nearest known place, a search by name answers
- * the known places.
+ * The host's geocoding service in tests, answering from a small table of places by what is asked: a position gets the
+ * nearest place within NEAR metres, a name the places it names (their feature name in it, or it in their address).
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
     static final List<Address> places = new ArrayList<>();
+    static final double NEAR = 500;
 
     public static void place(double lat, double lng, String line) {
         Address a = new Address(Locale.CHINA);
@@ -39,7 +42,7 @@ public class HostGeocoder {
     protected void getFromLocation(double lat, double lng, int max, Geocoder.GeocodeListener listener) {
         Address best = null;
         for (Address a : places) {
-            if (best == null || dist(a, lat, lng) < dist(best, lat, lng)) best = a;
+            if (dist(a, lat, lng) <= NEAR && (best == null || dist(a, lat, lng) < dist(best, lat, lng))) best = a;
         }
         List<Address> out = new ArrayList<>();
         if (best != null) out.add(best);
@@ -48,10 +51,15 @@ public class HostGeocoder {
 
     @Implementation
     protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
-        listener.onGeocode(new ArrayList<>(places.subList(0, Math.min(max, places.size()))));
+        List<Address> out = new ArrayList<>();
+        for (Address a : places) {
+            boolean named = a.getFeatureName() != null && name.contains(a.getFeatureName());
+            if ((named || a.getAddressLine(0).contains(name)) && out.size() < max) out.add(a);
+        }
+        listener.onGeocode(out);
     }
 
     private static double dist(Address a, double lat, double lng) {
-        return Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng);
+        return Store.metres(a.getLatitude(), a.getLongitude(), lat, lng);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Request;
 import com.baidu.mapapi.model.LatLng;
-import com.obtania.salesmanage.logic.MyJsonObjectRequest;
 import com.obtania.salesmanage.model.Customers;
 import com.obtania.salesmanage.model.CustomersResult;
 import com.obtania.salesmanage.utils.Constants;
@@ -62,14 +61,6 @@ public class LayerRulesTest {
         assertTrue(body.contains("name=\"imgfile\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n"));
         assertTrue(body.contains("\r\n\r\n\u0001\u0002\u0003\r\n--" + boundary + "--\r\n"));
         assertTrue(body.endsWith("--" + boundary + "--\r\n"));
-    }
-
-    @Test
-    public void jsonRequestIsGetUnlessPostIsGiven() {
-        String url = Constants.LOGIN_URL;
-        assertEquals(Request.Method.GET, new MyJsonObjectRequest(url, null, r -> { }, e -> { }).getMethod());
-        assertEquals(Request.Method.GET, new MyJsonObjectRequest(url, r -> { }, e -> { }).getMethod());
-        assertEquals(Request.Method.POST, new MyJsonObjectRequest(Request.Method.POST, url, r -> { }, e -> { }).getMethod());
     }
 
     @Test

@@ -247,11 +247,11 @@ public class MapJobsTest {
         NearByActivity map = salesMap();
         map.findViewById(R.id.address_tv).performClick();
         SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
-        HostGeocoder.places.add(place("良渚文化村", "杭州市余杭区良渚文化村", 30.38, 120.09));
+        HostGeocoder.places.add(place("古墩路", "杭州市西湖区古墩路", 30.30, 120.11));
         search(search.findViewById(R.id.searchkey), "古墩路");
         ListView suggest = search.findViewById(R.id.suggest_list);
-        // the server's customers on that road first, then the places found
-        assertEquals(4, suggest.getAdapter().getCount());
+        // the server's customers on that road first, then the place of that name (not 文三路)
+        assertEquals(3, suggest.getAdapter().getCount());
         assertTrue(suggest.performItemClick(null, 1, 1));
         returnTo(map, search);
         assertEquals("杭州良渚陶瓷有限公司", text(map, R.id.address_tv));

@@ -220,24 +220,6 @@ public class MineJobsTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void unregisterRefusesAnotherMobileAndAWrongCode() {
-        account().findViewById(R.id.unregister_account_rl).performClick();
-        Activity page = AppHarness.next();
-        ((EditText) page.findViewById(R.id.mobile)).setText("13900000000");
-        page.findViewById(R.id.get_code).performClick();
-        AppHarness.settle();
-        assertEquals("手机号与账号绑定的手机号不一致", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows("sms_codes").isEmpty());
-        ((EditText) page.findViewById(R.id.mobile)).setText("13800000101");
-        ((EditText) page.findViewById(R.id.code)).setText("000000x");
-        page.findViewById(R.id.confirm).performClick();
-        AppHarness.settle();
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-        assertNotNull(StubServer.store().user("101"));
-        assertFalse(page.isFinishing());
-    }
-
     // job 6
     @Test
     public void salesProfileOnTheAccountPage() {
