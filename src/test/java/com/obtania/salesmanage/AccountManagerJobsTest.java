@@ -231,10 +231,16 @@ public class AccountManagerJobsTest {
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, form.findViewById(R.id.photo_root_0).getVisibility());
 
+        // a 商机版 customer: its pay intention is asked, the last one given in a visit shown
+        assertEquals("上次评估情况：一般", ((TextView) form.findViewById(R.id.last_intention)).getText().toString());
+        form.findViewById(R.id.submit_new).performClick();
+        assertEquals("请对商机版客户付费意向进行评估", ShadowToast.getTextOfLatestToast());
+        VisitJobsTest.rateHighest(form);
         form.findViewById(R.id.submit_new).performClick();
         confirm();
         AppHarness.settle();
         JsonObject saved = row("service_visits", "id", "3504");
+        assertEquals("9", Store.s(saved, "pay_intention_score"));
         assertEquals(1, Store.n(saved, "status"));
         assertEquals("讲解产品发布，回复询盘", Store.s(saved, "details_content"));
         assertEquals("[\"5004\"]", saved.get("contact_lists").toString());

@@ -366,6 +366,11 @@ public class ContactJobsTest {
         contactCard("5002", "1001").findViewById(R.id.reshouji).performClick();
         AddContactrecordActivity form = open(AddContactrecordActivity.class, startedFor(AddContactrecordActivity.class));
         assertTrue(shows(form, "王芳"));
+        // sales01 still follows 1001 (保护): the give-up row and the clue stages are offered
+        assertEquals(View.VISIBLE, form.findViewById(R.id.give_up_ll).getVisibility());
+        form.findViewById(R.id.xiansuo_ll_content).performClick();
+        VisitJobsTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.list), "需求确认");
+        assertEquals("需求确认", ((TextView) form.findViewById(R.id.xian_suo)).getText().toString());
         pick(form, 1, 0);
         form.findViewById(R.id.bt).performClick();
         AppHarness.settle();

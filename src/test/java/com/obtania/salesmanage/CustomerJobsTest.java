@@ -296,6 +296,7 @@ public class CustomerJobsTest {
         assertEquals(4, rows(list));
         Intentioner_dedialsActivity detail = profile(main, "杭州新星纺织有限公司");
         assertEquals("杭州新星纺织有限公司", ((TextView) detail.findViewById(R.id.company_name)).getText().toString());
+        assertEquals("未审核", ((TextView) detail.findViewById(R.id.company_status)).getText().toString());
     }
 
     static Object field(Object o, String name) throws ReflectiveOperationException {
@@ -433,8 +434,13 @@ public class CustomerJobsTest {
     @Test
     public void job20_profileLinksAndCredentialPhotos() {
         Intentioner_dedialsActivity detail = profile(myCustomers(), "杭州明达纺织有限公司");
+        assertEquals("已审核", ((TextView) detail.findViewById(R.id.company_status)).getText().toString());
         ViewGroup tags = detail.findViewById(R.id.tags_root);
         RecyclerView rv = detail.findViewById(R.id.content_list);
+        tags.getChildAt(4).performClick();
+        layout(rv);
+        assertEquals("共1个客户", ((TextView) detail.findViewById(R.id.title_style_0)).getText().toString());
+        assertTrue(AppHarness.texts(detail).contains("mingda.trade.example"));
         tags.getChildAt(5).performClick();
         layout(rv);
         TextView links = null;

@@ -110,22 +110,26 @@ public class MemberJobsTest {
     // job 61
     @Test
     public void myCustomersByStatusAllCustomersSearchAndMap() {
-        tab(R.id.search_by_status_ll);
-        Activity picker = AppHarness.next();
-        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1);
-        VisitJobsTest.back(main, picker);
-        assertEquals("服务中", ((TextView) ManagerJobsTest.page(main, 0).findViewById(R.id.search_by_status_tv)).getText().toString());
-        assertEquals(List.of("杭州瑞丰包装材料有限公司"), names(rows(list(CusManMyCusFragment.class))));
+        for (int status : new int[]{2, 0}) { // 服务中, then 全部 again
+            tab(R.id.search_by_status_ll);
+            Activity picker = AppHarness.next();
+            shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(status);
+            VisitJobsTest.back(main, picker);
+        }
+        assertEquals("全部", ((TextView) ManagerJobsTest.page(main, 0).findViewById(R.id.search_by_status_tv)).getText().toString());
+        assertEquals(List.of("浙江华美服饰有限公司", "杭州瑞丰包装材料有限公司"), names(rows(list(CusManMyCusFragment.class))));
         tab(R.id.all_client);
         assertEquals(List.of("杭州明达纺织有限公司", "浙江华美服饰有限公司", "杭州瑞丰包装材料有限公司", "宁波立信汽配有限公司"),
                 names(rows(list(CusManAllCusFragment.class))));
         tab(R.id.sou);
         Activity search = AppHarness.next();
         EditText edit = search.findViewById(R.id.edit);
-        edit.setText("宁波");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
-        assertEquals(List.of("宁波立信汽配有限公司"), names(((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView()));
+        for (String key : new String[]{"何平", "13905740010"}) { // by contact, by phone
+            edit.setText(key);
+            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppHarness.settle();
+            assertEquals(List.of("宁波立信汽配有限公司"), names(((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView()));
+        }
         tab(R.id.jiahao);
         ClientMapActivity map = (ClientMapActivity) AppHarness.next();
         assertEquals(4, ((ListView) map.findViewById(R.id.list)).getAdapter().getCount());
@@ -138,6 +142,7 @@ public class MemberJobsTest {
         ListView all = rows(list(CusManAllCusFragment.class));
         // customers already served show no follow-up button, and only they open their detail
         assertEquals(View.GONE, VisitJobsTest.row(all, 1).findViewById(R.id.other_layout).getVisibility());
+        assertEquals("served (服务中) too", View.GONE, VisitJobsTest.row(all, 2).findViewById(R.id.other_layout).getVisibility());
         shadowOf(all).performItemClick(all.getHeaderViewsCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         View first = VisitJobsTest.row(all, 0);

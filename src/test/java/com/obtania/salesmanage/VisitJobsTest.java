@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -170,6 +172,7 @@ public class VisitJobsTest {
 
         row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
         Activity edit = AppHarness.next();
+        assertFalse("a reviewed visit keeps its time", edit.findViewById(R.id.door_time_layout).isEnabled());
         ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
         edit.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
@@ -394,10 +397,29 @@ public class VisitJobsTest {
         back(form, album);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
+        // 1001 has one website (a 商机版 account): the signing is for it, and its pay intention is asked
+        assertEquals("客户描述", text(form.getWindow().getDecorView(), R.id.tag));
+        assertEquals("mingda.trade.example", text(form.getWindow().getDecorView(), R.id.maybe_website));
+        form.findViewById(R.id.maybe_yes).performClick();
+        ((EditText) form.findViewById(R.id.maybe_level)).setText("70%");
+        ((EditText) form.findViewById(R.id.maybe_money)).setText("30000");
+        form.findViewById(R.id.date_2).performClick();
+        confirm();
+        form.findViewById(R.id.date_3).performClick();
+        confirm();
+        ((EditText) form.findViewById(R.id.solution_tv)).setText("预算待批，下周报价");
+        assertEquals("上次评估情况：-", text(form.getWindow().getDecorView(), R.id.last_intention));
+        form.findViewById(R.id.RButton).performClick();
+        assertEquals("请对商机版客户付费意向进行评估", ShadowToast.getTextOfLatestToast());
+        rateHighest(form);
+
         form.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertTrue(form.isFinishing());
         JsonObject v = StubServer.store().where("visits", "remark", "带样品拜访，客户对针织面料有兴趣").get(0);
+        assertEquals("9", Store.s(v, "pay_intention_score"));
+        assertEquals("2", Store.s(v, "sign_type"));
+        assertTrue(Store.s(v, "sign_list"), Store.s(v, "sign_list").contains("\"ta_cid\":\"1001\""));
         assertEquals("1001", Store.s(v, "cid"));
         assertEquals("102", Store.s(v, "assist_uid"));
         assertEquals("201", Store.s(v, "student_uid"));
@@ -419,6 +441,14 @@ public class VisitJobsTest {
         assertEquals("杭州明达纺织有限公司", text(added, R.id.name));
         assertEquals("待审核", text(added, R.id.check_status_tv));
         assertEquals("孙卫东", text(added, R.id.sale_follow_name_tv));
+    }
+
+    /** A finger taps the pay-intention bar's last tick (极高, score 9). */
+    static void rateHighest(Activity form) {
+        View bar = form.findViewById(R.id.seekbar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, 10, 0));
     }
 
     static Location at(double lat, double lng) {

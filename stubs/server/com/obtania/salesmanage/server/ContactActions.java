@@ -53,13 +53,18 @@ public class ContactActions {
         srv.on("phonebooklogadd", false, ContactActions::phonebooklogadd);
         srv.on("phonebooklogsave", false, ContactActions::phonebooklogsave);
         srv.on("addcalllog", false, c -> {
-            JsonObject d = new JsonObject(), clue = new JsonObject();
-            d.add("callstatus_list", new JsonArray());
-            d.addProperty("is_show", 0);
-            clue.addProperty("is_show", 0);
-            clue.addProperty("last_value", 0);
-            d.add("clue_stage", clue);
-            d.add("clue_stage_list", new JsonObject());
+            JsonObject cu = CustomerActions.customer(c), d = new JsonObject();
+            JsonArray statuses = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : c.store.settings().getAsJsonObject("callstatus").entrySet()) {
+                if ("11".equals(e.getKey())) continue; // a clock-in's, not a call's
+                JsonObject o = new JsonObject();
+                o.addProperty("callstatus", e.getKey());
+                o.addProperty("name", e.getValue().getAsString());
+                statuses.add(o);
+            }
+            d.add("callstatus_list", statuses);
+            d.addProperty("is_show", CustomerActions.followed(c, cu) ? 1 : 0); // the give-up row
+            VisitActions.clue(d, cu);
             return d;
         });
         srv.on("whuserinfo", false, c -> {

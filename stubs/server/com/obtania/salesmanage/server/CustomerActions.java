@@ -78,6 +78,12 @@ public class CustomerActions {
         if (!c.uid().equals(s(o, "uid"))) throw Call.fail("该客户不是您的客户");
     }
 
+    /** The caller's own customer, still followed (待联系 / 保护). */
+    static boolean followed(Call c, JsonObject o) {
+        int st = Store.n(o, "checkstatus");
+        return c.uid().equals(s(o, "uid")) && (st == 1 || st == 2);
+    }
+
     static String statusName(Call c, JsonObject o) {
         return s(c.store.settings().getAsJsonObject("checkstatus"), s(o, "checkstatus"));
     }
@@ -297,7 +303,7 @@ public class CustomerActions {
         JsonObject o = customer(c), d = new JsonObject(), cu = new JsonObject(), role = new JsonObject();
         String cid = s(o, "cid");
         int st = Store.n(o, "checkstatus");
-        boolean mine = c.uid().equals(s(o, "uid")), open = mine && (st == 1 || st == 2);
+        boolean mine = c.uid().equals(s(o, "uid")), open = followed(c, o);
         cu.addProperty("cid", cid);
         cu.addProperty("cn_name", s(o, "name"));
         cu.addProperty("name", s(o, "en_name"));
@@ -308,7 +314,7 @@ public class CustomerActions {
         cu.addProperty("ar22", region(c, s(o, "province")) + region(c, s(o, "city")) + region(c, s(o, "district")));
         cu.addProperty("areaid_name", region(c, s(o, "areaid")));
         cu.addProperty("c_cn_addr", s(o, "c_cn_addr"));
-        cu.addProperty("reviewstatus_name", "已审核");
+        cu.addProperty("reviewstatus_name", s(c.store.db.getAsJsonObject("review_statuses"), o.has("reviewstatus") ? s(o, "reviewstatus") : "1"));
         cu.addProperty("checkstatus_name", statusName(c, o));
         String fall = fallOut(o);
         cu.addProperty("fall_out_time", fall.isEmpty() ? "-" : fall);
@@ -358,7 +364,15 @@ public class CustomerActions {
         d.add("customer_dynamics_log", dyn);
         d.add("sale_log", saleLog(c, o, 1));
         d.addProperty("sale_log_count", calls.size());
-        d.add("tradeadmin_info", new JsonArray());
+        JsonArray trade = new JsonArray();
+        for (JsonObject t : VisitActions.sites(c, o)) {
+            JsonObject r = t.deepCopy();
+            r.addProperty("company_name", s(o, "name"));
+            r.addProperty("managerid", upName(c, s(o, "managerid")));
+            r.addProperty("businessid", upName(c, s(o, "uid")));
+            trade.add(r);
+        }
+        d.add("tradeadmin_info", trade);
         d.add("other_source", o.has("other_source") ? o.get("other_source") : new JsonArray());
         return d;
     }
@@ -499,6 +513,7 @@ public class CustomerActions {
             o.addProperty("addtime", Store.now());
             o.addProperty("latest_time", "");
             o.addProperty("data_source", "1");
+            o.addProperty("reviewstatus", "0");
         }
         o.addProperty("name", name);
         o.addProperty("en_name", c.p("name", ""));

@@ -57,7 +57,7 @@ public class MemberActions {
 
     /**
      * Member customers (those with an account manager): list_type 1 mine (filtered by scm_status unless "all"),
-     * 2 all; searchval in the name; one page.
+     * 2 all; searchval in the name, contact or phone; one page.
      */
     static Object customers(Call c) {
         boolean mine = c.i("list_type", 1) == 1;
@@ -68,20 +68,25 @@ public class MemberActions {
             boolean own = c.uid().equals(s(cu, "member_manager_uid"));
             // no status until a member manager takes the customer on ("1" 待服务 from then on)
             String scm = !s(cu, "scm_status").isEmpty() ? s(cu, "scm_status") : s(cu, "member_manager_uid").isEmpty() ? "0" : "1";
-            if (mine && (!own || !"all".equals(st) && !st.equals(scm)) || !s(cu, "name").contains(kw)) continue;
+            if (mine && (!own || !"all".equals(st) && !st.equals(scm))
+                    || List.of("name", "contactname", "mobile", "tel").stream().noneMatch(k -> s(cu, k).contains(kw))) continue;
             JsonObject r = new JsonObject();
             for (String k : new String[]{"cid", "name", "addr", "contactname", "mobile", "tel", "lat", "lng", "latest_time"}) r.addProperty(k, s(cu, k));
             r.addProperty("cityname", s(c.store.settings().getAsJsonObject("cities"), s(cu, "city")));
             r.addProperty("last_time", s(cu, "latest_time"));
             r.addProperty("managerid_name", s(c.store.user(s(cu, "managerid")), "username"));
-            r.addProperty("scm_status", Integer.parseInt(scm));
+            // in the all list 1 marks a customer already taken on, which then offers no 添加跟进
+            r.addProperty("scm_status", mine ? Integer.parseInt(scm) : "0".equals(scm) ? 0 : 1);
             r.addProperty("scm_status_name", s(names, scm));
             for (String k : new String[]{"can_add_visit", "can_add_clock", "can_view_detail"}) r.addProperty(k, own ? 1 : 0);
             list.add(r);
         }
         JsonObject d = new JsonObject();
         d.add("customers_list", page(c, list));
-        d.add("scm_status_list", names);
+        JsonObject statuses = new JsonObject();
+        statuses.addProperty("all", "全部");
+        names.entrySet().forEach(e -> statuses.add(e.getKey(), e.getValue()));
+        d.add("scm_status_list", statuses);
         return d;
     }
 

@@ -121,9 +121,7 @@ public class ServiceActions {
         d.add("sale_followvisit_list", sales);
         d.add("service_type_list", c.store.settings().get("service_types"));
         d.add("service_content_list", c.store.settings().get("service_contents"));
-        JsonObject pay = new JsonObject();
-        pay.addProperty("is_show", 0);
-        d.add("pay_intention", pay);
+        VisitActions.payIntention(c, d, cu, v);
         return d;
     }
 
@@ -152,6 +150,7 @@ public class ServiceActions {
         v.addProperty("visit_time", c.p("service_time", ""));
         for (String k : NUMS) v.addProperty(k, c.i(k, 0));
         v.addProperty("score_uid", c.p("score_uid", ""));
+        if (c.p("pay_intention_score") != null) v.addProperty("pay_intention_score", c.p("pay_intention_score"));
         for (Map.Entry<String, String> e : Map.of("contact_lists", "cpid", "sale_followvisit", "sale_followvisit", "service_imgs", "service_imgs").entrySet()) {
             JsonArray a = new JsonArray();
             for (String x : c.list(e.getValue())) a.add(x);

@@ -24,6 +24,8 @@ public class VisitActions {
     static final String[][] APPLY_STATUS = {{"-1", "全部"}, {"1", "待审核"}, {"2", "审核通过"}, {"3", "审核拒绝"}};
     static final String[][] ASSIST_STATUS = {{"-1", "全部"}, {"1", "已领取"}, {"0", "未领取"}};
     static final String[][] CLOCK_TIMES = {{"0", "全部"}, {"1", "今天"}, {"2", "最近7天"}, {"3", "最近30天"}};
+    /** What a reviewed (有效) visit keeps when it is edited. */
+    static final String[] REVIEWED = {"visittime", "assist_uid", "student_uid"};
 
     static void register(StubServer srv) {
         srv.on("myvisit", false, VisitActions::myvisit);
@@ -174,19 +176,57 @@ public class VisitActions {
         d.add("jobtitle_list", c.store.table("jobtitles"));
         d.add("money_power_list", strings(MONEY_POWERS));
         d.add("play_rate_list", map(RATES));
-        d.add("ta_list", new JsonArray());
-        d.addProperty("sign_type", 0);
+        JsonArray sites = new JsonArray();
+        for (JsonObject t : sites(c, cu)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ta_cid", s(t, "ta_cid"));
+            o.addProperty("domain", s(t, "domain"));
+            sites.add(o);
+        }
+        d.add("ta_list", sites);
+        int st = Store.n(cu, "checkstatus");
+        // a customer with websites signs for one of them (2); one still followed signs anew (1)
+        d.addProperty("sign_type", sites.size() > 0 ? 2 : st == 1 || st == 2 ? 1 : 0);
         d.add("opponent_list", strings(PLATFORMS));
-        JsonObject clue = new JsonObject(), pay = new JsonObject();
-        clue.addProperty("is_show", 1);
+        clue(d, cu);
+        JsonObject v = c.p("vid") == null ? null : mine(c, c.p("vid"));
+        payIntention(c, d, cu, v);
+        d.add("field_disabled", "1".equals(s(v, "visit_status")) ? strings(REVIEWED) : new JsonArray());
+        if (v != null) d.add("visit_data", visitData(c, v));
+        return d;
+    }
+
+    /** The customer's trade accounts (its websites). */
+    static List<JsonObject> sites(Call c, JsonObject cu) {
+        return c.store.where("trade_accounts", "cid", s(cu, "cid"));
+    }
+
+    /** The clue stage, asked while the customer is still followed (待联系 / 保护), and the stages. */
+    static void clue(JsonObject d, JsonObject cu) {
+        JsonObject clue = new JsonObject();
+        int st = Store.n(cu, "checkstatus");
+        clue.addProperty("is_show", st == 1 || st == 2 ? 1 : 0);
         clue.addProperty("last_value", Store.n(cu, "clue_stage"));
         d.add("clue_stage", clue);
         d.add("clue_stage_list", map(CLUES));
-        pay.addProperty("is_show", 0);
+    }
+
+    /**
+     * The pay intention, asked for customers with a 商机版 account: the last score given in another visit or service
+     * visit of the customer, the score of record rec (0 for a new one) and the scores' names.
+     */
+    static void payIntention(Call c, JsonObject d, JsonObject cu, JsonObject rec) {
+        String cid = s(cu, "cid");
+        List<JsonObject> scored = c.store.where("visits", "cid", cid);
+        scored.addAll(c.store.where("service_visits", "ta_cid", cid));
+        scored.removeIf(v -> v == rec || Store.n(v, "pay_intention_score") == 0);
+        scored.sort(Comparator.comparing(v -> v.has("visittime") ? s(v, "visittime") : s(v, "visit_time")));
+        JsonObject pay = new JsonObject();
+        pay.addProperty("is_show", sites(c, cu).stream().anyMatch(t -> "商机版".equals(s(t, "type"))) ? 1 : 0);
+        pay.addProperty("last_score", scored.isEmpty() ? 0 : Store.n(scored.get(scored.size() - 1), "pay_intention_score"));
         d.add("pay_intention", pay);
-        d.add("field_disabled", new JsonArray());
-        if (c.p("vid") != null) d.add("visit_data", visitData(c, mine(c, c.p("vid"))));
-        return d;
+        d.addProperty("pay_intention_score", Store.n(rec, "pay_intention_score"));
+        d.add("intention_score", c.store.db.get("intention_scores"));
     }
 
     static JsonObject visitData(Call c, JsonObject v) {
