@@ -137,9 +137,9 @@ public class ContactJobsTest {
         ((ViewGroup) form.findViewById(R.id.contact_detail_2)).getChildAt(feedback).performClick();
     }
 
-    /** sales01's call records on the server (punches, type 6, aside). */
+    /** sales01's call records on the server. */
     static int records() {
-        return StubServer.store().where("call_logs", l -> "101".equals(Store.s(l, "uid")) && !"6".equals(Store.s(l, "type"))).size();
+        return StubServer.store().where("call_logs", "uid", "101").size();
     }
 
     static JsonObject lastRow(String table) {
@@ -204,7 +204,7 @@ public class ContactJobsTest {
         book.findViewById(R.id.confirm).performClick();
         frame();
         assertTrue(book.findViewById(R.id.filter).isSelected());
-        assertTrue(shows(main, "共1条电话记录"));
+        assertTrue(shows(main, "共3条电话记录"));
         assertEquals("无效沟通-无人接听", ((TextView) row(book.findViewById(R.id.list), 1).findViewById(R.id.log)).getText().toString());
     }
 
@@ -311,6 +311,7 @@ public class ContactJobsTest {
         assertEquals("请选择联系方式", ShadowToast.getTextOfLatestToast());
         ((RadioButton) form.findViewById(R.id.contact_by_phone)).setChecked(true);
         ((EditText) form.findViewById(R.id.edit)).setText("约好下周三面谈");
+        form.findViewById(R.id.mark_important).performClick();
         form.findViewById(R.id.bt).performClick();
         AppHarness.settle();
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
@@ -319,6 +320,8 @@ public class ContactJobsTest {
         assertEquals("13", Store.s(log, "cpb_sub_type"));
         assertEquals("约好下周三面谈", Store.s(log, "cpb_content"));
         assertEquals(Store.day(3), Store.s(lastRow("call_plans"), "plan_time"));
+        JsonObject answered = StubServer.store().row("call_plans", "id", "9501");
+        assertEquals("the record settles the planned entry and keeps the mark", "1 1", Store.s(answered, "is_dis") + " " + Store.s(answered, "cpb_top"));
 
         assertTrue(form.isFinishing());
         shadowOf(call).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -326,6 +329,7 @@ public class ContactJobsTest {
         shadowOf(main).receiveResult(toCall, shadowOf(call).getResultCode(), shadowOf(call).getResultIntent());
         frame();
         assertEquals("刚才已联系", ((TextView) row(list, 1).findViewById(R.id.log)).getText().toString());
+        assertNotNull("the star of the important mark", ((TextView) row(list, 1).findViewById(R.id.phone_and_name)).getCompoundDrawables()[0]);
         ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
         frame();
         assertTrue(shows(main, "共" + records() + "条电话记录"));
@@ -334,6 +338,10 @@ public class ContactJobsTest {
         key.onEditorAction(3);
         frame();
         assertEquals("有效沟通-已约拜访", ((TextView) row(list, 1).findViewById(R.id.log)).getText().toString());
+        ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(0).performClick();
+        frame();
+        assertEquals("settled: no call button", View.GONE, row(list, 1).findViewById(R.id.call).getVisibility());
+        assertNotNull(((TextView) row(list, 1).findViewById(R.id.phone_and_name)).getCompoundDrawables()[0]);
     }
 
     @Test

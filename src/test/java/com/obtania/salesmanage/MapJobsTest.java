@@ -229,8 +229,8 @@ public class MapJobsTest {
         ((BaiduMap.OnMarkerClickListener) f.get(baidu)).onMarkerClick(jinding);
         AppHarness.settle();
         assertEquals("杭州金鼎五金有限公司", text(map, R.id.address_tv));
-        assertEquals(List.of("杭州金鼎五金有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", "杭州绿源家居用品有限公司 距您1461米 | 电话接通率0% | 0个销售拜访0次",
-                "杭州明达纺织有限公司 距您1698米 | 电话接通率100% | 1个销售拜访1次"), rows(map));
+        assertEquals(List.of("杭州金鼎五金有限公司 距您1279米 | 电话接通率0% | 0个销售拜访0次", "杭州绿源家居用品有限公司 距您2259米 | 电话接通率0% | 0个销售拜访0次",
+                "杭州明达纺织有限公司 距您539米 | 电话接通率100% | 1个销售拜访1次"), rows(map));
     }
 
     @Test
@@ -255,7 +255,7 @@ public class MapJobsTest {
         assertTrue(suggest.performItemClick(null, 1, 1));
         returnTo(map, search);
         assertEquals("杭州良渚陶瓷有限公司", text(map, R.id.address_tv));
-        assertEquals("杭州良渚陶瓷有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", rows(map).get(0));
+        assertEquals("杭州良渚陶瓷有限公司 距您12634米 | 电话接通率0% | 0个销售拜访0次", rows(map).get(0));
     }
 
     @Test
@@ -316,8 +316,21 @@ public class MapJobsTest {
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         NearByActivity map = salesMap();
         ListView list = map.findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        View card = map.findViewById(R.id.detail_layout);
+        // the card reads the map search's row: address, main contact and numbers, protected status
+        assertEquals(List.of("杭州明达纺织有限公司", "杭州市西湖区文三路90号", "陈刚", "0571-88010001", "13905710001"),
+                List.of(text(card, R.id.name), text(card, R.id.address), text(card, R.id.contact_name), text(card, R.id.tel), text(card, R.id.mobile)));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.image_logo).getVisibility());
+        card.findViewById(R.id.xiala_la).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("ishighintion", false));
+        card.findViewById(R.id.mobile).performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:13905710001", dial.getAction() + " " + dial.getDataString());
+        card.performClick();
         list.performItemClick(null, 1, 1);
         assertEquals("杭州金鼎五金有限公司", text(map.findViewById(R.id.detail_layout), R.id.name));
         map.findViewById(R.id.detail_layout).findViewById(R.id.xiala_la).performClick();
@@ -346,6 +359,7 @@ public class MapJobsTest {
         form.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertTrue(form.isFinishing());
+        assertEquals("the position stays when the address isn't picked again", "30.283512", StubServer.store().row("logistics", "cid", "1001").get("lat").getAsString());
         form = logistics("1001");
         assertEquals("www.mingda-textile.example", text(form, R.id.company_website_edt));
         assertEquals("宁波市,杭州市", text(form, R.id.company_sun_tv));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.JsonObject;
@@ -38,7 +39,7 @@ import java.util.List;
 
 /** Daily reports of a sales user: write, browse, continue a draft, search (jobs 44-47). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h3000dp")
+@Config(qualifiers = "h3000dp", shadows = HostGeocoder.class)
 public class ReportJobsTest {
     private static final String TODAY = Store.day(0), YESTERDAY = Store.day(-1);
 
@@ -47,9 +48,12 @@ public class ReportJobsTest {
         AppHarness.start();
     }
 
-    /** Workbench name → account page → 销售日报. */
     private static SaleReportActivity reports() {
-        Activity main = AppHarness.login("sales01", "123456");
+        return reports(AppHarness.login("sales01", "123456"));
+    }
+
+    /** Workbench name → account page → 销售日报. */
+    private static SaleReportActivity reports(Activity main) {
         main.findViewById(R.id.name_user).performClick();
         Activity account = AppHarness.next();
         assertTrue(account instanceof AccountActivity);
@@ -126,7 +130,13 @@ public class ReportJobsTest {
 
     @Test
     public void job44_newReportIsFilledFromTheDaysRecordsAndSavedAsDraft() {
-        SaleReportActivity list = reports();
+        VisitJobsTest.deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
+        Activity main = AppHarness.login("sales01", "123456");
+        VisitJobsTest.row(VisitJobsTest.plans((FragmentActivity) main), "9002").findViewById(R.id.clock_in).performClick();
+        AppHarness.next().findViewById(R.id.daka).performClick();
+        AppHarness.settle();
+        String punched = Store.s(StubServer.store().row("punches", "cid", "1004"), "call_time").substring(11, 16);
+        SaleReportActivity list = reports(main);
         assertEquals("注：您有1条草稿尚未提交", ((TextView) list.findViewById(R.id.notify)).getText().toString());
         list.findViewById(R.id.jiahao).performClick();
         NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
@@ -141,7 +151,7 @@ public class ReportJobsTest {
         assertEquals("1", value(a, "电话未接通电话量"));
         List<String> shown = AppHarness.texts(a);
         assertTrue(shown.toString(), shown.containsAll(List.of("杭州恒信机械制造有限公司", "陪访销售：赵丽", "拜访类型：跟进拜访",
-                "上门销售：赵丽", "宁波海天塑料制品有限公司", "我的定位：杭州市滨江区江南大道590号", "打卡时间：14:05")));
+                "上门销售：赵丽", "宁波海天塑料制品有限公司", "杭州联创电子科技有限公司", "我的定位：杭州市滨江区滨安路1180号", "打卡时间：" + punched)));
         type(a, "4", "演示方案，约下周签约");
         a.findViewById(R.id.caogao).performClick();
         AppHarness.settle();

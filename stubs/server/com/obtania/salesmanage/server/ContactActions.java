@@ -1,5 +1,6 @@
 // Stand-in for the app's server: contacts, the phone book, call plans, call records and server call-out (api.md §3).
-// Phone-book entries (cpb) are the caller's call_plans rows; call records are call_logs rows.
+// Phone-book entries (cpb) are the caller's call_plans rows (is_dis 1 once a call record answers one); call records are
+// call_logs rows.
 package com.obtania.salesmanage.server;
 
 import com.google.gson.JsonArray;
@@ -210,6 +211,7 @@ public class ContactActions {
             cp.addProperty("channel_source", c.p("channel_source"));
         } else {
             cp = contact(c, id);
+            if (!c.p("channel_source", "").isEmpty()) cp.addProperty("channel_source", c.p("channel_source")); // hidden (empty) on the edit form
         }
         if (c.p("contactname", "").trim().isEmpty() || c.p("jobtitle", "").isEmpty()) throw Call.fail("请填写联系人和职位");
         for (String k : new String[]{"contactname", "jobtitle", "email", "mobile", "tel", "qq"}) {
@@ -309,6 +311,11 @@ public class ContactActions {
         log.addProperty("wh_number", c.p("wh_number", ""));
         log.addProperty("source", c.p("source", ""));
         String id = c.store.insert("call_logs", "id", log);
+        JsonObject answered = c.store.row("call_plans", "id", c.p("cpb_id"));
+        if (answered != null && c.uid().equals(s(answered, "uid"))) {
+            answered.addProperty("is_dis", 1);
+            answered.addProperty("cpb_top", c.i("cpb_top", 0));
+        }
         JsonObject cu = c.store.row("customers", "cid", s(cp, "cid"));
         if (cu != null) cu.addProperty("latest_time", Store.now());
         if (!plan.isEmpty()) {
@@ -318,6 +325,7 @@ public class ContactActions {
             p.addProperty("cp_id", s(cp, "id"));
             p.addProperty("plan_time", plan);
             p.addProperty("type", "1".equals(c.p("source")) ? "上门拜访" : "电话回访");
+            p.addProperty("cpb_top", c.i("cpb_top", 0));
             c.store.insert("call_plans", "id", p);
         }
         c.message = "添加成功";
@@ -345,7 +353,7 @@ public class ContactActions {
         return false;
     }
 
-    /** Tabs: 1 call plans, 2 contacts of my customers, 100 my call records (not punches, type 6); page size 10. */
+    /** Tabs: 1 call plans, 2 contacts of my customers (with an open plan), 100 my call records; page size 10. */
     static Object phonebook(Call c) {
         JsonArray tabs = new JsonArray();
         String[][] names = {{"1", "联系计划"}, {"2", "我的客户"}, {RECORDS, "电话记录"}};
@@ -363,7 +371,7 @@ public class ContactActions {
         if (RECORDS.equals(source)) {
             List<JsonObject> logs = c.store.where("call_logs", l -> {
                 JsonObject cp = c.store.row("contacts", "id", s(l, "cp_id")), cu = c.store.row("customers", "cid", s(l, "cid"));
-                return c.uid().equals(s(l, "uid")) && !"6".equals(s(l, "type")) && in(s(l, "calltime"), bc, ec) && typeOk(c, l)
+                return c.uid().equals(s(l, "uid")) && in(s(l, "calltime"), bc, ec) && typeOk(c, l)
                         && keyword(kw, s(cu, "name"), s(cp, "contactname"), phoneOf(cp));
             });
             logs.sort(Comparator.comparing((JsonObject o) -> s(o, "calltime")).reversed());
@@ -389,7 +397,8 @@ public class ContactActions {
             if ("2".equals(source)) {
                 for (JsonObject cu : c.store.where("customers", "uid", c.uid())) {
                     for (JsonObject cp : c.store.where("contacts", "cid", s(cu, "cid"))) {
-                        List<JsonObject> ps = c.store.where("call_plans", p -> c.uid().equals(s(p, "uid")) && s(cp, "id").equals(s(p, "cp_id")));
+                        List<JsonObject> ps = c.store.where("call_plans", p -> c.uid().equals(s(p, "uid")) && s(cp, "id").equals(s(p, "cp_id"))
+                                && Store.n(p, "is_dis") == 0);
                         rows.add(new JsonObject[]{cp, ps.isEmpty() ? null : ps.get(0)});
                     }
                 }
@@ -424,7 +433,7 @@ public class ContactActions {
                     x.addProperty("tips_msg", log == null ? "" : tips(c, log));
                     x.addProperty("warn_msg", log != null && Store.daysSince(s(log, "calltime")) > 30 ? "超过30天未联系" : "");
                     x.addProperty("plan_msg", p == null ? "" : "计划 " + s(p, "plan_time") + " " + s(p, "type"));
-                    x.addProperty("is_dis", 0);
+                    x.addProperty("is_dis", Store.n(p, "is_dis"));
                     x.addProperty("cpb_top", Store.n(p, "cpb_top"));
                     cps.add(x);
                 }

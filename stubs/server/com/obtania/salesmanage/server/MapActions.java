@@ -97,9 +97,23 @@ public class MapActions {
         return csv.isEmpty() || Arrays.asList(csv.split(",")).contains(v);
     }
 
-    /** Customers within distance metres of lat/lng, filtered, sorted (nearest first unless order_field), paged by 10. */
+    /** A position part the app sends ("0.0" before the device's first fix), or def. */
+    static double at(Call c, String k, double def) {
+        try {
+            double v = Double.parseDouble(c.p(k));
+            return v == 0 ? def : v;
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
+    /**
+     * Customers within distance metres of lat/lng, filtered, sorted (nearest first unless order_field), paged by 10;
+     * each row's distance is from the user (self_lat/self_lng) when given.
+     */
     static Object mapacquisition(Call c) {
         double lat = Double.parseDouble(c.p("lat")), lng = Double.parseDouble(c.p("lng"));
+        double selfLat = at(c, "self_lat", lat), selfLng = at(c, "self_lng", lng);
         int radius = c.i("distance", 2000);
         String kw = c.p("customer_content", "").trim(), city = c.p("custcityid", ""), status = c.p("checkstatus", ""),
                 levels = c.p("customer_level", ""), sources = c.p("data_source", "");
@@ -126,14 +140,17 @@ public class MapActions {
             JsonObject r = new JsonObject(), visit = new JsonObject(), tel = new JsonObject();
             r.addProperty("cid", cid);
             r.addProperty("name", s(o, "name"));
-            r.addProperty("add_plan", c.store.where("contacts", "cid", cid).isEmpty() ? "0" : "1");
+            List<JsonObject> cps = c.store.where("contacts", "cid", cid); // the main contact first
+            cps.sort(Comparator.comparing(cp -> -Store.n(cp, "maincontact")));
+            r.addProperty("add_plan", cps.isEmpty() ? "0" : "1");
             r.addProperty("c_addr", s(o, "addr"));
+            for (String k : new String[]{"contactname", "mobile", "tel"}) r.addProperty(k, cps.isEmpty() ? "" : s(cps.get(0), k));
             r.addProperty("lat", s(o, "lat"));
             r.addProperty("lng", s(o, "lng"));
             r.addProperty("checkstatus_name", s(names, s(o, "checkstatus")));
             r.addProperty("e_clock_in", c.store.where("punches", p -> c.uid().equals(s(p, "uid")) && cid.equals(s(p, "cid"))
                     && s(p, "call_time").startsWith(Store.day(0))).isEmpty() ? "0" : "1");
-            r.addProperty("distance", String.valueOf(Math.round(dist.get(cid))));
+            r.addProperty("distance", String.valueOf(Math.round(Store.metres(selfLat, selfLng, Double.parseDouble(s(o, "lat")), Double.parseDouble(s(o, "lng"))))));
             r.addProperty("sale_name", s(c.store.user(s(o, "uid")), "username"));
             r.addProperty("manager_uid_name", s(c.store.user(s(o, "managerid")), "username"));
             List<JsonObject> visits = c.store.where("visits", "cid", cid), calls = c.store.where("call_logs", "cid", cid);
@@ -191,7 +208,9 @@ public class MapActions {
             c.store.table("logistics").add(p);
         }
         for (String k : new String[]{"company_name", "company_site", "company_addr", "lng", "lat", "industry", "establishment_date",
-                "employees_num", "registered_capital", "certification"}) p.addProperty(k, v(c, k));
+                "employees_num", "registered_capital", "certification"}) {
+            if (!v(c, k).isEmpty() || !k.matches("lat|lng")) p.addProperty(k, v(c, k)); // "null" lat/lng keep the stored position
+        }
         p.add("filiale_city", picked(c, v(c, "filiale_city"), false));
         p.add("service_zone", picked(c, v(c, "service_zone"), true));
         for (String k : new String[]{"contacts", "logistics_mode"}) {

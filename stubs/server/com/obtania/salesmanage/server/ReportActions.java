@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
@@ -17,8 +18,9 @@ import static com.obtania.salesmanage.server.Store.s;
 
 public class ReportActions {
     static final int PAGE = 10;
-    /** call_logs.callstatus codes counted by the report (names in settings.callstatus); type 6 rows are punches. */
+    /** The call kinds counted by the report, and the feedbacks (call_logs.cpb_sub_type, phonebook_types) of each. */
     static final String[] CALL_KINDS = {"call_follow", "call_no_follow", "call_no_answer", "call_empty"};
+    static final String[] CALL_FEEDBACKS = {"11,12,13", "23", "21", "22"};
 
     static void register(StubServer srv) {
         srv.on("reportlist", false, ReportActions::list);
@@ -110,9 +112,9 @@ public class ReportActions {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    /** The day's phone calls of uid (call_logs other than punches). */
+    /** The day's phone calls of uid. */
     static List<JsonObject> calls(Store st, String uid, String date) {
-        return st.where("call_logs", l -> uid.equals(s(l, "uid")) && s(l, "calltime").startsWith(date) && !"6".equals(s(l, "type")));
+        return st.where("call_logs", l -> uid.equals(s(l, "uid")) && s(l, "calltime").startsWith(date));
     }
 
     /** One report (uid's, default the caller's) for report_date (default today), pre-filled from that day's records. */
@@ -135,8 +137,8 @@ public class ReportActions {
         List<JsonObject> calls = calls(st, uid, date);
         r.addProperty("call_in_system", String.valueOf(calls.size()));
         for (int i = 0; i < CALL_KINDS.length; i++) {
-            String code = String.valueOf(i + 1);
-            r.addProperty(CALL_KINDS[i], String.valueOf(calls.stream().filter(l -> code.equals(s(l, "callstatus"))).count()));
+            List<String> feedbacks = Arrays.asList(CALL_FEEDBACKS[i].split(","));
+            r.addProperty(CALL_KINDS[i], String.valueOf(calls.stream().filter(l -> feedbacks.contains(s(l, "cpb_sub_type"))).count()));
         }
         r.addProperty("call_out_system", s(saved, "call_out_system"));
         r.addProperty("summary", s(saved, "summary"));
@@ -144,12 +146,12 @@ public class ReportActions {
         data.add("myvisit_list", visits(st, "uid", uid, date));
         data.add("assist_list", visits(st, "assist_uid", uid, date));
         JsonArray punches = new JsonArray();
-        for (JsonObject l : st.where("call_logs", l -> uid.equals(s(l, "uid")) && s(l, "calltime").startsWith(date) && "6".equals(s(l, "type")))) {
+        for (JsonObject l : st.where("punches", l -> uid.equals(s(l, "uid")) && s(l, "call_time").startsWith(date))) {
             JsonObject cu = st.row("customers", "cid", s(l, "cid")), o = new JsonObject();
             o.addProperty("customername", s(cu, "name"));
             o.addProperty("customeraddr", s(cu, "addr"));
             o.addProperty("addr", s(l, "addr"));
-            o.addProperty("calltime", s(l, "calltime").substring(11, 16));
+            o.addProperty("calltime", s(l, "call_time").substring(11, 16));
             punches.add(o);
         }
         data.add("punch_list", punches);

@@ -152,6 +152,7 @@ public class ServiceActions {
         v.addProperty("visit_time", c.p("service_time", ""));
         for (String k : NUMS) v.addProperty(k, c.i(k, 0));
         v.addProperty("score_uid", c.p("score_uid", ""));
+        v.addProperty("add_num", c.i("add_num", 0));
         for (Map.Entry<String, String> e : Map.of("contact_lists", "cpid", "sale_followvisit", "sale_followvisit", "service_imgs", "service_imgs").entrySet()) {
             JsonArray a = new JsonArray();
             for (String x : c.list(e.getValue())) a.add(x);

@@ -62,6 +62,7 @@ public class NewMapSearchBean implements Serializable {
         public String name;
         public String add_plan;
         public String c_addr;
+        public String contactname, mobile, tel;
         public String lat;
         public String lng;
         public String checkstatus_name;

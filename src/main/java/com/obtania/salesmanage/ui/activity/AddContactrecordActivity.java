@@ -716,7 +716,8 @@ public class AddContactrecordActivity extends BaseActivity {
 
             showLoadingDialog("提交中");
             String url = Constants.BASE_URL + "phonebooklogsave&token=" + sp.getStringValue(Constants.USERTOKEN)
-                    + "&cp_id=" + phonebookCpId + "&cpb_id=" + cpb_id + "&cpb_type=" + cpb_type + "&cpb_sub_type=" + cpb_sub_type;
+                    + "&cp_id=" + phonebookCpId + "&cpb_id=" + cpb_id + "&cpb_type=" + cpb_type + "&cpb_sub_type=" + cpb_sub_type
+                    + "&cpb_top=" + (markImportant.isSelected() ? 1 : 0);
             String remark = edit.getText().toString();
             if(remark != null && remark.length() > 0){
                 url += "&cpb_content=" + Uri.encode(remark);
@@ -735,8 +736,7 @@ public class AddContactrecordActivity extends BaseActivity {
             String finalC = c;
             String finalD = d;
             // With result 0, the caller gets back its list position, the chosen status and
-            // feedback texts, the valid flag and the important mark. The important mark appears
-            // only in this intent, not in the request URL.
+            // feedback texts, the valid flag and the important mark.
             MyJsonObjectRequest logadd = new MyJsonObjectRequest(url, response -> {
                 cacelWaitingDialog();
                 try {

@@ -2077,6 +2077,13 @@ public class NearByActivity extends BaseActivity {
 						customer.setLng(customer0.lng);
 						customer.setCid(customer0.cid);
 						customer.setName(customer0.name);
+						customer.setAddr(customer0.c_addr);
+						customer.setContactname(customer0.contactname);
+						customer.setMobile(customer0.mobile);
+						customer.setTel(customer0.tel);
+						for (NewMapSearchBean.CheckStatusBean status : result.checkstatus_list) {
+							if (status.name.equals(customer0.checkstatus_name)) customer.setCheckstatus(Integer.parseInt(status.key));
+						}
 						// Customers with a latitude or longitude of exactly 0 are left off the map
 						// and the list. A coordinate that cannot be parsed throws into the catch
 						// below and ends the handling with a toast.

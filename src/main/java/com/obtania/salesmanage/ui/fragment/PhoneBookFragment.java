@@ -804,8 +804,8 @@ public class PhoneBookFragment extends BaseFragment {
     }
 
     /**
-     * A result carrying a valid row position marks that row as just contacted and redraws only
-     * that row.
+     * A result carrying a valid row position marks that row as just contacted, with the important
+     * mark sent back, and redraws only that row.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -817,6 +817,7 @@ public class PhoneBookFragment extends BaseFragment {
                     PhoneBookDetailBean b = adapter.getDataAt(pos);
                     b.phoneHL = true;
                     b.log = "刚才已联系";
+                    b.important = data.getBooleanExtra("important", b.important);
                     adapter.notifyItemChanged(pos);
                 }
             }
