@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
+import com.obtania.salesmanage.ui.activity.AddContactActivity;
 import com.obtania.salesmanage.ui.activity.AllotMapActivity;
 import com.obtania.salesmanage.ui.activity.ClientMapActivity;
 import com.obtania.salesmanage.ui.activity.CustomerDetailActivity;
@@ -230,6 +231,16 @@ public class AccountManagerJobsTest {
         VisitJobsTest.back(form, picker);
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, form.findViewById(R.id.photo_root_0).getVisibility());
+        // a contact added from the form's contact picker is counted as new
+        form.findViewById(R.id.visit_layout).performClick();
+        Activity contacts = AppHarness.next();
+        ListView people = contacts.findViewById(R.id.list);
+        people.getAdapter().getView(people.getCount() - 1, null, people).findViewById(R.id.text).performClick();
+        AddContactActivity add = (AddContactActivity) AppHarness.next();
+        ContactProfileTest.fill(add, "钱进");
+        ContactProfileTest.saveWithCard(add);
+        VisitJobsTest.back(contacts, add);
+        contacts.finish();
 
         form.findViewById(R.id.submit_new).performClick();
         confirm();
@@ -238,6 +249,7 @@ public class AccountManagerJobsTest {
         assertEquals(1, Store.n(saved, "status"));
         assertEquals("讲解产品发布，回复询盘", Store.s(saved, "details_content"));
         assertEquals("[\"5004\"]", saved.get("contact_lists").toString());
+        assertEquals(1, Store.n(saved, "add_num"));
         String img = saved.getAsJsonArray("service_imgs").get(0).getAsString();
         assertTrue(StubServer.store().files.get(img).bytes.length > 0);
         assertTrue(form.isFinishing());

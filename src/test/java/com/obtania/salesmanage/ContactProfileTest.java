@@ -97,17 +97,30 @@ public class ContactProfileTest {
         profile.findViewById(R.id.more_menu).performClick();
         tapDialog("添加联系人");
         AddContactActivity add = (AddContactActivity) AppHarness.next();
-        ((EditText) add.findViewById(R.id.contact_et)).setText("赵敏");
+        fill(add, "赵敏");
+        assertEquals("采购", ((TextView) add.findViewById(R.id.position_tv)).getText().toString());
+        add.findViewById(R.id.ok).performClick();
+        assertEquals("请选择上传图片", ShadowToast.getTextOfLatestToast());
+        saveWithCard(add);
+        List<JsonObject> added = StubServer.store().where("contacts", "contactname", "赵敏");
+        assertEquals(1, added.size());
+        assertEquals("2", Store.s(added.get(0), "jobtitle"));
+        assertTrue(StubServer.store().files.containsKey(Store.s(added.get(0), "card")));
+    }
+
+    /** Types a new contact's name, mobile and source and picks 采购 as its position. */
+    static void fill(AddContactActivity add, String name) {
+        ((EditText) add.findViewById(R.id.contact_et)).setText(name);
         ((EditText) add.findViewById(R.id.mobile_phone_et)).setText("13905719999");
         ((EditText) add.findViewById(R.id.source_et)).setText("展会名片");
         add.findViewById(R.id.position_layout).performClick();
         DialogActivity titles = (DialogActivity) AppHarness.next();
         ((ListView) titles.findViewById(R.id.list)).performItemClick(null, 1, 1);
         shadowOf(add).receiveResult(titles.getIntent(), shadowOf(titles).getResultCode(), shadowOf(titles).getResultIntent());
-        assertEquals("采购", ((TextView) add.findViewById(R.id.position_tv)).getText().toString());
-        add.findViewById(R.id.ok).performClick();
-        assertEquals("请选择上传图片", ShadowToast.getTextOfLatestToast());
+    }
 
+    /** Picks the card photo from the gallery and saves the contact. */
+    static void saveWithCard(AddContactActivity add) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         add.findViewById(R.id.photo_add_root).performClick();
         tapDialog("从手机相册中选择");
@@ -124,10 +137,6 @@ public class ContactProfileTest {
         add.findViewById(R.id.ok).performClick();
         for (int i = 0; i < 50 && !add.isFinishing(); i++) ContactJobsTest.frame();
         assertTrue(add.isFinishing());
-        List<JsonObject> added = StubServer.store().where("contacts", "contactname", "赵敏");
-        assertEquals(1, added.size());
-        assertEquals("2", Store.s(added.get(0), "jobtitle"));
-        assertTrue(StubServer.store().files.containsKey(Store.s(added.get(0), "card")));
     }
 
     @Test
