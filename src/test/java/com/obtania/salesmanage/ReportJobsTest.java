@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.Store;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.AccountActivity;
+import com.obtania.salesmanage.ui.activity.AddContactrecordActivity;
 import com.obtania.salesmanage.ui.activity.CaogaoActivity;
 import com.obtania.salesmanage.ui.activity.NewRibaoActivity;
 import com.obtania.salesmanage.ui.activity.SaleReportActivity;
@@ -136,6 +137,11 @@ public class ReportJobsTest {
         AppHarness.next().findViewById(R.id.daka).performClick();
         AppHarness.settle();
         String punched = Store.s(StubServer.store().row("punches", "cid", "1004"), "call_time").substring(11, 16);
+        ContactJobsTest.contactCard("5002", "1001").findViewById(R.id.reshouji).performClick();
+        AddContactrecordActivity call = ContactJobsTest.open(AddContactrecordActivity.class, ContactJobsTest.startedFor(AddContactrecordActivity.class));
+        ContactJobsTest.pick(call, 1, 0); // 无效沟通-无人接听
+        call.findViewById(R.id.bt).performClick();
+        AppHarness.settle();
         SaleReportActivity list = reports(main);
         assertEquals("注：您有1条草稿尚未提交", ((TextView) list.findViewById(R.id.notify)).getText().toString());
         list.findViewById(R.id.jiahao).performClick();
@@ -146,9 +152,9 @@ public class ReportJobsTest {
         assertEquals("12800.00", value(a, "新单金额"));
         assertEquals("1500.00", value(a, "新单增值服务金额"));
         assertEquals("6000.00", value(a, "续费金额"));
-        assertEquals("3", value(a, "系统内客户电话量"));
+        assertEquals("4", value(a, "系统内客户电话量"));
         assertEquals("2", value(a, "电话已通-继续跟进电话量"));
-        assertEquals("1", value(a, "电话未接通电话量"));
+        assertEquals("2", value(a, "电话未接通电话量"));
         List<String> shown = AppHarness.texts(a);
         assertTrue(shown.toString(), shown.containsAll(List.of("杭州恒信机械制造有限公司", "陪访销售：赵丽", "拜访类型：跟进拜访",
                 "上门销售：赵丽", "宁波海天塑料制品有限公司", "杭州联创电子科技有限公司", "我的定位：杭州市滨江区滨安路1180号", "打卡时间：" + punched)));
