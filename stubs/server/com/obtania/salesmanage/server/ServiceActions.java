@@ -151,6 +151,7 @@ public class ServiceActions {
         for (String k : NUMS) v.addProperty(k, c.i(k, 0));
         v.addProperty("score_uid", c.p("score_uid", ""));
         if (c.p("pay_intention_score") != null) v.addProperty("pay_intention_score", c.p("pay_intention_score"));
+        v.addProperty("add_num", c.i("add_num", 0));
         for (Map.Entry<String, String> e : Map.of("contact_lists", "cpid", "sale_followvisit", "sale_followvisit", "service_imgs", "service_imgs").entrySet()) {
             JsonArray a = new JsonArray();
             for (String x : c.list(e.getValue())) a.add(x);
