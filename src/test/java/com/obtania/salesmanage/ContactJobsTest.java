@@ -125,6 +125,18 @@ public class ContactJobsTest {
         for (int x = 250; x >= 50; x -= 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 20, 0));
     }
 
+    /** A finger on the window where the view is drawn, at this fraction of its width, in the middle of its height. */
+    static void touch(View v, float across) {
+        frame();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.getWidth() * across, at[1] + v.getHeight() / 2f, 0));
+        }
+        frame();
+    }
+
     static LinkmaninfoActivity contactCard(String cpId, String cid) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sale.alpha.example/contact?contactid=" + cpId + "&salecid=" + cid))
                 .setClass(RuntimeEnvironment.getApplication(), LinkmaninfoActivity.class);
@@ -236,6 +248,8 @@ public class ContactJobsTest {
         Activity detail = AppHarness.next();
         assertTrue(shows(detail, "罗斌"));
         assertTrue(shows(detail, "杭州新锐户外用品有限公司"));
+        touch(detail.findViewById(R.id.tags_root), 0.75f); // the right half of the tab strip: 联系记录
+        assertTrue(shows(detail, "最近联系记录"));
         View protect = detail.findViewById(R.id.add_protect);
         assertEquals(View.VISIBLE, protect.getVisibility());
         protect.performClick();
