@@ -215,6 +215,9 @@ public class AccountManagerJobsTest {
         assertTrue(form instanceof ShangMenLogActivity);
         EditText details = form.findViewById(R.id.question_et);
         assertEquals("讲解产品发布", details.getText().toString());
+        List<String> kept = List.of(Store.day(-1) + " 10:00", Store.day(-3), Store.day(-1)); // its time and feedback period
+        assertEquals(kept, List.of(((TextView) form.findViewById(R.id.date_tv)).getText().toString(),
+                ((TextView) form.findViewById(R.id.reply_start_tv)).getText().toString(), ((TextView) form.findViewById(R.id.reply_end_tv)).getText().toString()));
         details.setText("讲解产品发布，回复询盘");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
@@ -238,6 +241,7 @@ public class AccountManagerJobsTest {
         assertEquals(1, Store.n(saved, "status"));
         assertEquals("讲解产品发布，回复询盘", Store.s(saved, "details_content"));
         assertEquals("[\"5004\"]", saved.get("contact_lists").toString());
+        assertEquals(kept, List.of(Store.s(saved, "visit_time"), Store.s(saved, "feedback_begin"), Store.s(saved, "feedback_end")));
         String img = saved.getAsJsonArray("service_imgs").get(0).getAsString();
         assertTrue(StubServer.store().files.get(img).bytes.length > 0);
         assertTrue(form.isFinishing());
@@ -299,13 +303,13 @@ public class AccountManagerJobsTest {
     @Test
     public void feedbackCountsFollowTheFeedbackPeriod() {
         Activity detail = detail((FragmentActivity) AppHarness.login("account01", "123456"), "浙江华美服饰有限公司");
-        ((ListView) detail.findViewById(R.id.lisview)).performItemClick(null, 0, 0);
+        detail.findViewById(R.id.addbaifangrecord).performClick();
         Activity form = AppHarness.next();
-        assertEquals("3", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText().toString());
+        assertEquals("0", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText().toString());
         form.findViewById(R.id.reply_start_layout).performClick();
         confirm();
         assertEquals(Store.day(0), ((TextView) form.findViewById(R.id.reply_start_tv)).getText().toString());
-        // today's stats only (the draft had those of the last days)
+        // today's stats
         assertEquals("1|2|0|1", String.join("|", ((EditText) form.findViewById(R.id.shangji_sum_et)).getText(),
                 ((EditText) form.findViewById(R.id.youxiao_shangji_sum_et)).getText(),
                 ((EditText) form.findViewById(R.id.reply_shangji_sum_et)).getText(),
@@ -351,5 +355,8 @@ public class AccountManagerJobsTest {
         assertEquals("分配成功，财务确认前可在此修改", ShadowToast.getTextOfLatestToast());
         assertEquals("202", Store.s(row("orders", "order_id", "3002"), "account_id"));
         assertEquals(1, count(found));
+        View allotted = rowOf(found, "宁波海天塑料制品有限公司");
+        assertEquals("孙卫东", ((TextView) allotted.findViewById(R.id.customer_manager_tv)).getText().toString());
+        assertEquals(Store.day(-2) + " 16:45:00", ((TextView) allotted.findViewById(R.id.create_time_tv)).getText().toString());
     }
 }

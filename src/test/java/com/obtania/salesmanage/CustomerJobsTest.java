@@ -514,16 +514,18 @@ public class CustomerJobsTest {
 
     @Test
     public void job21_giveUpBackToThePool() {
+        StubServer.store().row("customers", "cid", "1003").addProperty("checkstatus", 1); // 1001 is the last high-intent one
         Activity main = myCustomers();
-        my(main, R.id.dailian).performClick();
-        AppHarness.settle();
-        Intentioner_dedialsActivity detail = profile(main, "杭州恒信机械制造有限公司");
+        Intentioner_dedialsActivity detail = profile(main, "杭州明达纺织有限公司");
         detail.findViewById(R.id.more_menu).performClick();
         tapDialog("扔回公海");
         tapDialog("扔回公海");
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "checkstatus"));
-        assertEquals("", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1002"), "uid"));
+        assertEquals("0", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1001"), "checkstatus"));
+        assertEquals("", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1001"), "uid"));
+        main.findViewById(R.id.main_switch_protect_layout).performClick(); // reloads the tab
+        AppHarness.settle();
+        assertEquals(0, rows(stageList(main)));
     }
 
     @Test
@@ -539,6 +541,7 @@ public class CustomerJobsTest {
 
     @Test
     public void job22_transferADealThroughTheColleagueList() {
+        for (String cid : new String[]{"1008", "1011"}) StubServer.store().row("customers", "cid", cid).addProperty("uid", "102"); // 1007 is my last deal
         Activity main = myCustomers();
         my(main, R.id.chendan).performClick();
         AppHarness.settle();
@@ -554,7 +557,8 @@ public class CustomerJobsTest {
         people.findViewById(R.id.RButton).performClick();
         tapDialog("完成");
         assertEquals("转出成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(people.isFinishing());
         assertEquals("102", com.obtania.salesmanage.server.Store.s(StubServer.store().row("customers", "cid", "1007"), "uid"));
+        VisitJobsTest.back(main, people);
+        assertEquals(0, rows(stageList(main)));
     }
 }

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.ActivityNoticesDetails;
 import com.obtania.salesmanage.ui.activity.Intentioner_dedialsActivity;
 import com.obtania.salesmanage.ui.activity.LoginActivity;
@@ -22,12 +23,15 @@ import com.obtania.salesmanage.ui.activity.MainActivityForCusManager;
 import com.obtania.salesmanage.ui.activity.MainActivityForMemCusManager;
 import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
 import com.obtania.salesmanage.ui.receiver.HuaweiReciveActivity;
+import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 
 /** The manager and member-manager main screens as they open, and a JPush notification opened. */
@@ -129,6 +133,26 @@ public class ManagerJobsTest {
         assertTrue(openPush("{\"msgid\":\"-6\"}") instanceof LoginActivity);
         assertNull("no msgid, nothing opens", openPush("{\"salecid\":\"1001\"}"));
         assertNull("extras not JSON, nothing opens", openPush("1001"));
+    }
+
+    @Test
+    public void memberManagersPasswordWithAmpersandAndPlusAndHisPushesToHisMainScreen() {
+        StubServer.store().user("301").addProperty("password", "12&34+56");
+        assertTrue(AppHarness.login("member01", "12&34+56") instanceof MainActivityForMemCusManager);
+        Activity meetings = openPush("{\"msgid\":\"-9\"}");
+        assertTrue(meetings instanceof MainActivityForMemCusManager);
+        assertEquals(2, ((ViewPager) meetings.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(meetings.findViewById(R.id.main_switch_meet_layout).isSelected());
+        SharePreferencesUtil.getInstance().savaKeyValue(SharePreferencesUtil.EXPIRE_TIME, "200001010000"); // logs in again
+        meetings = openPush("{\"msgid\":\"-9\"}");
+        assertTrue(meetings instanceof MainActivityForMemCusManager);
+        assertEquals(2, ((ViewPager) meetings.findViewById(R.id.viewpager)).getCurrentItem());
+        Activity notice = openPush("{\"msgid\":\"6001\"}");
+        BaseActivity.sActivityStack.retainAll(List.of(notice)); // the host has closed the screens under it
+        notice.findViewById(R.id.fahui).performClick();
+        assertTrue(notice.isFinishing());
+        assertEquals(MainActivityForMemCusManager.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

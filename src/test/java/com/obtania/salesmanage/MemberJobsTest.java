@@ -109,7 +109,7 @@ public class MemberJobsTest {
 
     // job 61
     @Test
-    public void myCustomersByStatusAllCustomersSearchAndMap() {
+    public void myCustomersByStatusAllCustomersSearchAndMap() throws Exception {
         tab(R.id.search_by_status_ll);
         Activity picker = AppHarness.next();
         shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1);
@@ -129,6 +129,12 @@ public class MemberJobsTest {
         tab(R.id.jiahao);
         ClientMapActivity map = (ClientMapActivity) AppHarness.next();
         assertEquals(4, ((ListView) map.findViewById(R.id.list)).getAdapter().getCount());
+        CustomerJobsTest.tapMarker(((com.baidu.mapapi.map.MapView) map.findViewById(R.id.mapView)).getMap(), "1003");
+        map.findViewById(R.id.go_layout).performClick();
+        Intent route = shadowOf(map).getNextStartedActivity();
+        assertEquals("浙江华美服饰有限公司", route.getStringExtra("endAddress"));
+        assertEquals(30.2961, route.getDoubleExtra("endLat", 0), 1e-6);
+        assertEquals(120.11352, route.getDoubleExtra("endLng", 0), 1e-6);
     }
 
     // job 62
@@ -177,6 +183,16 @@ public class MemberJobsTest {
         assertNull(StubServer.store().row("member_visits", "id", "8002"));
         detail.findViewById(R.id.othercontacts).performClick();
         assertEquals(List.of("张婷"), VisitJobsTest.column(logs, R.id.customer_name));
+        // the contact's sheet → her card → edit
+        logs.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.moreinfo).performClick();
+        Activity card = AppHarness.next();
+        card.findViewById(R.id.edit).performClick();
+        Activity edit = AppHarness.next();
+        ((EditText) edit.findViewById(R.id.mail_et)).setText("zhangting@huamei.example");
+        edit.findViewById(R.id.ok).performClick();
+        AppHarness.settle();
+        assertEquals("zhangting@huamei.example", Store.s(StubServer.store().row("contacts", "id", "5004"), "email"));
         detail.findViewById(R.id.aadcontactrecord).performClick();
         Intent add = shadowOf(detail).getNextStartedActivity();
         assertEquals(AddContactActivity.class.getName(), add.getComponent().getClassName());

@@ -311,6 +311,15 @@ public class MineJobsTest {
         return b.toString();
     }
 
+    /** Taps the first notice of the shown tab; returns the notice's screen. */
+    private Activity openFirst(Activity notices) {
+        ListView lv = list(notices);
+        lv.performItemClick(lv.getChildAt(1), 1, 1); // row 0 is the pull header
+        Activity detail = org.robolectric.Robolectric.buildActivity(ActivityNoticesDetails.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppHarness.settle();
+        return detail;
+    }
+
     // job 8
     @Test
     public void readANoticeMarksItReadAndBackReloadsTheList() {
@@ -319,17 +328,13 @@ public class MineJobsTest {
         Activity notices = notices(main);
         assertEquals("新客户分配;系统维护通知;", titles(notices));
         assertEquals("2", ((TextView) notices.findViewById(R.id.num)).getText().toString());
-        ListView lv = list(notices);
-        lv.performItemClick(lv.getChildAt(1), 1, 1); // row 0 is the pull header
-        Intent open = shadowOf(app).getNextStartedActivity();
-        Activity detail = org.robolectric.Robolectric.buildActivity(ActivityNoticesDetails.class, open).setup().get();
-        AppHarness.settle();
+        Activity detail = openFirst(notices);
         assertEquals("新客户分配", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data.contains("杭州新锐户外用品有限公司"));
         assertTrue(Store.has(StubServer.store().row("notices", "id", "6002").getAsJsonArray("read_uids"), "101"));
-        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        detail.findViewById(R.id.fahui).performClick(); // the title bar's arrow
         assertTrue(detail.isFinishing());
-        shadowOf(notices).receiveResult(open, shadowOf(detail).getResultCode(), null);
+        shadowOf(notices).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
         AppHarness.settle();
         assertEquals("新客户分配;系统维护通知;", titles(notices));
         assertEquals("1", ((TextView) notices.findViewById(R.id.num)).getText().toString());
@@ -339,6 +344,14 @@ public class MineJobsTest {
         notices.findViewById(R.id.read_tv).performClick();
         AppHarness.settle();
         assertEquals("新客户分配;", titles(notices));
+        // the last unread one read: its row leaves the unread tab
+        notices.findViewById(R.id.unread_tv).performClick();
+        AppHarness.settle();
+        detail = openFirst(notices);
+        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(notices).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        AppHarness.settle();
+        assertEquals("", titles(notices));
     }
 
     @Test

@@ -144,6 +144,8 @@ public class VisitJobsTest {
         assertTrue(valid.size() < all.size() && valid.containsAll(List.of("宁波海天塑料制品有限公司", "杭州明达纺织有限公司")));
         assertFalse("the one still to review is left out", valid.contains("杭州瑞丰包装材料有限公司"));
         assertEquals(List.of("有效"), new ArrayList<>(new java.util.HashSet<>(column(list(visits), R.id.check_status_tv))));
+        today(main, fu);
+        assertEquals(List.of("杭州恒信机械制造有限公司", "宁波海天塑料制品有限公司"), names(list(visits)));
 
         fu.getView().findViewById(R.id.sou).performClick();
         Activity search = AppHarness.next();
@@ -157,6 +159,21 @@ public class VisitJobsTest {
         Fragment clocks = child(fu, MyVisitClockFragment.class);
         ListView cl = ((PullToRefreshListView) clocks.getView().findViewById(R.id.pulllist)).getRefreshableView();
         assertEquals(List.of("杭州瑞丰包装材料有限公司", "杭州明达纺织有限公司"), column(cl, R.id.customer));
+
+        fu.getView().findViewById(R.id.visit_apply_layout).performClick();
+        AppHarness.settle();
+        ListView pl = list(child(fu, MyVisitApplyFragment.class));
+        assertEquals(4, names(pl).size());
+        today(main, fu);
+        assertEquals("no plan for today", List.of(), names(pl));
+    }
+
+    /** Picks the first quick time (今天) of the shown follow-up tab. */
+    static void today(FragmentActivity main, FollowUpFragment fu) {
+        fu.getView().findViewById(R.id.search_by_time_ll).performClick();
+        Activity picker = AppHarness.next();
+        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(0);
+        back(main, picker);
     }
 
     @Test
@@ -171,11 +188,18 @@ public class VisitJobsTest {
         row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
         Activity edit = AppHarness.next();
         ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
+        // the customer's place confirmed at once on the map, the device elsewhere
+        deviceAt(30.2500, 120.1700, "杭州市上城区解放路1号");
+        edit.findViewById(R.id.address_layout).performClick();
+        Activity place = AppHarness.next();
+        place.findViewById(R.id.RButton).performClick();
+        back(edit, place);
         edit.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
         assertTrue(edit.isFinishing());
         JsonObject v = StubServer.store().row("visits", "id", "8001");
         assertEquals("二次上门，确认样品需求", Store.s(v, "remark"));
+        assertEquals(List.of("杭州市西湖区文三路90号", "30.283512", "120.143860"), List.of(Store.s(v, "visit_addr"), Store.s(v, "visit_lat"), Store.s(v, "visit_lng")));
         assertEquals("[\"/upload/seed/8001.png\"]", v.get("visit_img").toString());
 
         assertEquals("a colleague's visit: no delete or edit", List.of(View.GONE, View.GONE),

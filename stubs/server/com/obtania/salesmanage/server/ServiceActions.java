@@ -97,6 +97,7 @@ public class ServiceActions {
         d.addProperty("score_uid", v == null ? -1 : Store.n(v, "score_uid"));
         for (String k : TEXTS) if (v != null || !k.startsWith("feedback")) d.addProperty(k, s(v, k));
         if (v != null) d.addProperty("service_time", s(v, "visit_time"));
+        d.addProperty("today", Store.now().substring(0, 16));
         for (String k : NUMS) d.addProperty(k, Store.n(v, k));
         for (String k : new String[]{"contact_lists", "service_imgs", "sale_followvisit"})
             d.add(k, v != null && v.has(k) ? v.get(k) : new JsonArray());

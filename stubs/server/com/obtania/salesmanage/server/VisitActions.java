@@ -7,6 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -96,6 +98,14 @@ public class VisitActions {
         return (start == null || start.isEmpty() || d.compareTo(start) >= 0) && (end == null || end.isEmpty() || d.compareTo(end) <= 0);
     }
 
+    /** The days [start, end] of the visit_time code (1 today, 2 this week, 3 this month), else the given range. */
+    static String[] days(Call c) {
+        int code = c.i("visit_time", 0);
+        LocalDate t = LocalDate.now(), from = code == 1 ? t : code == 2 ? t.with(DayOfWeek.MONDAY) : t.withDayOfMonth(1);
+        if (code < 1 || code > 3) return new String[]{c.p("visit_start_time"), c.p("visit_end_time")};
+        return new String[]{from.toString(), (code == 1 ? t : code == 2 ? from.plusDays(6) : from.plusMonths(1).minusDays(1)).toString()};
+    }
+
     static JsonObject listData(List<JsonObject> rows, Call c) {
         JsonObject d = new JsonObject();
         List<JsonObject> page = Store.page(rows, c.i("page", 1), c.i("page_size", 10));
@@ -105,12 +115,12 @@ public class VisitActions {
         return d;
     }
 
-    /** My visits (mine, accompanied or followed), newest first, by status, time range and customer name. */
+    /** My visits (mine, accompanied or followed), newest first, by status, time code or range and customer name. */
     static Object myvisit(Call c) {
-        String st = c.p("visit_status", "-1"), kw = c.p("keyword", "");
+        String st = c.p("visit_status", "-1"), kw = c.p("keyword", ""), days[] = days(c);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject v : c.store.where("visits", v -> involved(c, v) && ("-1".equals(st) || st.equals(s(v, "visit_status")))
-                && inRange(s(v, "visittime"), c.p("visit_start_time"), c.p("visit_end_time")) && cname(c, s(v, "cid")).contains(kw))) {
+                && inRange(s(v, "visittime"), days[0], days[1]) && cname(c, s(v, "cid")).contains(kw))) {
             JsonObject r = new JsonObject(), b = new JsonObject();
             for (String k : new String[]{"id", "cid", "visit_status", "uid", "assist_uid", "visittime"}) r.addProperty(k, s(v, k));
             r.addProperty("visit_status_name", name(VISIT_STATUS, s(v, "visit_status")));
@@ -259,14 +269,14 @@ public class VisitActions {
         return null;
     }
 
-    /** Visit plans of the team, by assist status, plan time, visitor, assistant and region. */
+    /** Visit plans of the team, by assist status, plan time code or range, visitor, assistant and region. */
     static Object applies(Call c) {
-        String st = c.p("visit_status", "-1"), kw = c.p("keyword", "");
+        String st = c.p("visit_status", "-1"), kw = c.p("keyword", ""), days[] = days(c);
         List<String> visitors = split(c.p("visit_uid")), assists = split(c.p("assist_uid"));
         Predicate<JsonObject> p = a -> {
             JsonObject cu = c.store.row("customers", "cid", s(a, "cid"));
             boolean claimed = !s(a, "assist_uid").isEmpty();
-            return ("-1".equals(st) || st.equals(claimed ? "1" : "0")) && inRange(s(a, "visit_time"), c.p("visit_start_time"), c.p("visit_end_time"))
+            return ("-1".equals(st) || st.equals(claimed ? "1" : "0")) && inRange(s(a, "visit_time"), days[0], days[1])
                     && (visitors.isEmpty() || visitors.contains(s(a, "apply_uid"))) && (assists.isEmpty() || assists.contains(s(a, "assist_uid")))
                     && (c.p("customer_city") == null || c.p("customer_city").equals(s(cu, "city")))
                     && (c.p("customer_district") == null || c.p("customer_district").equals(s(cu, "district")))

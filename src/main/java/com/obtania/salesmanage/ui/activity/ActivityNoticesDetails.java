@@ -53,7 +53,7 @@ public class ActivityNoticesDetails extends BaseActivity {
 
         fanhui = (ImageView) findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
-        fanhui.setOnClickListener(view -> finish());
+        fanhui.setOnClickListener(view -> onKeyDown(KeyEvent.KEYCODE_BACK, null));
 
 
     }
@@ -103,7 +103,7 @@ public class ActivityNoticesDetails extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sActivityStack.size() == 1){
-                startActivity(new Intent(this, MainActivityForSales.class));
+                startActivity(new Intent(this, LoginActivity.mainScreen()));
                 this.finish();
             } else {
                 setResult(1);

@@ -605,6 +605,8 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
             Customers customers = customerList.get(i);
             if (customers.getCid().equals(cid)) {
                 selectCustom = customers;
+                endLat = Double.parseDouble(selectCustom.getLat());
+                endLng = Double.parseDouble(selectCustom.getLng());
                 dingwei(selectCustom, false);
                 detaillayout.setVisibility(View.VISIBLE);
                 lv.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.obtania.salesmanage.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -59,7 +60,7 @@ public class LoginActivity extends BaseActivity {
         }
         String url;
         try {
-            url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(name, "utf-8") + "&password=" + passWord;
+            url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(name, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
         } catch (Exception e) {
             url = Constants.LOGIN_URL + "&name=" + name + "&password=" + passWord;
         }
@@ -93,11 +94,16 @@ public class LoginActivity extends BaseActivity {
         HelperVolley.getInstance().getRequestQueue().add(request);
     }
 
+    /** The main screen of the stored role. */
+    public static Class<? extends Activity> mainScreen() {
+        int role = SharePreferencesUtil.getInstance().getUserRole();
+        return role == 0 ? MainActivityForSales.class
+                : role == 3 ? MainActivityForMemCusManager.class : MainActivityForCusManager.class;
+    }
+
     private void openMain() {
         String msgid = getIntent().getStringExtra("id");
-        int role = sp.getUserRole();
-        Intent main = new Intent(this, role == 0 ? MainActivityForSales.class
-                : role == 3 ? MainActivityForMemCusManager.class : MainActivityForCusManager.class);
+        Intent main = new Intent(this, mainScreen());
         if ("-9".equals(msgid)) {
             main.putExtra("id", msgid);
         }

@@ -188,9 +188,6 @@ public class MainActivityForMemCusManager extends BaseActivity implements View.O
         if(getIntent().hasExtra("id")){
             pushId = getIntent().getStringExtra("id");
         }
-        if(pushId.equals("-9")){
-            m_vp.setCurrentItem(2);
-        }
         customerManageFragment = new CustomerManageFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("index", showOrderList ? 2 : 0);
@@ -223,6 +220,9 @@ public class MainActivityForMemCusManager extends BaseActivity implements View.O
 
             }
         });
+        if(pushId.equals("-9")){
+            m_vp.setCurrentItem(2);
+        }
     }
 
     /**

@@ -234,6 +234,7 @@ public class MemCusManagerDetailActivity extends BaseActivity {
                     return;
                 } else {
                     bottomdialog.setData(linkManList.get(i));
+                    bottomdialog.setCid(cid);
                     bottomdialog.show();
                 }
             } else if (lisView.getAdapter() instanceof VisitLogAdapter) {

@@ -208,6 +208,8 @@ public class NeedpalceActivity extends BaseActivity {
         if (!TextUtils.isEmpty(visitLat) && !TextUtils.isEmpty(visitLng)) {
             latitude = Double.valueOf(visitLat);
             longitude = Double.valueOf(visitLng);
+            lat = visitLat;
+            lng = visitLng;
             // 构造定位数据
             MyLocationData locData = new MyLocationData.Builder()
                     .direction(100).latitude(latitude)

@@ -235,6 +235,9 @@ public class SearchClients2_Activity extends BaseActivity {
                                         if (jo.has("cs_name")) {
                                             customer.setCsname(jo.getString("cs_name"));
                                         }
+                                        if (jo.has("cm_name")) {
+                                            customer.setCmname(jo.getString("cm_name"));
+                                        }
                                         if (jo.has("addr")) {
                                             customer.setAddr(jo.getString("addr"));
                                         }
@@ -249,6 +252,9 @@ public class SearchClients2_Activity extends BaseActivity {
                                         }
                                         if (jo.has("office_name")) {
                                             customer.setOfficename(jo.getString("office_name"));
+                                        }
+                                        if (jo.has("create_time")) {
+                                            customer.setCreatetime(jo.getString("create_time"));
                                         }
                                         listdata.add(customer);
                                     }

@@ -229,7 +229,8 @@ public class ShangMenLogActivity extends BaseActivity {
         AddRecordActivity.clearContact();
         findViews();
         initViews();
-        // Runs before the load completes, so it sees the empty default shangMenBeanInit.
+        // Runs before the load completes, so it sees the empty default shangMenBeanInit; the load
+        // runs it again with the record's values.
         initDatePicker();
         initPhotoAdd();
         initBottomArea();
@@ -428,6 +429,7 @@ public class ShangMenLogActivity extends BaseActivity {
                         if (jsonObject.optInt("result", -1) == 0) {
                             JSONObject data = jsonObject.optJSONObject("data");
                             shangMenBeanInit = new Gson().fromJson(data.toString(), ShangMenBean.class);
+                            initDatePicker(shangMenBeanInit.today);
 
                             // Carrying the id over makes a later save apply to this record.
                             shangMenBean.id = shangMenBeanInit.id;

@@ -138,11 +138,13 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
                     // Page 1 swaps in the server's list as listdata. Subsequent pages are added to
                     // that same list.
                     listdata = result.getData().getCustomers_list();
-                    // When the first page has no list, the empty view is attached. The adapter is
-                    // not given new data in this branch.
+                    // When the first page has no list, the empty view is attached and the adapter
+                    // is cleared.
                     if (listdata == null) {
                         Toast.makeText(getActivity(), "未查找到高意向客户", Toast.LENGTH_SHORT).show();
                         myList.setEmptyView(empty);
+                        adapter.setnewDate(listdata);
+                        adapter.notifyDataSetChanged();
                     } else {
                         adapter.setnewDate(listdata);
                         adapter.notifyDataSetChanged();

@@ -379,7 +379,7 @@ public class MyVisitApplyFragment extends BaseFragment {
         String token = sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
 
         //  第二步：将请求的参数封装。加入到请求的URL 中
-        String temp_param = "&page=" + page + "&page_size=" + pageSize + "&visit_status=" + checkStatus + "&token=" + token;
+        String temp_param = "&page=" + page + "&page_size=" + pageSize + "&visit_status=" + checkStatus + "&visit_time=" + applyTime + "&token=" + token;
         String url = Constants.VISIT_APPLY_URL + temp_param;
         // Only startTime decides whether the time range is sent; when it is sent, both start and
         // end go together.

@@ -68,6 +68,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
     private LinkedHashMap<String, String> statusMap = new LinkedHashMap<>();
     private String startTime = "";
     private String endTime = "";
+    private String visitTime = "0";
     private FollowUpFragment.FollowFilterBean filterBean = null;
 
     @Override
@@ -126,7 +127,9 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void setVisitTime(String startTime) {
-
+        this.visitTime = startTime;
+        nowPage = 1;
+        initData(1);
     }
 
     /**
@@ -169,6 +172,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
         sb.append("&page=").append(startpage);
         sb.append("&page_size=").append(pageSize);
         sb.append("&visit_status=").append(checkStatus);
+        sb.append("&visit_time=").append(visitTime);
 
         sb.append("&token=").append(sharePreferencesUtil.getStringValue(Constants.USERTOKEN));
         String url = sb.toString();

@@ -28,6 +28,8 @@ import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.PlanPathUtils;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
+import java.util.ArrayList;
+
 /**
  * Lists notices: tag "1" all, "2" unread (read=0), "3" read (read=1). The host must be
  * ActivityMynotices, because its R.id.num unread badge is updated here.
@@ -188,6 +190,10 @@ public class NoticesFragment extends Fragment{
 				}
 				else{
 					// Only a null list shows the empty view. An empty list goes to the adapter.
+					if(adapter != null){
+						adapter.setList(new ArrayList<>());
+						adapter.notifyDataSetChanged();
+					}
 					pulllistview.setEmptyView(emptyview);
 				}
 				// Badge in the host activity: hidden at 0, text capped at "99+" (150 shows "99+",

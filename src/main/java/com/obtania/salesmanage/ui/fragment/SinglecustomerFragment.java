@@ -160,9 +160,13 @@ public class SinglecustomerFragment extends BaseFragment {
 						pulllistview.getRefreshableView().setSelection(0);
 					}
 				}else{
-					// A null customer list shows the empty view and a toast only on page 1. On
-					// later pages it is ignored.
+					// A null customer list clears the rows and shows the empty view and a toast only
+					// on page 1. On later pages it is ignored.
 					if (page == 1) {
+						if (adapter != null) {
+							adapter.getList().clear();
+							adapter.notifyDataSetChanged();
+						}
 						pulllistview.setEmptyView(emptyview);
 					Toast.makeText(getActivity(),
 							"未查找到成单客户",

@@ -13,7 +13,6 @@ import com.obtania.salesmanage.logic.MyJsonObjectRequest;
 import com.obtania.salesmanage.ui.activity.ActivityNoticesDetails;
 import com.obtania.salesmanage.ui.activity.Intentioner_dedialsActivity;
 import com.obtania.salesmanage.ui.activity.LoginActivity;
-import com.obtania.salesmanage.ui.activity.MainActivityForCusManager;
 import com.obtania.salesmanage.ui.activity.QiaTanHuiActivity;
 import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.LogUtil;
@@ -67,7 +66,7 @@ public class HuaweiReciveActivity extends BaseActivity {
 					finish();
 				} else if ("-9".equals(msgid)) {
 					Intent intent = new Intent(HuaweiReciveActivity.this,
-							MainActivityForCusManager.class);
+							LoginActivity.mainScreen());
 					intent.putExtra("id", "-9");
 					startActivity(intent);
 					finish();
@@ -112,7 +111,7 @@ public class HuaweiReciveActivity extends BaseActivity {
 		String url = null;
 		// nickName 需要转为URL格式
 		try {
-			url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(nickName, "utf-8") + "&password=" + passWord;
+			url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(nickName, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
 		} catch (Exception e) {
 			url = Constants.LOGIN_URL + "&name=" + nickName + "&password=" + passWord;
 		}
@@ -156,7 +155,7 @@ public class HuaweiReciveActivity extends BaseActivity {
 								finish();
 							} else if ("-9".equals(msgid)) {
 								Intent intent = new Intent(HuaweiReciveActivity.this,
-										MainActivityForCusManager.class);
+										LoginActivity.mainScreen());
 								intent.putExtra("id", "-9");
 								startActivity(intent);
 								finish();
