@@ -1,4 +1,5 @@
-// Stand-in for CalendarView: a grid of day cells for the selected day's month (or week); tap selects, pre/next move.
+// Stand-in for CalendarView: a grid of day cells for the selected day's month (or week), each with its scheme text
+// under the day; tap selects, pre/next move.
 package com.haibin.calendarview;
 
 import static java.util.Calendar.DAY_OF_MONTH;
@@ -36,6 +37,7 @@ public class CalendarView extends LinearLayout {
     private OnCalendarSelectListener selectListener;
     private OnViewChangeListener viewChangeListener;
     private OnMonthChangeListener monthChangeListener;
+    private java.util.Map<String, Calendar> schemes = new java.util.HashMap<>();
 
     public CalendarView(Context context) {
         this(context, null);
@@ -68,6 +70,12 @@ public class CalendarView extends LinearLayout {
 
     public void setCalendarItemHeight(int height) {
         itemHeight = height;
+        update();
+    }
+
+    /** The days to mark, keyed by Calendar.toString(); each shows its scheme text. */
+    public void setSchemeDate(java.util.Map<String, Calendar> schemeDates) {
+        schemes = schemeDates;
         update();
     }
 
@@ -129,7 +137,8 @@ public class CalendarView extends LinearLayout {
                 java.util.Calendar d = (java.util.Calendar) day.clone();
                 boolean isSelected = d.get(YEAR) == selected.get(YEAR) && d.get(DAY_OF_YEAR) == selected.get(DAY_OF_YEAR);
                 hasSelected |= isSelected;
-                TextView t = cell(String.valueOf(d.get(DAY_OF_MONTH)),
+                Calendar scheme = schemes.get(new Calendar(d.get(YEAR), d.get(MONTH) + 1, d.get(DAY_OF_MONTH)).toString());
+                TextView t = cell(d.get(DAY_OF_MONTH) + (scheme == null ? "" : "\n" + scheme.getScheme()),
                         isSelected ? Color.WHITE : d.get(MONTH) == month ? Color.BLACK : Color.LTGRAY);
                 if (isSelected) {
                     t.setBackgroundColor(0xFF4090DA);

@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
 import com.obtania.salesmanage.logic.HelperVolley;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.SplashActivity;
@@ -43,10 +49,10 @@ public final class AppHarness {
         try {
             if (port == 0) {
                 port = StubServer.start();
-                StubServer.useAsProxy(port);
             } else {
                 StubServer.reset();
             }
+            StubServer.useAsProxy(port); // each Robolectric sandbox (one a graphics mode) has its own server
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -130,6 +136,22 @@ public final class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the map view on the dot it draws for the marker whose extra "cid" is cid (the dot must be in view). */
+    public static void tapMarker(MapView view, String cid) {
+        for (Overlay o : view.getMap().getOverlays()) {
+            if (o instanceof Marker && ((Marker) o).getExtraInfo() != null && cid.equals(((Marker) o).getExtraInfo().getString("cid"))) {
+                Point p = view.getMap().getProjection().toScreenLocation(((Marker) o).getPosition());
+                if (p.x < 0 || p.y < 0 || p.x >= view.getWidth() || p.y >= view.getHeight()) throw new AssertionError("marker " + cid + " out of view at " + p);
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no marker " + cid);
     }
 
     /** The texts a person sees: the activity's shown TextViews, then those of a showing dialog. */

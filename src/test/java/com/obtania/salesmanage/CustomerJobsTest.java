@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +258,7 @@ public class CustomerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the photo is read through the host's native graphics
     public void job23_addACustomerItShowsInTheListAndProfile() throws Exception {
         Activity main = myCustomers();
         my(main, R.id.dailian).performClick();
@@ -370,19 +372,6 @@ public class CustomerJobsTest {
         shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, l);
     }
 
-    /** Taps a marker as the map would: through the app's marker listener the map holds. */
-    static void tapMarker(com.baidu.mapapi.map.BaiduMap map, String cid) throws Exception {
-        java.lang.reflect.Field f = com.baidu.mapapi.map.BaiduMap.class.getDeclaredField("markerClickListener");
-        f.setAccessible(true);
-        for (com.baidu.mapapi.map.Overlay o : map.getOverlays()) {
-            if (o instanceof com.baidu.mapapi.map.Marker && cid.equals(((com.baidu.mapapi.map.Marker) o).getExtraInfo().getString("cid"))) {
-                ((com.baidu.mapapi.map.BaiduMap.OnMarkerClickListener) f.get(map)).onMarkerClick((com.baidu.mapapi.map.Marker) o);
-                return;
-            }
-        }
-        throw new AssertionError("no marker " + cid);
-    }
-
     @Test
     public void job19_myCustomersOnTheMapCallRouteDetail() throws Exception {
         deviceAt(30.2835, 120.1438);
@@ -390,9 +379,9 @@ public class CustomerJobsTest {
         my(main, R.id.jiahao).performClick();
         Activity map = AppHarness.next();
         View card = map.findViewById(R.id.detail_layout);
-        com.baidu.mapapi.map.BaiduMap bmap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.mapView)).getMap();
-        assertEquals(2, bmap.getOverlays().size());
-        tapMarker(bmap, "1003");
+        com.baidu.mapapi.map.MapView mapView = map.findViewById(R.id.mapView);
+        assertEquals(2, mapView.getMap().getOverlays().size());
+        AppHarness.tapMarker(mapView, "1003");
         assertEquals("浙江华美服饰有限公司", ((TextView) card.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) card.findViewById(R.id.distance)).getText().toString().matches("距您3\\.\\d\\d公里"));
         card.findViewById(R.id.mobile).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.salesmanage.ui.activity.ActivityNoticesDetails;
 import com.obtania.salesmanage.ui.activity.Intentioner_dedialsActivity;
+import com.obtania.salesmanage.ui.activity.LinkmaninfoActivity;
 import com.obtania.salesmanage.ui.activity.LoginActivity;
 import com.obtania.salesmanage.ui.activity.MainActivityForCusManager;
 import com.obtania.salesmanage.ui.activity.MainActivityForMemCusManager;
@@ -26,6 +28,7 @@ import com.obtania.salesmanage.ui.receiver.HuaweiReciveActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +70,9 @@ public class ManagerJobsTest {
         assertEquals(2, rows(clients, R.id.my_list));
         assertTrue(texts(clients).contains("杭州明达纺织有限公司|未达标"));
         View plan = page(main, 1);
+        // the month's plan counts under the days: today's two plans
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+        assertTrue(AppHarness.texts(plan.findViewById(R.id.calendarView)).contains(today + "\n2"));
         assertEquals("杭州明达纺织有限公司", texts(plan.findViewById(R.id.plan_am_layout)));
         assertEquals("浙江华美服饰有限公司", texts(plan.findViewById(R.id.plan_pm_layout)));
         assertTrue(texts(page(main, 2)).contains("编号：QT20240001|"));
@@ -129,6 +135,24 @@ public class ManagerJobsTest {
         assertTrue(openPush("{\"msgid\":\"-6\"}") instanceof LoginActivity);
         assertNull("no msgid, nothing opens", openPush("{\"salecid\":\"1001\"}"));
         assertNull("extras not JSON, nothing opens", openPush("1001"));
+        // from outside the app, by VIEW links of its own scheme: Huawei's push, a customer, a contact
+        Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("salesmanage://push?msgid=-10&salecid=1003"));
+        assertEquals(HuaweiReciveActivity.class.getName(), linked(push));
+        Robolectric.buildActivity(HuaweiReciveActivity.class, push).setup();
+        assertEquals("1003", AppHarness.next().getIntent().getStringExtra("cid"));
+        Intent customerLink = new Intent(Intent.ACTION_VIEW, Uri.parse("salesmanage://customer?salecid=1003"));
+        assertEquals(Intentioner_dedialsActivity.class.getName(), linked(customerLink));
+        Activity linked = Robolectric.buildActivity(Intentioner_dedialsActivity.class, customerLink).setup().get();
+        AppHarness.settle();
+        assertEquals("浙江华美服饰有限公司", ((TextView) linked.findViewById(R.id.company_name)).getText().toString());
+        assertEquals(LinkmaninfoActivity.class.getName(), linked(new Intent(Intent.ACTION_VIEW, Uri.parse("salesmanage://contact?contactid=5004&salecid=1003"))));
+    }
+
+    /** The exported activity another app's VIEW link reaches. */
+    static String linked(Intent link) {
+        android.content.pm.ActivityInfo a = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertTrue(a.exported);
+        return a.name;
     }
 
     @Test

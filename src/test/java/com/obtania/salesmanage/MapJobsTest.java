@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.StubServer;
 import com.obtania.salesmanage.ui.activity.EditLogisticsInfoActivity;
@@ -48,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -217,17 +215,9 @@ public class MapJobsTest {
     }
 
     @Test
-    public void tappingAMarkerSearchesAroundThatCompany() throws Exception {
+    public void tappingAMarkerSearchesAroundThatCompany() {
         NearByActivity map = salesMap();
-        BaiduMap baidu = ((MapView) map.findViewById(R.id.mapView)).getMap();
-        Marker jinding = null;
-        for (Overlay o : baidu.getOverlays()) {
-            if (o instanceof Marker && ((Marker) o).getExtraInfo() != null && "1006".equals(((Marker) o).getExtraInfo().getString("cid"))) jinding = (Marker) o;
-        }
-        Field f = BaiduMap.class.getDeclaredField("markerClickListener");
-        f.setAccessible(true);
-        ((BaiduMap.OnMarkerClickListener) f.get(baidu)).onMarkerClick(jinding);
-        AppHarness.settle();
+        AppHarness.tapMarker(map.findViewById(R.id.mapView), "1006");
         assertEquals("杭州金鼎五金有限公司", text(map, R.id.address_tv));
         assertEquals(List.of("杭州金鼎五金有限公司 距您0米 | 电话接通率0% | 0个销售拜访0次", "杭州绿源家居用品有限公司 距您1461米 | 电话接通率0% | 0个销售拜访0次",
                 "杭州明达纺织有限公司 距您1698米 | 电话接通率100% | 1个销售拜访1次"), rows(map));
@@ -327,6 +317,12 @@ public class MapJobsTest {
         route.findViewById(R.id.gaode_layout).performClick();
         Intent navi = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("androidamap://navi?sourceApplication=销售CRM&slat=30.28&slon=120.14&sname=我的位置&lat=30.2799&lon=120.1267&dname=杭州金鼎五金有限公司&dev=0", navi.getDataString());
+        // or the Baidu map app, on the transit route between the same two points (a second later)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.findViewById(R.id.go_layout).performClick();
+        AppHarness.next().findViewById(R.id.baidu_layout).performClick();
+        assertEquals("baidumap://map/direction?origin=latlng:30.28,120.14|name:我的位置&destination=latlng:30.2799,120.1267|name:杭州金鼎五金有限公司"
+                + "&mode=transit&src=com.obtania.salesmanage", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,5 +1,12 @@
-// Stand-in for Baidu Map SDK: keeps the overlays, last map status, own location and marker click listener; draws nothing.
+// Stand-in for Baidu Map SDK: keeps the overlays, the map's centre, zoom and scroll, own location and marker click
+// listener; its MapView draws each marker as a dot and hands a tap to the listener with the nearest marker.
 package com.baidu.mapapi.map;
+
+import android.graphics.Point;
+import android.view.View;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +24,11 @@ public class BaiduMap {
     private boolean myLocationEnabled;
     private MyLocationConfiguration myLocationConfiguration;
     private MyLocationData myLocationData;
-    private MapStatusUpdate status;
+    private LatLng centre;
+    private float zoom = 12;
+    private LatLngBounds fit;
+    private int scrollX, scrollY;
+    View surface;
 
     public void setMapType(int type) { mapType = type; }
 
@@ -29,11 +40,60 @@ public class BaiduMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
 
-    public void setMapStatus(MapStatusUpdate update) { status = update; }
+    public void setMapStatus(MapStatusUpdate update) {
+        if (update.target != null || update.bounds != null) {
+            centre = update.target;
+            fit = update.bounds;
+            scrollX = scrollY = 0;
+        }
+        if (update.zoom > 0) zoom = update.zoom;
+        scrollX += update.dx;
+        scrollY += update.dy;
+        changed();
+    }
 
-    public void animateMapStatus(MapStatusUpdate update) { status = update; }
+    public void animateMapStatus(MapStatusUpdate update) { setMapStatus(update); }
 
-    public void animateMapStatus(MapStatusUpdate update, int durationMs) { status = update; }
+    public void animateMapStatus(MapStatusUpdate update, int durationMs) { setMapStatus(update); }
+
+    /** Around the centre last set, or else fitting the bounds last set (or all markers), on the view's size. */
+    public Projection getProjection() {
+        LatLngBounds box = fit;
+        if (centre == null && (box == null || box.northeast == null)) {
+            LatLngBounds.Builder all = new LatLngBounds.Builder();
+            for (Overlay o : overlays) {
+                if (o instanceof Marker) all.include(((Marker) o).position);
+            }
+            box = all.build();
+        }
+        LatLng c = centre;
+        if (c == null && box.northeast != null) {
+            c = new LatLng((box.northeast.latitude + box.southwest.latitude) / 2, (box.northeast.longitude + box.southwest.longitude) / 2);
+        }
+        return new Projection(c == null ? new LatLng(0, 0) : c, zoom, centre == null ? box : null,
+                surface.getWidth(), surface.getHeight(), scrollX, scrollY);
+    }
+
+    /** A tap at (x, y): the nearest marker within reach goes to the marker listener. */
+    void tap(float x, float y, float reach) {
+        Projection p = getProjection();
+        Marker nearest = null;
+        double best = reach;
+        for (Overlay o : overlays) {
+            if (!(o instanceof Marker)) continue;
+            Point at = p.toScreenLocation(((Marker) o).position);
+            double d = Math.hypot(at.x - x, at.y - y);
+            if (d <= best) {
+                best = d;
+                nearest = (Marker) o;
+            }
+        }
+        if (nearest != null && markerClickListener != null) markerClickListener.onMarkerClick(nearest);
+    }
+
+    private void changed() {
+        if (surface != null) surface.invalidate();
+    }
 
     public List<Overlay> getOverlays() { return overlays; }
 
@@ -41,6 +101,7 @@ public class BaiduMap {
         Overlay o = options.create();
         o.map = this;
         overlays.add(o);
+        changed();
         return o;
     }
 
@@ -63,5 +124,6 @@ public class BaiduMap {
     void remove(Overlay o) {
         overlays.remove(o);
         o.map = null;
+        changed();
     }
 }

@@ -15,6 +15,8 @@ public class Marker extends Overlay {
         this.icon = icon;
     }
 
+    public LatLng getPosition() { return position; }
+
     public void setExtraInfo(Bundle extraInfo) { this.extraInfo = extraInfo; }
 
     public Bundle getExtraInfo() { return extraInfo; }

@@ -1,4 +1,4 @@
-// Stand-in for Baidu Map SDK: the start/end of a route request (not used, as no route is opened here).
+// Stand-in for Baidu Map SDK: the start and end (points and names) of a route request.
 package com.baidu.mapapi.utils.route;
 
 import com.baidu.mapapi.model.LatLng;
@@ -6,13 +6,16 @@ import com.baidu.mapapi.model.LatLng;
 public class RouteParaOption {
     public enum EBusStrategyType { bus_recommend_way }
 
-    public RouteParaOption startPoint(LatLng p) { return this; }
+    LatLng start, end;
+    String startName, endName;
 
-    public RouteParaOption startName(String s) { return this; }
+    public RouteParaOption startPoint(LatLng p) { start = p; return this; }
 
-    public RouteParaOption endPoint(LatLng p) { return this; }
+    public RouteParaOption startName(String s) { startName = s; return this; }
 
-    public RouteParaOption endName(String s) { return this; }
+    public RouteParaOption endPoint(LatLng p) { end = p; return this; }
+
+    public RouteParaOption endName(String s) { endName = s; return this; }
 
     public RouteParaOption busStrategyType(EBusStrategyType t) { return this; }
 }

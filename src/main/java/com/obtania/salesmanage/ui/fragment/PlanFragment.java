@@ -35,8 +35,10 @@ import com.obtania.salesmanage.utils.SharePreferencesUtil;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -250,6 +252,7 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
                                                 , object.getString("num"));
                                     }
                                 }
+                                showPlanCounts();
                             } else {
                                 Toast.makeText(getActivity(), response.getString("message"), Toast.LENGTH_SHORT).show();
                             }
@@ -271,6 +274,23 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
         HelperVolley.getInstance().getRequestQueue().add(myJsonRequest);
     }
 
+
+    /**
+     * Marks each day of Constants.Plan_Map (log_time "yyyy-MM-dd") on the calendar with its plan count.
+     */
+    private void showPlanCounts() {
+        Map<String, com.haibin.calendarview.Calendar> schemes = new HashMap<>();
+        for (Map.Entry<String, String> day : Constants.Plan_Map.entrySet()) {
+            String[] ymd = day.getKey().split("-");
+            com.haibin.calendarview.Calendar calendar = new com.haibin.calendarview.Calendar();
+            calendar.setYear(Integer.parseInt(ymd[0]));
+            calendar.setMonth(Integer.parseInt(ymd[1]));
+            calendar.setDay(Integer.parseInt(ymd[2].substring(0, 2)));
+            calendar.setScheme(day.getValue());
+            schemes.put(calendar.toString(), calendar);
+        }
+        mCalendarView.setSchemeDate(schemes);
+    }
 
     @Override
     public void onClick(View v) {
