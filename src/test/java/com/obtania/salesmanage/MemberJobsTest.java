@@ -133,7 +133,7 @@ public class MemberJobsTest {
         tab(R.id.jiahao);
         ClientMapActivity map = (ClientMapActivity) AppHarness.next();
         assertEquals(4, ((ListView) map.findViewById(R.id.list)).getAdapter().getCount());
-        CustomerJobsTest.tapMarker(((com.baidu.mapapi.map.MapView) map.findViewById(R.id.mapView)).getMap(), "1003");
+        AppHarness.tapMarker(map.findViewById(R.id.mapView), "1003");
         map.findViewById(R.id.go_layout).performClick();
         Intent route = shadowOf(map).getNextStartedActivity();
         assertEquals("浙江华美服饰有限公司", route.getStringExtra("endAddress"));
