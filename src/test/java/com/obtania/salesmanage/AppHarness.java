@@ -144,14 +144,19 @@ public final class AppHarness {
             if (o instanceof Marker && ((Marker) o).getExtraInfo() != null && cid.equals(((Marker) o).getExtraInfo().getString("cid"))) {
                 Point p = view.getMap().getProjection().toScreenLocation(((Marker) o).getPosition());
                 if (p.x < 0 || p.y < 0 || p.x >= view.getWidth() || p.y >= view.getHeight()) throw new AssertionError("marker " + cid + " out of view at " + p);
-                long t = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+                touch(view, p.x, p.y);
                 settle();
                 return;
             }
         }
         throw new AssertionError("no marker " + cid);
+    }
+
+    /** A finger down and up on target at (x, y) in its own coordinates. */
+    public static void touch(View target, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The texts a person sees: the activity's shown TextViews, then those of a showing dialog. */

@@ -130,10 +130,7 @@ public class ContactJobsTest {
         frame();
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, a, at[0] + v.getWidth() * across, at[1] + v.getHeight() / 2f, 0));
-        }
+        AppHarness.touch(v.getRootView(), at[0] + v.getWidth() * across, at[1] + v.getHeight() / 2f);
         frame();
     }
 

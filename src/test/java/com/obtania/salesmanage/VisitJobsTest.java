@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -470,9 +468,7 @@ public class VisitJobsTest {
     /** A finger taps the pay-intention bar's last tick (极高, score 9). */
     static void rateHighest(Activity form) {
         View bar = form.findViewById(R.id.seekbar);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, 10, 0));
+        AppHarness.touch(bar, bar.getWidth() - 1, 10);
     }
 
     static Location at(double lat, double lng) {

@@ -117,10 +117,7 @@ public class AccountActions {
      * first. Each call returns the next batch (the home screen's "换一批"); page=N asks for a given batch.
      */
     static Object recommended(Call c) {
-        List<JsonObject> all = c.store.where("customers", o -> {
-            int st = Store.n(o, "checkstatus");
-            return st == 0 || (st == 1 || st == 2) && c.uid().equals(s(o, "uid"));
-        });
+        List<JsonObject> all = c.store.where("customers", o -> Store.n(o, "checkstatus") == 0 || CustomerActions.followed(c, o));
         all.sort(Comparator.comparing(o -> s(o, "latest_time")));
         int batches = Math.max(1, (all.size() + RECOMMEND_BATCH - 1) / RECOMMEND_BATCH);
         int page = c.i("page", 0);

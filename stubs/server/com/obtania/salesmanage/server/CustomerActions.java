@@ -78,10 +78,15 @@ public class CustomerActions {
         if (!c.uid().equals(s(o, "uid"))) throw Call.fail("该客户不是您的客户");
     }
 
-    /** The caller's own customer, still followed (待联系 / 保护). */
-    static boolean followed(Call c, JsonObject o) {
+    /** A customer still followed (待联系 / 保护). */
+    static boolean followed(JsonObject o) {
         int st = Store.n(o, "checkstatus");
-        return c.uid().equals(s(o, "uid")) && (st == 1 || st == 2);
+        return st == 1 || st == 2;
+    }
+
+    /** The caller's own customer, still followed. */
+    static boolean followed(Call c, JsonObject o) {
+        return c.uid().equals(s(o, "uid")) && followed(o);
     }
 
     static String statusName(Call c, JsonObject o) {
@@ -153,7 +158,7 @@ public class CustomerActions {
     static JsonObject row(Call c, JsonObject o) {
         String cid = s(o, "cid"), last = s(o, "latest_time");
         int st = Store.n(o, "checkstatus");
-        boolean open = st == 1 || st == 2;
+        boolean open = followed(o);
         JsonObject r = new JsonObject();
         for (String k : new String[]{"cid", "name", "contactname", "mobile", "tel", "addr", "lat", "lng", "latest_time"}) r.addProperty(k, s(o, k));
         r.addProperty("level", s(c.store.settings().getAsJsonObject("levels"), s(o, "level")));
@@ -283,7 +288,6 @@ public class CustomerActions {
     }
 
     /** A customer's time for a filter or sort field (uptime falls back to addtime, talks/lastcall to the last contact). */
-    /** A customer's time for a sort or filter field (lastcalltime / talkstime: the last contact). */
     static String time(JsonObject o, String field) {
         String t = field.startsWith("addtime") ? s(o, "addtime") : field.startsWith("uptime") ? s(o, "uptime") : s(o, "latest_time");
         return t.isEmpty() && field.startsWith("uptime") ? s(o, "addtime") : t;

@@ -25,6 +25,7 @@ public class VisitActions {
     static final String[][] VISIT_STATUS = {{"-1", "全部"}, {"0", "待审核"}, {"1", "有效"}, {"2", "无效"}};
     static final String[][] APPLY_STATUS = {{"-1", "全部"}, {"1", "待审核"}, {"2", "审核通过"}, {"3", "审核拒绝"}};
     static final String[][] ASSIST_STATUS = {{"-1", "全部"}, {"1", "已领取"}, {"0", "未领取"}};
+    static final String[][] VISIT_TIMES = {{"1", "今天"}, {"2", "本周"}, {"3", "本月"}};
     static final String[][] CLOCK_TIMES = {{"0", "全部"}, {"1", "今天"}, {"2", "最近7天"}, {"3", "最近30天"}};
     /** What a reviewed (有效) visit keeps when it is edited. */
     static final String[] REVIEWED = {"visittime", "assist_uid", "student_uid"};
@@ -100,7 +101,7 @@ public class VisitActions {
         return (start == null || start.isEmpty() || d.compareTo(start) >= 0) && (end == null || end.isEmpty() || d.compareTo(end) <= 0);
     }
 
-    /** The days [start, end] of the visit_time code (1 today, 2 this week, 3 this month), else the given range. */
+    /** The days [start, end] of the visit_time code (VISIT_TIMES), else the given range. */
     static String[] days(Call c) {
         int code = c.i("visit_time", 0);
         LocalDate t = LocalDate.now(), from = code == 1 ? t : code == 2 ? t.with(DayOfWeek.MONDAY) : t.withDayOfMonth(1);
@@ -143,7 +144,7 @@ public class VisitActions {
         }
         rows.sort(Comparator.comparing((JsonObject o) -> s(o, "visittime")).reversed());
         JsonObject d = listData(rows, c);
-        d.add("visit_time_list", map(new String[][]{{"1", "今天"}, {"2", "本周"}, {"3", "本月"}}));
+        d.add("visit_time_list", map(VISIT_TIMES));
         d.add("visit_status_list", map(VISIT_STATUS));
         return d;
     }
@@ -194,9 +195,8 @@ public class VisitActions {
             sites.add(o);
         }
         d.add("ta_list", sites);
-        int st = Store.n(cu, "checkstatus");
         // a customer with websites signs for one of them (2); one still followed signs anew (1)
-        d.addProperty("sign_type", sites.size() > 0 ? 2 : st == 1 || st == 2 ? 1 : 0);
+        d.addProperty("sign_type", sites.size() > 0 ? 2 : CustomerActions.followed(cu) ? 1 : 0);
         d.add("opponent_list", strings(PLATFORMS));
         clue(d, cu);
         JsonObject v = c.p("vid") == null ? null : mine(c, c.p("vid"));
@@ -214,8 +214,7 @@ public class VisitActions {
     /** The clue stage, asked while the customer is still followed (待联系 / 保护), and the stages. */
     static void clue(JsonObject d, JsonObject cu) {
         JsonObject clue = new JsonObject();
-        int st = Store.n(cu, "checkstatus");
-        clue.addProperty("is_show", st == 1 || st == 2 ? 1 : 0);
+        clue.addProperty("is_show", CustomerActions.followed(cu) ? 1 : 0);
         clue.addProperty("last_value", Store.n(cu, "clue_stage"));
         d.add("clue_stage", clue);
         d.add("clue_stage_list", map(CLUES));
@@ -326,7 +325,7 @@ public class VisitActions {
         for (JsonObject a : c.store.where("visit_applies", p)) rows.add(apply(c, a));
         rows.sort(Comparator.comparing((JsonObject o) -> s(o, "visit_time")).reversed());
         JsonObject d = listData(rows, c);
-        d.add("visit_time_list", map(new String[][]{{"1", "今天"}, {"2", "本周"}, {"3", "本月"}}));
+        d.add("visit_time_list", map(VISIT_TIMES));
         d.add("apply_status_list", map(APPLY_STATUS));
         d.add("apply_assist_list", map(ASSIST_STATUS));
         d.add("visitor_list", users(c, true));
