@@ -131,6 +131,11 @@ public class AccountManagerJobsTest {
         ListView near = map.findViewById(R.id.list);
         // the Hangzhou customers within 10 km; Liangzhu (18.6 km) and Ningbo are out
         assertEquals(10, near.getAdapter().getCount());
+        // a tapped dot is where the route goes
+        Intent route = AppHarness.routeTo(map, "1006");
+        assertEquals("杭州金鼎五金有限公司", route.getStringExtra("endAddress"));
+        assertEquals(30.2799, route.getDoubleExtra("endLat", 0), 1e-6);
+        assertEquals(120.1267, route.getDoubleExtra("endLng", 0), 1e-6);
         near.performItemClick(null, 1, 1);
         // the rows use the same ids: read the detail panel
         View detail = map.findViewById(R.id.detail_layout);

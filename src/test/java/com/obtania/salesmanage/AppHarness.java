@@ -152,6 +152,13 @@ public final class AppHarness {
         throw new AssertionError("no marker " + cid);
     }
 
+    /** Taps marker cid on the map screen, then 到这里去, and returns the route screen's intent. */
+    public static Intent routeTo(Activity map, String cid) {
+        tapMarker(map.findViewById(R.id.mapView), cid);
+        map.findViewById(R.id.go_layout).performClick();
+        return shadowOf(map).getNextStartedActivity();
+    }
+
     /** A finger down and up on target at (x, y) in its own coordinates. */
     public static void touch(View target, float x, float y) {
         long t = SystemClock.uptimeMillis();

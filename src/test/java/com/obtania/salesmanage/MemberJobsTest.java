@@ -133,9 +133,7 @@ public class MemberJobsTest {
         tab(R.id.jiahao);
         ClientMapActivity map = (ClientMapActivity) AppHarness.next();
         assertEquals(4, ((ListView) map.findViewById(R.id.list)).getAdapter().getCount());
-        AppHarness.tapMarker(map.findViewById(R.id.mapView), "1003");
-        map.findViewById(R.id.go_layout).performClick();
-        Intent route = shadowOf(map).getNextStartedActivity();
+        Intent route = AppHarness.routeTo(map, "1003");
         assertEquals("浙江华美服饰有限公司", route.getStringExtra("endAddress"));
         assertEquals(30.2961, route.getDoubleExtra("endLat", 0), 1e-6);
         assertEquals(120.11352, route.getDoubleExtra("endLng", 0), 1e-6);

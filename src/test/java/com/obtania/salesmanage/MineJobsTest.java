@@ -2,6 +2,7 @@ package com.obtania.salesmanage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -486,6 +489,7 @@ public class MineJobsTest {
 
     // job 13
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // to read what the chosen day and tab look like
     public void checkAllOfADayOpensThePhoneBookOrFollowUpTab() {
         Activity main = AppHarness.login("sales01", "123456");
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -495,9 +499,25 @@ public class MineJobsTest {
         ViewGroup week = main.findViewById(R.id.week_root);
         week.getChildAt(1).performClick(); // tomorrow: a visit plan at 杭州恒信机械制造有限公司
         main.findViewById(R.id.visit_plan_t).performClick();
+        // the chosen tab and day look unlike the others, and both days with plans show their dot
+        int[] chosenTab = look(main.findViewById(R.id.visit_plan_t)), tab = look(main.findViewById(R.id.phone_plan_t));
+        int[] chosenDay = look((TextView) ((ViewGroup) week.getChildAt(1)).getChildAt(1)), day = look((TextView) ((ViewGroup) week.getChildAt(0)).getChildAt(1));
+        assertNotEquals(tab[0], chosenTab[0]);
+        assertNotEquals(tab[1], chosenTab[1]);
+        assertNotEquals(day[0], chosenDay[0]);
+        assertNotEquals(day[1], chosenDay[1]);
+        assertNotEquals(day[1], day[2]);
+        assertNotEquals(chosenDay[1], chosenDay[2]);
         assertNotNull(find(main.findViewById(R.id.plan_summary_root), "杭州恒信机械制造有限公司"));
         main.findViewById(R.id.plan_summary_root).performClick();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** Text colour, background pixel and the pixel where a bottom dot sits, as drawn. */
+    private static int[] look(TextView v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return new int[]{v.getCurrentTextColor(), b.getPixel(1, 1), b.getPixel(v.getWidth() / 2, v.getHeight() - v.getPaddingBottom() - 3)};
     }
 
     @Test

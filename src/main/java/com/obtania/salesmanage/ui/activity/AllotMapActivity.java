@@ -580,6 +580,8 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
             Customers nearCustomer = customerList.get(i);
             if (nearCustomer.getCid().equals(cid)) {
                 selectCustom = nearCustomer;
+                endLat = Double.parseDouble(selectCustom.getLat());
+                endLng = Double.parseDouble(selectCustom.getLng());
                 dingwei(nearCustomer, false);
                 detaillayout.setVisibility(View.VISIBLE);
                 lv.setVisibility(View.GONE);
