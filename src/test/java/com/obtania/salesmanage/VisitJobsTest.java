@@ -181,13 +181,15 @@ public class VisitJobsTest {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         Fragment visits = child(followUps(main), MyVisitFragment.class);
         ListView l = list(visits);
-        shadowOf(l).performItemClick(l.getHeaderViewsCount() + index(l, "8001"));
+        shadowOf(l).performItemClick(l.getHeaderViewsCount() + index(l, "8006"));
         Activity detail = AppHarness.next();
-        assertEquals("上门介绍产品", ((TextView) detail.findViewById(R.id.mark_tv)).getText().toString());
+        assertEquals("现场演示", ((TextView) detail.findViewById(R.id.mark_tv)).getText().toString());
+        assertEquals("1002 has no site", List.of(false), shown(detail, R.id.maybe_website_root));
 
         row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
         Activity edit = AppHarness.next();
         assertFalse("a reviewed visit keeps its time", edit.findViewById(R.id.door_time_layout).isEnabled());
+        assertEquals("no sign dates here; 1001's site shown", List.of(false, true), shown(edit, R.id.maybe_date, R.id.maybe_website_root));
         ((EditText) edit.findViewById(R.id.mark_tv)).setText("二次上门，确认样品需求");
         // the customer's place confirmed at once on the map, the device elsewhere
         deviceAt(30.2500, 120.1700, "杭州市上城区解放路1号");
@@ -207,6 +209,7 @@ public class VisitJobsTest {
                 List.of(row(l, "8003").findViewById(R.id.delete_visit_ll).getVisibility(), row(l, "8003").findViewById(R.id.update_visit_ll).getVisibility()));
         row(l, "8003").findViewById(R.id.edit_visit_friend_ll).performClick();
         Activity joint = AppHarness.next();
+        assertEquals("1009 has no site", List.of(false, false), shown(joint, R.id.maybe_date, R.id.maybe_website_root));
         ((EditText) joint.findViewById(R.id.friend_edt)).setText("协助介绍物流方案");
         joint.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
@@ -223,6 +226,12 @@ public class VisitJobsTest {
         fu.getView().findViewById(R.id.visit_apply_layout).performClick();
         AppHarness.settle();
         return list(child(fu, MyVisitApplyFragment.class));
+    }
+
+    static List<Boolean> shown(Activity a, int... ids) {
+        List<Boolean> out = new ArrayList<>();
+        for (int id : ids) out.add(a.findViewById(id).isShown());
+        return out;
     }
 
     static String text(View v, int id) {
@@ -524,8 +533,13 @@ public class VisitJobsTest {
     public void aVisitWithoutItsSalesIsNotSentAndWithoutAPositionTheClockInIsRefused() {
         FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
         ListView visits = list(child(followUps(main), MyVisitFragment.class));
-        row(visits, "8001").findViewById(R.id.add_visit_ll).performClick();
+        row(visits, "8006").findViewById(R.id.add_visit_ll).performClick();
         Activity form = AppHarness.next();
+        // 1002 has no site and no 商机版 account; the sign fields wait for 有签约可能, the plan for a rate other than 无机会
+        assertEquals(List.of(false, false, false), shown(form, R.id.maybe_website_root, R.id.last_intention, R.id.maybe_level));
+        form.findViewById(R.id.maybe_yes).performClick();
+        pick(form, R.id.single_rate_rl, p -> tap(p.findViewById(R.id.list), "无机会"));
+        assertEquals(List.of(true, false, false, false), shown(form, R.id.maybe_level, R.id.maybe_website_root, R.id.single_time_tv, R.id.single_plan_edt));
         int stored = StubServer.store().rows("visits").size();
         form.findViewById(R.id.RButton).performClick();
         AppHarness.settle();
