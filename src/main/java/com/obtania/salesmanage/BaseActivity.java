@@ -15,6 +15,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Response;
+import com.obtania.salesmanage.logic.HelperVolley;
+import com.obtania.salesmanage.logic.MyJsonObjectRequest;
+import com.obtania.salesmanage.utils.Constants;
+import com.obtania.salesmanage.utils.SharePreferencesUtil;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +91,21 @@ public class BaseActivity extends AppCompatActivity {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
+    }
+
+    /** GETs url with the user's token behind the loading dialog; a network error shows netbroken. */
+    protected void send(String url, Response.Listener<JSONObject> listener) {
+        showLoadingDialog();
+        MyJsonObjectRequest request = new MyJsonObjectRequest(url + "&token="
+                + SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN), null, response -> {
+            cacelWaitingDialog();
+            listener.onResponse(response);
+        }, error -> {
+            cacelWaitingDialog();
+            showToast(R.string.netbroken);
+        });
+        request.setShouldCache(false);
+        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 
     /** A spinner with an optional text line; also used by BaseFragment. */

@@ -4,16 +4,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import com.android.volley.Response;
 import com.obtania.salesmanage.BaseActivity;
 import com.obtania.salesmanage.R;
-import com.obtania.salesmanage.logic.HelperVolley;
-import com.obtania.salesmanage.logic.MyJsonObjectRequest;
 import com.obtania.salesmanage.ui.view.CountDownTextView;
 import com.obtania.salesmanage.utils.Constants;
-import com.obtania.salesmanage.utils.SharePreferencesUtil;
-
-import org.json.JSONObject;
 
 /**
  * 注销账号: the user proves the account's mobile with an SMS code (getVerifyCodeUrl, 60 s
@@ -71,19 +65,5 @@ public class AccountUnregisterActivity extends BaseActivity {
                 }
             });
         });
-    }
-
-    private void send(String url, Response.Listener<JSONObject> listener) {
-        showLoadingDialog();
-        MyJsonObjectRequest request = new MyJsonObjectRequest(url + "&token="
-                + SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN), null, response -> {
-            cacelWaitingDialog();
-            listener.onResponse(response);
-        }, error -> {
-            cacelWaitingDialog();
-            showToast(R.string.netbroken);
-        });
-        request.setShouldCache(false);
-        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 }

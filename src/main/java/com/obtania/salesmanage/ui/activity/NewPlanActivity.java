@@ -10,13 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.volley.Response;
 import com.obtania.salesmanage.BaseActivity;
 import com.obtania.salesmanage.R;
-import com.obtania.salesmanage.logic.HelperVolley;
-import com.obtania.salesmanage.logic.MyJsonObjectRequest;
 import com.obtania.salesmanage.utils.Constants;
-import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.json.JSONObject;
 
@@ -114,19 +110,5 @@ public class NewPlanActivity extends BaseActivity {
         if (response.optInt("result", -1) == 0) {
             finish();
         }
-    }
-
-    private void send(String url, Response.Listener<JSONObject> listener) {
-        showLoadingDialog();
-        MyJsonObjectRequest request = new MyJsonObjectRequest(url + "&token="
-                + SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN), null, response -> {
-            cacelWaitingDialog();
-            listener.onResponse(response);
-        }, error -> {
-            cacelWaitingDialog();
-            showToast(R.string.netbroken);
-        });
-        request.setShouldCache(false);
-        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 }
