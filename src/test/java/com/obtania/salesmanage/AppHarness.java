@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -157,6 +158,13 @@ public final class AppHarness {
         tapMarker(map.findViewById(R.id.mapView), cid);
         map.findViewById(R.id.go_layout).performClick();
         return shadowOf(map).getNextStartedActivity();
+    }
+
+    /** Types text into a search field, presses the keyboard's search key and waits for the answer. */
+    public static void search(EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
     }
 
     /** A finger down and up on target at (x, y) in its own coordinates. */

@@ -143,13 +143,6 @@ public class CustomerJobsTest {
     }
 
 
-    static void search(Activity a, int id, String text) {
-        android.widget.EditText e = a.findViewById(id);
-        e.setText(text);
-        e.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
-    }
-
     static void clickRow(RecyclerView rv, int position) {
         layout(rv);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -160,7 +153,7 @@ public class CustomerJobsTest {
         Activity main = AppHarness.login("sales01", "123456");
         main.findViewById(R.id.quick_search).performClick();
         Activity quick = AppHarness.next();
-        search(quick, R.id.quick_search, "华美");
+        AppHarness.search(quick.findViewById(R.id.quick_search), "华美");
         RecyclerView rv = quick.findViewById(R.id.list);
         assertEquals(java.util.Arrays.asList("浙江华美服饰有限公司", "归属区域: 杭州市", "跟进情况: 保护"), shownRows(rv));
         quick.findViewById(R.id.result_contact).performClick();
@@ -168,7 +161,7 @@ public class CustomerJobsTest {
         quick.findViewById(R.id.result_all).performClick();
         clickRow(rv, 0);
         assertEquals("1003", started().getStringExtra("cid"));
-        search(quick, R.id.quick_search, "王芳");
+        AppHarness.search(quick.findViewById(R.id.quick_search), "王芳");
         assertEquals(java.util.Arrays.asList("13905711001 王芳", "杭州明达纺织有限公司"), shownRows(rv));
         clickRow(rv, 0);
         Intent contact = started();
@@ -337,7 +330,7 @@ public class CustomerJobsTest {
         Activity main = myCustomers();
         my(main, R.id.search_btn).performClick();
         Activity find = AppHarness.next();
-        search(find, R.id.edit, "明达");
+        AppHarness.search(find.findViewById(R.id.edit), "明达");
         ListView list = ((PullToRefreshListView) find.findViewById(R.id.pulllist)).getRefreshableView();
         assertEquals(1, rows(list));
         list.performItemClick(null, 1, 1);
@@ -345,7 +338,7 @@ public class CustomerJobsTest {
         my(main, R.id.chendan).performClick();
         my(main, R.id.search_btn).performClick();
         find = AppHarness.next();
-        search(find, R.id.edit, "没有这家");
+        AppHarness.search(find.findViewById(R.id.edit), "没有这家");
         assertEquals("未查找到成单客户", ShadowToast.getTextOfLatestToast());
         find.findViewById(R.id.liner1).performClick();
         Activity byType = AppHarness.next();

@@ -5,7 +5,6 @@ import static com.obtania.salesmanage.CustomerJobsTest.my;
 import static com.obtania.salesmanage.CustomerJobsTest.myCustomers;
 import static com.obtania.salesmanage.CustomerJobsTest.profile;
 import static com.obtania.salesmanage.CustomerJobsTest.rows;
-import static com.obtania.salesmanage.CustomerJobsTest.search;
 import static com.obtania.salesmanage.CustomerJobsTest.shownRows;
 import static com.obtania.salesmanage.CustomerJobsTest.stageList;
 import static com.obtania.salesmanage.CustomerJobsTest.tapDialog;
@@ -102,7 +101,7 @@ public class CustomerRulesTest {
         Activity main = AppHarness.login("sales01", "123456");
         main.findViewById(R.id.quick_search).performClick();
         Activity quick = AppHarness.next();
-        search(quick, R.id.quick_search, "没有这家公司");
+        AppHarness.search(quick.findViewById(R.id.quick_search), "没有这家公司");
         assertEquals(View.VISIBLE, quick.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, quick.findViewById(R.id.tabs_root).getVisibility());
         RecyclerView rv = quick.findViewById(R.id.list);

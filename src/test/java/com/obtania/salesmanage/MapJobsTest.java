@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,12 +140,6 @@ public class MapJobsTest {
         return null;
     }
 
-    static void search(EditText field, String text) {
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
-    }
-
     static void radius(Activity map, String label) {
         map.findViewById(R.id.area_radius).performClick();
         tap(laidOut(map, R.id.area_radius_list), label);
@@ -185,7 +178,7 @@ public class MapJobsTest {
     public void keywordStatusFilterAndSortNarrowAndOrderTheResults() {
         NearByActivity map = salesMap();
         radius(map, "10km内");
-        search(map.findViewById(R.id.input_keyword), "西湖区");
+        AppHarness.search(map.findViewById(R.id.input_keyword), "西湖区");
         assertEquals("为您找到4家企业", text(map, R.id.search_summary));
         map.findViewById(R.id.filter).performClick();
         tap(map.findViewById(R.id.filter_root), "公海");
@@ -193,7 +186,7 @@ public class MapJobsTest {
         AppHarness.settle();
         assertEquals("为您找到1家企业", text(map, R.id.search_summary));
         assertTrue(rows(map).get(0).startsWith("杭州金鼎五金有限公司"));
-        search(map.findViewById(R.id.input_keyword), "");
+        AppHarness.search(map.findViewById(R.id.input_keyword), "");
         map.findViewById(R.id.sort).performClick();
         tap(map.findViewById(R.id.sort_root), "添加时间");
         // newest first among the public-pool companies within 10 km
@@ -238,7 +231,7 @@ public class MapJobsTest {
         map.findViewById(R.id.address_tv).performClick();
         SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
         HostGeocoder.places.add(place("古墩路", "杭州市西湖区古墩路", 30.30, 120.11));
-        search(search.findViewById(R.id.searchkey), "古墩路");
+        AppHarness.search(search.findViewById(R.id.searchkey), "古墩路");
         ListView suggest = search.findViewById(R.id.suggest_list);
         // the server's customers on that road first, then the place of that name (not 文三路)
         assertEquals(3, suggest.getAdapter().getCount());
@@ -253,7 +246,7 @@ public class MapJobsTest {
         NearByActivity map = salesMap();
         map.findViewById(R.id.address_tv).performClick();
         SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
-        search(search.findViewById(R.id.searchkey), "文三路");
+        AppHarness.search(search.findViewById(R.id.searchkey), "文三路");
         ((ListView) search.findViewById(R.id.suggest_list)).performItemClick(null, 0, 0);
         returnTo(map, search);
         map.findViewById(R.id.address_tv).performClick();
@@ -287,7 +280,7 @@ public class MapJobsTest {
         assertEquals("杭州市西湖区文三路", text(pick, R.id.address));
         pick.findViewById(R.id.relocation).performClick();
         SearchAddressActivity search = (SearchAddressActivity) AppHarness.next();
-        search(search.findViewById(R.id.searchkey), "滨安路");
+        AppHarness.search(search.findViewById(R.id.searchkey), "滨安路");
         ((ListView) search.findViewById(R.id.suggest_list)).performItemClick(null, 0, 0);
         returnTo(pick, search);
         pick.findViewById(R.id.RButton).performClick();

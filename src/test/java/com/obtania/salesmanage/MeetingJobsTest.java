@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -214,13 +213,9 @@ public class MeetingJobsTest {
         Activity search = AppHarness.next();
         assertTrue(search instanceof SearchMeetingActivity);
         EditText edit = search.findViewById(R.id.edit);
-        edit.setText("0006");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(edit, "0006");
         assertEquals(List.of("QT20240006"), numbers(root(search)));
-        edit.setText("9999");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(edit, "9999");
         assertEquals("没有搜索到洽谈会数据", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), numbers(root(search)));
     }
@@ -312,9 +307,7 @@ public class MeetingJobsTest {
         meetings.findViewById(R.id.right_icon).performClick();
         Activity search = AppHarness.next();
         EditText edit = search.findViewById(R.id.edit);
-        edit.setText("QT20240003");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(edit, "QT20240003");
         assertEquals(List.of("QT20240003"), numbers(root(search)));
     }
 
@@ -370,9 +363,7 @@ public class MeetingJobsTest {
         Activity apply = open(meetings, "QT20240001", R.id.sign_meet_layout);
         assertEquals(0, list(root(apply)).getAdapter().getCount() - list(root(apply)).getHeaderViewsCount() - list(root(apply)).getFooterViewsCount());
         EditText search = apply.findViewById(R.id.edit);
-        search.setText("华美");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(search, "华美");
         row(root(apply), "浙江华美服饰有限公司").findViewById(R.id.baoming_tv).performClick();
         AppHarness.settle();
         pickContact(apply, "张婷");

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,9 +124,7 @@ public class MemberJobsTest {
         Activity search = AppHarness.next();
         EditText edit = search.findViewById(R.id.edit);
         for (String key : new String[]{"何平", "13905740010"}) { // by contact, by phone
-            edit.setText(key);
-            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            AppHarness.settle();
+            AppHarness.search(edit, key);
             assertEquals(List.of("宁波立信汽配有限公司"), names(((PullToRefreshListView) search.findViewById(R.id.pulllist)).getRefreshableView()));
         }
         tab(R.id.jiahao);

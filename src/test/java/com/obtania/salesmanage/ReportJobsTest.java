@@ -14,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
-import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.JsonObject;
 import com.obtania.salesmanage.server.Store;
@@ -264,13 +263,9 @@ public class ReportJobsTest {
         list.findViewById(R.id.sou).performClick();
         SerachdailyActivity search = (SerachdailyActivity) AppHarness.next();
         EditText key = search.findViewById(R.id.edit);
-        key.setText("无此人");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(key, "无此人");
         assertEquals("未查找到销售日报", ShadowToast.getTextOfLatestToast());
-        key.setText("赵丽");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHarness.settle();
+        AppHarness.search(key, "赵丽");
         assertEquals(List.of("报告人：\u3000赵丽|报告日期：" + YESTERDAY, "报告人：\u3000赵丽|报告日期：" + Store.day(-3),
                 "报告人：\u3000赵丽|报告日期：" + Store.day(-40)), rows(list(search)));
         click(list(search), 1);
