@@ -1116,8 +1116,8 @@ public class AddContactrecordActivity extends BaseActivity {
     }
 
     /**
-     * Only a successful result from the contact chooser replaces cp_id, and loads the form for it. A missing name shows as
-     * empty text.
+     * Only a successful result from the contact chooser replaces cp_id, and loads the form for it.
+     * A missing name shows as empty text.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -143,12 +143,9 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
                     if (listdata == null) {
                         Toast.makeText(getActivity(), "未查找到高意向客户", Toast.LENGTH_SHORT).show();
                         myList.setEmptyView(empty);
-                        adapter.setnewDate(listdata);
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        adapter.setnewDate(listdata);
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.setnewDate(listdata);
+                    adapter.notifyDataSetChanged();
 
                 } else {
 
