@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -499,25 +500,33 @@ public class MineJobsTest {
         ViewGroup week = main.findViewById(R.id.week_root);
         week.getChildAt(1).performClick(); // tomorrow: a visit plan at 杭州恒信机械制造有限公司
         main.findViewById(R.id.visit_plan_t).performClick();
-        // the chosen tab and day look unlike the others, and both days with plans show their dot
+        // the chosen tab and day look unlike the others, and both days with plans show their dot on screen
         int[] chosenTab = look(main.findViewById(R.id.visit_plan_t)), tab = look(main.findViewById(R.id.phone_plan_t));
         int[] chosenDay = look((TextView) ((ViewGroup) week.getChildAt(1)).getChildAt(1)), day = look((TextView) ((ViewGroup) week.getChildAt(0)).getChildAt(1));
         assertNotEquals(tab[0], chosenTab[0]);
         assertNotEquals(tab[1], chosenTab[1]);
         assertNotEquals(day[0], chosenDay[0]);
         assertNotEquals(day[1], chosenDay[1]);
-        assertNotEquals(day[1], day[2]);
-        assertNotEquals(chosenDay[1], chosenDay[2]);
+        assertTrue(apart(day[1], day[2]));
+        assertTrue(apart(chosenDay[1], chosenDay[2]));
         assertNotNull(find(main.findViewById(R.id.plan_summary_root), "杭州恒信机械制造有限公司"));
         main.findViewById(R.id.plan_summary_root).performClick();
         assertEquals(2, pager.getCurrentItem());
     }
 
-    /** Text colour, background pixel and the pixel where a bottom dot sits, as drawn. */
+    /** Text colour, then as drawn on screen: the background pixel and the pixel where a bottom dot sits. */
     private static int[] look(TextView v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return new int[]{v.getCurrentTextColor(), b.getPixel(1, 1), b.getPixel(v.getWidth() / 2, v.getHeight() - v.getPaddingBottom() - 3)};
+        View screen = v.getRootView();
+        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(b));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[]{v.getCurrentTextColor(), b.getPixel(at[0] + 1, at[1] + 1), b.getPixel(at[0] + v.getWidth() / 2, at[1] + v.getHeight() - v.getPaddingBottom() - 3)};
+    }
+
+    /** Whether two colours differ by more than a few points, summed over red, green and blue. */
+    private static boolean apart(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) > 96;
     }
 
     @Test
