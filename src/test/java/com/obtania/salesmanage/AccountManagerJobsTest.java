@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** Account manager and director (jobs 54-60), from the login on. */
@@ -228,11 +224,7 @@ public class AccountManagerJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tel).performClick();
         Activity picker = AppHarness.next();
         Intent get = shadowOf(picker).getNextStartedActivityForResult().intent;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri shot = Uri.parse("content://media/external/images/media/12");
-        shadowOf(form.getContentResolver()).registerInputStream(shot, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(picker).receiveResult(get, Activity.RESULT_OK, new Intent().setData(shot));
+        shadowOf(picker).receiveResult(get, Activity.RESULT_OK, new Intent().setData(AppHarness.galleryPhoto(12)));
         VisitJobsTest.back(form, picker);
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, form.findViewById(R.id.photo_root_0).getVisibility());

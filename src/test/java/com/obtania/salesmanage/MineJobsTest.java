@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,8 +63,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
@@ -401,10 +398,7 @@ public class MineJobsTest {
         click(dialogView(), "从手机相册中选择");
         Intent pick = shadowOf(fankui).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri shot = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(shot, new ByteArrayInputStream(png.toByteArray()));
+        Uri shot = AppHarness.galleryPhoto(7);
         shadowOf(fankui).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shot));
         assertEquals(View.VISIBLE, fankui.findViewById(R.id.photo_iv_close).getVisibility());
         fankui.findViewById(R.id.RButton).performClick();
@@ -501,8 +495,9 @@ public class MineJobsTest {
         week.getChildAt(1).performClick(); // tomorrow: a visit plan at 杭州恒信机械制造有限公司
         main.findViewById(R.id.visit_plan_t).performClick();
         // the chosen tab and day look unlike the others, and both days with plans show their dot on screen
-        int[] chosenTab = look(main.findViewById(R.id.visit_plan_t)), tab = look(main.findViewById(R.id.phone_plan_t));
-        int[] chosenDay = look((TextView) ((ViewGroup) week.getChildAt(1)).getChildAt(1)), day = look((TextView) ((ViewGroup) week.getChildAt(0)).getChildAt(1));
+        Bitmap screen = AppHarness.shot(main.getWindow().getDecorView());
+        int[] chosenTab = look(screen, main.findViewById(R.id.visit_plan_t)), tab = look(screen, main.findViewById(R.id.phone_plan_t));
+        int[] chosenDay = look(screen, (TextView) ((ViewGroup) week.getChildAt(1)).getChildAt(1)), day = look(screen, (TextView) ((ViewGroup) week.getChildAt(0)).getChildAt(1));
         assertNotEquals(tab[0], chosenTab[0]);
         assertNotEquals(tab[1], chosenTab[1]);
         assertNotEquals(day[0], chosenDay[0]);
@@ -514,14 +509,12 @@ public class MineJobsTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
-    /** Text colour, then as drawn on screen: the background pixel and the pixel where a bottom dot sits. */
-    private static int[] look(TextView v) {
-        View screen = v.getRootView();
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
+    /** Text colour, then on the screen as drawn: the background pixel and the pixel where a bottom dot sits. */
+    private static int[] look(Bitmap screen, TextView v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        return new int[]{v.getCurrentTextColor(), b.getPixel(at[0] + 1, at[1] + 1), b.getPixel(at[0] + v.getWidth() / 2, at[1] + v.getHeight() - v.getPaddingBottom() - 3)};
+        return new int[]{v.getCurrentTextColor(), screen.getPixel(at[0] + 1, at[1] + 1),
+                screen.getPixel(at[0] + v.getWidth() / 2, at[1] + v.getHeight() - v.getPaddingBottom() - 3)};
     }
 
     /** Whether two colours differ by more than a few points, summed over red, green and blue. */

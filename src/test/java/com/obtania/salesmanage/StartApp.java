@@ -2,7 +2,6 @@ package com.obtania.salesmanage;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.obtania.salesmanage.ui.activity.SplashActivity;
@@ -36,8 +35,7 @@ public class StartApp {
         for (String text : AppHarness.texts(top)) System.out.println("  " + text);
         View view = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = AppHarness.shot(view);
         new File("target/screenshots").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/screenshots/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
