@@ -104,8 +104,8 @@ public class VisitActions {
     /** The days [start, end] of the visit_time code (VISIT_TIMES), else the given range. */
     static String[] days(Call c) {
         int code = c.i("visit_time", 0);
-        LocalDate t = LocalDate.now(), from = code == 1 ? t : code == 2 ? t.with(DayOfWeek.MONDAY) : t.withDayOfMonth(1);
         if (code < 1 || code > 3) return new String[]{c.p("visit_start_time"), c.p("visit_end_time")};
+        LocalDate t = LocalDate.now(), from = code == 1 ? t : code == 2 ? t.with(DayOfWeek.MONDAY) : t.withDayOfMonth(1);
         return new String[]{from.toString(), (code == 1 ? t : code == 2 ? from.plusDays(6) : from.plusMonths(1).minusDays(1)).toString()};
     }
 
