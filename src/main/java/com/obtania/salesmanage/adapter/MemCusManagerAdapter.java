@@ -176,10 +176,10 @@ public class MemCusManagerAdapter extends BaseAdapter implements View.OnClickLis
         } else {
             holder.other_layout.setVisibility(View.VISIBLE);
         }
-        // position is the index at the time the row was bound. It is passed on to toFollow, which
-        // removes that index after a successful request.
+        // The index is looked up when the row is tapped. It is passed on to toFollow, which
+        // removes that customer after a successful request.
         holder.add_follow_layout.setOnClickListener(v -> {
-            toFollow(position,customer.getCid());
+            toFollow(list.indexOf(customer),customer.getCid());
         });
         return convertView;
     }
@@ -242,6 +242,7 @@ public class MemCusManagerAdapter extends BaseAdapter implements View.OnClickLis
         // drops the row and refreshes the list. Any other result only shows the message. A network
         // error shows the netbroken string.
         helperVolley = HelperVolley.getInstance();
+        final WaitVisitCustomer item = list.get(position);
         // cid and the token are appended to the URL as they are, so both must already be valid in
         // a query string.
         String requesturl = Constants.MEMBER_CUSTOMER_CLIENT_FOLLOWUP +"&cid="+cid+"&token="+ SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN);
@@ -253,7 +254,7 @@ public class MemCusManagerAdapter extends BaseAdapter implements View.OnClickLis
                             Toast.makeText(context,response.optString("message"),Toast.LENGTH_SHORT).show();
                             // The list must support remove. A fixed-size list such as one from
                             // Arrays.asList would throw UnsupportedOperationException.
-                            list.remove(position);
+                            list.remove(item);
                             notifyDataSetChanged();
                         } else {
                             Toast.makeText(context, response.optString("message"), Toast.LENGTH_SHORT).show();
