@@ -131,11 +131,16 @@ public class MultipleChoiceAdapter extends BaseAdapter {
                     MultipleChoiceActivity.selected_exports.remove(commonInfo);
                 }
             } else {
+                if (holder.select_cb.isChecked()) {
+                    map.put(regionBean.getId(), true);
+                } else {
+                    map.remove(regionBean.getId());
+                }
                 EditLogisticsModel.DataBean.CompanyDataBean.CommonInfo commonInfo = null;
                 boolean exist = false;
                 for (int i = 0; i < MultipleChoiceActivity.selected_companies.size(); i++){
-                    commonInfo = MultipleChoiceActivity.selected_companies.get(i);
-                    if (commonInfo.getId().equals(regionBean.getId())) {
+                    if (MultipleChoiceActivity.selected_companies.get(i).getId().equals(regionBean.getId())) {
+                        commonInfo = MultipleChoiceActivity.selected_companies.get(i);
                         exist = true;
                     }
                 }
