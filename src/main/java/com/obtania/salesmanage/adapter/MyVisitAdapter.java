@@ -213,11 +213,16 @@ public class MyVisitAdapter extends BaseAdapter {
 
         MyJsonObjectRequest myRequest = new MyJsonObjectRequest(Request.Method.POST, url,
                 response -> {
-                    // result 0 means success. The row is removed locally at its bound position and
+                    // result 0 means success. The row with this id is removed locally and
                     // the list redraws without reloading from the server.
                     if (0 == response.optInt("result"))  {
-                        list.remove(position);
-                        notifyDataSetChanged();
+                        for (int i = 0; i < list.size(); i++) {
+                            if (TextUtils.equals(vid, list.get(i).getId())) {
+                                list.remove(i);
+                                notifyDataSetChanged();
+                                break;
+                            }
+                        }
                     } else {
                         // On a non-zero result the server's message is shown and the list is left
                         // unchanged.
