@@ -1,6 +1,7 @@
 package com.obtania.salesmanage.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Outline;
 import android.text.TextUtils;
 import android.view.View;
@@ -102,15 +103,16 @@ public class MyVisitClockListAdapter extends BaseAdapter {
         // A new inner adapter is built on every bind, so the inner list always shows this row's
         // punches.
         holder.clock_list.setAdapter(new MyVisitClockDetailListAdapter(context, clock_list));
-        // With two or fewer punches every row is shown and the expand toggle is hidden. Otherwise
-        // only two rows are shown until the toggle is tapped.
-        if (clock_list != null && clock_list.size() <= 2) {
+        // With no punches or two or fewer punches every row is shown and the expand toggle is
+        // hidden. Otherwise only two rows are shown until the toggle is tapped.
+        if (clock_list == null || clock_list.size() <= 2) {
             holder.show_address_ll.setVisibility(View.GONE);
             getTotalHeightOfListView(holder.clock_list, true);
         } else {
             holder.show_address_ll.setVisibility(View.VISIBLE);
-            getTotalHeightOfListView(holder.clock_list, false);
+            getTotalHeightOfListView(holder.clock_list, res.isShowAll);
         }
+        holder.show_address_iv.setRotation(res.isShowAll ? 180.0f : 0.0f);
         // The listener is replaced on each bind, so it acts on this position's item. The expanded
         // state is kept on the model item.
         holder.show_address_ll.setOnClickListener(v -> {
@@ -131,8 +133,8 @@ public class MyVisitClockListAdapter extends BaseAdapter {
     /**
      * Sets the ListView's height to the sum of its measured rows plus dividers. When isShowAllLine
      * is false, exactly two rows are measured, so the adapter must have at least two items.
-     * Dividers are always counted from the adapter's full count. Example: 3 rows of 40px, divider
-     * 2px, collapsed: 2*40 + 2*(3-1) = 84px.
+     * Dividers are counted only between the measured rows. Example: 3 rows of 40px, divider
+     * 2px, collapsed: 2*40 + 2*(2-1) = 82px.
      */
     public void getTotalHeightOfListView(ListView listView, boolean isShowAllLine) {
         ListAdapter mAdapter = listView.getAdapter();
@@ -160,7 +162,7 @@ public class MyVisitClockListAdapter extends BaseAdapter {
         // The ListView must already carry layout params from its inflated layout. Otherwise the
         // height cannot be set.
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(countNum - 1, 0));
 
         listView.setLayoutParams(params);
         listView.requestLayout();
@@ -206,7 +208,7 @@ public class MyVisitClockListAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return list.size();
+            return list == null ? 0 : list.size();
         }
 
         @Override
@@ -239,6 +241,8 @@ public class MyVisitClockListAdapter extends BaseAdapter {
             // Only the exact string "1" switches the address to the red theme colour.
             if ("1".equals(res.getCall_distance())) {
                 holder.location_address_tv.setTextColor(context.getResources().getColor(R.color.theme_red));
+            } else {
+                holder.location_address_tv.setTextColor(holder.default_color);
             }
             return convertView;
         }
@@ -247,12 +251,14 @@ public class MyVisitClockListAdapter extends BaseAdapter {
             public final TextView clock_time_hint;
             public final TextView clock_time;
             public final TextViewMeasure location_address_tv;
+            public final ColorStateList default_color;
             public final View root;
 
             public ViewHolder(View root) {
                 clock_time_hint = root.findViewById(R.id.clock_time_hint);
                 clock_time = root.findViewById(R.id.clock_time);
                 location_address_tv = root.findViewById(R.id.location_address_tv);
+                default_color = location_address_tv.getTextColors();
                 this.root = root;
             }
         }
