@@ -153,6 +153,7 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
 
         // A recycled header keeps the visibilities and texts of whatever group it showed before.
         // Each case therefore sets every part it relies on.
+        groupViewHoder.view1.setVisibility(View.VISIBLE);
         switch (list.get(groupPosition)) {
             case "个人信息":
                 groupViewHoder.view1.setVisibility(View.GONE);
@@ -277,6 +278,9 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
 
                 // Editable rows show the EditText and hide both read-only views.
                 if (keyandValue.isCanchange()) {
+                    if (viewHodler1.edit.getTag() instanceof TextWatcher) {
+                        viewHodler1.edit.removeTextChangedListener((TextWatcher) viewHodler1.edit.getTag());
+                    }
                     viewHodler1.edit.setVisibility(View.VISIBLE);
                   if(keyandValue.iscaogao()){
                       viewHodler1.edit.setText(keyandValue.getEdittext());
@@ -288,7 +292,7 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
                     // The watcher writes to the child at the positions captured when this row was
                     // bound. It stores the text both as edittext and as value, and also in
                     // call_out_string.
-                    viewHodler1.edit.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -310,7 +314,9 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
 
 
                         }
-                    });
+                    };
+                    viewHodler1.edit.addTextChangedListener(watcher);
+                    viewHodler1.edit.setTag(watcher);
                 } else {
                     viewHodler1.edit.setVisibility(View.GONE);
                     // The check is on position 0, not the group name. The first group shows its
