@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -241,7 +242,7 @@ public class SingleSearchcustomets_adapter extends BaseAdapter {
         if (activity != null) {
             activity.showLoadingDialog("");
         }
-        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + visitDate;
+        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + Uri.encode(visitDate);
         SharePreferencesUtil sharePreferencesUtil = SharePreferencesUtil.getInstance();
         url += "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
         // A result of 0 means success. Any other result shows the server's message, falling back
