@@ -147,6 +147,9 @@ public class TalkMeetAdapter extends BaseAdapter {
                 holder.downloadandsign.setVisibility(View.VISIBLE);
                 holder.canclelayout.setVisibility(View.GONE);
             }
+        } else {
+            holder.downloadandsign.setVisibility(View.VISIBLE);
+            holder.canclelayout.setVisibility(View.GONE);
         }
         holder.signtv.setTextColor(Color.parseColor("#438edb"));
         holder.file.setTextColor(Color.parseColor("#438edb"));
@@ -196,6 +199,9 @@ public class TalkMeetAdapter extends BaseAdapter {
             } catch (NullPointerException e) {
                 e.getMessage();
             }
+        } else {
+            holder.file.setText("暂无需求");
+            holder.downlayout.setOnClickListener(null);
         }
         return convertView;
     }
