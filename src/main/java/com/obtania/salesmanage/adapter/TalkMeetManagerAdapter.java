@@ -123,7 +123,7 @@ public class TalkMeetManagerAdapter extends BaseAdapter {
          */
         String tags = talk.getStatus();
         // Status "2" (cancelled) and "3" hide the download/sign block and show the cancel label.
-        // Any other non-empty status shows the block and hides the label.
+        // Any other status, empty included, shows the block and hides the label.
         if (!TextUtils.isEmpty(tags)){
             if(tags.equals("3") || tags.equals("2")){
                 holder.downloadandsign.setVisibility(View.GONE);
@@ -138,6 +138,9 @@ public class TalkMeetManagerAdapter extends BaseAdapter {
                 holder.canclelayout.setVisibility(View.GONE);
 
             }
+        } else {
+            holder.downloadandsign.setVisibility(View.VISIBLE);
+            holder.canclelayout.setVisibility(View.GONE);
         }
 
 
@@ -180,6 +183,9 @@ public class TalkMeetManagerAdapter extends BaseAdapter {
             } catch (NullPointerException e) {
                 String s = e.getMessage();
             }
+        } else {
+            holder.file.setText("暂无需求");
+            holder.downlayout.setOnClickListener(null);
         }
         return view;
     }
