@@ -123,6 +123,8 @@ public class WaitAllotCustomerAdapter extends BaseAdapter implements View.OnClic
 
         if (!TextUtils.isEmpty(waitAllotCustomer.getCreatetime())){
             holder.createtime.setText(waitAllotCustomer.getCreatetime());
+        }else{
+            holder.createtime.setText("");
         }
         // A customer with no manager name shows "未分配" (unassigned).
         if (!TextUtils.isEmpty(waitAllotCustomer.getCmname())){
