@@ -16,7 +16,7 @@ public class SalesLogic {
      * URLs.
      */
     public static String BASE_URL = "http://" + Constants.currentDomain + "/index.php?r=app/login";
-    public static String LOGINURL = BASE_URL + "login";
+    public static String LOGINURL = BASE_URL;
 
 
     /**
