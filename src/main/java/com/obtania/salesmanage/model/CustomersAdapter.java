@@ -183,6 +183,11 @@ public class CustomersAdapter extends BaseAdapter {
             }else {
                 hodler.check_status_tv.setVisibility(View.GONE);
             }
+        } else {
+            hodler.visit_apply_ll.setVisibility(View.GONE);
+            hodler.clock_in_ll.setVisibility(View.GONE);
+            hodler.add_contact_ll.setVisibility(View.GONE);
+            hodler.check_status_tv.setVisibility(View.GONE);
         }
         // Listeners are rebound on every call so a recycled row acts on its current customer.
         hodler.clock_in_ll.setOnClickListener(v -> {
@@ -223,6 +228,8 @@ public class CustomersAdapter extends BaseAdapter {
         if (dizhiNotEmpty) {
             // Must run after setText, because setText replaces the text this appends to.
             addClickSpan(hodler.dizhi, customers);
+        } else {
+            hodler.dizhi.setOnClickListener(null);
         }
         if (!TextUtils.isEmpty(customers.getAttend_str())) {
             hodler.meeting.setVisibility(View.VISIBLE);
