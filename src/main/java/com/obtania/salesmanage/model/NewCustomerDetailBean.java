@@ -373,8 +373,8 @@ public class NewCustomerDetailBean implements Serializable {
                                 // counter[k] and counter[k+1] bound link k in the joined text, and
                                 // the spans are set only after every piece is appended. For value
                                 // "a.com,b.org" the text is "a.com\nb.org", counter is [0, 5, 11],
-                                // and the spans cover [0,5) and [5,11), so the second span starts
-                                // at the newline.
+                                // and the spans cover [0,5) and [6,11), so each later span starts
+                                // just after its newline.
                                 int[] counter = new int[arr.length + 1];
                                 counter[0] = 0;
 
@@ -410,7 +410,7 @@ public class NewCustomerDetailBean implements Serializable {
                                             }
                                         }
                                     };
-                                    spannableString.setSpan(touchableSpan, counter[k], counter[k + 1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    spannableString.setSpan(touchableSpan, counter[k] + (k > 0 ? 1 : 0), counter[k + 1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 cb.linkString = spannableString;
                             }
