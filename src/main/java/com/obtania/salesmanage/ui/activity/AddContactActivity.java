@@ -343,6 +343,8 @@ public class AddContactActivity extends BaseActivity {
                     cacelWaitingDialog();
                     showToast(R.string.netbroken);
                 });
+                // The "addcontact" tag lets onDestroy cancel this request.
+                request.setTag("addcontact");
                 MultipartEntity multi = request.getMultiPartEntity();
                 multi.addStringPart("token",
                         sp.getStringValue(Constants.USERTOKEN));
@@ -414,8 +416,6 @@ public class AddContactActivity extends BaseActivity {
                         return null;
                     });
                 } else {
-                    // The "addcontact" tag lets onDestroy cancel this request.
-                    request.setTag("addcontact");
                     request.setShouldCache(false);
                     requestQueue.add(request);
                 }
@@ -520,6 +520,8 @@ public class AddContactActivity extends BaseActivity {
                             // isDelete set to true.
                             opSuccess(true, contact.getId());
                             showToast("删除成功");
+                        } else {
+                            showToast(response.optString("message", getString(R.string.op_failed)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
