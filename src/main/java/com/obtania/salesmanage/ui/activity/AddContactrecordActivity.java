@@ -191,7 +191,7 @@ public class AddContactrecordActivity extends BaseActivity {
             if(!ignoreDial){
                 // 设置拨打电话
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                Uri data = Uri.parse("tel:" + phoneNumber);
+                Uri data = Uri.parse("tel:" + Uri.encode(phoneNumber));
                 intent.setData(data);
                 startActivity(intent);
             }
@@ -941,7 +941,8 @@ public class AddContactrecordActivity extends BaseActivity {
                 Toast.makeText(this, model.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
-
+            if(isDestroyed() || isFinishing()){ return; }
+            showToast(R.string.netbroken);
         });
         request.setShouldCache(false);
         HelperVolley.getInstance().getRequestQueue().add(request);
@@ -991,7 +992,8 @@ public class AddContactrecordActivity extends BaseActivity {
                         Contact contactTemp = new Contact();
                         while (iterator.hasNext()){
                             Contact next = iterator.next();
-                            if(next.getMobile().contains(phoneNumber) || next.getTel().contains(phoneNumber)){
+                            if(phoneNumber != null && ((next.getMobile() != null && next.getMobile().contains(phoneNumber))
+                                    || (next.getTel() != null && next.getTel().contains(phoneNumber)))){
                                 contactTemp = next;
                                 break;
                             }
@@ -1134,8 +1136,8 @@ public class AddContactrecordActivity extends BaseActivity {
 
     /**
      * One status option: text is shown, and k is the server key stored as the chip tag. subText
-     * holds the second-level options, and null means picking this option leaves the second level
-     * as it is.
+     * holds the second-level options, and null means picking this option as a first-level choice
+     * clears and hides the second level.
      */
     public static class ContactStatusBean implements Serializable {
         public String text;
