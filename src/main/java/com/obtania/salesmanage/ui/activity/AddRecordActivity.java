@@ -1042,7 +1042,7 @@ public class AddRecordActivity extends BaseActivity {
                             // message.
                             if (jsonObject.optInt("result") == 0) {
                                 JSONObject jo2 = new JSONObject(jsonObject.optString("data"));
-                                if (jo2.has("customer") && jo2.optString("customer") != null) {
+                                if (jo2.optJSONObject("customer") != null) {
                                     JSONObject jsonObject1 = jo2.optJSONObject("customer");
                                     if (jsonObject1.has("name")) {
                                         String name = jsonObject1.optString("name");
@@ -1155,7 +1155,7 @@ public class AddRecordActivity extends BaseActivity {
                                 // rate picker, and the chosen code is sent as play_rate.
                                 if (jo2.has("play_rate_list")) {
                                     String str2 = jo2.optString("play_rate_list");
-                                    if (null != str2) {
+                                    if (null != str2 && jo2.optJSONObject("play_rate_list") != null) {
                                         JSONObject ja2 = jo2.optJSONObject("play_rate_list");
                                         Iterator<String> iterator = ja2.keys();
                                         while (iterator.hasNext()) {
