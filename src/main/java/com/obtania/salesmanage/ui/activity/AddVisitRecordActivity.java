@@ -235,6 +235,7 @@ public class AddVisitRecordActivity extends BaseActivity {
                 }
             }, error -> {
                 if (!isDestroyed() && !isFinishing()) {
+                    cacelWaitingDialog();
                     showToast(R.string.netbroken);
                 }
             });
@@ -256,7 +257,7 @@ public class AddVisitRecordActivity extends BaseActivity {
             multiPartEntity.addStringPart("remark", visit_detail);
             // Photos are uploaded one at a time, starting from slot 0. The callback runs after
             // each upload. While another filled slot follows, it returns that slot's bitmap. After
-            // the last one it adds every entry of uploadResult as a visit_img[] part and then
+            // the last one it adds every filled entry of uploadResult as a visit_img[] part and then
             // queues the form request. The form request is never sent before all uploads succeed.
             if (getRemainPhotoCount() < 5) {
                 uploadIndex = 0;
@@ -277,7 +278,9 @@ public class AddVisitRecordActivity extends BaseActivity {
                             return bitmaps[uploadIndex];
                         }
                         for (String s : uploadResult) {
-                            multiPartEntity.addStringPart("visit_img[]", s);
+                            if (s != null) {
+                                multiPartEntity.addStringPart("visit_img[]", s);
+                            }
                         }
 
                         request.setShouldCache(false);
@@ -643,7 +646,7 @@ public class AddVisitRecordActivity extends BaseActivity {
                     //保存返回的联系人列表
                     selectedContactList = (ArrayList<Contact>) intent.getSerializableExtra("selectedContact");
                     // Names are joined with newlines and no trailing one. For example, A and B
-                    // become "A\nB". An empty selection leaves the text as it was.
+                    // become "A\nB". An empty selection clears the text.
                     StringBuffer contactNameStr = new StringBuffer();
                     for (int i = 0; i < selectedContactList.size(); i++) {
                         String contactname = selectedContactList.get(i).getContactname();
@@ -656,6 +659,8 @@ public class AddVisitRecordActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(contactNameStr)) {
                         contact_tv.setText("");
                         contact_tv.setText(contactNameStr);
+                    } else {
+                        contact_tv.setText("");
                     }
                 }
                 break;
@@ -681,7 +686,7 @@ public class AddVisitRecordActivity extends BaseActivity {
                                     setPhoto(UtilPicture.rotateBitmap(bm, angle));
                                 }
 
-                            } catch (Exception e) {
+                            } catch (Exception | OutOfMemoryError e) {
                                 e.printStackTrace();
                                 showToast("操作失败，请稍后再试");
                             }
