@@ -297,11 +297,13 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Customers c = JsonParser.getInstance().convertJsonToObj(jsonArray.getJSONObject(i).toString(),
                                 Customers.class);
-                        // Drops a customer when either coordinate is 0, not only when both are. A
-                        // null or non-numeric value throws, and the catch below then leaves the
-                        // list partly filled, unsorted and not drawn.
-                        if (Double.parseDouble(c.getLat()) != 0 && Double.parseDouble(c.getLng()) != 0) {
-                            customerList.add(c);
+                        // Drops a customer when either coordinate is 0, not only when both are, and
+                        // when either coordinate is null or non-numeric.
+                        try {
+                            if (Double.parseDouble(c.getLat()) != 0 && Double.parseDouble(c.getLng()) != 0) {
+                                customerList.add(c);
+                            }
+                        } catch (NullPointerException | NumberFormatException ignored) {
                         }
                     }
                     NearCustomerCompare compare = new NearCustomerCompare(new LatLng(startLat, startLng));
@@ -413,10 +415,13 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
                 if (!textView.getText().toString().equals("未填写")) {
                     String tel = textView.getText().toString();
                     try {
-                        // This only starts a permission request and does not wait for it. Without
-                        // CALL_PHONE, ACTION_CALL throws a SecurityException, which lands in the
-                        // catch below and shows the dialer toast.
-                        toPermission();
+                        // Without CALL_PHONE this only starts a permission request and returns;
+                        // the user taps the number again once it is granted.
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+                                != PackageManager.PERMISSION_GRANTED) {
+                            toPermission();
+                            break;
+                        }
                         // The cid is recorded before the call is attempted, so it stays marked
                         // even if dialling fails. Repeated taps add duplicates. The adapter only
                         // sees the list again on selfNotify.
@@ -535,6 +540,9 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
     }
 
     private void showGonghai(List<Customers> list) {
+        if (mMapView == null) {
+            return;
+        }
         // Removes every overlay, including the one temOverlay still refers to.
         mBaiduMap.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
