@@ -1,6 +1,7 @@
 package com.obtania.salesmanage.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -280,7 +281,7 @@ public class ApplyTalkMeetActivity extends BaseActivity {
         // An empty key leaves out the keyword parameter entirely, which requests the unfiltered
         // list.
         if (!TextUtils.isEmpty(key)) {
-            url = baseUrl + "&keyword=" + key;
+            url = baseUrl + "&keyword=" + Uri.encode(key);
         }else {
             url = baseUrl;
         }
