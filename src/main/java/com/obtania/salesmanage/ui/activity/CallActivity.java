@@ -558,7 +558,7 @@ public class CallActivity extends BaseActivity
         } else
         {
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse("tel:" + numberHolder.toString()));
+            intent.setData(Uri.parse("tel:" + Uri.encode(numberHolder.toString())));
             startActivity(intent);
         }
     }
