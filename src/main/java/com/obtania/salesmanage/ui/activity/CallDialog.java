@@ -107,6 +107,8 @@ public class CallDialog extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+            } catch (SecurityException e) {
+                // CALL_PHONE is not granted yet. The call is not placed and the activity still finishes below.
             } catch (ActivityNotFoundException e) {
                 // No app handles tel: links. The activity still finishes below.
                 Toast.makeText(this, "未找到拨打电话程序", Toast.LENGTH_SHORT).show();
@@ -120,6 +122,8 @@ public class CallDialog extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+            } catch (SecurityException e) {
+                // CALL_PHONE is not granted yet. The call is not placed.
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, "未找到拨打电话程序", Toast.LENGTH_SHORT).show();
             }
