@@ -81,7 +81,7 @@ public class CaogaoActivity extends BaseActivity {
                             adpter.setList(ribaoModel.getData().getReport_list());
                             adpter.notifyDataSetChanged();
                         }
-                    } else if (ribaoModel.getData().getReport_list() != null) {
+                    } else if (ribaoModel.getData().getReport_list() != null && ribaoModel.getData().getReport_list().size() > 0) {
                         // New rows are appended to the adapter's own list and set back, so earlier
                         // pages stay in order.
                         List<RibaoModel.Report> listRibao = adpter.getList();
@@ -90,6 +90,7 @@ public class CaogaoActivity extends BaseActivity {
                         adpter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(CaogaoActivity.this, "没有更多数据", Toast.LENGTH_SHORT).show();
+                        nowpage--;
                     }
                 } else {
                     Toast.makeText(CaogaoActivity.this, ribaoModel.getMessage(), Toast.LENGTH_SHORT).show();
@@ -98,6 +99,9 @@ public class CaogaoActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (pulllist.isRefreshing()) {
+                    pulllist.onRefreshComplete();
+                }
                 // Only paging requests roll the page back, so the next pull-up asks for the same
                 // page again.
                 if (!reflash) {
