@@ -107,11 +107,10 @@ public class ChoosePlatformActivity extends BaseActivity {
                         if (name.startsWith(OTHER_PLATFORM + OTHER_PLATFORM_MIDFIX)) {
                             //这个是子的
                             try {
-                                // Only the part after the first separator is kept as subName. For
-                                // "其他 - " with nothing after it, split returns one element, so
-                                // reading index 1 throws. The catch leaves the item checked with
-                                // no subName.
-                                String[] datas = name.split(OTHER_PLATFORM_MIDFIX);
+                                // Everything after the first separator is kept as subName. For
+                                // "其他 - " with nothing after it, subName is empty, so the item is
+                                // checked with no name typed.
+                                String[] datas = name.split(OTHER_PLATFORM_MIDFIX, 2);
                                 bean.checked = true;
                                 bean.subName = datas[1];
                                 bean.initShowEdit = true;
@@ -183,6 +182,10 @@ public class ChoosePlatformActivity extends BaseActivity {
             }
             PlatformBean bean = data.get(i);
             EditText editText = view.findViewById(R.id.edit_platform);
+            Object oldWatcher = editText.getTag();
+            if (oldWatcher instanceof TextWatcher) {
+                editText.removeTextChangedListener((TextWatcher) oldWatcher);
+            }
             if (bean.isOther && bean.checked) {
                 editText.setVisibility(View.VISIBLE);
             } else {
@@ -197,7 +200,7 @@ public class ChoosePlatformActivity extends BaseActivity {
                 editText.setVisibility(View.VISIBLE);
                 editText.setText(bean.subName);
             }
-            editText.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     //do nothing
@@ -214,7 +217,9 @@ public class ChoosePlatformActivity extends BaseActivity {
                     // reading the view.
                     bean.subName = s.toString();
                 }
-            });
+            };
+            editText.addTextChangedListener(watcher);
+            editText.setTag(watcher);
             CheckBox checkBox = view.findViewById(R.id.checked);
             checkBox.setChecked(bean.checked);
             //noinspection ConstantConditions
