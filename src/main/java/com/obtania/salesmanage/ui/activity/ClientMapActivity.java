@@ -259,6 +259,10 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
         isFirstLoc = true;
         MyLocationConfiguration config = new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, mCurrentMarker);
         mBaiduMap.setMyLocationConfigeration(config);
+        if (mLocClient != null) {
+            mLocClient.unRegisterLocationListener(this);
+            mLocClient.stop();
+        }
         try {
             mLocClient = new LocationClient(ClientMapActivity.this);
         } catch (Exception e) {
@@ -297,8 +301,12 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
      */
     @Override
     public void onReceiveLocation(BDLocation bdLocation) {
-        // mMapView is set to null in onDestroy, so fixes that arrive after that are dropped here.
-        if (bdLocation == null || mMapView == null) {
+        // mMapView is set to null in onDestroy, so fixes that arrive after that are dropped here,
+        // as are failed fixes (anything but a GPS, network, offline or cached result).
+        if (bdLocation == null || mMapView == null || (bdLocation.getLocType() != BDLocation.TypeGpsLocation
+                && bdLocation.getLocType() != BDLocation.TypeNetWorkLocation
+                && bdLocation.getLocType() != BDLocation.TypeOffLineLocation
+                && bdLocation.getLocType() != BDLocation.TypeCacheLocation)) {
             return;
         }
         startLat = bdLocation.getLatitude();
@@ -360,7 +368,7 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.length > 0) {
             int grantResult = grantResults[0];
         }
     }
@@ -443,6 +451,8 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
 
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(this, "未找到拨打电话程序", Toast.LENGTH_SHORT).show();
+                    } catch (SecurityException e) {
+                        Toast.makeText(this, "未获得拨打电话权限", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
