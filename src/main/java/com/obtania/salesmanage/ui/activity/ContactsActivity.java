@@ -184,6 +184,7 @@ public class ContactsActivity extends BaseActivity {
                             mainContacts.add(contact);
                         }
                         mainContactAdapter.notifyDataSetChanged();
+                        showHint = mainContacts.isEmpty();
                     } else {
                         mainContactLayout.setVisibility(View.GONE);
                         showHint = true;
@@ -201,10 +202,8 @@ public class ContactsActivity extends BaseActivity {
                             otherContacts.add(contact);
                         }
                         otherContactAdapter.notifyDataSetChanged();
-                        // Any non-null master_contact_list clears the hint, even one with zero
-                        // rows. An empty array therefore hides the hint and shows an empty
-                        // section.
-                        showHint = false;
+                        // The hint stays only when this list is empty as well.
+                        showHint = showHint && otherContacts.isEmpty();
                     } else {
                         otherContactLayout.setVisibility(View.GONE);
                     }
@@ -218,8 +217,11 @@ public class ContactsActivity extends BaseActivity {
                     showToast(response.getString("message"));
                 }
             } catch (JSONException e) {
-                // A parse failure is only logged. Views and lists keep their previous state.
+                // A parse failure is logged and reported, and the lists are redrawn as they stand.
                 LogUtil.i(TAG, e.getMessage());
+                mainContactAdapter.notifyDataSetChanged();
+                otherContactAdapter.notifyDataSetChanged();
+                showToast("操作失败，请稍后再试");
             }
         }, error -> {
             cacelWaitingDialog();
