@@ -584,9 +584,9 @@ public class CustomerDetailActivity extends BaseActivity {
                             if (ClientM.getWebsite().equals("未填写")) {
                                 gswz.setVisibility(View.GONE);
                             }
-                            // The address is kept as sent, including the placeholder. It is also
-                            // what the sign-in screen receives.
-                            dakadizhi = ClientM.getAddr();
+                            // The address is shown as sent, including the placeholder. The
+                            // sign-in screen only receives it when it is filled in.
+                            dakadizhi = "未填写".equals(ClientM.getAddr()) ? null : ClientM.getAddr();
                             gsdz.setText(ClientM.getAddr());
                             if (ClientM.getAddr().equals("未填写")) {
                                 gsdz_ll.setVisibility(View.GONE);
