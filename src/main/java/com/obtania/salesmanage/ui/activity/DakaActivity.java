@@ -463,12 +463,15 @@ public class DakaActivity extends BaseActivity {
             }
 
             cacelWaitingDialog();
-            // Only a network failure is reported. Every other result is taken as a fix, and its
-            // address and coordinates overwrite the stored ones.
+            // Only a network failure is reported. A GPS, network, offline or cached fix overwrites the
+            // stored address and coordinates; any other result is ignored.
             if (location.getLocType() == BDLocation.TypeNetWorkException) {
                 Toast.makeText(DakaActivity.this, "网络不通导致定位失败，请检查网络是否通畅",
                         Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (location.getLocType() == BDLocation.TypeGpsLocation
+                    || location.getLocType() == BDLocation.TypeNetWorkLocation
+                    || location.getLocType() == BDLocation.TypeOffLineLocation
+                    || location.getLocType() == BDLocation.TypeCacheLocation) {
                 handler.sendEmptyMessageDelayed(STOP_DIWEIIMAG, 1500);
                 String addr1 = location.getAddrStr();
                 addr = location.getAddrStr();
@@ -533,6 +536,9 @@ public class DakaActivity extends BaseActivity {
         if (baicha!=null && baicha.isShowing()) {
             baicha.dismiss();
         }
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
         super.onDestroy();
         // MapView needs its lifecycle calls forwarded; onResume, onPause and onDestroy mirror the
         // activity's.
@@ -566,6 +572,7 @@ public class DakaActivity extends BaseActivity {
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
