@@ -45,6 +45,8 @@ public class DateDialogActivity extends BaseActivity {
         // Touching outside does nothing, so a result comes only from the buttons or back.
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_date);
+        findViews();
+        initViews();
     }
 
     private void findViews(){
