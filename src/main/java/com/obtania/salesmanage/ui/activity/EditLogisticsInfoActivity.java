@@ -56,8 +56,9 @@ public class EditLogisticsInfoActivity extends BaseActivity{
 
     private List<String> customer_mol,logistics_type;
     /**
-     * Holds the id of the value TextView in the logistics block whose row was last tapped. The
-     * logistics-mode picker result is written into that view.
+     * Holds the id of the value TextView in the logistics block whose row was last tapped, or 0
+     * when the top logistics-mode row was tapped. The logistics-mode picker result is written
+     * into that view.
      */
     private int logistics_mode_selected;//用户选择的物流方式item id
     public static final int CHOOSE_LOGISTICSMODE_REQUEST_CODE = 9104;//物流模式
@@ -196,6 +197,7 @@ public class EditLogisticsInfoActivity extends BaseActivity{
 
         //物流模式
         company_logistics_type_rl.setOnClickListener(v -> {
+            logistics_mode_selected = 0;
             Intent intent = new Intent(EditLogisticsInfoActivity.this, DialogActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("lable", 19);
@@ -233,10 +235,12 @@ public class EditLogisticsInfoActivity extends BaseActivity{
 
         //添加联系人
         add_contactor_rl.setOnClickListener(v -> {
-            // Advances the id past the previous block's last id, from 10k to 1+10k, so the new
-            // block keeps the 10-per-block layout. The count is raised so submit reads the new
-            // block.
-            default_contact_dyn_id++;
+            // When a block exists, advances the id past the previous block's last id, from 10k
+            // to 1+10k, so the new block keeps the 10-per-block layout. The count is raised so
+            // submit reads the new block.
+            if (contact_dyn_count > 0) {
+                default_contact_dyn_id++;
+            }
             contact_dyn_count ++;
             addContactDyn();
         });
@@ -244,7 +248,9 @@ public class EditLogisticsInfoActivity extends BaseActivity{
         //添加物流方式
         add_logistics_type_rl.setOnClickListener(v -> {
             // Same for logistics blocks, which advance from 8k to 1+8k.
-            default_logistics_dyn_id++;
+            if (logistics_dyn_count > 0) {
+                default_logistics_dyn_id++;
+            }
             logistics_dyn_count ++;
             addLogisticsDyn();
         });
@@ -351,6 +357,7 @@ public class EditLogisticsInfoActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     clearLastInfo();
+                    showToast(R.string.netbroken);
                 }
             }, error -> {
                 showToast(R.string.netbroken);
@@ -416,8 +423,8 @@ public class EditLogisticsInfoActivity extends BaseActivity{
                     // empty, its picker shows a toast instead of opening.
                     customer_mol = editLogisticsModel.getData().getCompany_scale();
                     logistics_type = editLogisticsModel.getData().getLogistics_mode();
-                    contactsList = editLogisticsModel.getData().getData().getContacts();
-                    logisticsList = editLogisticsModel.getData().getData().getLogistics_mode();
+                    contactsList = dataBean != null ? dataBean.getContacts() : null;
+                    logisticsList = dataBean != null ? dataBean.getLogistics_mode() : null;
                     // Builds the dynamic blocks from the loaded lists. An empty or missing list
                     // still produces one blank block.
                     updateContactDetail();
@@ -479,8 +486,12 @@ public class EditLogisticsInfoActivity extends BaseActivity{
                     // The lookup goes through logistics_dyn_lin because contact and logistics
                     // block ids start from the same numbers. An activity-wide lookup could return
                     // a contact view instead.
-                    TextView logisticsTv = (TextView) logistics_dyn_lin.findViewById(logistics_mode_selected);
-                    logisticsTv.setText(logisticsType);
+                    if (logistics_mode_selected == 0) {
+                        company_logistics_type_tv.setText(logisticsType);
+                    } else {
+                        TextView logisticsTv = (TextView) logistics_dyn_lin.findViewById(logistics_mode_selected);
+                        logisticsTv.setText(logisticsType);
+                    }
                 }
                 break;
         }
@@ -882,9 +893,23 @@ private void addLogisticsDyn() {
      * 更新联系人动态布局
      */
     private void updateContactLayout(int pos){
-        // pos is the block's position, computed from its delete button id, and it is used as an
-        // index into contactsList. The rebuilt blocks show the values held in contactsList.
-        contactsList.remove(pos);
+        // pos is the block's position, computed from its delete button id. The values of the
+        // other blocks are read from their views into contactsList, and the rebuilt blocks show
+        // them.
+        List<EditLogisticsModel.DataBean.CompanyDataBean.Contact> remaining = new ArrayList<>();
+        for(int i=0;i<contact_dyn_count;i++){
+            if(i == pos) {
+                continue;
+            }
+            int index = 4 + 10 * i;
+            EditLogisticsModel.DataBean.CompanyDataBean.Contact contact = new EditLogisticsModel.DataBean.CompanyDataBean.Contact();
+            contact.setContacts_name(((EditText) contact_dyn_lin.findViewById(index)).getText().toString());
+            contact.setTel(((EditText) contact_dyn_lin.findViewById(index + 2)).getText().toString());
+            contact.setWechat(((EditText) contact_dyn_lin.findViewById(index + 4)).getText().toString());
+            contact.setQq(((EditText) contact_dyn_lin.findViewById(index + 6)).getText().toString());
+            remaining.add(contact);
+        }
+        contactsList = remaining;
         contact_dyn_lin.removeAllViews();
         default_contact_dyn_index = 0;
         // The counters are reset so the rebuilt blocks get ids from 1 again in the 10-per-block
@@ -930,9 +955,21 @@ private void addLogisticsDyn() {
      * 更新物流方式动态布局
      */
     private void updateLogisticsLayout(int pos){
-        // pos indexes logisticsList the same way contact positions index contactsList, and the
-        // whole container is rebuilt from that list.
-        logisticsList.remove(pos);
+        // pos is the block's position. The other blocks' values are read from their views into
+        // logisticsList, and the whole container is rebuilt from that list.
+        List<EditLogisticsModel.DataBean.CompanyDataBean.LogisticsMode> remaining = new ArrayList<>();
+        for(int i=0;i<logistics_dyn_count;i++){
+            if(i == pos) {
+                continue;
+            }
+            int index = 4 + 8 * i;
+            EditLogisticsModel.DataBean.CompanyDataBean.LogisticsMode mode = new EditLogisticsModel.DataBean.CompanyDataBean.LogisticsMode();
+            mode.setLogistics_mode(((TextView) logistics_dyn_lin.findViewById(index)).getText().toString());
+            mode.setExport_volume(((EditText) logistics_dyn_lin.findViewById(index + 2)).getText().toString());
+            mode.setExport_amount(((EditText) logistics_dyn_lin.findViewById(index + 4)).getText().toString());
+            remaining.add(mode);
+        }
+        logisticsList = remaining;
         logistics_dyn_lin.removeAllViews();
         default_logistics_dyn_index = 0;
         default_logistics_dyn_id = 1;
