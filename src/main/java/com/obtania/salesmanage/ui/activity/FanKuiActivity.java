@@ -134,7 +134,7 @@ public class FanKuiActivity extends BaseActivity {
             String s = Constants.FANKUI + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
             String usname = SharePreferencesUtil.getInstance().getStringValue(Constants.CACHEINPUTUSERNAME);
             if (usname != null && !usname.isEmpty()) {
-                s += "&username=" + usname;
+                s += "&username=" + Uri.encode(usname);
             }
 
             // The server reports success as result 0, and only then is the page closed. A JSON
@@ -271,7 +271,11 @@ public class FanKuiActivity extends BaseActivity {
             try {
                 // insertImage copies the file into MediaStore and returns a content URI string,
                 // which is then read back as a bitmap.
-                Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), savedfile.getAbsolutePath(), null, null));
+                String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), savedfile.getAbsolutePath(), null, null);
+                if (inserted == null) {
+                    throw new IOException("insertImage returned null");
+                }
+                Uri uri = Uri.parse(inserted);
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 
                 // 压缩后的显示效果
