@@ -53,9 +53,9 @@ public class GenFangRenListActivity extends BaseActivity {
         findViewById(R.id.confirm).setOnClickListener(v -> {
             hideImm(v);
             Intent intent1 = new Intent();
-            // This returns the currently filtered list, not rawData. Entries hidden by the active
-            // filter are left out of the result.
-            intent1.putExtra("result", (Serializable) adapter.data);
+            // This returns the full list, rawData, not the filtered list. Entries hidden by the
+            // active filter are still in the result.
+            intent1.putExtra("result", (Serializable) adapter.rawData);
             setResult(RESULT_OK, intent1);
             finish();
         });
