@@ -287,6 +287,10 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
             isFirstLoc = true;
             // mCurrentMarker is never assigned in this class, so null is passed as the icon.
             mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, mCurrentMarker));
+            if (mLocClient != null) {
+                mLocClient.unRegisterLocationListener(this);
+                mLocClient.stop();
+            }
             mLocClient = new LocationClient(this);
             mLocClient.registerLocationListener(this);
             LocationClientOption option = new LocationClientOption();
@@ -383,10 +387,11 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
                                             return;
                                         }
                                         JSONArray jsonArray = temJSON.getJSONArray("customers_list");
-                                        // Clears the same list instance that the item click and
-                                        // the marker lookup in click() read, so positions and cids
-                                        // stay aligned with what is shown.
-                                        customerList.clear();
+                                        // Parses into a local list first, then refills the same
+                                        // list instance that the item click and the marker lookup
+                                        // in click() read, so positions and cids stay aligned with
+                                        // what is shown.
+                                        List<Customers> parsedList = new ArrayList<>();
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             Customers temCustomer = JsonParser.getInstance().convertJsonToObj(jsonArray.getJSONObject(i).toString(), Customers.class);
                                             // A customer is dropped if either coordinate is 0,
@@ -395,8 +400,10 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
                                             // makes parseDouble throw, which aborts the whole list
                                             // through the catch below.
                                             if(Double.parseDouble(temCustomer.getLat()) != 0 && Double.parseDouble(temCustomer.getLng()) != 0)
-                                                customerList.add(temCustomer);
+                                                parsedList.add(temCustomer);
                                         }
+                                        customerList.clear();
+                                        customerList.addAll(parsedList);
                                         //排序
                                         LatLng p1 = new LatLng(startLat, startLng);
                                         //传入参考坐标
@@ -438,7 +445,11 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
     @Override
     public void onReceiveLocation(BDLocation location) {
         // map view 销毁后不在处理新接收的位置
-        if (location == null || mMapView == null) {
+        // Failed fixes (anything but a GPS, network, offline or cached result) are dropped as well.
+        if (location == null || mMapView == null || (location.getLocType() != BDLocation.TypeGpsLocation
+                && location.getLocType() != BDLocation.TypeNetWorkLocation
+                && location.getLocType() != BDLocation.TypeOffLineLocation
+                && location.getLocType() != BDLocation.TypeCacheLocation)) {
             return;
         }
         startLat = location.getLatitude();
@@ -518,7 +529,7 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                int grantResult = grantResults[0];
+                int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
             default:
         }
@@ -558,6 +569,8 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(this, "未找到拨打电话程序", Toast.LENGTH_SHORT).show();
+                    } catch (SecurityException e) {
+                        Toast.makeText(this, "未获得拨打电话权限", Toast.LENGTH_SHORT).show();
                     }
 
                 }
