@@ -81,8 +81,8 @@ public class Intentioner_dedialsActivity extends BaseActivity {
     private int saleLogPage = 1;
     private boolean isSaleTag = false;
     /**
-     * Only set to false once a short page arrives, so after that paging stops for the rest of this
-     * activity's life.
+     * Only set to false once a short page arrives, so after that paging stops until the detail is
+     * loaded again.
      */
     private boolean hasMore = true;
 
@@ -293,6 +293,8 @@ public class Intentioner_dedialsActivity extends BaseActivity {
                 // The field must be set before setData, because setData clicks the first tag and
                 // chooseTag returns early while customerDetailBean is null.
                 customerDetailBean = newCustomerDetailBean;
+                saleLogPage = 1;
+                hasMore = true;
                 setData(newCustomerDetailBean);
             }
 
@@ -430,8 +432,8 @@ public class Intentioner_dedialsActivity extends BaseActivity {
         if (customerDetailBean == null) {
             return;
         }
-        // The menu is built once per activity, and it keeps the transferList it is given here for
-        // every later opening.
+        // The menu is built once per activity, and it is given the current transferList on every
+        // opening.
         if (transferDialog == null) {
             transferDialog = new BaseBottomSheetMenu<NewCustomerDetailBean.KV>(this) {
                 @Override
@@ -478,8 +480,8 @@ public class Intentioner_dedialsActivity extends BaseActivity {
             });
             transferDialog.setTitle("选择转出对象");
             transferDialog.configView(true, true, true);
-            transferDialog.setMenuItem(customerDetailBean.transferList);
         }
+        transferDialog.setMenuItem(customerDetailBean.transferList);
         transferDialog.show();
     }
 
@@ -563,7 +565,7 @@ public class Intentioner_dedialsActivity extends BaseActivity {
     private void addVisitPlanTime(String cid, String visitDate) {
         showLoadingDialog("");
         final SharePreferencesUtil sharePreferencesUtil = SharePreferencesUtil.getInstance();
-        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + visitDate + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
+        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + Uri.encode(visitDate) + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
         MyJsonObjectRequest objectRequest = new MyJsonObjectRequest(url, null, response -> {
             cacelWaitingDialog();
             String errorMessage = "Error";
