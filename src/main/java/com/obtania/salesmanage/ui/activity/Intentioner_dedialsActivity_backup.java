@@ -187,8 +187,8 @@ public class Intentioner_dedialsActivity_backup extends BaseActivity {
                 cid = data.getQueryParameter("salecid");
             }
         } else {
-            ishighintion=getIntent().getBooleanExtra("ishighintion",false);
-            cid=getIntent().getStringExtra("cid");
+            ishighintion=intent.getBooleanExtra("ishighintion",false);
+            cid=intent.getStringExtra("cid");
         }
 
         initview();
@@ -529,6 +529,9 @@ public class Intentioner_dedialsActivity_backup extends BaseActivity {
                     // been dismissed above.
                     if (clientResults.getResult()==0){
                         Client clientdata=clientResults.getData().getCustomer();
+                        if (clientdata==null) {
+                            return;
+                        }
                         if (clientdata==null||
                                 TextUtils.isEmpty(clientdata.getCheckstatus())||
                                 "0".equals(clientdata.getCheckstatus()))
@@ -848,7 +851,7 @@ public class Intentioner_dedialsActivity_backup extends BaseActivity {
         // their next tap.
         switch (requestCode) {
             case 1:
-                int result = grantResults[0];  //在应用安装时，系统自动授予的权限返回为 0（PERMISSION_GRANTED）；否则返回 -1（PERMISSION_DENIED）
+                int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;  //在应用安装时，系统自动授予的权限返回为 0（PERMISSION_GRANTED）；否则返回 -1（PERMISSION_DENIED）
                 break;
         }
 
