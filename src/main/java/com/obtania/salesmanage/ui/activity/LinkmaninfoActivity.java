@@ -109,7 +109,13 @@ public class LinkmaninfoActivity extends BaseActivity
 		// Asked on open so the permission is usually granted before the first call; each call
 		// click asks again.
 		toPermission();
-		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		// From Android 12 listening to the call state needs READ_PHONE_STATE; without it no record
+		// screen follows a hang-up.
+		try {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -210,7 +216,11 @@ public class LinkmaninfoActivity extends BaseActivity
 						// same click.
 						toAddRecord();
 						intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + attn1.getMobile()));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (SecurityException e) {
+							showToast("未获得拨打电话权限");
+						}
 					}
 					break;
 				case R.id.redianhua:
@@ -218,7 +228,11 @@ public class LinkmaninfoActivity extends BaseActivity
 						toPermission();
 						toAddRecord();
 						intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + attn1.getTel()));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (SecurityException e) {
+							showToast("未获得拨打电话权限");
+						}
 					}
 					break;
 				case R.id.reqq:
@@ -254,7 +268,7 @@ public class LinkmaninfoActivity extends BaseActivity
 			}
 		}else{
 			// Without a link, only cpid is reread and cid keeps its earlier value.
-			cpid = getIntent().getStringExtra("cpid");
+			cpid = intent.getStringExtra("cpid");
 		}
 		initdata();
 	}
@@ -273,6 +287,9 @@ public class LinkmaninfoActivity extends BaseActivity
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if(isDestroyed() || isFinishing()){
+							return;
+						}
 						Contactshowinfo contactshowinfo = JsonParser.getInstance()
 								.convertJsonToObj(response.toString(),
 										Contactshowinfo.class);
@@ -294,6 +311,8 @@ public class LinkmaninfoActivity extends BaseActivity
 							if (!contact.getEmail().equals(""))//邮箱
 							{
 								youxiang.setText(contact.getEmail());
+								reyouxiang.setClickable(true);
+								imageyx.setVisibility(View.VISIBLE);
 							} else {
 								youxiang.setText("未填写");
 								reyouxiang.setClickable(false);
@@ -302,6 +321,8 @@ public class LinkmaninfoActivity extends BaseActivity
 							if (!contact.getMobile().equals(""))//手机
 							{
 								shouji.setText(contact.getMobile());
+								reshouji.setClickable(true);
+								imagesj.setVisibility(View.VISIBLE);
 							} else {
 								shouji.setText("未填写");
 								reshouji.setClickable(false);
@@ -310,6 +331,8 @@ public class LinkmaninfoActivity extends BaseActivity
 							if (!contact.getTel().equals(""))//电话
 							{
 								dianhua.setText(contact.getTel());
+								redianhua.setClickable(true);
+								imagedh.setVisibility(View.VISIBLE);
 							} else {
 								dianhua.setText("未填写");
 								redianhua.setClickable(false);
@@ -318,6 +341,8 @@ public class LinkmaninfoActivity extends BaseActivity
 							if (!contact.getQq().equals(""))//qq
 							{
 								qq.setText(contact.getQq());
+								reqq.setClickable(true);
+								iamgeqq.setVisibility(View.VISIBLE);
 							} else {
 								qq.setText("未填写");
 								reqq.setClickable(false);
@@ -440,6 +465,7 @@ public class LinkmaninfoActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		HelperVolley.getInstance().getRequestQueue().cancelAll("contact");
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
