@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.jpush.android.api.JPushInterface;
@@ -452,8 +453,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         @Override
         public Fragment getItem(int i) {
-            // Returns the prebuilt instances rather than new ones. With restoreState emptied
-            // below, the adapter always works from this list.
+            // Returns the prebuilt instances rather than new ones. With restoreState discarding
+            // saved pages below, the adapter always works from this list.
             return fragmentList.get(i);
         }
 
@@ -465,6 +466,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // 不恢复已保存的页面状态
         @Override
         public void restoreState(Parcelable arg0, ClassLoader arg1) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment f : fm.getFragments()) {
+                if (f != null && f.getId() == m_vp.getId() && !fragmentList.contains(f)) {
+                    ft.remove(f);
+                }
+            }
+            ft.commitNowAllowingStateLoss();
         }
 
     }
