@@ -417,7 +417,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         PermissionUtil.clear();
         super.onDestroy();
-        if (dialog != null && !isFinishing()) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
