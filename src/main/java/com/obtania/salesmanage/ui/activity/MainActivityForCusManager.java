@@ -471,7 +471,7 @@ public class MainActivityForCusManager extends BaseActivity implements View.OnCl
     protected void onDestroy() {
         PermissionUtil.clear();
         super.onDestroy();
-        if (dialog != null && !isFinishing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
         }
