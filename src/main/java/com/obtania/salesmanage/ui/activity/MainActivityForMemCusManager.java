@@ -309,7 +309,7 @@ public class MainActivityForMemCusManager extends BaseActivity implements View.O
     protected void onDestroy() {
         PermissionUtil.clear();
         super.onDestroy();
-        if(dialog != null && !isFinishing()){
+        if(dialog != null){
             dialog.dismiss();
             dialog = null;
         }
