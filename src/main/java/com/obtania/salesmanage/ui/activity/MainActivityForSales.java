@@ -522,6 +522,9 @@ public class MainActivityForSales extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         PermissionUtil.clear();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_MAP_AK);
+        }
         super.onDestroy();
         // The reminder dialog is dismissed here so no dialog window is left attached to a
         // destroyed activity.
