@@ -281,7 +281,10 @@ public class MemCusManagerDetailActivity extends BaseActivity {
         });
         // Same flow as khdh, but for the mobile number held in mobilestr.
         khsj.setOnClickListener(view -> {
-            toPermission();
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                toPermission();
+                return;
+            }
             if (khsj.getVisibility() == View.VISIBLE) {
                 if (sp.getUserRole() == 1 || sp.getUserRole() == 3) {
                     Intent serverPhoneIntent = new Intent(Intent.ACTION_CALL,//调用手机通话
