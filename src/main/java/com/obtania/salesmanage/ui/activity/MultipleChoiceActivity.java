@@ -114,9 +114,11 @@ public class MultipleChoiceActivity extends BaseActivity {
         cancel.setOnClickListener(view -> {
             search_et.setText("");
             cancel.setText("取消");
-            multipleChoiceAdapter.setList(regionBeanList);
-            my_list.setAdapter(multipleChoiceAdapter);
-            multipleChoiceAdapter.notifyDataSetChanged();
+            if (multipleChoiceAdapter != null) {
+                multipleChoiceAdapter.setList(regionBeanList);
+                my_list.setAdapter(multipleChoiceAdapter);
+                multipleChoiceAdapter.notifyDataSetChanged();
+            }
         });
 
         // Only the list matching level_type is returned. It is the list handed to the adapter, so
@@ -139,7 +141,7 @@ public class MultipleChoiceActivity extends BaseActivity {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchKey = search_et.getText().toString().trim();
                 // An empty or whitespace-only key leaves the shown list unchanged.
-                if (!TextUtils.isEmpty(searchKey)) {
+                if (!TextUtils.isEmpty(searchKey) && regionBeanList != null) {
                     tempRegionBeanList = new ArrayList<RegionBean>();
                     // Streams need API 24 (N); older devices use the loop below, which does the
                     // same case-sensitive contains match.
@@ -162,8 +164,10 @@ public class MultipleChoiceActivity extends BaseActivity {
                     }
                     // The filtered list only replaces the adapter's data; regionBeanList stays
                     // whole so cancel can restore it.
-                    multipleChoiceAdapter.setList(tempRegionBeanList);
-                    multipleChoiceAdapter.notifyDataSetChanged();
+                    if (multipleChoiceAdapter != null) {
+                        multipleChoiceAdapter.setList(tempRegionBeanList);
+                        multipleChoiceAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     return false;
                 }
