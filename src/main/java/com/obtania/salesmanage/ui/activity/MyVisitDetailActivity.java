@@ -193,7 +193,7 @@ public class MyVisitDetailActivity extends BaseActivity{
                             // The data field is JSON text parsed a second time; if it is absent,
                             // parsing "" throws and the catch below only logs it.
                             JSONObject jsonObject=new JSONObject(response.optString("data"));
-                            if(jsonObject.has("customer")&& jsonObject.optString("customer")!=null){
+                            if(jsonObject.has("customer")&& jsonObject.optJSONObject("customer")!=null){
                                 JSONObject customerObject=jsonObject.optJSONObject("customer");
                                 if(customerObject.has("name")){
                                     String name=customerObject.optString("name");
@@ -253,13 +253,12 @@ public class MyVisitDetailActivity extends BaseActivity{
                                 }
                                 String type_name=visitObject.optString("type_name");
                                 callTypeTv.setText(TextUtils.isEmpty(type_name)?"未找到拜访类型":type_name);
-                                // visitlist_name and visit_img are read without a null check: if
-                                // either is absent the loop throws, the catch logs it, and every
-                                // field after that point keeps its layout text.
+                                // visitlist_name and visit_img may be absent; each is then
+                                // skipped and the remaining fields are still filled.
                                 JSONArray array1=visitObject.optJSONArray("visitlist_name");
                                 // append() adds to any text already in the view; names are joined
                                 // by newlines with none after the last.
-                                for(int i=0;i<array1.length();i++){
+                                for(int i=0;array1!=null&&i<array1.length();i++){
                                     JSONObject name=array1.optJSONObject(i);
                                     String contactName=name.optString("name");
                                     contactTv.append(contactName);
@@ -268,9 +267,9 @@ public class MyVisitDetailActivity extends BaseActivity{
                                     }
                                 }
                                 JSONObject imgObject=visitObject.optJSONObject("visit_img");
-                                JSONArray imgArray=imgObject.optJSONArray("visit_img_list");
+                                JSONArray imgArray=imgObject!=null?imgObject.optJSONArray("visit_img_list"):null;
                                 List<String> urls=new ArrayList<>();
-                                for(int i=0;i<imgArray.length();i++){
+                                for(int i=0;imgArray!=null&&i<imgArray.length();i++){
                                     JSONObject object=imgArray.optJSONObject(i);
                                     String url=object.optString("img");
                                     // Entries with an empty img are dropped, so slot indices
