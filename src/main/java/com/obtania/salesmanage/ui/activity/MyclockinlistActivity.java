@@ -158,8 +158,8 @@ public class MyclockinlistActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page number advances before the response arrives and is kept whatever the
-                // result.
+                // The page number advances before the response arrives and steps back if that
+                // page fails or brings nothing.
                 nowPage++;
                 initData(nowPage);
             }
@@ -167,7 +167,7 @@ public class MyclockinlistActivity extends BaseActivity {
     }
 
 
-    private void initData(int p) {
+    private void initData(final int p) {
 
         // Parameters are appended with "&", so DAKA_LIST must already hold a query string, e.g.
         // page 2 with no time picked adds "&page=2&clock_time=0&token=…".
@@ -189,10 +189,10 @@ public class MyclockinlistActivity extends BaseActivity {
                 if (myVisitClockListModel.getResult() == 0) {
 
                     if (myVisitClockListModel.getData().getList() != null) {
-                        // The branch reads the nowPage field when the response is delivered, not
-                        // p. Page 1 replaces listData with the response's own list, and later
-                        // pages append to whatever list is current.
-                        if (nowPage == 1) {
+                        // The branch reads the requested page p, not the nowPage field. Page 1
+                        // replaces listData with the response's own list, and later pages append
+                        // to whatever list is current.
+                        if (p == 1) {
                             listData = myVisitClockListModel.getData().getList();
                             // An empty first page hooks the tap-to-refresh text up as the list's
                             // empty view.
@@ -207,7 +207,7 @@ public class MyclockinlistActivity extends BaseActivity {
                             // changes them.
                             clockTimeMap = myVisitClockListModel.getData().getVisit_time_list();
                         } else {
-                            if (myVisitClockListModel.getData().getList() != null) {
+                            if (!myVisitClockListModel.getData().getList().isEmpty()) {
                                 List<MyVisitClockListModel.Punchlist> objects = myVisitClockListModel.getData().getList();
                                 for (int i = 0; i < objects.size(); i++) {
                                     listData.add(objects.get(i));
@@ -216,16 +216,21 @@ public class MyclockinlistActivity extends BaseActivity {
                                 adapter.setList(listData);
                                 adapter.notifyDataSetChanged();
                             } else {
+                                stepBackPage(p);
                                 Toast.makeText(MyclockinlistActivity.this, "已无更多数据",
                                         Toast.LENGTH_SHORT).show();
 
                             }
                         }
                     } else {
-                        if (nowPage == 1) {
+                        if (p == 1) {
+                            listData = new ArrayList<MyVisitClockListModel.Punchlist>();
+                            adapter.setList(listData);
+                            adapter.notifyDataSetChanged();
                             Toast.makeText(MyclockinlistActivity.this, "暂无我的打卡数据",
                                     Toast.LENGTH_SHORT).show();
                         } else {
+                            stepBackPage(p);
                             Toast.makeText(MyclockinlistActivity.this, "暂无更多数据",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -235,6 +240,7 @@ public class MyclockinlistActivity extends BaseActivity {
                 } else {
                     // Any non-zero result shows the server's message and leaves the list
                     // unchanged.
+                    stepBackPage(p);
                     Toast.makeText(MyclockinlistActivity.this,
                             myVisitClockListModel.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -246,6 +252,7 @@ public class MyclockinlistActivity extends BaseActivity {
                 if (pullListView.isRefreshing()) {
                     pullListView.onRefreshComplete();
                 }
+                stepBackPage(p);
                 Toast.makeText(MyclockinlistActivity.this, R.string.netbroken,
                         Toast.LENGTH_SHORT).show();
             }
@@ -254,6 +261,12 @@ public class MyclockinlistActivity extends BaseActivity {
         // Caching is off so every pull or tap reaches the server.
         myJsonObjectRequest.setShouldCache(false);
         HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
+    }
+
+    private void stepBackPage(int p) {
+        if (p > 1 && nowPage == p) {
+            nowPage--;
+        }
     }
 
 
@@ -279,8 +292,8 @@ public class MyclockinlistActivity extends BaseActivity {
 
     // 刷新数据
     public void reloadData() {
-        // nowPage is set after the call, but the response is delivered later, so it already reads
-        // 1 when it branches.
+        // nowPage may be set after the call, because the response branches on the page it asked
+        // for.
         initData(1);
         nowPage = 1;
     }
