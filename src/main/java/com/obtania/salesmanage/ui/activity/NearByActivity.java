@@ -3,6 +3,7 @@ package com.obtania.salesmanage.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -776,6 +778,7 @@ public class NearByActivity extends BaseActivity {
 			detaillayout.setVisibility(View.GONE);
 			chooseKilometreLayout(twoKilometreTv, kilometreTv1, fiveKilometreTv, kilometreTv2, tenKilometreTv, kilometreTv3);
 
+			meter = 2000;
 			searchCustomersWithAPI(2f);
 		});
 
@@ -786,6 +789,7 @@ public class NearByActivity extends BaseActivity {
 			detaillayout.setVisibility(View.GONE);
 			chooseKilometreLayout(fiveKilometreTv, kilometreTv2, twoKilometreTv, kilometreTv1, tenKilometreTv, kilometreTv3);
 
+			meter = 5000;
 			searchCustomersWithAPI(5.0f);
 		});
 
@@ -796,6 +800,7 @@ public class NearByActivity extends BaseActivity {
 			detaillayout.setVisibility(View.GONE);
 			chooseKilometreLayout(tenKilometreTv, kilometreTv3, fiveKilometreTv, kilometreTv2, twoKilometreTv, kilometreTv1);
 
+			meter = 10000;
 			searchCustomersWithAPI(10f);
 		});
 
@@ -902,7 +907,10 @@ public class NearByActivity extends BaseActivity {
 			// does nothing.
 			if (!tel.getText().toString().equals("未填写")) {
 				try {
-					toPermission();
+					if (ActivityCompat.checkSelfPermission(NearByActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+						toPermission();
+						return;
+					}
 					// Dialed customers are kept for the list adapter, which receives this same
 					// list.
 					calledCustom.add(customers.getCid());
@@ -918,7 +926,10 @@ public class NearByActivity extends BaseActivity {
 		moble.setOnClickListener(v -> {
 			if (!moble.getText().toString().equals("未填写")) {
 				try {
-					toPermission();
+					if (ActivityCompat.checkSelfPermission(NearByActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+						toPermission();
+						return;
+					}
 					calledCustom.add(customers.getCid());
 					lastMobile = moble.getText().toString();
 					toAddRecord();
@@ -1020,7 +1031,7 @@ public class NearByActivity extends BaseActivity {
 					}
 				}
 		);
-		getUidListRequest.setTag(JSONOBJECT_REQUEST_NEAR);
+		getUidListRequest.setTag(JSONOBJECT_REQUEST_UID);
 		getUidListRequest.setShouldCache(false);
 		requestQueue.add(getUidListRequest);
 	}
@@ -1259,6 +1270,9 @@ public class NearByActivity extends BaseActivity {
 			MyLocationConfiguration config = new MyLocationConfiguration(mCurrentMode, true, mCurrentMarker);
 			mBaiduMap.setMyLocationConfigeration(config);
 			// 定位初始化
+			if (mLocClient != null) {
+				mLocClient.stop();
+			}
 			mLocClient = new LocationClient(this);
 			mLocClient.registerLocationListener(myListener);
 			LocationClientOption option = new LocationClientOption();
@@ -1520,7 +1534,11 @@ public class NearByActivity extends BaseActivity {
 	 */
 	private void notifyUser(String cid, String companyName, String addre) {
 		NotificationManager notifyManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		String channelId = "daka_remind";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notifyManager.createNotificationChannel(new NotificationChannel(channelId, "打卡提醒", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		// 设置通知主标题信息
 		builder.setContentTitle("打卡提醒:");
 		builder.setSmallIcon(R.drawable.app_logo);
@@ -1713,6 +1731,9 @@ public class NearByActivity extends BaseActivity {
 						dingwei(customers, false);
 					} else if (100 == lable) {
 						customers.setCheckstatus(2);
+						if (temOverlay != null) {
+							temOverlay.remove();
+						}
 						dingwei(customers, false);
 						detailMessage(customers);
 						customerList.clear();
@@ -2065,13 +2086,16 @@ public class NearByActivity extends BaseActivity {
 					if (list == null || list.size() <= 0) {
 						showToast("无搜索结果");
 					}
+					if (list == null) {
+						list = new ArrayList<>();
+					}
 
 					// A fresh search replaces the list. A load-more appends to it.
 					if (!isLoadMore) {
 						customerList.clear();
 					}
 
-					for (NewMapSearchBean.Customer customer0 : result.customers) {
+					for (NewMapSearchBean.Customer customer0 : list) {
 						Customers customer = new Customers();
 						customer.setLat(customer0.lat);
 						customer.setLng(customer0.lng);
@@ -2081,8 +2105,10 @@ public class NearByActivity extends BaseActivity {
 						customer.setContactname(customer0.contactname);
 						customer.setMobile(customer0.mobile);
 						customer.setTel(customer0.tel);
-						for (NewMapSearchBean.CheckStatusBean status : result.checkstatus_list) {
-							if (status.name.equals(customer0.checkstatus_name)) customer.setCheckstatus(Integer.parseInt(status.key));
+						if (result.checkstatus_list != null) {
+							for (NewMapSearchBean.CheckStatusBean status : result.checkstatus_list) {
+								if (status.name.equals(customer0.checkstatus_name)) customer.setCheckstatus(Integer.parseInt(status.key));
+							}
 						}
 						// Customers with a latitude or longitude of exactly 0 are left off the map
 						// and the list. A coordinate that cannot be parsed throws into the catch
@@ -2102,7 +2128,7 @@ public class NearByActivity extends BaseActivity {
 					showGonghai(customerList);
 					showAreaOnMap(this.meter);
 					lv.setAdapter(nearCustomerAdapter);
-					nearByResultDialog.setSearchResult(result.customers, isLoadMore);
+					nearByResultDialog.setSearchResult(list, isLoadMore);
 
 
 					updateFilterData(result);
