@@ -297,6 +297,10 @@ public class NeedpalceActivity extends BaseActivity {
         mapView.onDestroy();
 
         mapView = null;
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(myListener);
+            mLocationClient.stop();
+        }
     }
 
     @Override
@@ -329,6 +333,19 @@ public class NeedpalceActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
             LogUtil.i(TAG, "onReceiveLocation");
+            int locType = location.getLocType();
+            if (locType != BDLocation.TypeGpsLocation
+                    && locType != BDLocation.TypeNetWorkLocation
+                    && locType != BDLocation.TypeOffLineLocation
+                    && locType != BDLocation.TypeCacheLocation) {
+                LogUtil.i(TAG, "location failed: " + locType);
+                mLocationClient.stop();
+                if (isLocate) {
+                    location();
+                    isLocate = false;
+                }
+                return;
+            }
             // Coordinates are kept as decimal strings, e.g. 31.23 becomes "31.23".
             lat = location.getLatitude() + "";
             lng = location.getLongitude() + "";
