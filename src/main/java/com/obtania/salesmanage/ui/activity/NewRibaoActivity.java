@@ -280,6 +280,7 @@ public class NewRibaoActivity extends BaseActivity {
         // Submit and save-as-draft check the same three fields. They differ only in the status
         // sent: submit sends "2" and a draft sends "1".
         findViewById(R.id.tijiao).setOnClickListener(v -> {
+            if (adapter==null) return;
             String time = null,calloutstr = null,summrystr = null;
             if (adapter.getTime()==null ||adapter.getTime().isEmpty()){
                 showToast("请选择报告日期");
@@ -303,6 +304,7 @@ public class NewRibaoActivity extends BaseActivity {
             commitRibao(time,calloutstr,summrystr,true);
         });
         findViewById(R.id.caogao).setOnClickListener(v -> {
+            if (adapter==null) return;
             String time = null,calloutstr = null,summrystr = null;
             if (adapter.getTime()==null ||adapter.getTime().isEmpty()){
                 showToast("请选择报告日期");
