@@ -1,6 +1,7 @@
 package com.obtania.salesmanage.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -88,7 +89,7 @@ public class OpenMaiJIaActivity extends BaseActivity {
         // Dialogs are only touched while the activity is not finishing.
         if (!isFinishing()) {showLoadingDialog();}
         String url = Constants.SALE_TALK_SEC + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) +
-                "&number=" + number + "&cid=" + cid + "&phone=" + phone;
+                "&number=" + number + "&cid=" + cid + "&phone=" + Uri.encode(phone);
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url,
                 response -> {
                     if (!isFinishing()) {cacelWaitingDialog();}
