@@ -229,6 +229,13 @@ public class QiaTanHuiActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    mHandler.sendEmptyMessage(200);
+                    if (!isFinishing())
+                        cacelWaitingDialog();
+                    return;
+                }
                 InputStream inputStream = response.body().byteStream();
                 long fileSize = response.body().contentLength();
                 long contentLength = 0;
@@ -237,20 +244,37 @@ public class QiaTanHuiActivity extends BaseActivity {
                 // URL. openFile rebuilds the same path, so both must use the same directory and
                 // naming.
                 File file = new File(destFileDir, filename);
-                if (!file.exists())
-                    file.createNewFile();
                 // FileOutputStream truncates an existing file, so downloading again replaces the
                 // old copy instead of appending to it.
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                int len;
-                byte[] bytes = new byte[2048];
-                while ((len = inputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, len);
-                    contentLength += len;
-                    long progress = (contentLength * 100 / fileSize);
+                FileOutputStream fileOutputStream = null;
+                try {
+                    if (!file.exists())
+                        file.createNewFile();
+                    fileOutputStream = new FileOutputStream(file);
+                    int len;
+                    byte[] bytes = new byte[2048];
+                    while ((len = inputStream.read(bytes)) != -1) {
+                        fileOutputStream.write(bytes, 0, len);
+                        contentLength += len;
+                        long progress = (contentLength * 100 / fileSize);
+                    }
+                    inputStream.close();
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    mHandler.sendEmptyMessage(200);
+                    if (!isFinishing())
+                        cacelWaitingDialog();
+                    return;
+                } finally {
+                    response.close();
                 }
-                inputStream.close();
-                fileOutputStream.close();
                 if (!isFinishing())
                     cacelWaitingDialog();
                 mHandler.sendEmptyMessage(100);
@@ -338,6 +362,8 @@ public class QiaTanHuiActivity extends BaseActivity {
         }, error -> {
             if (!QiaTanHuiActivity.this.isFinishing())
                 cacelWaitingDialog();
+            if (pulllist.isRefreshing())
+                pulllist.onRefreshComplete();
             Toast.makeText(QiaTanHuiActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
         });
         myJsonObjectRequest.setTag("initqiantanhui");
@@ -427,6 +453,8 @@ public class QiaTanHuiActivity extends BaseActivity {
         }, error -> {
             if (!QiaTanHuiActivity.this.isFinishing())
                 cacelWaitingDialog();
+            if (pulllist.isRefreshing())
+                pulllist.onRefreshComplete();
             Toast.makeText(QiaTanHuiActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
         });
         myJsonObjectRequest.setTag("getMoreTalkMeet");
@@ -454,5 +482,6 @@ public class QiaTanHuiActivity extends BaseActivity {
         cacelWaitingDialog();
         HelperVolley.getInstance().getRequestQueue().cancelAll("selectTalkMeet");
         HelperVolley.getInstance().getRequestQueue().cancelAll("initqiantanhui");
+        HelperVolley.getInstance().getRequestQueue().cancelAll("getMoreTalkMeet");
     }
 }
