@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -191,7 +192,7 @@ public class QuickSearchActivity extends BaseActivity {
     String url = Constants.BASE_URL
         + "quicksearch" +
         "&token=" + SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN) +
-        "&kw=" + keyword;
+        "&kw=" + Uri.encode(keyword);
     if (enableLoadMore() && isLoadMore) {
       url += ("&page=" + (page + 1));
     } else {
