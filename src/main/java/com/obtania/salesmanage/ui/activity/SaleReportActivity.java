@@ -407,15 +407,16 @@ public class SaleReportActivity extends BaseActivity {
                     }
 
                 } else {
-                    // Load-more appends to the current list. Only a null report_list is treated as
-                    // the end, so an empty page appends nothing without any message.
-                    if (ribaosendmodel.getData().getReport_list() != null) {
+                    // Load-more appends to the current list. A null or empty report_list is the
+                    // end: it shows a message and steps the page back.
+                    if (ribaosendmodel.getData().getReport_list() != null && ribaosendmodel.getData().getReport_list().size() > 0) {
                         List<RibaoModel.Report> list1 = adpter.getList();
                         list1.addAll(ribaosendmodel.getData().getReport_list());
                         adpter.setList(list1);
                         adpter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, "没有更多数据", Toast.LENGTH_SHORT).show();
+                        nowpage--;
                     }
                 }
 
@@ -428,6 +429,8 @@ public class SaleReportActivity extends BaseActivity {
             if (isDestroyed() || isFinishing()) {
                 return;
             }
+            if (pulllist.isRefreshing())
+                pulllist.onRefreshComplete();
             // Load-more increments nowpage before the request, so a failed page is stepped back
             // and the next pull-up asks for the same page again. A refresh already sits on page 1
             // and is left alone.
