@@ -144,7 +144,7 @@ public class SearchActivityNew extends BaseActivity {
      * for an index out of range, so a missing condition is skipped.
      */
     private int filter_index_city = 0;
-    private int filter_index_level = 1;
+    private int filter_index_level = -1;
     private int filter_index_source = 2;
     private int filter_index_status = 6;
     /**
@@ -317,6 +317,7 @@ public class SearchActivityNew extends BaseActivity {
         // gone.
         HelperVolley.getInstance().getRequestQueue().cancelAll("getRecommendData");
         HelperVolley.getInstance().getRequestQueue().cancelAll("categorySearchRequest");
+        HelperVolley.getInstance().getRequestQueue().cancelAll("getFilterData");
         super.onDestroy();
     }
 
@@ -385,6 +386,7 @@ public class SearchActivityNew extends BaseActivity {
         });
         MultipartEntity entity = multipartRequest.getMultiPartEntity();
         entity.addStringPart("token", SharePreferencesUtil.getInstance().getStringValue(Constants.USERTOKEN));
+        multipartRequest.setTag("getFilterData");
         HelperVolley.getInstance().getRequestQueue().add(multipartRequest);
     }
 
@@ -589,7 +591,9 @@ public class SearchActivityNew extends BaseActivity {
             List<FilterView.FilterConditionBean> list = item1.data;
             if (list.size() > 0) {
                 String s = item1.data.get(0).value;
-                return s != null && s.length() > 0;
+                if (s != null && s.length() > 0) {
+                    return true;
+                }
             } else if (item1.defaultValue0 != null) {
                 return true;
             }
