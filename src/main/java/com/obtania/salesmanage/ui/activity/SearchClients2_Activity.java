@@ -63,7 +63,7 @@ public class SearchClients2_Activity extends BaseActivity {
     WaitVisitCustomerAdapter visitAdapter;
     List<ManagerEmail> managerEmails = new ArrayList<>();
     SharePreferencesUtil sharePreferencesUtil;
-    String key;
+    String key = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -436,6 +436,11 @@ public class SearchClients2_Activity extends BaseActivity {
     }
 
     private void reAllotManager(String tacid, String email) {
+        try {
+            email = URLEncoder.encode(email, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String url = Constants.RE_ALLOT_MANAGER + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&ta_cid=" + tacid + "&account_email=" + email;
 
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url,
@@ -445,9 +450,9 @@ public class SearchClients2_Activity extends BaseActivity {
                         if (result == 0) {
                             Toast.makeText(SearchClients2_Activity.this, "分配成功", Toast.LENGTH_SHORT).show();
 
-                            // After a reallocation, the all-customers list (list_type 2) is
-                            // reloaded, whichever tag opened this screen.
-                            searchdata(2, key);
+                            // After a reallocation, the list matching the tag that opened this
+                            // screen is reloaded.
+                            searchdata("2".equals(flag) ? 1 : 2, key);
 
                         } else {
                             Toast.makeText(SearchClients2_Activity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
