@@ -118,8 +118,8 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // page is advanced before the request. After a failed or empty page it keeps the
-                // higher value, so the next pull-up asks for the page after that.
+                // page is advanced before the request. After a failed or empty page it is stepped
+                // back, so the next pull-up asks for the same page again.
                 page++;
                 getDataFromService();
             }
@@ -166,8 +166,10 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
             e.printStackTrace();
         }
         String url = Constants.MEMBER_CUSTOMER_CLIENT_LIST + "&list_type=" + flag + "&page=" + page + "&searchval=" + searchval + "&token=" + sp.getStringValue(Constants.USERTOKEN);
+        final int requestPage = page;
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url,
                 response -> {
+                    if (requestPage != page) return;
                     if (pullList.isRefreshing()) pullList.onRefreshComplete();
                     try {
                         int result = response.optInt("result");
@@ -194,6 +196,7 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
                                         adapter.notifyDataSetChanged();
 
                                     } else if (page != 1) {
+                                        page--;
                                         Toast.makeText(SearchClientsMemCusActivity.this, "已无更多客户数据", Toast.LENGTH_SHORT).show();
                                     } else {
                                         pullList.setVisibility(View.GONE);
@@ -218,7 +221,9 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
                     }
 
                 }, error -> {
+            if (requestPage != page) return;
             if (pullList.isRefreshing()) pullList.onRefreshComplete();
+            if (page > 1) page--;
             Toast.makeText(SearchClientsMemCusActivity.this, R.string.netbroken, Toast.LENGTH_SHORT).show();
         });
         jsonObjectRequest.setShouldCache(false);
