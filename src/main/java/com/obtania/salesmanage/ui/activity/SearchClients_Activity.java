@@ -155,7 +155,7 @@ public class SearchClients_Activity extends BaseActivity {
         String search = key;
         try {
              // If encoding fails, the raw key goes into the URL unencoded.
-             search = URLEncoder.encode(key,"utf-8");
+             search = URLEncoder.encode(key == null ? "" : key,"utf-8");
         }catch (Exception e){
             // keep the raw value if encoding fails
         }
