@@ -1,6 +1,7 @@
 package com.obtania.salesmanage.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -221,25 +222,46 @@ public class SearchMeetingActivity extends BaseActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    mHandler.sendEmptyMessage(200);
+                    if (!SearchMeetingActivity.this.isFinishing()) {
+                        cacelWaitingDialog();
+                    }
+                    return;
+                }
                 InputStream is = response.body().byteStream();
                 response.body().contentLength();
                 String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
                 File file = new File(dir, filename);
                 // FileOutputStream truncates an existing file, so downloading again overwrites the
                 // earlier copy.
-                if (!file.exists()) {
-                    file.createNewFile();
+                FileOutputStream fos = null;
+                try {
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    fos = new FileOutputStream(file);
+                    // Copies the body in chunks of up to 2048 bytes until read returns -1 at end of
+                    // stream.
+                    byte[] buf = new byte[2048];
+                    int len = 0;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    mHandler.sendEmptyMessage(200);
+                    if (!SearchMeetingActivity.this.isFinishing()) {
+                        cacelWaitingDialog();
+                    }
+                    return;
+                } finally {
+                    is.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                // Copies the body in chunks of up to 2048 bytes until read returns -1 at end of
-                // stream.
-                byte[] buf = new byte[2048];
-                int len = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                }
-                is.close();
-                fos.close();
                 if (!SearchMeetingActivity.this.isFinishing()) {
                     cacelWaitingDialog();
                 }
@@ -256,7 +278,7 @@ public class SearchMeetingActivity extends BaseActivity {
         }
         // time_key and status are fixed at -999, and only page 1 is requested. The typed text is
         // sent as the number parameter.
-        String url = Constants.SALE_TALK_LIST + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&time_key=-999" + "&status=-999" + "&page=1" + "&number=" + encode;
+        String url = Constants.SALE_TALK_LIST + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&time_key=-999" + "&status=-999" + "&page=1" + "&number=" + Uri.encode(encode);
         MyJsonObjectRequest objectRequest = new MyJsonObjectRequest(url, (JSONObject response) -> {
             if (!isFinishing()) {
                 cacelWaitingDialog();
@@ -309,7 +331,7 @@ public class SearchMeetingActivity extends BaseActivity {
             showLoadingDialog("");
         }
         //应商经理查询洽谈会
-        String url = Constants.ACCOUNt_TALK_LIST + "&token=" + this.sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&time_key=-999" + "&status=-999" + "&page=1" + "&number=" + encode;
+        String url = Constants.ACCOUNt_TALK_LIST + "&token=" + this.sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&time_key=-999" + "&status=-999" + "&page=1" + "&number=" + Uri.encode(encode);
         MyJsonObjectRequest objectRequest = new MyJsonObjectRequest(url, (JSONObject response) -> {
             if (pulllist.isRefreshing()) {
                 pulllist.onRefreshComplete();
