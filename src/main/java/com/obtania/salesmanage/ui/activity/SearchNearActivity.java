@@ -241,6 +241,7 @@ public class SearchNearActivity extends BaseActivity {
         // the token is left out of the log
         LogUtil.i(TAG, Constants.SEARCH_URL + "&page=" + page + "&name=" + searchContent);
         searchRequestTwice = new MyJsonObjectRequest(url, null, (response) -> {
+            lv.onRefreshComplete();
             LogUtil.i(TAG, response.toString());
             try {
                 if (response.has("result")) {
@@ -252,6 +253,7 @@ public class SearchNearActivity extends BaseActivity {
                             // An empty or missing array means there are no more pages, and the
                             // current results stay as they are.
                             if (jsonArray == null || jsonArray.length() == 0) {
+                                page--;
                                 showToast("没有更多信息了");
                             } else {
                                 List<Customers> customers = new ArrayList<>();
@@ -266,6 +268,7 @@ public class SearchNearActivity extends BaseActivity {
                             }
                         }
                     } else {
+                        page--;
                         showToast(response.optString("message"));
                     }
                 }
@@ -273,6 +276,8 @@ public class SearchNearActivity extends BaseActivity {
                 LogUtil.i(TAG, e.getMessage());
             }
         }, (error) -> {
+            lv.onRefreshComplete();
+            page--;
             showToast(getResources().getString(R.string.net_tail));
         });
         // Caching is off, so every page is fetched from the network.
@@ -316,10 +321,14 @@ public class SearchNearActivity extends BaseActivity {
             String url = Constants.SEARCH_URL + "&token=" + sp.getStringValue(Constants.USERTOKEN) + "&page=1" + "&name=" + searchContent;
             // the token is left out of the log
             LogUtil.i(TAG, Constants.SEARCH_URL + "&page=1" + "&name=" + searchContent);
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_SEARCH);
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_SEARCH_TWICE);
+            lv.onRefreshComplete();
             searchRequest = new MyJsonObjectRequest(url, null, (response) -> {
                 LogUtil.i(TAG, response.toString());
                 // Each first-page response replaces the previous results before it is parsed.
                 searchCustomerList.clear();
+                searchCustomerAdapter.notifyDataSetChanged();
                 try {
                     if (response.has("result")) {
                         int result = response.optInt("result");
