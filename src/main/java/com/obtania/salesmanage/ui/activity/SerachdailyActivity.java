@@ -65,11 +65,13 @@ public class SerachdailyActivity extends BaseActivity {
         adpter = new SearchdailyAdpter(this, new ArrayList<>());
         pulllist.setAdapter(adpter);
         pulllist.setOnRefreshListener(refreshView -> {
-            // Pulling before any search has run does nothing. After a search, each pull asks for
-            // the next page and appends it.
+            // Pulling before any search has run only ends the pull. After a search, each pull asks
+            // for the next page and appends it.
             if (nowpage != 0 && name != null) {
                 nowpage += 1;
                 initData(false);
+            } else {
+                pulllist.post(() -> pulllist.onRefreshComplete());
             }
         });
         pulllist.setOnItemClickListener((parent, view, position, id) -> {
@@ -157,7 +159,7 @@ public class SerachdailyActivity extends BaseActivity {
                         adpter.notifyDataSetChanged();
                     }
                 } else {
-                    if (ribaoModel.getData().getReport_list() != null) {
+                    if (ribaoModel.getData().getReport_list() != null && ribaoModel.getData().getReport_list().size() > 0) {
                         // Appends in place to the adapter's own list, so earlier pages stay above
                         // the new one.
                         List<RibaoModel.Report> list = adpter.getList();
@@ -166,12 +168,16 @@ public class SerachdailyActivity extends BaseActivity {
                         adpter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, "没有更多数据", Toast.LENGTH_SHORT).show();
+                        nowpage -= 1;
                     }
                 }
             } else {
                 Toast.makeText(this, ribaoModel.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (pulllist.isRefreshing()) {
+                pulllist.onRefreshComplete();
+            }
             // A failed next-page load rolls nowpage back, so the next pull asks for the same page
             // again.
             if (!cover) {
