@@ -1169,12 +1169,16 @@ public class ShangMenLogActivity extends BaseActivity {
             } else {
                 uploadResult.set(i, uploadResult.get(ni));
                 bitmaps[i] = bitmaps[ni];
-                if (bitmaps[i] == null) {
+                if (bitmaps[i] == null && uploadResult.get(i) == null) {
                     photoViews[i].setImageBitmap(null);
                     photoRoots[i].setVisibility(View.GONE);
                     break;
                 } else {
-                    photoViews[i].setImageBitmap(bitmaps[i]);
+                    if (bitmaps[i] != null) {
+                        photoViews[i].setImageBitmap(bitmaps[i]);
+                    } else {
+                        photoViews[i].setImageDrawable(photoViews[ni].getDrawable());
+                    }
                     photoViews[ni].setImageBitmap(null);
 
                     photoRoots[i].setVisibility(View.VISIBLE);
@@ -1301,10 +1305,10 @@ public class ShangMenLogActivity extends BaseActivity {
 
 
         try {
-            // Parsing "yyyy-MM-dd HH:mm" with "yyyy-MM-dd" reads only the date and ignores the
-            // rest, so the time compared is midnight of the visit day. While startDateValue is -1,
-            // no date after 1970 is rejected, and a parse failure skips the check.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+            // The visit time is parsed with its hours and minutes, the same precision the picker
+            // bound uses. While startDateValue is -1, no date after 1970 is rejected, and a parse
+            // failure skips the check.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
             Date date = simpleDateFormat.parse(shangMenBean.service_time);
 
             if (startDateValue > date.getTime()) {
