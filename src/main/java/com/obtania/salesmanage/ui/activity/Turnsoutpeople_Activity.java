@@ -172,7 +172,7 @@ public class Turnsoutpeople_Activity extends BaseActivity {
             }
 
         }, error -> {
-
+            showToast(R.string.netbroken);
         });
         myJsonObjectRequest.setShouldCache(false);
         HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
