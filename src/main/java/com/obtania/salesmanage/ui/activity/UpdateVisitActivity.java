@@ -744,7 +744,7 @@ public class UpdateVisitActivity extends BaseActivity {
                         int result = response.optInt("result");
                         if (result == 0) {
                             JSONObject data = new JSONObject(response.optString("data"));
-                            if (data.has("customer") && data.optString("customer")!=null){
+                            if (data.has("customer") && data.optJSONObject("customer")!=null){
                                 JSONObject customer = data.optJSONObject("customer");
                                 if (customer.has("name")){
                                     String name = customer.optString("name");
@@ -752,7 +752,7 @@ public class UpdateVisitActivity extends BaseActivity {
                                 }
                                 if (customer.has("addr")){
                                     visitAddr = customer.optString("addr");
-                                    addressTv.setText(TextUtils.isEmpty(visitAddr) ? "未找到公司地址" : visitAddr);
+                                    addressTv.setText(visitAddr);
                                 }
                                 if (customer.has("lat")){
                                     visitLat = customer.optString("lat");
@@ -788,7 +788,7 @@ public class UpdateVisitActivity extends BaseActivity {
                                 }
                             }
 
-                            if (data.has("play_rate_list") && data.optString("play_rate_list") != null) {
+                            if (data.has("play_rate_list") && data.optJSONObject("play_rate_list") != null) {
                                 JSONObject jsonArray=data.optJSONObject("play_rate_list");
                                 Iterator<String> keys = jsonArray.keys();
                                 while(keys.hasNext()) {
@@ -838,7 +838,9 @@ public class UpdateVisitActivity extends BaseActivity {
                                 doorSalesEt.setText(TextUtils.isEmpty(uid_name) ? "未找到上门销售" : uid_name);
 
                                 vtt = visitData.optString("visittime");
-                                doorTimeTv.setText(TextUtils.isEmpty(vtt) ? "未找到上门时间" : vtt);
+                                if (!TextUtils.isEmpty(vtt)) {
+                                    doorTimeTv.setText(vtt);
+                                }
 
                                 assist_uid_name = visitData.optString("assist_uid_name");
                                 visitSalesTv.setText(TextUtils.isEmpty(assist_uid_name) ? "未找到陪访销售" : assist_uid_name);
@@ -890,7 +892,7 @@ public class UpdateVisitActivity extends BaseActivity {
                                 }
 
                                 String remarkStr = visitData.optString("remark");
-                                remarkEt.setText(TextUtils.isEmpty(remarkStr) ? "未找到备注" : remarkStr);
+                                remarkEt.setText(remarkStr);
 
                                 selectedPlatforms.clear();
 
@@ -928,11 +930,11 @@ public class UpdateVisitActivity extends BaseActivity {
 
                                 String play_time;
                                 play_time = visitData.optString("play_time");
-                                single_time_tv.setText(TextUtils.isEmpty(play_time) ? "未找到预计签约时间" : play_time);
+                                single_time_tv.setText(play_time);
 
                                 String plan_money;
                                 plan_money= visitData.optString("plan_money");
-                                single_plan_edt.setText(TextUtils.isEmpty(plan_money) ? "未找到预计签约方案" : plan_money);
+                                single_plan_edt.setText(plan_money);
 
                             }
 
@@ -1246,8 +1248,8 @@ public class UpdateVisitActivity extends BaseActivity {
             if (pickResult instanceof List) {
                 showLoadingDialog();
                 // The 200 ms delay lets the loading dialog show before the images are decoded on
-                // the main thread. Each image is decoded at full size and rotated by its stored
-                // orientation.
+                // the main thread. Each image is decoded at full size, rotated by its stored
+                // orientation and scaled down before it is kept.
                 photoRootAdd.postDelayed(() -> {
                     try {
                         final List<TImage> images = (List<TImage>) pickResult;
@@ -1260,9 +1262,9 @@ public class UpdateVisitActivity extends BaseActivity {
                             int degree = UtilPicture.readPictureDegree(
                                     images.get(i).getOriginalPath());
                             bmp = UtilPicture.rotateBitmap(bmp, degree);
-                            setPhoto(bmp);
+                            setPhoto(UtilPicture.comp(bmp));
                         }
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
                         showToast("操作失败，请稍后再试");
                     }
@@ -1550,17 +1552,24 @@ public class UpdateVisitActivity extends BaseActivity {
      */
     private void closePhoto(int index) {
         photoRootAdd.setVisibility(View.VISIBLE);
-        // The index falls among the server images: its path is removed, and later paths move down
-        // one place in the list.
+        // The index falls among the server images: its path is removed, and later paths, bitmaps
+        // and views move down one slot.
         if (uploadResult.size() >= index + 1) {
             uploadResult.remove(index);
-            photoRoots[index].setVisibility(View.GONE);
+            for (int i = index; i < bitmaps.length - 1; i++) {
+                bitmaps[i] = bitmaps[i + 1];
+                photoViews[i].setImageDrawable(photoViews[i + 1].getDrawable());
+                photoRoots[i].setVisibility(photoRoots[i + 1].getVisibility());
+            }
+            bitmaps[bitmaps.length - 1] = null;
+            photoViews[bitmaps.length - 1].setImageBitmap(null);
+            photoRoots[bitmaps.length - 1].setVisibility(View.GONE);
         } else {
             // The index holds a local bitmap. Later bitmaps shift left one slot so there is no gap
             // before the first empty one. With 1 uploaded, local bitmaps at 1 to 3, and 2 closed,
             // bitmaps[3] moves to 2 and slot 3 is emptied.
-            for (int i = index; i < 5 - uploadResult.size(); i++) {
-                if (i + 1 == 5 - uploadResult.size()) {
+            for (int i = index; i < bitmaps.length; i++) {
+                if (i + 1 == bitmaps.length) {
                     bitmaps[i] = null;
                     photoViews[i].setImageBitmap(null);
                     photoRoots[i].setVisibility(View.GONE);
