@@ -358,6 +358,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("操作失败，请稍后再试");
                     }
                 }
 
@@ -431,7 +432,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                             money_power_list.add(jsonArray.optString(i));
                         }
                     }
-                    if (objectData.has("play_rate_list") && objectData.optString("play_rate_list") != null) {
+                    if (objectData.has("play_rate_list") && objectData.optJSONObject("play_rate_list") != null) {
                         JSONObject jsonObject = objectData.optJSONObject("play_rate_list");
                         Iterator<String> iterator = jsonObject.keys();
                         while (iterator.hasNext()) {
@@ -489,7 +490,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
 
                         // Each entry becomes a Contact in selectedContact. contactTv is appended
                         // with newlines between names and none after the last.
-                        for (int i = 0; i < visitlistname.length(); i++) {
+                        for (int i = 0; visitlistname != null && i < visitlistname.length(); i++) {
                             String perId = visitlistname.optJSONObject(i).optString("per_id");
                             String name = visitlistname.optJSONObject(i).optString("name");
                             Contact contact = new Contact();
@@ -505,11 +506,11 @@ public class UpdateVisitFriendActivity extends BaseActivity {
 
                         JSONObject visit_img = visitData.optJSONObject("visit_img");
 
-                        JSONArray visit_img_list = visit_img.optJSONArray("visit_img_list");
+                        JSONArray visit_img_list = visit_img == null ? null : visit_img.optJSONArray("visit_img_list");
 
                         List<String> uploadResults = new ArrayList<>();
 
-                        for (int i = 0; i < visit_img_list.length(); i++) {
+                        for (int i = 0; visit_img_list != null && i < visit_img_list.length(); i++) {
                             String img = visit_img_list.optJSONObject(i).optString("img");
                             if (!TextUtils.isEmpty(img)) {
                                 uploadResults.add(img);
@@ -561,6 +562,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 LogUtil.i(TAG, e.getMessage());
+                showToast("操作失败，请稍后再试");
             }
         }, error -> {
             showToast(getResources().getString(R.string.netbroken));
@@ -1055,21 +1057,23 @@ public class UpdateVisitFriendActivity extends BaseActivity {
 
                 showLoadingDialog();
                 // A 200 ms delay lets the loading dialog appear before the decoding runs on the
-                // main thread. Images are decoded at full size (inSampleSize 1), rotated by their
+                // main thread. Images are subsampled to about the screen width, rotated by their
                 // stored orientation and added one by one through setPhoto.
                 photoRootAdd.postDelayed(() -> {
                     try {
                         List<TImage> images = (List<TImage>) serializable;
                         for (int i = 0; i < images.size(); i++) {
                             BitmapFactory.Options op = new BitmapFactory.Options();
+                            op.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFile(images.get(i).getOriginalPath(), op);
                             op.inJustDecodeBounds = false;
-                            op.inSampleSize = 1;
+                            op.inSampleSize = Math.max(1, op.outWidth / getResources().getDisplayMetrics().widthPixels);
                             Bitmap bitmap = BitmapFactory.decodeFile(images.get(i).getOriginalPath(), op);
                             int degree = UtilPicture.readPictureDegree(images.get(i).getOriginalPath());
                             bitmap = UtilPicture.rotateBitmap(bitmap, degree);
                             setPhoto(bitmap);
                         }
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
                         showToast("操作失败，请稍后再试");
                     }
