@@ -1,6 +1,7 @@
 package com.obtania.salesmanage.ui.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -164,11 +165,11 @@ public class AllCustomerFragment extends Fragment implements View.OnClickListene
      * 页面数据请求
      */
     private void initdata(String manager_email) {
-        // The token and manager_email are appended without URL encoding. The manager_email
-        // parameter is only added when a manager has been chosen.
+        // The token is appended without URL encoding; manager_email is URL encoded. The
+        // manager_email parameter is only added when a manager has been chosen.
         String values = Constants.ALLOT_CLIENT + "&list_type=2&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
         if (!TextUtils.isEmpty(manager_email)) {
-            values += "&manager_email=" + manager_email;
+            values += "&manager_email=" + Uri.encode(manager_email);
         }
 
         myjsonrequest = new MyJsonObjectRequest(values, res -> {
@@ -184,6 +185,7 @@ public class AllCustomerFragment extends Fragment implements View.OnClickListene
                 // screen.
                 if (res.getInt("result") == 0) {
                     listdata.clear();
+                    adapter.notifyDataSetChanged();
 
                     if (res.has("data")) {
                         JSONObject jsonObject = res.getJSONObject("data");
@@ -333,8 +335,9 @@ public class AllCustomerFragment extends Fragment implements View.OnClickListene
     }
 
     private void reAllotManager(String tacid, String email) {
-        // tacid and email come from the dialog result and are appended without URL encoding.
-        String url = Constants.RE_ALLOT_MANAGER + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&ta_cid=" + tacid + "&account_email=" + email;
+        // tacid and email come from the dialog result. tacid is appended without URL encoding, and
+        // email is URL encoded.
+        String url = Constants.RE_ALLOT_MANAGER + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&ta_cid=" + tacid + "&account_email=" + Uri.encode(email);
         MyJsonObjectRequest objectRequest = new MyJsonObjectRequest(url, jsonObject -> {
             try {
                 if (jsonObject.getInt("result") == 0) {
