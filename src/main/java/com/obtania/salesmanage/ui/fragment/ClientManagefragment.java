@@ -39,7 +39,8 @@ public class ClientManagefragment extends Fragment {
     LinearLayout noVisitClientLayout;
     LinearLayout allClientLayout;
     /**
-     * Starts on "1". initViews switches it to "2" for role 1, which has no unallocated tab.
+     * Starts on "1". It switches to "2" for every role but 2, since only role 2 starts on the
+     * unallocated tab.
      */
     String flag = "1";
     WaitAllotCustomerFragment waitAllotCustomerFragment;
@@ -192,6 +193,7 @@ public class ClientManagefragment extends Fragment {
             transaction.add(R.id.liner, waitVisitCustomerFragment);
             transaction.commit();
             noVisitClientLayout.setSelected(true);
+            flag = "2";
         }
 
 
