@@ -168,6 +168,10 @@ public class ContactFragment extends BaseFragment {
                 }
             }
         }, error -> {
+            // A failed load-more hands its page back, so the next pull up asks for it again.
+            if (pageNo > 1 && nowpage == pageNo) {
+                nowpage = pageNo - 1;
+            }
             if (activity == null || activity.isDestroyed() || activity.isFinishing() || myList == null)
                 return;
             if (activity instanceof BaseActivity) {
