@@ -864,7 +864,7 @@ public class FollowUpFragment extends BaseFragment {
         if (fragment1.isAdded()) {
             ft.show(fragment1);
         } else {
-            ft.add(R.id.liner, fragment1);
+            ft.add(R.id.liner, fragment1, fragment1.getClass().getName());
         }
         if (fragment2.isAdded()) {
             ft.hide(fragment2);
@@ -911,15 +911,16 @@ public class FollowUpFragment extends BaseFragment {
     }
 
     /**
-     * Creates all three child lists on each view creation, but adds only the starting tab's child.
-     * The others are added by changeFragment the first time they are shown. The default branch
-     * leaves flag and currentTabIndex at their field values.
+     * Reuses the child lists the child manager still holds, or creates them, on each view creation,
+     * but shows only the starting tab's child. The others are added by changeFragment the first
+     * time they are shown. The default branch leaves flag and currentTabIndex at their field values.
      */
     private void initData() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        myVisitFragment = new MyVisitFragment();
-        myVisitApplyFragment = new MyVisitApplyFragment();
+        Fragment restored = fm.findFragmentByTag(MyVisitFragment.class.getName());
+        myVisitFragment = restored instanceof MyVisitFragment ? (MyVisitFragment) restored : new MyVisitFragment();
+        restored = fm.findFragmentByTag(MyVisitApplyFragment.class.getName());
+        myVisitApplyFragment = restored instanceof MyVisitApplyFragment ? (MyVisitApplyFragment) restored : new MyVisitApplyFragment();
         // A date held by forCheckVisitPlan, because plan data was not loaded yet, is replayed once
         // the plan request finishes. The holder is then cleared, so the replay happens only once.
         myVisitApplyFragment.setOnApplyRequestCompletedListener(() -> {
@@ -928,22 +929,20 @@ public class FollowUpFragment extends BaseFragment {
             }
             checkVisitPlanDateHolder = null;
         });
-        myVisitClockFragment = new MyVisitClockFragment();
+        restored = fm.findFragmentByTag(MyVisitClockFragment.class.getName());
+        myVisitClockFragment = restored instanceof MyVisitClockFragment ? (MyVisitClockFragment) restored : new MyVisitClockFragment();
         if (defaultIndex == 2) {//切换界面到打卡界面
             currentTabIndex = 2;
             flag = VisitEnum.CLOCK.getVisitValue();
-            ft.add(R.id.liner, myVisitClockFragment);
-            ft.commit();
+            changeFragment(myVisitClockFragment, myVisitFragment, myVisitApplyFragment);
             clockLayout.setSelected(true);
         } else if (defaultIndex == 1) {
             currentTabIndex = 1;
             flag = VisitEnum.VISIT_APPLY.getVisitValue();
-            ft.add(R.id.liner, myVisitApplyFragment);
-            ft.commit();
+            changeFragment(myVisitApplyFragment, myVisitFragment, myVisitClockFragment);
             visitApplyLayout.setSelected(true);
         } else {
-            ft.add(R.id.liner, myVisitFragment);
-            ft.commit();
+            changeFragment(myVisitFragment, myVisitApplyFragment, myVisitClockFragment);
             visitLayout.setSelected(true);
         }
         setSearchCondition(flag);
