@@ -191,6 +191,8 @@ public class MainFragmentNew extends BaseFragment
         HelperVolley.getInstance().getRequestQueue().cancelAll("refreshNotifyCount");
         HelperVolley.getInstance().getRequestQueue().cancelAll("getMainFragmentData");
         HelperVolley.getInstance().getRequestQueue().cancelAll("getMainFragmentUserData");
+        recommendRequestState.isLoading = false;
+        userRequestState.isLoading = false;
         super.onDestroyView();
     }
 
@@ -607,6 +609,12 @@ public class MainFragmentNew extends BaseFragment
             holder.setText(R.id.company_level, itemData.level);
             // Only the first three entries are displayed, in the fixed order last contact, phone
             // record, visit record. Extra entries are ignored.
+            holder.setText(R.id.last_contact_tag, "");
+            holder.setText(R.id.last_contact, "");
+            holder.setText(R.id.phone_record_tag, "");
+            holder.setText(R.id.phone_record, "");
+            holder.setText(R.id.visit_record_tag, "");
+            holder.setText(R.id.visit_record, "");
             for (int i = 0; i < itemData.contents.size(); i++)
             {
                 RecommendCompanyBean.KV kv = itemData.contents.get(i);
