@@ -1,5 +1,6 @@
 package com.obtania.salesmanage.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -84,6 +85,9 @@ public class MeetingFragment extends BaseFragment {
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return false;
+            }
             if (msg.what == 100) {
                 if (talkMeetManagerAdapter != null) {
                     talkMeetManagerAdapter.notifyDataSetChanged();
@@ -299,7 +303,8 @@ public class MeetingFragment extends BaseFragment {
                 // The failure is posted to the handler because a toast cannot be shown from
                 // OkHttp's callback thread.
                 mHandler.sendEmptyMessage(200);
-                if (!getActivity().isFinishing()) {
+                Activity activity = getActivity();
+                if (activity != null && !activity.isFinishing()) {
                     cacelWaitingDialog();
                 }
             }
@@ -313,25 +318,42 @@ public class MeetingFragment extends BaseFragment {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                is = response.body().byteStream();
-                response.body().contentLength();
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                File file = new File(path, filename);
-                if (!file.exists()) {
-                    file.createNewFile();
+                boolean success = false;
+                try {
+                    if (response.isSuccessful()) {
+                        is = response.body().byteStream();
+                        response.body().contentLength();
+                        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+                        File file = new File(path, filename);
+                        if (!file.exists()) {
+                            file.createNewFile();
+                        }
+                        fos = new FileOutputStream(file);
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        is.close();
+                        fos.close();
+                        success = true;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    response.body().close();
                 }
-                fos = new FileOutputStream(file);
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                }
-                is.close();
-                fos.close();
-                if (!getActivity().isFinishing()) {
+                Activity activity = getActivity();
+                if (activity != null && !activity.isFinishing()) {
                     cacelWaitingDialog();
                 }
                 // Sent only after both streams are closed, so the file is fully written before the
                 // list refreshes and the done toast appears.
-                mHandler.sendEmptyMessage(100);
+                mHandler.sendEmptyMessage(success ? 100 : 200);
             }
         });
     }
