@@ -250,7 +250,10 @@ public class MyVisitApplyFragment extends BaseFragment {
         myList.setOnItemClickListener((parent, view, position, id) -> {
         });
         // Tapping the empty hint requests the first page again.
-        emptyText.setOnClickListener(v -> initData(1));
+        emptyText.setOnClickListener(v -> {
+            nowPage = 1;
+            initData(1);
+        });
 
         return rootView;
     }
@@ -422,14 +425,17 @@ public class MyVisitApplyFragment extends BaseFragment {
 
             String resultCode = "0";   //  resultCode
 
-            // Replace versus append is decided by the nowPage field when the response arrives, not
-            // by the page this request was sent with; result 0 is the only success code.
+            // Page 1 replaces the list; a later page is appended only while it is still nowPage.
+            // Result 0 is the only success code.
             if (amodel.getResult() == Integer.parseInt(resultCode)) {  //  根据标识resultCode 的值，选择标识请求成功的标识值，然后数据转换
                 if (amodel.getData() != null) {
-                    if (nowPage == 1) {
+                    if (page == 1) {
                         // Page 1 replaces listData with the server's list object, so later pages
                         // append into that same list and hand it to the adapter again.
                         listData = amodel.getData().getList();   //将数据类赋值刷新到全局变量
+                        if (listData == null) {
+                            listData = new ArrayList<>();
+                        }
                         // An empty first page shows the empty view with its tap-to-reload hint.
                         if (listData == null || listData.isEmpty()) {
                             Toast toast = Toast.makeText(getActivity(), "\u672a\u67e5\u627e\u5230\u62dc\u8bbf\u8ba1\u5212\u8bb0\u5f55", Toast.LENGTH_SHORT);
@@ -516,7 +522,7 @@ public class MyVisitApplyFragment extends BaseFragment {
                         if (applyRequestListener != null) {
                             applyRequestListener.run();
                         }
-                    } else {
+                    } else if (page == nowPage) {
                         // A null list on a later page means there is no more data; an empty but
                         // non-null list appends nothing and shows no message.
                         if (amodel.getData().getList() != null) {
@@ -558,6 +564,9 @@ public class MyVisitApplyFragment extends BaseFragment {
             }
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();
+            }
+            if (page > 1 && nowPage == page) {
+                nowPage--;
             }
             Toast toast = Toast.makeText(getActivity(), R.string.netbroken, Toast.LENGTH_SHORT);
             toast.show();
