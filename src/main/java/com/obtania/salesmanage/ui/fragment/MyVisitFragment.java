@@ -107,7 +107,10 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
             intent.putExtra("vid", listData.get(position - 1).getId());
             startActivity(intent);
         });
-        emptyText.setOnClickListener(v -> initData(1));
+        emptyText.setOnClickListener(v -> {
+            nowPage = 1;
+            initData(1);
+        });
         // The first load needs helperVolley, sharePreferencesUtil and the adapter, so all three
         // are set above.
         initData(nowPage);
@@ -161,6 +164,12 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
         return filterBean;
     }
 
+    private void rollBackPage(int startpage) {
+        if (startpage > 1 && startpage == nowPage) {
+            nowPage--;
+        }
+    }
+
     private void initData(int startpage) {
         final FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
@@ -199,6 +208,8 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                             BaseActivity act = (BaseActivity) activity;
                             act.cacelWaitingDialog();
                         }
+                        // A later page requested before the page counter was reset is no longer wanted.
+                        if (startpage > 1 && startpage != nowPage) return;
                         if (myList != null && myList.isRefreshing()) {
                             myList.onRefreshComplete();
                         }
@@ -209,8 +220,11 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                             if (tcm.getData() != null) {
                                 // Page 1 replaces the list object, and a null or empty list shows
                                 // the empty view.
-                                if (nowPage == 1) {
+                                if (startpage == 1) {
                                     listData = tcm.getData().getList();
+                                    if (listData == null) {
+                                        listData = new ArrayList<VisitCustomerModel>();
+                                    }
                                     if (listData == null || listData.isEmpty()) {
                                         Toast.makeText(getActivity(), "未查找到我的拜访", Toast.LENGTH_SHORT).show();
                                         emptyText.setVisibility(View.VISIBLE);
@@ -253,6 +267,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                     // shows no toast.
                                     if (tcm.getData().getList() != null) {
                                         List<VisitCustomerModel> da = tcm.getData().getList();
+                                        if (da.isEmpty()) rollBackPage(startpage);
                                         for (int k = 0; k < da.size(); k++) {
                                             listData.add(da.get(k));
                                         }
@@ -260,6 +275,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                         adapter.notifyDataSetChanged();
                                     } else {
                                         Toast.makeText(getActivity(), "已无更多数据", Toast.LENGTH_SHORT).show();
+                                        rollBackPage(startpage);
                                     }
 
                                 }
@@ -276,8 +292,10 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     Toast.makeText(getActivity(), "暂无更多数据", Toast.LENGTH_SHORT).show();
                                 }
+                                rollBackPage(startpage);
                             }
                         } else {
+                            rollBackPage(startpage);
                             if (tcm != null) {
                                 Toast.makeText(getActivity(), tcm.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
@@ -295,7 +313,8 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                 if (myList.isRefreshing()) {
                     myList.onRefreshComplete();
                 }
-                Toast.makeText(getActivity(), R.string.netbroken, Toast.LENGTH_SHORT).show();
+                rollBackPage(startpage);
+                Toast.makeText(activity, R.string.netbroken, Toast.LENGTH_SHORT).show();
             }
         });
         myJsonRequest.setShouldCache(false);
