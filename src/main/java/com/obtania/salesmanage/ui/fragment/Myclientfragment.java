@@ -177,6 +177,9 @@ public class Myclientfragment extends Fragment{
 
         FragmentManager fragmnetManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmnetManager.beginTransaction();
+        for (Fragment restored : fragmnetManager.getFragments()) {
+            transaction.remove(restored);
+        }
         inftagment = new IntentionFragment();
         contactfragmnet = new ContactFragment();
         singlefragment = new SinglecustomerFragment();
@@ -185,14 +188,20 @@ public class Myclientfragment extends Fragment{
         if(defaultIndex == 2){
             transaction.add(R.id.liner,singlefragment);
             transaction.commit();
+            currentTabIndex = 2;
+            flag = "3";
             chendan.setSelected(true);
         }else if(defaultIndex == 1){
             transaction.add(R.id.liner,contactfragmnet);
             transaction.commit();
+            currentTabIndex = 1;
+            flag = "2";
             lianxi.setSelected(true);
         }else {
             transaction.add(R.id.liner,inftagment);
             transaction.commit();
+            currentTabIndex = 0;
+            flag = "1";
             baohu.setSelected(true);
         }
     }
