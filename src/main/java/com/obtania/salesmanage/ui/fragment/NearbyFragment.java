@@ -2,6 +2,7 @@ package com.obtania.salesmanage.ui.fragment;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -310,10 +312,10 @@ public class NearbyFragment extends Fragment
             }
             return false;
         });
+        sp = SharePreferencesUtil.getInstance();
         // Asynchronous. Map setup and the first location request wait for this response.
         getBaiduMapAK();
         this.nearCustomerAdapter = new NearCustomerAdapter(getActivity(), this.customerList, this.startLat, this.startLng,calledCustom);
-        sp = SharePreferencesUtil.getInstance();
 
         this.twoKilometreLayout.setOnClickListener((view)->{
             lable = 2;
@@ -744,6 +746,9 @@ public class NearbyFragment extends Fragment
             lable = 1;
             mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mCurrentMode, true, mCurrentMarker));
 
+            if(this.mLocClient != null){
+                this.mLocClient.stop();
+            }
             this.mLocClient = new LocationClient(getActivity());
             this.mLocClient.registerLocationListener(this.myListener);
             LocationClientOption option = new LocationClientOption();
@@ -999,7 +1004,11 @@ public class NearbyFragment extends Fragment
      */
     private void notifyUser(String cid, String name, String addr) {
         NotificationManager noticeManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
+        String channelId = "daka_remind";
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            noticeManager.createNotificationChannel(new NotificationChannel(channelId, "打卡提醒", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(), channelId);
         builder.setContentTitle("打卡提醒:");
         builder.setSmallIcon(R.drawable.app_logo);
         builder.setContentText("已离开客户"+name+"500米以外，是否打离开卡？");
@@ -1335,8 +1344,12 @@ public class NearbyFragment extends Fragment
     public void onDestroy() {
         // Location updates stop and the map view is nulled before requests are cancelled. Any
         // location callback arriving afterwards returns at the mMapView == null check.
-        this.mLocClient.stop();
-        this.mBaiduMap.setMyLocationEnabled(false);
+        if(this.mLocClient != null){
+            this.mLocClient.stop();
+        }
+        if(this.mBaiduMap != null){
+            this.mBaiduMap.setMyLocationEnabled(false);
+        }
         // Nulling the view is what later location callbacks check for.
         this.mMapView.onDestroy();
         this.mMapView = null;
@@ -1351,6 +1364,10 @@ public class NearbyFragment extends Fragment
         if(this.getUidListRequest != null)
         {
             requestQueue.cancelAll(JSONOBJECT_REQUEST_UID);
+        }
+        if(this.getMapAkRequest != null)
+        {
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_MAP_AK);
         }
         super.onDestroy();
     }
