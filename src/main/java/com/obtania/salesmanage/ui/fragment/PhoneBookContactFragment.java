@@ -64,6 +64,7 @@ public class PhoneBookContactFragment extends Fragment {
     private MyJsonObjectRequest myjsonrequest;
     private PhoneBookBottomdialog phoneBookBottomdialog;
     private List<CustomerInfo> listdata;
+    private List<CustomerInfo> showndata;
     private List<CustomerPhone> customerPhoneList;
     private EditText search_et;
     private TextView cancel;
@@ -81,6 +82,7 @@ public class PhoneBookContactFragment extends Fragment {
         listdata = new ArrayList<CustomerInfo>();
         customerPhoneList = new ArrayList();
         adapter = new CustomersPhoneAdapter(getActivity(), listdata, getActivity().getWindowManager().getDefaultDisplay().getWidth());
+        showndata = listdata;
 
         emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有待联系客户</font><br />点击刷新"));
         myList.setAdapter(adapter);
@@ -111,12 +113,13 @@ public class PhoneBookContactFragment extends Fragment {
             intent.putExtra("ishighintion",true);
             // Minus one because the pull-to-refresh list puts its refresh header at position 0 of
             // the inner ListView.
-            intent.putExtra("cid",listdata.get(position-1).getCid());
+            intent.putExtra("cid",showndata.get(position-1).getCid());
             startActivity(intent);
         });
 
         emptyText.setOnClickListener(view -> {
             initdata(1);
+            nowpage = 1;
         });
 
         // Returning false leaves the action unconsumed, so the editor's default handling still
@@ -166,6 +169,7 @@ public class PhoneBookContactFragment extends Fragment {
                     // 设置数据，刷新
                     adapter.setnewDate(newPhoneBookList);
                     adapter.notifyDataSetChanged();
+                    showndata = newPhoneBookList;
                 } else {
                     // Streams need API 24, so older devices take the loop below. Both keep whole
                     // customers whose name contains the key.
@@ -190,6 +194,7 @@ public class PhoneBookContactFragment extends Fragment {
                     }
                     adapter.setnewDate(newPhoneBookList);
                     adapter.notifyDataSetChanged();
+                    showndata = newPhoneBookList;
                 }
             }
             return false;
@@ -199,6 +204,7 @@ public class PhoneBookContactFragment extends Fragment {
         cancel.setOnClickListener(view -> {
             search_et.setText("");
             adapter.setnewDate(listdata);
+            showndata = listdata;
             adapter.notifyDataSetChanged();
             myList.setVisibility(View.VISIBLE);
         });
@@ -255,10 +261,16 @@ public class PhoneBookContactFragment extends Fragment {
                                 // Replaces the list object itself, and the adapter is handed the
                                 // new reference below.
                                 listdata = result.getData().getPhone_list();
+                                if (listdata == null) {
+                                    listdata = new ArrayList<CustomerInfo>();
+                                }
+                                showndata = listdata;
                                 if (listdata!=null && listdata.size()>0){
                                     adapter.setnewDate(listdata);
                                     adapter.notifyDataSetChanged();
                                 }else {
+                                    adapter.setnewDate(listdata);
+                                    adapter.notifyDataSetChanged();
                                     // Toasts only when this tab is the visible one, so a hidden
                                     // tab loading in the background stays quiet.
                                     if (getUserVisibleHint()){
@@ -274,6 +286,7 @@ public class PhoneBookContactFragment extends Fragment {
                                         listdata.add(list.get(i));
                                     }
                                     adapter.setnewDate(listdata);
+                                    showndata = listdata;
                                     adapter.notifyDataSetChanged();
                                 }
                             }
@@ -287,6 +300,9 @@ public class PhoneBookContactFragment extends Fragment {
 
                     }
                 }, error -> {
+            if (page > 1 && page == nowpage) {
+                nowpage--;
+            }
             FragmentActivity activity = getActivity();
             if (activity == null || activity.isDestroyed() || activity.isFinishing() || myList == null) {
                 return;
