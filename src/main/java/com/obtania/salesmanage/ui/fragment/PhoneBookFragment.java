@@ -215,6 +215,9 @@ public class PhoneBookFragment extends BaseFragment {
         // The callbacks also check the activity before using it.
         HelperVolley.getInstance().getRequestQueue().cancelAll(REQUEST_TAG);
         HelperVolley.getInstance().getRequestQueue().cancelAll("phonebookDel");
+        isLoading = false;
+        initOK = false;
+        tags.clear();
         super.onDestroyView();
     }
 
@@ -321,9 +324,7 @@ public class PhoneBookFragment extends BaseFragment {
                     // "k1" changes neither.
                     if (selectData.containsKey("k0")) {
                         tab.gouTong0 = selectData.get("k0");
-                        if (selectData.containsKey("k1")) {
-                            tab.gouTong1 = selectData.get("k1");
-                        }
+                        tab.gouTong1 = selectData.get("k1");
                     }
                 }
             }
@@ -607,7 +608,7 @@ public class PhoneBookFragment extends BaseFragment {
                     }
 
                     // The first successful response also delivers the tab list. Tabs and their
-                    // header views are built once, and later responses reuse them.
+                    // header views are built once per view, and later responses reuse them.
                     if (!initOK) {
                         initOK = true;
                         initTags(ret.type_list);
