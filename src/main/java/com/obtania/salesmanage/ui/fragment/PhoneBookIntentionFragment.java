@@ -62,6 +62,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
     private MyJsonObjectRequest myjsonrequest;
     private PhoneBookBottomdialog phoneBookBottomdialog;
     private List<CustomerInfo> listdata;
+    private List<CustomerInfo> shownlist;
     private EditText search_et;
     private TextView cancel;
     private String searchKey;
@@ -75,6 +76,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
         sharePreferencesUtil = SharePreferencesUtil.getInstance();
         phoneBookBottomdialog=new PhoneBookBottomdialog(getActivity());
         listdata = new ArrayList<CustomerInfo>();
+        shownlist = listdata;
         adapter=new CustomersPhoneAdapter(getActivity(),listdata,getActivity().getWindowManager().getDefaultDisplay().getWidth());
 
         emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有保护客户</font><br />点击刷新"));
@@ -105,11 +107,11 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
             intent.putExtra("ishighintion",true);
             // Minus one skips the refresh header that the pull-to-refresh list places at position
             // 0.
-            intent.putExtra("cid",listdata.get(position-1).getCid());
+            intent.putExtra("cid",shownlist.get(position-1).getCid());
             startActivity(intent);
         });
 
-        emptyText.setOnClickListener(view -> initdata(1));
+        emptyText.setOnClickListener(view -> reloadData());
 
         // Returning false does not consume the action, so the editor's default handling still
         // runs. A blank key leaves the list as it is.
@@ -155,6 +157,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
                         myList.setEmptyView(emptyText);
                     }
                     // 设置数据，刷新
+                    shownlist = newPhoneBookList;
                     adapter.setnewDate(newPhoneBookList);
                     adapter.notifyDataSetChanged();
                 }else {
@@ -179,6 +182,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
                         // 都不合适则设置空view
                         myList.setEmptyView(emptyText);
                     }
+                    shownlist = newPhoneBookList;
                     adapter.setnewDate(newPhoneBookList);
                     adapter.notifyDataSetChanged();
                 }
@@ -189,6 +193,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
         // listdata is never filtered in place, so restoring it clears any search.
         cancel.setOnClickListener(view -> {
             search_et.setText("");
+            shownlist = listdata;
             adapter.setnewDate(listdata);
             adapter.notifyDataSetChanged();
             myList.setVisibility(View.VISIBLE);
@@ -245,13 +250,21 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
                                 // Swaps in the server's list object, which the adapter then
                                 // receives by reference.
                                 listdata = result.getData().getPhone_list();
+                                if (listdata == null) {
+                                    listdata = new ArrayList<CustomerInfo>();
+                                }
+                                shownlist = listdata;
                                 if (listdata!=null && listdata.size()>0){
                                     adapter.setnewDate(listdata);
                                     adapter.notifyDataSetChanged();
                                 }else {
+                                    adapter.setnewDate(listdata);
+                                    adapter.notifyDataSetChanged();
                                     // Toasts whether or not this tab is visible, and shows the
                                     // scrollable empty view.
-                                    Toast.makeText(getActivity(),"未查找到高意向客户",Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(),"未查找到高意向客户",Toast.LENGTH_SHORT).show();
+                                    }
                                     myList.setEmptyView(empty);
                                 }
                             } else {
@@ -261,6 +274,7 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
                                     for (int i = 0; i < list.size(); i++) {
                                         listdata.add(list.get(i));
                                     }
+                                    shownlist = listdata;
                                     adapter.setnewDate(listdata);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -271,7 +285,9 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();
             }
-            Toast.makeText(getActivity(),R.string.netbroken,Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(),R.string.netbroken,Toast.LENGTH_SHORT).show();
+            }
         });
         // Skips Volley's cache so that each refresh reaches the server.
         myjsonrequest.setShouldCache(false);
