@@ -95,7 +95,10 @@ public class PhoneBookSingleFragment extends Fragment {
 		emptyText = (TextView) v.findViewById(R.id.emptyText);
 		// Tapping the empty-state text requests the first page again.
 		emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有成单客户</font>"+"<br />"+"点击刷新"));
-		emptyText.setOnClickListener(v1 -> initData(1));
+		emptyText.setOnClickListener(v1 -> {
+			nowpage = 1;
+			initData(1);
+		});
 
 		search_et = (EditText) v.findViewById(R.id.search_et);
 		cancel = (TextView) v.findViewById(R.id.cancel);
@@ -139,7 +142,7 @@ public class PhoneBookSingleFragment extends Fragment {
             if (adapter != null) {
                 // The pull-to-refresh list counts its header as position 0, so adapter items start
                 // at position 1.
-                SingleCustomerModle.DataBean.CustomersListBean customerInfo = ((SingleCustomerModle.DataBean.CustomersListBean) adapter.getItem(position - 1));
+                CustomerInfo customerInfo = ((CustomerInfo) adapter.getItem(position - 1));
                 Intent intent = new Intent(getActivity(),
                         Intentioner_dedialsActivity.class);
                 intent.putExtra("ishighintion", true); //true 高意向
