@@ -254,7 +254,11 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
                                 }
                                 showPlanCounts();
                             } else {
-                                Toast.makeText(getActivity(), response.getString("message"), Toast.LENGTH_SHORT).show();
+                                FragmentActivity activity = getActivity();
+                                if (activity != null && !activity.isDestroyed() &&
+                                        !activity.isFinishing()) {//判断activity是否已销毁或者正在退出
+                                    Toast.makeText(activity, response.getString("message"), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         } catch (JSONException e) {
                             LogUtil.i(TAG, e.getMessage());
@@ -267,7 +271,11 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity(), getResources().getString(R.string.netbroken), Toast.LENGTH_SHORT).show();
+                        FragmentActivity activity = getActivity();
+                        if (activity != null && !activity.isDestroyed() &&
+                                !activity.isFinishing()) {//判断activity是否已销毁或者正在退出
+                            Toast.makeText(activity, activity.getResources().getString(R.string.netbroken), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
         myJsonRequest.setShouldCache(false);
