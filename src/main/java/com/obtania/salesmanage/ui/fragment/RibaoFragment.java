@@ -350,9 +350,9 @@ public class RibaoFragment extends Fragment {
                                 }
 
                             } else {
-                                // A null list on load-more means no further pages. An empty
-                                // non-null list appends nothing and shows no message.
-                                if (model.getData().getReport_list() != null) {
+                                // A null or empty list on load-more means no further pages: it
+                                // shows a message and steps the page back.
+                                if (model.getData().getReport_list() != null && model.getData().getReport_list().size() > 0) {
                                     // Rows are appended to the adapter's current list, then set
                                     // back on the adapter.
                                     List<RibaoModel.Report> list = adpter.getList();
@@ -361,6 +361,7 @@ public class RibaoFragment extends Fragment {
                                     adpter.notifyDataSetChanged();
                                 } else {
                                     Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_SHORT).show();
+                                    nowpage--;
                                 }
 
                             }
@@ -376,6 +377,9 @@ public class RibaoFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
                     return;
+                }
+                if (pulllist.isRefreshing()) {
+                    pulllist.onRefreshComplete();
                 }
                 // This undoes the increment from onPullUpToRefresh, so the next pull asks for the
                 // same page again.
