@@ -65,8 +65,8 @@ public class SinglecustomerFragment extends BaseFragment {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// nowpage is advanced before the request is sent and is not rolled back when the
-				// load fails or returns nothing, so the next pull-up asks for the page after it.
+				// nowpage is advanced before the request is sent. It is rolled back when the load
+				// fails, but not when it returns nothing, so the next pull-up asks for the page after it.
 				nowpage++;
 				initData(nowpage);
 			}
@@ -182,6 +182,9 @@ public class SinglecustomerFragment extends BaseFragment {
 						Toast.LENGTH_SHORT).show();
 			}
 		}, e -> {
+			if (page > 1 && nowpage == page) {
+				nowpage--;
+			}
 			if(activity == null || activity.isDestroyed() || activity.isFinishing() || pulllistview == null){
 				return;
 			}
