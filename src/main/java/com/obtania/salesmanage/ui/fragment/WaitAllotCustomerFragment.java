@@ -130,9 +130,10 @@ public class WaitAllotCustomerFragment extends Fragment implements
 						}
 						try {
 							if (object.getInt("result") == 0) {
-								// listdata is cleared whenever result is 0. The adapter is only
-								// told to redraw when customers_list is present.
+								// listdata is cleared whenever result is 0, and the adapter is
+								// told to redraw straight away.
 								listdata.clear();
+								adapter.notifyDataSetChanged();
 								if (object.has("data")) {
 									JSONObject jsonobj = object
 											.getJSONObject("data");
@@ -231,6 +232,9 @@ public class WaitAllotCustomerFragment extends Fragment implements
 							myList.onRefreshComplete();
 						}
 
+						if (getActivity() == null) {
+							return;
+						}
 						Toast.makeText(getActivity(), R.string.netbroken,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -307,6 +311,9 @@ public class WaitAllotCustomerFragment extends Fragment implements
 				+ sharePreferencesUtil.getStringValue(Constants.USERTOKEN)+"&order_id="+orderid+"&account_id="+uid;
 		MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url,object -> {
 
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					if (object.getInt("result")==0){
 						Toast.makeText(getActivity(),"分配成功，财务确认前可在此修改",Toast.LENGTH_SHORT).show();
@@ -318,6 +325,9 @@ public class WaitAllotCustomerFragment extends Fragment implements
 					e.printStackTrace();
 				}
 		},e->{
+			if (getActivity() == null) {
+				return;
+			}
 			Toast.makeText(getActivity(), R.string.netbroken,
 						Toast.LENGTH_SHORT).show();
 		});
