@@ -138,9 +138,10 @@ public class WaitVisitCustomerFragment extends Fragment implements
 						}
 						try {
 							if (object.getInt("result") == 0) {
-								// Cleared whenever result is 0. The adapter is only told to redraw
-								// when customers_list is present.
+								// Cleared whenever result is 0, and the adapter is told to redraw
+								// straight away.
 								listdata.clear();
+								adapter.notifyDataSetChanged();
 								if (object.has("data")) {
 									JSONObject jsonobj = object
 											.getJSONObject("data");
@@ -186,8 +187,10 @@ public class WaitVisitCustomerFragment extends Fragment implements
 						myList.onRefreshComplete();
 					}
 
-					Toast.makeText(getActivity(), R.string.netbroken,
-							Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), R.string.netbroken,
+								Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 		myjsonrequest.setShouldCache(false);
