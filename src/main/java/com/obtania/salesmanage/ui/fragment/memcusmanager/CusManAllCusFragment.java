@@ -136,13 +136,14 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
                     // "customers_list" is missing, page 1 is still cleared here.
                     if (1 == page) {
                         listData.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     if (response.has("data")) {
                         JSONObject dataObj = response.optJSONObject("data");
                         if (dataObj != null && dataObj.has("customers_list")) {
                             JSONArray jsonArray = dataObj.optJSONArray("customers_list");
-                            // An empty page 1 shows the empty view. An empty later page only
-                            // toasts, and the page counter stays incremented.
+                            // An empty page 1 shows the empty view. An empty later page
+                            // toasts and steps the page counter back.
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     WaitVisitCustomer customer = JsonParser.getInstance()
@@ -160,6 +161,7 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
                                     pull_to_refresh_rl.setVisibility(View.GONE);
                                     empty.setVisibility(View.VISIBLE);
                                 } else {
+                                    page--;
                                     Toast.makeText(getActivity(), "已无更多客户数据", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -183,7 +185,12 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();
             }
-            Toast.makeText(getActivity(), R.string.netbroken, Toast.LENGTH_SHORT).show();
+            if (page > 1) {
+                page--;
+            }
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.netbroken, Toast.LENGTH_SHORT).show();
+            }
         });
         // Caching is off so each pull reflects current server data.
         myJsonRequest.setShouldCache(false);
@@ -230,6 +237,7 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
+        cancelWaitingDialog();
         super.onDestroyView();
     }
 
