@@ -162,6 +162,9 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
         // Parameters are joined with "&", so the base constant must already carry a query part.
         url = Constants.MEMBER_CUSTOMER_CLIENT_LIST + "&list_type=" + flag + "&scm_status=" + checkStatus
                 + "&page=" + nowPage + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
+        if (myJsonRequest != null) {
+            myJsonRequest.cancel();
+        }
         myJsonRequest = new MyJsonObjectRequest(url, response -> {
             // The pull header is finished before parsing, so it resets even on a non-zero result
             // or a parse exception.
@@ -243,6 +246,9 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
                 cancelWaitingDialog();
                 needShowProcessDialog = false;
             }
+            if (nowPage > 1) {
+                nowPage--;
+            }
             Toast.makeText(getActivity(), R.string.netbroken, Toast.LENGTH_SHORT).show();
         });
         // Caching is off so each pull reflects current server data.
@@ -257,6 +263,10 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
+        if (myJsonRequest != null) {
+            myJsonRequest.cancel();
+        }
+        cancelWaitingDialog();
         super.onDestroyView();
     }
 
