@@ -62,7 +62,8 @@ public class MemberJobsTest {
     }
 
     <T extends Fragment> T list(Class<T> c) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            for (Fragment g : f.getChildFragmentManager().getFragments()) if (c.isInstance(g)) return c.cast(g);
         throw new AssertionError("no " + c.getSimpleName());
     }
 

@@ -179,14 +179,16 @@ public class CustomerManageFragment extends Fragment {
      * on its first tab click.
      */
     private void initData() {
-        // The activity's fragment manager is used, so the child lists are registered with the
-        // hosting activity rather than with this fragment.
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        myCusFragment = new CusManMyCusFragment();
-        allCusFragment = new CusManAllCusFragment();
-        fragmentTransaction.add(R.id.liner, myCusFragment);
-        fragmentTransaction.commit();
+        // The child fragment manager is used, so the child lists belong to this fragment and
+        // lists it already holds are reused when the view is created again.
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Fragment existingMy = fragmentManager.findFragmentByTag(CusManMyCusFragment.class.getName());
+        Fragment existingAll = fragmentManager.findFragmentByTag(CusManAllCusFragment.class.getName());
+        myCusFragment = existingMy instanceof CusManMyCusFragment
+                ? (CusManMyCusFragment) existingMy : new CusManMyCusFragment();
+        allCusFragment = existingAll instanceof CusManAllCusFragment
+                ? (CusManAllCusFragment) existingAll : new CusManAllCusFragment();
+        changeFragment(myCusFragment, allCusFragment);
         noVisitClientLayout.setSelected(true);
     }
 
@@ -195,12 +197,12 @@ public class CustomerManageFragment extends Fragment {
      * it was ever added, so switching before the other list exists still works.
      */
     public void changeFragment(Fragment showFragment, Fragment hideFragment) {
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (showFragment.isAdded()) {
             fragmentTransaction.show(showFragment);
         } else {
-            fragmentTransaction.add(R.id.liner, showFragment);
+            fragmentTransaction.add(R.id.liner, showFragment, showFragment.getClass().getName());
         }
         if (hideFragment.isAdded()) {
             fragmentTransaction.hide(hideFragment);
