@@ -182,6 +182,9 @@ public class MyClockInFragment extends Fragment {
         // page 2 and clockTime 0 this appends "&page=2&clock_time=0&token=" and then the stored
         // token.
         String url = Constants.DAKA_LIST + "&page=" + page + "&clock_time=" + clockTime + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN);
+        if (myJsonObjectRequest != null) {
+            myJsonObjectRequest.cancel();
+        }
         myJsonObjectRequest = new MyJsonObjectRequest(url, new Listener<JSONObject>() {
 
             @Override
@@ -209,7 +212,7 @@ public class MyClockInFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                             clockTimeMap = model.data.getVisit_time_list();
                         } else {
-                            if (model.getData().getList() != null) {
+                            if (!model.getData().getList().isEmpty()) {
                                 List<MyVisitClockListModel.Punchlist> list = model.getData().getList();
                                 for (int i = 0; i < list.size(); i++) {
                                     listData.add(list.get(i));
@@ -217,18 +220,24 @@ public class MyClockInFragment extends Fragment {
                                 adapter.setList(listData);
                                 adapter.notifyDataSetChanged();
                             } else {
+                                stepBackPage(page);
                                 Toast.makeText(getActivity(), "已无更多数据", Toast.LENGTH_SHORT).show();
 
                             }
                         }
                     } else {
                         if (nowPage == 1) {
+                            listData = new ArrayList<>();
+                            adapter.setList(listData);
+                            adapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), "暂无我的打卡数据", Toast.LENGTH_SHORT).show();
                         } else {
+                            stepBackPage(page);
                             Toast.makeText(getActivity(), "暂无更多数据", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
+                    stepBackPage(page);
                     Toast.makeText(getActivity(), model.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -239,6 +248,7 @@ public class MyClockInFragment extends Fragment {
                 if (pullListView.isRefreshing()) {
                     pullListView.onRefreshComplete();
                 }
+                stepBackPage(page);
                 Toast.makeText(getActivity(), R.string.netbroken,
                         Toast.LENGTH_SHORT).show();
             }
@@ -246,6 +256,12 @@ public class MyClockInFragment extends Fragment {
         // Caching is off, so every refresh and every page goes to the server.
         myJsonObjectRequest.setShouldCache(false);
         HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
+    }
+
+    private void stepBackPage(int page) {
+        if (page > 1 && nowPage == page) {
+            nowPage--;
+        }
     }
 
     @Override
@@ -273,6 +289,14 @@ public class MyClockInFragment extends Fragment {
     public void reloadData() {
         initData(1);
         nowPage = 1;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (myJsonObjectRequest != null) {
+            myJsonObjectRequest.cancel();
+        }
+        super.onDestroyView();
     }
 
 
