@@ -264,9 +264,12 @@ public class NegMeetingFragment extends BaseFragment {
 
                 if (data.getTalks_list() != null) {
                     List<TalkMeet.Talk> lists = data.getTalks_list();
-                    // An empty list returns early, leaving the rows already shown and page
+                    // An empty list clears the rows already shown and returns early, leaving page
                     // unchanged.
                     if (lists.size() == 0) {
+                        talks.clear();
+                        talkMeetAdapter.notifyDataSetChanged();
+                        Toast.makeText(getActivity(), "暂时没有洽谈会数据", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // talks is final, so it is cleared and refilled in place, then the adapter is
@@ -309,6 +312,9 @@ public class NegMeetingFragment extends BaseFragment {
 
         @Override
         public boolean handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return false;
+            }
             if (msg.what == 100) {
                 talkMeetAdapter.notifyDataSetChanged();
                 Toast toast = Toast.makeText(getActivity(), "下载完成", Toast.LENGTH_SHORT);
@@ -337,7 +343,7 @@ public class NegMeetingFragment extends BaseFragment {
                 // Reports the failure through the handler because this callback is not on the UI
                 // thread.
                 mHandler.sendEmptyMessage(200);
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     cacelWaitingDialog();
                 }
             }
@@ -345,6 +351,14 @@ public class NegMeetingFragment extends BaseFragment {
             @SuppressWarnings("ResultOfMethodCallIgnored")
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    mHandler.sendEmptyMessage(200);
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        cacelWaitingDialog();
+                    }
+                    return;
+                }
                 InputStream is = response.body().byteStream();
                 long total = response.body().contentLength();
 
@@ -352,24 +366,36 @@ public class NegMeetingFragment extends BaseFragment {
                 File file = new File(sacrdPath, filename);
                 // FileOutputStream below truncates an existing file, so a repeat download
                 // overwrites the earlier copy.
-                if (!file.exists()) {
-                    file.createNewFile();
-                }
-
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = null;
                 long sum = 0;
                 // Copies the body in 2048-byte chunks until read returns -1 at end of stream.
                 byte[] buf = new byte[2048];
                 int len = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    sum += len;
-                    @SuppressWarnings("unused")
-                    long progress = sum * 100 / total;
+                try {
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    fos = new FileOutputStream(file);
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        sum += len;
+                        @SuppressWarnings("unused")
+                        long progress = sum * 100 / total;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    mHandler.sendEmptyMessage(200);
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        cacelWaitingDialog();
+                    }
+                    return;
+                } finally {
+                    is.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }
-                is.close();
-                fos.close();
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     cacelWaitingDialog();
                 }
                 // Posted only after both streams are closed, so the list refresh sees the finished
