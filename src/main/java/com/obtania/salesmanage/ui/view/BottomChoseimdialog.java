@@ -158,7 +158,8 @@ public class BottomChoseimdialog implements View.OnClickListener {
                             Intent intent = new Intent(context, PickPhotoActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("selectCount", selectCount);
-                            context.startActivityForResult(intent, PIC_REQUEST, bundle);
+                            intent.putExtras(bundle);
+                            context.startActivityForResult(intent, PIC_REQUEST);
                         }
 
                     }
@@ -175,7 +176,8 @@ public class BottomChoseimdialog implements View.OnClickListener {
                             Intent intent = new Intent(context, PickPhotoActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("selectCount", selectCount);
-                            context.startActivityForResult(intent, PIC_REQUEST, bundle);
+                            intent.putExtras(bundle);
+                            context.startActivityForResult(intent, PIC_REQUEST);
                         }
                     }
                 } else {
@@ -185,7 +187,8 @@ public class BottomChoseimdialog implements View.OnClickListener {
                         Intent intent = new Intent(context, PickPhotoActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("selectCount", selectCount);
-                        context.startActivityForResult(intent, PIC_REQUEST, bundle);
+                        intent.putExtras(bundle);
+                        context.startActivityForResult(intent, PIC_REQUEST);
                     }
                 }
                 break;
