@@ -183,9 +183,9 @@ public class ContactDetailChooseView extends LinearLayout implements FilterView.
         int select1 = -1;
         for (int i = 0; i < data.size(); i++) {
             AddContactrecordActivity.ContactStatusBean data_i = data.get(i);
-            // These are indices into data. A selected item with subText is remembered for the
-            // first row, and one without subText for the second. The last selected item of each
-            // kind wins.
+            // These are indices into data. A selected item with subText and one without subText
+            // are remembered separately, and both are restored in this flow. The last selected
+            // item of each kind wins.
             if (data_i.selected) {
                 if (data_i.subText != null) {
                     select0 = i;
@@ -215,11 +215,11 @@ public class ContactDetailChooseView extends LinearLayout implements FilterView.
         }
 
         // 还原选择
-        if (select0 >= 0 && select0 < root0.getChildCount()) {
-            root0.getChildAt(select0).performClick();
+        if (select0 >= 0 && select0 < flow.getChildCount()) {
+            flow.getChildAt(select0).performClick();
         }
-        if (select1 >= 0 && select1 < root1.getChildCount()) {
-            root1.getChildAt(select1).performClick();
+        if (select1 >= 0 && select1 < flow.getChildCount()) {
+            flow.getChildAt(select1).performClick();
         }
     }
 
@@ -243,8 +243,8 @@ public class ContactDetailChooseView extends LinearLayout implements FilterView.
         ret.setSelected(false);
 
         // Clearing the parent first keeps at most one selected option per row, and clicking the
-        // selected one deselects it. Only an option with subText changes the second section:
-        // selecting it refills root1 from subText, and deselecting it hides root1.
+        // selected one deselects it. Selecting an option with subText refills root1 from subText.
+        // Deselecting it, or selecting a first-row option without subText, clears and hides root1.
         ret.setOnClickListener(view -> {
             try {
                 boolean selected = view.isSelected();
@@ -253,6 +253,7 @@ public class ContactDetailChooseView extends LinearLayout implements FilterView.
                 view.setSelected(!selected);
                 if (selected) {
                     if (status.subText != null) {
+                        clearSelect(root1);
                         root1.setVisibility(GONE);
                         title1.setVisibility(GONE);
                     }
@@ -261,6 +262,10 @@ public class ContactDetailChooseView extends LinearLayout implements FilterView.
                         fillFlowLayout(root1, status.subText, false);
                         root1.setVisibility(VISIBLE);
                         title1.setVisibility(VISIBLE);
+                    } else if (parent == root0) {
+                        clearSelect(root1);
+                        root1.setVisibility(GONE);
+                        title1.setVisibility(GONE);
                     }
                 }
             } catch (Exception e) {
