@@ -525,8 +525,10 @@ public class FilterView extends ScrollView {
             ViewGroup timeLayout = (ViewGroup) root.getChildAt(1);
             TextView start = (TextView) timeLayout.getChildAt(0);
             start.setText(defaultValue0 == null ? "" : defaultValue0.name);
+            start.setTag(parseDefaultMillis(defaultValue0));
             TextView end = (TextView) timeLayout.getChildAt(2);
             end.setText(defaultValue1 == null ? "" : defaultValue1.name);
+            end.setTag(parseDefaultMillis(defaultValue1));
 
             ViewGroup optionLayout = (ViewGroup) root.getChildAt(2);
             clearSelect(optionLayout);
@@ -537,6 +539,18 @@ public class FilterView extends ScrollView {
                 if (fc.isDefault) {
                     updateTimeView(days[i]);
                 }
+            }
+        }
+
+        private Long parseDefaultMillis(FilterConditionBean bean) {
+            if (bean == null || bean.name == null || bean.name.length() <= 0) {
+                return null;
+            }
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(bean.name).getTime();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
             }
         }
 
@@ -714,11 +728,13 @@ public class FilterView extends ScrollView {
             }
         }
 
-        private static RegionSelectDialog2 regionSelectDialog;
+        private transient RegionSelectDialog2 regionSelectDialog;
 
         private void fillSpinnerView(final ViewGroup root) {
             Context context = root.getContext();
             fillTitleView(root, title);
+            // A rebuilt view builds its own dialog on its own Activity.
+            regionSelectDialog = null;
 
             ViewGroup triggerLayout = root;
             TextView trigger = new TextView(context);
@@ -783,10 +799,9 @@ public class FilterView extends ScrollView {
                             ((FilterView) root.getParent().getParent()).spinnerTriggerView = trigger;
                             //省市区的选择
                             if (regionSelectDialog == null){
-                                // The dialog is static and built once, so its listeners stay bound
-                                // to the tempData and addressChooseListener of the condition that
-                                // first opened it. resetSpinnerView drops it so the next tap
-                                // builds it again.
+                                // The dialog is built once per condition view, so its listeners
+                                // stay bound to the tempData of the tap that first opened it.
+                                // resetSpinnerView drops it so the next tap builds it again.
                                 regionSelectDialog = new RegionSelectDialog2((Activity) context, RegionLevel.LEVEL_FOUR);
                                 regionSelectDialog.setClearListener(new RegionSelectDialog2.ClearListener() {
                                     @Override
