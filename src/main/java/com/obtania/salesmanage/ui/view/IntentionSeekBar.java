@@ -86,8 +86,9 @@ public class IntentionSeekBar extends FrameLayout {
     }
 
     public void setLastIntention(int intention) {
-        // A non-positive value hides the marker but keeps the earlier lastIntention.
+        // A non-positive value clears lastIntention and hides the marker.
         if (intention <= 0) {
+            lastIntention = 0;
             last_intention.setVisibility(INVISIBLE);
         } else {
             lastIntention = intention;
