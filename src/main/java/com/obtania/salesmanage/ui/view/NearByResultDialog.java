@@ -224,7 +224,7 @@ public class NearByResultDialog extends LinearLayout {
     public void setSearchResult(List<NewMapSearchBean.Customer> searchBeans, boolean isLoadMore) {
         boolean appendLoadMore = false;
         if (isLoadMore) {
-            if (searchBeans != null && searchBeans.size() > 0) {
+            if (adapter.getItemCount() > 0 && loadMoreBean == adapter.getDataAt(adapter.getItemCount() - 1)) {
                 adapter.getData().remove(adapter.getItemCount() - 1);
             }
             adapter.addData(searchBeans);
@@ -324,6 +324,9 @@ public class NearByResultDialog extends LinearLayout {
             }
             if (mBottomSheetBehavior != null) {
                 // After a customer is picked, the sheet collapses.
+                mBottomSheetBehavior.alreadyCallback = false;
+                mBottomSheetBehavior.isUp = false;
+                mBottomSheetBehavior.lastSlideOffset = 0f;
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
@@ -602,7 +605,7 @@ public class NearByResultDialog extends LinearLayout {
                         isUp = up;
                     }
                     // only switch direction after several moves the same way
-                    if(lastUp == up){
+                    if(lastUp != up){
                         sameDirectionCount++;
                         if(sameDirectionCount >= 3){
                             isUp = up;
