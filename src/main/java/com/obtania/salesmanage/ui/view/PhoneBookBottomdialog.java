@@ -51,6 +51,9 @@ public class PhoneBookBottomdialog implements View.OnClickListener {
                 case TelephonyManager.CALL_STATE_IDLE:
                     if (hasOffHook) {
                         toAddRecord();
+                        // The listener serves one call: it is removed once that call has ended.
+                        hasOffHook = false;
+                        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, LISTEN_NONE);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -127,6 +130,11 @@ public class PhoneBookBottomdialog implements View.OnClickListener {
                     // The record screen is started before the call intent, so the call screen
                     // opens above it.
                     toAddRecord();
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    // From Android 12 listening to the call state needs READ_PHONE_STATE.
+                    if (telephonyManager != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                    }
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + customerPhone.getPhone()));
                     context.startActivity(intent);
                 }
