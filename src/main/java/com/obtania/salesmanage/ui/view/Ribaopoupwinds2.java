@@ -99,8 +99,8 @@ public class Ribaopoupwinds2 implements View.OnClickListener {
                 }
             }
         });
-        quyu.setBackgroundResource(R.drawable.leftblue_shape);
-        shijian.setBackgroundResource(R.drawable.gray_shpe);
+        quyu.setBackgroundResource(myadapter.isarea() ? R.drawable.leftblue_shape : R.drawable.gray_shpe);
+        shijian.setBackgroundResource(myadapter.isarea() ? R.drawable.gray_shpe : R.drawable.leftblue_shape);
 
         popupWindow.setContentView(view);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40000000")));
