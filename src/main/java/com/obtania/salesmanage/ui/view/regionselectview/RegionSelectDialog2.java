@@ -134,7 +134,7 @@ public class RegionSelectDialog2 {
             tv_zone_dialog.setVisibility(View.INVISIBLE);
             tv_zone_dialog.setText("请选择");
 
-            tv_area.setVisibility(View.INVISIBLE);
+            tv_area.setVisibility(isFour ? View.INVISIBLE : View.GONE);
             tv_area.setText("请选择");
 
             tv_province.setTextColor(context.getResources().getColor(R.color.theme_red));
@@ -153,7 +153,7 @@ public class RegionSelectDialog2 {
             lv_area.setVisibility(View.GONE);
 
             tv_zone_dialog.setVisibility(View.INVISIBLE);
-            tv_area.setVisibility(View.INVISIBLE);
+            tv_area.setVisibility(isFour ? View.INVISIBLE : View.GONE);
 
             tv_zone_dialog.setText("请选择");
             tv_area.setText("请选择");
@@ -173,7 +173,7 @@ public class RegionSelectDialog2 {
             lv_province.setVisibility(View.GONE);
             lv_area.setVisibility(View.GONE);
 
-            tv_area.setVisibility(View.INVISIBLE);
+            tv_area.setVisibility(isFour ? View.INVISIBLE : View.GONE);
 
             tv_area.setText("请选择");
 
@@ -257,8 +257,9 @@ public class RegionSelectDialog2 {
                                     lv_city.setAdapter(cityAdapter);
                                 }
                             };
-                            if (cityList != null && cityList.size() > 0) {
-                                context.runOnUiThread(() -> result.onResult(cityList));
+                            final List<RegionBean> cachedCities = regionBean.child;
+                            if (cachedCities != null && cachedCities.size() > 0) {
+                                context.runOnUiThread(() -> result.onResult(cachedCities));
                             } else {
                                 getNextRegions(position, regionBean.id, result);
                             }
