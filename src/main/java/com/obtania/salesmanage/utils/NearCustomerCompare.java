@@ -17,6 +17,6 @@ public class NearCustomerCompare implements Comparator<Customers> {
     public int compare(Customers oc, Customers tc) {
         Double od = DistanceUtil.getDistance(centerLatLng, new LatLng(Double.parseDouble(oc.getLat()), Double.parseDouble(oc.getLng())));
         Double td = DistanceUtil.getDistance(centerLatLng, new LatLng(Double.parseDouble(tc.getLat()), Double.parseDouble(tc.getLng())));
-        return (int) (od - td);//o-t 升序, t-o 降序
+        return Double.compare(od, td);//o-t 升序, t-o 降序
     }
 }
