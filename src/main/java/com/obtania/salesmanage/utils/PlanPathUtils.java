@@ -129,7 +129,7 @@ public class PlanPathUtils {
                     Uri.parse(
                             "baidumap://map/direction?destination=latlng:"
                                     + dlat + "," + dlng
-                                    + "|name:" + name
+                                    + "|name:" + queryName(name)
                                     + "&mode=driving&src=" + "sample.sales"
                     )));
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class PlanPathUtils {
                     "android.intent.action.VIEW", Uri.parse("androidamap://route?sourceApplication=SampleSales" +
                     "&dlat=" + dlat +
                     "&dlon=" + dlng +
-                    "&dname=" + name +
+                    "&dname=" + queryName(name) +
                     "&dev=0&t=0")));
         } catch (Exception e) {
             toInstallApp(activity, appInfo.appName, appInfo.packageName);
@@ -155,12 +155,20 @@ public class PlanPathUtils {
             activity.startActivity(new Intent(
                     "android.intent.action.VIEW", Uri.parse("qqmap://map/routeplan?type=drive" +
                     "&fromcoord=CurrentLocation" +
-                    "&to=" + name +
+                    "&to=" + queryName(name) +
                     "&tocoord=" + dlat + "," + dlng
             )));
         } catch (Exception e) {
             toInstallApp(activity, appInfo.appName, appInfo.packageName);
         }
+    }
+
+    /**
+     * Escapes only the characters that would end the name inside the query, '&' and '#'; other
+     * characters are passed as they are.
+     */
+    private static String queryName(String name) {
+        return name == null ? null : name.replace("&", "%26").replace("#", "%23");
     }
 
     // 52.35987755982988 即 π * 3000 / 180
