@@ -365,4 +365,18 @@ public class MapJobsTest {
         assertEquals("13905710001", StubServer.store().row("logistics", "cid", "1001").getAsJsonArray("contacts").get(0).getAsJsonObject().get("tel").getAsString());
         assertEquals("请检查电话号码格式！", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tipTextView)).getText().toString());
     }
+
+    @Test
+    public void anAddedContactIsDeletedAgainAndTheTypedEditsAreSaved() {
+        EditLogisticsInfoActivity form = logistics("1001");
+        ViewGroup contacts = form.findViewById(R.id.contact_dyn_lin);
+        ((EditText) contacts.findViewById(8)).setText("chengang88");
+        form.findViewById(R.id.add_contactor_rl).performClick();
+        ((View) find(contacts, "联系人2").getParent()).findViewById(12).performClick();
+        assertEquals(1, contacts.getChildCount());
+        assertEquals("chengang88", text(contacts, 8));
+        form.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertEquals("chengang88", StubServer.store().row("logistics", "cid", "1001").getAsJsonArray("contacts").get(0).getAsJsonObject().get("wechat").getAsString());
+    }
 }
