@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Outline;
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -345,7 +346,7 @@ public class CustomersAdapter extends BaseAdapter {
         sb.append("&cid=");
         sb.append(cid);
         sb.append("&form_data[visit_date]=");
-        sb.append(time);
+        sb.append(Uri.encode(time));
         sb.append("&token=");
         sb.append(util.getStringValue(Constants.USERTOKEN));
         MyJsonObjectRequest request = new MyJsonObjectRequest(sb.toString(), null, response -> {
