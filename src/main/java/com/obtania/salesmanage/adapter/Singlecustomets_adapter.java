@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Outline;
+import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -307,7 +308,7 @@ public class Singlecustomets_adapter extends BaseAdapter {
         }
         SharePreferencesUtil sp = SharePreferencesUtil.getInstance();
         // The token is read from preferences on each call, so the latest stored value is used.
-        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + time + "&token=" + sp.getStringValue(Constants.USERTOKEN);
+        String url = Constants.APPLY_VISIT + "&cid=" + cid + "&form_data[visit_date]=" + Uri.encode(time) + "&token=" + sp.getStringValue(Constants.USERTOKEN);
         MyJsonObjectRequest request = new MyJsonObjectRequest(url, null, response -> {
             if (fragment != null) {
                 fragment.cacelWaitingDialog();
