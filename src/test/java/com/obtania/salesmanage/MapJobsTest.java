@@ -355,6 +355,19 @@ public class MapJobsTest {
     }
 
     @Test
+    public void uncheckingACityDropsThatCityNotTheLastOneChecked() {
+        EditLogisticsInfoActivity form = logistics("1001");
+        form.findViewById(R.id.company_sun_rl).performClick();
+        Activity cities = AppHarness.next();
+        ViewGroup list = laidOut(cities, R.id.my_list);
+        ((View) find(list, "杭州市").getParent()).findViewById(R.id.select_cb).performClick();
+        ((View) find(list, "宁波市").getParent()).findViewById(R.id.select_cb).performClick();
+        cities.findViewById(R.id.RButton).performClick();
+        returnTo(form, cities);
+        assertEquals("杭州市", text(form, R.id.company_sun_tv));
+    }
+
+    @Test
     public void aShortContactPhoneIsRefusedWithTheFormsMessage() {
         EditLogisticsInfoActivity form = logistics("1001");
         EditText tel = form.findViewById(R.id.contact_dyn_lin).findViewById(6);
