@@ -311,8 +311,9 @@ public class RegionSelectDialog2 {
                                 }
                             };
 
-                            if (zoneList != null && zoneList.size() > 0) {
-                                context.runOnUiThread(() -> result.onResult(zoneList));
+                            final List<RegionBean> cachedZones = regionBean.child;
+                            if (cachedZones != null && cachedZones.size() > 0) {
+                                context.runOnUiThread(() -> result.onResult(cachedZones));
                             } else {
                                 getNextRegions(position, regionBean.id, result);
                             }
@@ -371,8 +372,9 @@ public class RegionSelectDialog2 {
                                     }
                                 }
                             };
-                            if (areaList != null && areaList.size() > 0) {
-                                context.runOnUiThread(() -> result.onResult(areaList));
+                            final List<RegionBean> cachedAreas = regionBean.child;
+                            if (cachedAreas != null && cachedAreas.size() > 0) {
+                                context.runOnUiThread(() -> result.onResult(cachedAreas));
                             } else {
                                 getNextRegions(position, regionBean.id, result);
                             }
