@@ -104,7 +104,7 @@ public class PhotoDialogActivity extends BaseActivity {
                 // If the URI cannot be parsed, the dialog stays open and nothing starts.
                 Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" + "销售CRM" +
                         "&slat=" + startLat + "&slon=" + startLng + "&sname=" + startAddress +
-                        "&lat=" + endLat + "&lon=" + endLng + "&dname=" + endAddress + "&dev=" + 0);
+                        "&lat=" + endLat + "&lon=" + endLng + "&dname=" + endAddress.replace("&", "%26").replace("#", "%23") + "&dev=" + 0);
                 startActivity(intent);
                 finish();
             } catch (URISyntaxException e) {
