@@ -226,7 +226,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                         listData = new ArrayList<VisitCustomerModel>();
                                     }
                                     if (listData == null || listData.isEmpty()) {
-                                        Toast.makeText(getActivity(), "未查找到我的拜访", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "未查找到我的拜访", Toast.LENGTH_SHORT).show();
                                         emptyText.setVisibility(View.VISIBLE);
                                         myList.setEmptyView(empty);
                                     }
@@ -274,7 +274,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                         adapter.setNewDate(listData);
                                         adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(getActivity(), "已无更多数据", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "已无更多数据", Toast.LENGTH_SHORT).show();
                                         rollBackPage(startpage);
                                     }
 
@@ -288,18 +288,18 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                 }
                             } else {
                                 if (nowPage == 1) {
-                                    Toast.makeText(getActivity(), "暂无我的拜访数据", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "暂无我的拜访数据", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getActivity(), "暂无更多数据", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "暂无更多数据", Toast.LENGTH_SHORT).show();
                                 }
                                 rollBackPage(startpage);
                             }
                         } else {
                             rollBackPage(startpage);
                             if (tcm != null) {
-                                Toast.makeText(getActivity(), tcm.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, tcm.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getActivity(), "未查找到我的拜访", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "未查找到我的拜访", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
