@@ -162,7 +162,9 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
                                     empty.setVisibility(View.VISIBLE);
                                 } else {
                                     page--;
-                                    Toast.makeText(getActivity(), "已无更多客户数据", Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), "已无更多客户数据", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }
                         }
@@ -170,7 +172,9 @@ public class CusManAllCusFragment extends Fragment implements View.OnClickListen
                 } else {
                     pull_to_refresh_rl.setVisibility(View.GONE);
                     empty.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), response.optString("message"), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), response.optString("message"), Toast.LENGTH_SHORT).show();
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
