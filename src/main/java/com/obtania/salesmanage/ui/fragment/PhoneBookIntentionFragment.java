@@ -282,6 +282,9 @@ public class PhoneBookIntentionFragment extends Fragment implements View.OnClick
                         }
                     }
                 }, error -> {
+            if (page > 1 && page == nowpage) {
+                nowpage--;
+            }
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();
             }
