@@ -234,6 +234,7 @@ public class PhoneBookSingleFragment extends Fragment {
 
 		request = new MyJsonObjectRequest(url.toString(),
 				response -> {
+					if (getActivity() == null) return;
 					// Both outcomes end the pull indicator; otherwise it keeps spinning.
 					if (myList.isRefreshing()) {
 						myList.onRefreshComplete();
@@ -250,6 +251,8 @@ public class PhoneBookSingleFragment extends Fragment {
 									adapter.setnewDate(listdata);
 									adapter.notifyDataSetChanged();
 								} else {
+									adapter.setnewDate(listdata);
+									adapter.notifyDataSetChanged();
 									Toast.makeText(getActivity(),
 											"未查找到高意向客户", Toast.LENGTH_SHORT)
 											.show();
@@ -279,6 +282,10 @@ public class PhoneBookSingleFragment extends Fragment {
 								intentionerLogResult.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}, error -> {
+					if (page > 1 && page == nowpage) {
+						nowpage--;
+					}
+					if (getActivity() == null) return;
 					if (myList.isRefreshing()) {
 						myList.onRefreshComplete();
 					}
