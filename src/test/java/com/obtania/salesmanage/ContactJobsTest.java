@@ -202,19 +202,38 @@ public class ContactJobsTest {
         assertTrue(shows(detail, "王芳"));
     }
 
-    @Test
-    public void statusFilterNarrowsTheRecords() {
+    /** Sales01's call-records tab, its filter opened, the given statuses tapped and confirmed. */
+    View records(String... statuses) {
         View book = phoneBook(AppHarness.login("sales01", "123456"));
-        Activity main = (Activity) book.getContext();
         ((ViewGroup) book.findViewById(R.id.tags_root)).getChildAt(2).performClick();
         frame();
+        return filter(book, statuses);
+    }
+
+    static View filter(View book, String... statuses) {
         book.findViewById(R.id.filter).performClick();
-        assertTrue(ContactProfileTest.tap(book.findViewById(R.id.filter_view), "无效沟通", true));
+        for (String status : statuses) assertTrue(ContactProfileTest.tap(book.findViewById(R.id.filter_view), status, true));
         book.findViewById(R.id.confirm).performClick();
         frame();
+        return book;
+    }
+
+    @Test
+    public void statusFilterNarrowsTheRecords() {
+        View book = records("无效沟通");
+        Activity main = (Activity) book.getContext();
         assertTrue(book.findViewById(R.id.filter).isSelected());
         assertTrue(shows(main, "共3条电话记录"));
         assertEquals("无效沟通-无人接听", ((TextView) row(book.findViewById(R.id.list), 1).findViewById(R.id.log)).getText().toString());
+    }
+
+    @Test
+    public void anotherStatusWithoutAFeedbackDropsTheOldFeedback() {
+        View book = records("无效沟通", "无人接听");
+        Activity main = (Activity) book.getContext();
+        assertTrue(shows(main, "共2条电话记录"));
+        filter(book, "有效沟通");
+        assertTrue(shows(main, "共3条电话记录"));
     }
 
     @Test
