@@ -51,9 +51,8 @@ public class MyVisitClockFragment extends Fragment {
 	private List<MyVisitClockListModel.Punchlist> listData;
 
 	/**
-	 * This is the 1-based page of the latest request. The response handler reads this field, not
-	 * the requested page, to choose between replacing and appending, so every reload sets it back
-	 * to 1.
+	 * This is the 1-based page of the latest request. A page-1 response replaces the list, and a
+	 * later page is appended only while it is still this page, so every reload sets it back to 1.
 	 */
 	private int nowPage = 1;
 	private String startTime = "";
@@ -187,7 +186,7 @@ public class MyVisitClockFragment extends Fragment {
 					if (dalist.getData().getList() != null) {
 						// Page 1 replaces the list object. A null list skips this block and shows
 						// the no-data toast, without the empty view.
-						if (nowPage == 1) {
+						if (startpage == 1) {
 							listData = dalist.getData().getList();
 							if (listData == null || listData.isEmpty()) {
 								Toast.makeText(
@@ -209,7 +208,7 @@ public class MyVisitClockFragment extends Fragment {
 								filterBean = new FollowUpFragment.FollowFilterBean();
 								filterBean.times.add(new PhoneBookFragment.Time("打卡日期", "no", "ne", false));
 							}
-						} else {
+						} else if (startpage == nowPage) {
 							if (dalist.getData().getList() != null) {
 								List<MyVisitClockListModel.Punchlist> da = dalist
 										.getData().getList();
@@ -263,6 +262,9 @@ public class MyVisitClockFragment extends Fragment {
 				}
 				if (pullListView.isRefreshing()) {
 					pullListView.onRefreshComplete();
+				}
+				if (startpage > 1 && nowPage == startpage) {
+					nowPage--;
 				}
 				Toast.makeText(getActivity(),
 						R.string.netbroken,
