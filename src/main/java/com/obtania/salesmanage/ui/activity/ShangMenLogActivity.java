@@ -1960,9 +1960,9 @@ public class ShangMenLogActivity extends BaseActivity {
                     if (object instanceof List) {
                         showLoadingDialog();
                         // The 200 ms delay lets the loading dialog appear before decoding, which
-                        // runs on the main thread. Pictures are decoded at full size and rotated
-                        // by the angle readPictureDegree returns. Pictures beyond the free slots
-                        // are dropped by setPhoto.
+                        // runs on the main thread. Pictures are decoded at full size, rotated by
+                        // the angle readPictureDegree returns and scaled down before they are
+                        // kept. Pictures beyond the free slots are dropped by setPhoto.
                         photoRootAdd.postDelayed(
                                 () -> {
                                     try {
@@ -1975,9 +1975,9 @@ public class ShangMenLogActivity extends BaseActivity {
                                             Bitmap bitmap = BitmapFactory.decodeFile(images.get(i).getOriginalPath(), options);
                                             bitmap = UtilPicture.rotateBitmap(bitmap, UtilPicture.readPictureDegree(images.get(i).getOriginalPath()));
 
-                                            setPhoto(bitmap);
+                                            setPhoto(UtilPicture.comp(bitmap));
                                         }
-                                    } catch (Exception e) {
+                                    } catch (Exception | OutOfMemoryError e) {
                                         e.printStackTrace();
                                         showToast("操作失败，请稍后再试");
                                     }
