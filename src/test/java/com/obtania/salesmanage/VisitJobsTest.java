@@ -221,6 +221,22 @@ public class VisitJobsTest {
         assertFalse(names(l).contains("杭州瑞丰包装材料有限公司"));
     }
 
+    @Test
+    public void aVisitsSavedPhotoSwappedForANewOneIsSavedWithTheNewOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        ListView l = list(child(followUps(main), MyVisitFragment.class));
+        row(l, "8001").findViewById(R.id.update_visit_ll).performClick();
+        Activity edit = AppHarness.next();
+        MemberJobsTest.photo(edit);
+        edit.findViewById(R.id.photo_iv_close_0).performClick();
+        edit.findViewById(R.id.RButton).performClick();
+        AppHarness.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), edit.isFinishing());
+        String imgs = StubServer.store().row("visits", "id", "8001").get("visit_img").toString();
+        assertTrue(imgs, imgs.matches("\\[\"/upload/\\d+/\\d+\\.png\"]"));
+    }
+
     static ListView plans(FragmentActivity main) {
         FollowUpFragment fu = followUps(main);
         fu.getView().findViewById(R.id.visit_apply_layout).performClick();
