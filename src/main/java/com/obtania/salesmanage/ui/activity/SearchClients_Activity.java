@@ -239,7 +239,7 @@ public class SearchClients_Activity extends BaseActivity {
     private void getLianxiData(int page,String key) {
         String search = key;
         try {
-            search = URLEncoder.encode(key,"utf-8");
+            search = URLEncoder.encode(key == null ? "" : key,"utf-8");
         }catch (Exception e){
             // keep the raw value if encoding fails
         }
@@ -297,7 +297,7 @@ public class SearchClients_Activity extends BaseActivity {
     private void getBaohudata(int page,String key) {
         String search = key;
         try {
-            search = URLEncoder.encode(key,"utf-8");
+            search = URLEncoder.encode(key == null ? "" : key,"utf-8");
         }catch (Exception e){
             // keep the raw value if encoding fails
         }
