@@ -45,7 +45,7 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
     private TextView other;  //其他状况
     private TextView emptyText;
     private String flag;
-    private String key;
+    private String key = "";
     private List<WaitVisitCustomer> listData;
 
     private SharePreferencesUtil sp;
