@@ -646,7 +646,9 @@ public class NearByActivity extends BaseActivity {
 		List<FilterView.FilterConditionBean> datas = fcd.data;
 		if (datas.size() > 0) {
 			String custcityid2 = datas.get(0).value;
-			return custcityid2 != null && custcityid2.length() > 0;
+			if (custcityid2 != null && custcityid2.length() > 0) {
+				return true;
+			}
 		} else {
 			if (fcd.defaultValue0 != null) {
 				return true;
@@ -654,12 +656,11 @@ public class NearByActivity extends BaseActivity {
 		}
 
 		fcd = getFilterConditionData(data, filter_index_level);
-		if (fcd == null) {
-			return false;
-		}
-		for (FilterView.FilterConditionBean fcb : fcd.data) {
-			if (fcb.isSelected) {
-				return true;
+		if (fcd != null) {
+			for (FilterView.FilterConditionBean fcb : fcd.data) {
+				if (fcb.isSelected) {
+					return true;
+				}
 			}
 		}
 
@@ -1932,7 +1933,7 @@ public class NearByActivity extends BaseActivity {
 	private String data_source_holder;
 
 	private int filter_index_city = 0;
-	private int filter_index_level = 1;
+	private int filter_index_level = -1;
 	private int filter_index_source = 2;
 	private int filter_index_status = 6;
 
