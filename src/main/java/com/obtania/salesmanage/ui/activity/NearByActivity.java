@@ -1729,6 +1729,9 @@ public class NearByActivity extends BaseActivity {
 					if (1 == lable) {
 						customers.setCheckstatus(2);
 						detailMessage(customers);
+						if (temOverlay != null) {
+							temOverlay.remove();
+						}
 						dingwei(customers, false);
 					} else if (100 == lable) {
 						customers.setCheckstatus(2);
