@@ -198,6 +198,18 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void submittingAFormThatCouldNotLoadLeavesItOpen() {
+        SaleReportActivity list = reports();
+        StubServer.useAsProxy(1); // the network is gone
+        list.findViewById(R.id.jiahao).performClick();
+        NewRibaoActivity a = (NewRibaoActivity) AppHarness.next();
+        assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tijiao).performClick();
+        a.findViewById(R.id.caogao).performClick();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void job45_browseTheTeamByPlaceAndWeekThenOnlyMineAndOpenOneReadOnly() {
         SaleReportActivity list = reports();
         assertEquals(5, rows(list(list)).size());
