@@ -253,8 +253,11 @@ public class MemCusManagerDetailActivity extends BaseActivity {
         // Only reacts while visible; khdh is hidden when the server sends "未填写", and telstr is
         // then never set.
         khdh.setOnClickListener(view -> {
-            if (khdh.getVisibility() == View.VISIBLE) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 toPermission();
+                return;
+            }
+            if (khdh.getVisibility() == View.VISIBLE) {
                 // Roles 1 and 3 dial straight away. Other roles also get a contact-record screen
                 // with the number filled in.
                 if (sp.getUserRole() == 1 || sp.getUserRole() == 3) {
