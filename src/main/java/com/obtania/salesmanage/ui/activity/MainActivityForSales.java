@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.jpush.android.api.JPushInterface;
@@ -553,6 +554,14 @@ public class MainActivityForSales extends BaseActivity implements View.OnClickLi
 
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment f : fm.getFragments()) {
+                if (f != null && f.getId() == m_vp.getId() && !fragmentList.contains(f)) {
+                    ft.remove(f);
+                }
+            }
+            ft.commitNowAllowingStateLoss();
         }
 
     }
