@@ -470,6 +470,9 @@ public class MainActivityForCusManager extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         PermissionUtil.clear();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_MAP_AK);
+        }
         super.onDestroy();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
