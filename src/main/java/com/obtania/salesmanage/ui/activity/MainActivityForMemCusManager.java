@@ -308,6 +308,9 @@ public class MainActivityForMemCusManager extends BaseActivity implements View.O
     @Override
     protected void onDestroy() {
         PermissionUtil.clear();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(JSONOBJECT_REQUEST_MAP_AK);
+        }
         super.onDestroy();
         if(dialog != null){
             dialog.dismiss();
