@@ -575,7 +575,7 @@ public class LinkmaninfoActivity extends BaseActivity
 		switch (requestCode){
 			case  1:
 				// 授权成功
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				} else {
 					// 授权失败
