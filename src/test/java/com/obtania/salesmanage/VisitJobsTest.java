@@ -490,6 +490,26 @@ public class VisitJobsTest {
         assertEquals("孙卫东", text(added, R.id.sale_follow_name_tv));
     }
 
+    @Test
+    public void followersPickedBeforeTheNameFilterStayPicked() throws Exception {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        row(list(child(followUps(main), MyVisitFragment.class)), "8001").findViewById(R.id.add_visit_ll).performClick();
+        Activity form = AppHarness.next();
+        form.findViewById(R.id.follow_visit_sales_accompany_layout).performClick();
+        Activity picker = AppHarness.next();
+        ListView names = picker.findViewById(R.id.list);
+        tap(names, "孙卫东");
+        ((EditText) picker.findViewById(R.id.edit)).setText("赵");
+        for (int i = 0; i < 200 && names.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tap(names, "赵丽");
+        picker.findViewById(R.id.confirm).performClick();
+        back(form, picker);
+        assertEquals("赵丽 孙卫东 ", text(form.getWindow().getDecorView(), R.id.follow_visit_sales_accompany_tv));
+    }
+
     /** A finger taps the pay-intention bar's last tick (极高, score 9). */
     static void rateHighest(Activity form) {
         View bar = form.findViewById(R.id.seekbar);
