@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Account manager and director (jobs 54-60), from the login on. */
+/** Account manager and director, from the login on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerJobsTest {
     @Before

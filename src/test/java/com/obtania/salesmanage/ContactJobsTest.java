@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Contacts, the phone book, call plans, calls and call records (jobs 14, 24, 25, 34-38). */
+/** Contacts, the phone book, call plans, calls and call records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ContactJobsTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15-23 and 26: a sales person's customers, from the launcher. */
+/** A sales person's customers, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     @Before
@@ -149,7 +149,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job15_quickSearchOpensCompanyOrContact() {
+    public void quickSearchOpensCompanyOrContact() {
         Activity main = AppHarness.login("sales01", "123456");
         main.findViewById(R.id.quick_search).performClick();
         Activity quick = AppHarness.next();
@@ -170,7 +170,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job16_industrySearchSortFilterAndHistory() {
+    public void industrySearchSortFilterAndHistory() {
         Activity main = AppHarness.login("sales01", "123456");
         main.findViewById(R.id.enter_search).performClick();
         Activity search = AppHarness.next();
@@ -252,7 +252,7 @@ public class CustomerJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the photo is read through the host's native graphics
-    public void job23_addACustomerItShowsInTheListAndProfile() throws Exception {
+    public void addACustomerItShowsInTheListAndProfile() throws Exception {
         Activity main = myCustomers();
         my(main, R.id.dailian).performClick();
         AppHarness.settle();
@@ -303,7 +303,7 @@ public class CustomerJobsTest {
     // ---- jobs ----
 
     @Test
-    public void job17_myCustomersByStageWithRowActions() {
+    public void myCustomersByStageWithRowActions() {
         Activity main = myCustomers();
         ListView list = stageList(main);
         assertEquals(2, rows(list));
@@ -326,7 +326,7 @@ public class CustomerJobsTest {
 
 
     @Test
-    public void job18_searchMyCustomersAndDealsByContact() {
+    public void searchMyCustomersAndDealsByContact() {
         Activity main = myCustomers();
         my(main, R.id.search_btn).performClick();
         Activity find = AppHarness.next();
@@ -367,7 +367,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job19_myCustomersOnTheMapCallRouteDetail() throws Exception {
+    public void myCustomersOnTheMapCallRouteDetail() throws Exception {
         deviceAt(30.2835, 120.1438);
         Activity main = myCustomers();
         my(main, R.id.jiahao).performClick();
@@ -395,7 +395,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job20_profileTabsAndSalesLogPaging() {
+    public void profileTabsAndSalesLogPaging() {
         Intentioner_dedialsActivity detail = profile(myCustomers(), "浙江华美服饰有限公司");
         assertEquals("浙江华美服饰有限公司", ((TextView) detail.findViewById(R.id.company_name)).getText().toString());
         ViewGroup tags = detail.findViewById(R.id.tags_root);
@@ -414,7 +414,7 @@ public class CustomerJobsTest {
 
 
     @Test
-    public void job20_profileLinksAndCredentialPhotos() {
+    public void profileLinksAndCredentialPhotos() {
         Intentioner_dedialsActivity detail = profile(myCustomers(), "杭州明达纺织有限公司");
         assertEquals("已审核", ((TextView) detail.findViewById(R.id.company_status)).getText().toString());
         ViewGroup tags = detail.findViewById(R.id.tags_root);
@@ -447,7 +447,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job23_updateACustomerFromItsProfile() throws Exception {
+    public void updateACustomerFromItsProfile() throws Exception {
         Activity main = myCustomers();
         my(main, R.id.dailian).performClick();
         AppHarness.settle();
@@ -471,7 +471,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job26_visitPlanForTomorrowTenOClock() {
+    public void visitPlanForTomorrowTenOClock() {
         Activity main = myCustomers();
         ListView list = stageList(main);
         list.getAdapter().getView(1, null, list).findViewById(R.id.visit_apply_ll).performClick();
@@ -501,7 +501,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job21_giveUpBackToThePool() {
+    public void giveUpBackToThePool() {
         StubServer.store().row("customers", "cid", "1003").addProperty("checkstatus", 1); // 1001 is the last high-intent one
         Activity main = myCustomers();
         Intentioner_dedialsActivity detail = profile(main, "杭州明达纺织有限公司");
@@ -517,7 +517,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job22_transferFromTheProfile() {
+    public void transferFromTheProfile() {
         Intentioner_dedialsActivity detail = profile(myCustomers(), "杭州明达纺织有限公司");
         detail.findViewById(R.id.more_menu).performClick();
         tapDialog("转出");
@@ -528,7 +528,7 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void job22_transferADealThroughTheColleagueList() {
+    public void transferADealThroughTheColleagueList() {
         for (String cid : new String[]{"1008", "1011"}) StubServer.store().row("customers", "cid", cid).addProperty("uid", "102"); // 1007 is my last deal
         Activity main = myCustomers();
         my(main, R.id.chendan).performClick();

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Map search, places, directions and logistics (jobs 39-43). */
+/** Map search, places, directions and logistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class MapJobsTest {

@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Negotiation meetings (jobs 48-53): lists, filters, paging, search, sign-up, buyer opening, details, give up. */
+/** Negotiation meetings: lists, filters, paging, search, sign-up, buyer opening, details, give up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MeetingJobsTest {

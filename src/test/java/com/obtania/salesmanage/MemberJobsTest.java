@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The member manager's customers, follow-up, customer detail and service-visit records (jobs 61-64). */
+/** The member manager's customers, follow-up, customer detail and service-visit records. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
     FragmentActivity main;
@@ -103,7 +103,6 @@ public class MemberJobsTest {
         out.get(0).performClick();
     }
 
-    // job 61
     @Test
     public void myCustomersByStatusAllCustomersSearchAndMap() throws Exception {
         for (int status : new int[]{2, 0}) { // 服务中, then 全部 again
@@ -133,7 +132,6 @@ public class MemberJobsTest {
         assertEquals(120.11352, route.getDoubleExtra("endLng", 0), 1e-6);
     }
 
-    // job 62
     @Test
     public void aCustomerTakenFromAllMovesToMine() {
         tab(R.id.all_client);
@@ -163,7 +161,6 @@ public class MemberJobsTest {
         assertTrue(names(rows(list(CusManMyCusFragment.class))).contains("杭州明达纺织有限公司"));
     }
 
-    // job 63
     @Test
     public void detailShowsVisitsAndContactsAndDeletesAnInvalidVisit() {
         MemCusManagerDetailActivity detail = detail();
@@ -200,7 +197,6 @@ public class MemberJobsTest {
         assertEquals("杭州市西湖区古墩路701号", daka.getStringExtra("addr"));
     }
 
-    // job 64
     @Test
     public void aServiceVisitIsSubmittedWithRegionContactAndPhotoAndShowsInTheDetail() {
         MemCusManagerDetailActivity detail = detail();

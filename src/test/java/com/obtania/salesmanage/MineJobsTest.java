@@ -68,7 +68,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** Account, notices, feedback and the sales workbench (issue 5, jobs 3-13). */
+/** Account, notices, feedback and the sales workbench. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -137,7 +137,6 @@ public class MineJobsTest {
         return null;
     }
 
-    // job 3
     @Test
     public void mainScreenStartUpTasks() throws Exception {
         CenterDetails clockIn = new CenterDetails(); // today's clock-in whose leave reminder on the map was answered
@@ -171,7 +170,6 @@ public class MineJobsTest {
         assertTrue(android.text.TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue(Constants.CENTER)));
     }
 
-    // job 4
     @Test
     public void logOutFromMyPage() {
         Activity account = account();
@@ -200,7 +198,6 @@ public class MineJobsTest {
         assertFalse(SharePreferencesUtil.getInstance().getBooleanValue(Constants.IS_LOGIN));
     }
 
-    // job 5
     @Test
     public void unregisterMyAccountWithTheSmsCode() {
         account().findViewById(R.id.unregister_account_rl).performClick();
@@ -221,7 +218,6 @@ public class MineJobsTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 6
     @Test
     public void salesProfileOnTheAccountPage() {
         Activity account = account();
@@ -235,7 +231,6 @@ public class MineJobsTest {
         assertEquals(View.GONE, account.findViewById(R.id.newcustomer_rl).getVisibility());
     }
 
-    // job 7
     @Test
     public void anExpiredSessionLogsInAgainWhenAPushIsOpened() {
         AppHarness.login("sales01", "123456");
@@ -303,7 +298,6 @@ public class MineJobsTest {
         return detail;
     }
 
-    // job 8
     @Test
     public void readANoticeMarksItReadAndBackReloadsTheList() {
         Activity main = AppHarness.login("sales01", "123456");
@@ -357,7 +351,6 @@ public class MineJobsTest {
         return dialogView();
     }
 
-    // job 9
     @Test
     public void navigateToANoticesAddressWithAnInstalledMapApp() {
         PackageInfo baidu = new PackageInfo();
@@ -386,7 +379,6 @@ public class MineJobsTest {
         assertNotNull(find(dialogView(), "您尚未安装 腾讯地图"));
     }
 
-    // job 10
     @Test
     public void sendFeedbackWithAScreenshot() {
         account().findViewById(R.id.fankui).performClick();
@@ -421,7 +413,6 @@ public class MineJobsTest {
         assertTrue(rows("feedbacks").isEmpty());
     }
 
-    // job 11
     @Test
     public void agreementPrivacyAndFilingFromMyPage() {
         Activity account = account();
@@ -446,7 +437,6 @@ public class MineJobsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.company_name)).getText().toString();
     }
 
-    // job 12
     @Test
     public void workbenchNextBatchCalendarAndPullToRefresh() {
         Activity main = AppHarness.login("sales01", "123456");
@@ -470,7 +460,7 @@ public class MineJobsTest {
         assertEquals(first, firstCompany(main));
     }
 
-    // job 6, a manager role: the mine tab of the account manager's main screen
+    // A manager role: the mine tab of the account manager's main screen
     @Test
     public void accountManagersProfileInTheMineTab() {
         Activity main = AppHarness.login("account01", "123456");
@@ -482,7 +472,6 @@ public class MineJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.sale_report_rl).getVisibility());
     }
 
-    // job 13
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // to read what the chosen day and tab look like
     public void checkAllOfADayOpensThePhoneBookOrFollowUpTab() {

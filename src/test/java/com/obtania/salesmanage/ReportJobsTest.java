@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Daily reports of a sales user: write, browse, continue a draft, search (jobs 44-47). */
+/** Daily reports of a sales user: write, browse, continue a draft, search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp", shadows = HostGeocoder.class)
 public class ReportJobsTest {
@@ -129,7 +129,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job44_newReportIsFilledFromTheDaysRecordsAndSavedAsDraft() {
+    public void newReportIsFilledFromTheDaysRecordsAndSavedAsDraft() {
         VisitJobsTest.deviceAt(30.2012, 120.2049, "杭州市滨江区滨安路1180号");
         Activity main = AppHarness.login("sales01", "123456");
         VisitJobsTest.row(VisitJobsTest.plans((FragmentActivity) main), "9002").findViewById(R.id.clock_in).performClick();
@@ -210,7 +210,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job45_browseTheTeamByPlaceAndWeekThenOnlyMineAndOpenOneReadOnly() {
+    public void browseTheTeamByPlaceAndWeekThenOnlyMineAndOpenOneReadOnly() {
         SaleReportActivity list = reports();
         assertEquals(5, rows(list(list)).size());
         list.findViewById(R.id.shaixuan).performClick();
@@ -244,7 +244,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job46_continueTheDraftFromTheDraftBoxAndSubmitIt() {
+    public void continueTheDraftFromTheDraftBoxAndSubmitIt() {
         SaleReportActivity list = reports();
         list.findViewById(R.id.qunabu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.caogaoxiang).performClick();
@@ -270,7 +270,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void job47_searchReportsByReporterAndOpenOne() {
+    public void searchReportsByReporterAndOpenOne() {
         SaleReportActivity list = reports();
         list.findViewById(R.id.sou).performClick();
         SerachdailyActivity search = (SerachdailyActivity) AppHarness.next();

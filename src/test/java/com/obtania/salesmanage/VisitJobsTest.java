@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Visits, visit plans and clock-in (jobs 27-33), from the login on. */
+/** Visits, visit plans and clock-in, from the login on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class VisitJobsTest {

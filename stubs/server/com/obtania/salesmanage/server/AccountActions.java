@@ -1,4 +1,4 @@
-// Stand-in for the app's server: account / login / misc actions (api.md §1) and the sales home screen's data
+// Stand-in for the app's server: account / login / misc actions and the sales home screen's data
 // (userinfo with the 7-day plan calendar, recommended companies in rotating batches).
 package com.obtania.salesmanage.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: contacts, the phone book, call plans, call records and server call-out (api.md §3).
+// Stand-in for the app's server: contacts, the phone book, call plans, call records and server call-out.
 // Phone-book entries (cpb) are the caller's call_plans rows (is_dis 1 once a call record answers one); call records are
 // call_logs rows.
 package com.obtania.salesmanage.server;

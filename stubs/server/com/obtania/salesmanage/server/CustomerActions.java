@@ -1,4 +1,4 @@
-// Stand-in for the app's server: the sales customer actions (api.md §2): my customer lists by stage and search,
+// Stand-in for the app's server: the sales customer actions: my customer lists by stage and search,
 // quick and industry search, the customer profile and sales log, give up, transfer, the add/update form and save,
 // and the visit plan of a customer.
 package com.obtania.salesmanage.server;

@@ -1,5 +1,5 @@
-// Stand-in for the app's server: what the account manager's and director's main screen loads when it opens
-// (api.md §6, §9, §10): orders waiting for allotment, the managed customers, the plan calendar, the meetings.
+// Stand-in for the app's server: what the account manager's and director's main screen loads when it opens:
+// orders waiting for allotment, the managed customers, the plan calendar, the meetings.
 package com.obtania.salesmanage.server;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: map search and places (api.md mapacquisition, getmanausers, getcheckcustomer),
+// Stand-in for the app's server: map search and places (mapacquisition, getmanausers, getcheckcustomer),
 // a customer's logistics profile (getlogisticsinfo / setlogisticsinfo) and the region lists (getregion).
 package com.obtania.salesmanage.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: negotiation meetings (api.md §9) and the contact list the sign-up picks from (§3).
+// Stand-in for the app's server: negotiation meetings and the contact list the sign-up picks from.
 // A meeting's "customers" are its sign-up rows {tr_id, cid, status "0" pushed / "1" signed / "2" attended / "100" given up,
 // cpid, inquiry_time, describe, follow_up, open, quit_type, quit_content}. Sales see their own customers (uid), member
 // managers theirs (member_manager_uid), account managers theirs (managerid), directors all.

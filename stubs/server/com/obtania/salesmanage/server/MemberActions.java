@@ -1,4 +1,4 @@
-// Stand-in for the app's server: what the member manager's main screen loads when it opens (api.md §8, §9, §11):
+// Stand-in for the app's server: what the member manager's main screen loads when it opens:
 // the member customers (mine / all), my clock-ins, the meetings with my customers' sign-ups; and the member-customer
 // screens: take into follow-up, a customer's detail, the service-visit records, the region picker's levels.
 package com.obtania.salesmanage.server;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: daily reports (api.md §7). A report is computed from the reporter's stored records of
+// Stand-in for the app's server: daily reports. A report is computed from the reporter's stored records of
 // its day (payments, calls, visits, punches); the reporter adds the calls outside the system and a summary.
 // Departments: level 1 area, 2 place, 3 ministry (members in "uids"); a user sees the reports of his area.
 package com.obtania.salesmanage.server;

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: account managers' service visits (上门记录, api.md §5): a customer's page with its
+// Stand-in for the app's server: account managers' service visits (上门记录): a customer's page with its
 // records, the record form, saving as draft (status 0) or submitted (1), deleting, and the feedback counts.
 package com.obtania.salesmanage.server;
 

@@ -1,5 +1,5 @@
-// Stand-in for the app's server: visits, visit plans and clock-in (api.md §4, §8) on the visits, visit_applies and
-// punches tables; contactlist (§3) for the visit form's contact picker.
+// Stand-in for the app's server: visits, visit plans and clock-in on the visits, visit_applies and
+// punches tables; contactlist for the visit form's contact picker.
 package com.obtania.salesmanage.server;
 
 import com.google.gson.JsonArray;
