@@ -80,10 +80,10 @@ public class PlanPathUtils {
                 if (data.startsWith("百度地图")) {
                     toBaidu(activity, mapAppInfo[0], name, Dlat, Dlng);
                 } else if (data.startsWith("高德地图")) {
-                    LatLng g = bg09_2_gcj02(Dlat, Dlng);
+                    LatLng g = bd09_2_gcj02(Dlat, Dlng);
                     toGaode(activity, mapAppInfo[1], name, g.lat, g.lng);
                 } else if (data.startsWith("腾讯地图")) {
-                    LatLng g = bg09_2_gcj02(Dlat, Dlng);
+                    LatLng g = bd09_2_gcj02(Dlat, Dlng);
                     toTencent(activity, mapAppInfo[2], name, g.lat, g.lng);
                 }
                 // Returns true for every item, including unmatched ones.
@@ -172,7 +172,7 @@ public class PlanPathUtils {
     }
 
     // 52.35987755982988 即 π * 3000 / 180
-    private LatLng bg09_2_gcj02(double bd_lat, double bd_lon) {
+    private LatLng bd09_2_gcj02(double bd_lat, double bd_lon) {
         // Subtracts fixed offsets of 0.0065 from lon and 0.006 from lat, then applies tiny polar
         // corrections: the radius changes by at most 0.00002 degrees and the angle by at most
         // 0.000003 radians. Example: lat 0.006 and lng 0.0065 give x = y = 0, so z = 0 and the

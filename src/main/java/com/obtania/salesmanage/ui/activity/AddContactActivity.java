@@ -307,26 +307,26 @@ public class AddContactActivity extends BaseActivity {
                         // and keeps the form open for correction.
                         if (object.getInt("result") == 0) {
                             CustomToast.showToast(AddContactActivity.this, R.drawable.baigou, isAdd ? "添加成功" : "修改成功");
-                            Contact contact12 = new Contact();
+                            Contact savedContact = new Contact();
                             JSONObject json = object.getJSONObject("data");
                             // getJSONObject throws on a missing or non-object "data". That lands
                             // in the catch below, which only logs; the loading dialog is already
                             // gone and the screen stays open.
                             if (json != null) {
                                 if (json.has("id"))
-                                    contact12.setId(json.getString("id"));
+                                    savedContact.setId(json.getString("id"));
                                 if (json.has("contactname"))
-                                    contact12.setContactname(json.getString("contactname"));
+                                    savedContact.setContactname(json.getString("contactname"));
                                 if (json.has("jobtitle"))
-                                    contact12.setJobtitle(json.getString("jobtitle"));
+                                    savedContact.setJobtitle(json.getString("jobtitle"));
                                 if (json.has("mobile"))
-                                    contact12.setMobile(json.getString("mobile"));
+                                    savedContact.setMobile(json.getString("mobile"));
                                 if (json.has("tel"))
-                                    contact12.setTel(json.getString("tel"));
+                                    savedContact.setTel(json.getString("tel"));
                             }
                             // The id returned by the server goes back to the caller as contactId.
                             // A missing id gives null.
-                            opSuccess(false, contact12.getId());
+                            opSuccess(false, savedContact.getId());
                         } else {
                             new AlertDialog.Builder(AddContactActivity.this)
                                     .setTitle("提示")

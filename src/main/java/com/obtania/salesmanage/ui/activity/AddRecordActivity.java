@@ -104,7 +104,7 @@ public class AddRecordActivity extends BaseActivity {
     private static final int CHOOSE_PLATFORM = 5501;
     public static final int CHOOSE_RATE_REQUEST_CODE = 3003;
     public static final int CHOOSE_RATE_RESULT_CODE = 3004;
-    public static final int CHOOSE_WEBSITE_RESULT_CODE = 2101;
+    public static final int CHOOSE_WEBSITE_REQUEST_CODE = 2101;
 
     public static final int CHOOSE_SALES_REQUEST_CODE = 2000;
     public static final int CHOOSE_SALES_ACCOMPANY_REQUEST_CODE = 2003;
@@ -634,7 +634,7 @@ public class AddRecordActivity extends BaseActivity {
             intent1.putExtra("bundle", bundle);
             // The website picker uses the website code as its request code. Its result is matched
             // against -1 (RESULT_OK) in onActivityResult.
-            startActivityForResult(intent1, CHOOSE_WEBSITE_RESULT_CODE);
+            startActivityForResult(intent1, CHOOSE_WEBSITE_REQUEST_CODE);
         });
 
         // Checks run in this order and stop at the first missing field, so the user sees one toast
@@ -1761,7 +1761,7 @@ public class AddRecordActivity extends BaseActivity {
                 showToast("操作失败，请稍后再试");
                 e.printStackTrace();
             }
-        } else if (CHOOSE_WEBSITE_RESULT_CODE == requestCode) {
+        } else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode) {
             if (-1 == resultCode) {
                 try {
                     ta_cid = data.getStringExtra("ta_cid");

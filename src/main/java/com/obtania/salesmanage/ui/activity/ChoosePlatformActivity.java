@@ -58,7 +58,7 @@ public class ChoosePlatformActivity extends BaseActivity {
                     new AlertDialog.Builder(ChoosePlatformActivity.this)
                             .setTitle("提示")
                             .setMessage("您选择了“其他”合作平台，请您填写合作平台的名称")
-                            .setPositiveButton(R.string.confirm, (dialogInterface, i12) -> {
+                            .setPositiveButton(R.string.confirm, (dialogInterface, which) -> {
 
                             })
                             .create()

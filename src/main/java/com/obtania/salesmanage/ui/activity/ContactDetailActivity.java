@@ -273,7 +273,7 @@ public class ContactDetailActivity extends BaseActivity {
 	private void showBaseError() {
 		// The dialog cannot be cancelled, so the user must either retry with the same ids or leave
 		// the screen.
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("数据请求错误，请重试").setCancelable(false).setPositiveButton("重试", (dialog1, which) -> loadData(cp_id, cpb_id)).setNegativeButton("退出", (dialog12, which) -> finish()).create();
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("数据请求错误，请重试").setCancelable(false).setPositiveButton("重试", (dialog1, which) -> loadData(cp_id, cpb_id)).setNegativeButton("退出", (dialogInterface, which) -> finish()).create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -283,7 +283,7 @@ public class ContactDetailActivity extends BaseActivity {
 				.setTitle("提示")
 				.setMessage("确定将该客户加为保护客户?")
 				.setCancelable(true)
-				.setPositiveButton("确定", (dialog12, which) -> {
+				.setPositiveButton("确定", (dialogInterface, which) -> {
 					if (beanHolder != null) {
 						addProtectCustomer(beanHolder.cid);
 					}

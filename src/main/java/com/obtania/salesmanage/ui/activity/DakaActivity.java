@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public class DakaActivity extends BaseActivity {
 
     /**
-     * The location callback writes the latest fix into jing (latitude), wei (longitude) and addr,
+     * The location callback writes the latest fix into lat, lng and addr,
      * and clockIn sends whatever they hold when the button is pressed.
      */
     MapView mapView;
@@ -80,7 +80,7 @@ public class DakaActivity extends BaseActivity {
 
 
     String cid,addr,namestr,adrrstr;
-    double jing,wei;
+    double lat,lng;
     static final int STOP_SHOWDIALOG =0;
     static final int STOP_DIWEIIMAG =1;
     static final int SHOW_DIALOG =3;
@@ -255,8 +255,8 @@ public class DakaActivity extends BaseActivity {
             // can hold Chinese text.
             url = Constants.SAVA_DAKA + "&token=" + sharePreferencesUtil.getStringValue(Constants.USERTOKEN) + "&cid=" + cid + "&type=6" + "&addr=" + URLEncoder.encode(addr == null ? "" : addr, "UTF-8") + "&callstatus=11";
             //百度地图打卡需要多传递2个参数
-            url += "&lat=" + jing + "&lng=" + wei;
-            Log.e("daka", "da------&lat=" + jing + "&lng=" + wei);
+            url += "&lat=" + lat + "&lng=" + lng;
+            Log.e("daka", "da------&lat=" + lat + "&lng=" + lng);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -335,8 +335,8 @@ public class DakaActivity extends BaseActivity {
                     if("1".equals(punchCount) && needUpdateCache){
                         CenterDetails centerDetails = new CenterDetails();
                         centerDetails.setCid(cid);
-                        centerDetails.setLat(jing);
-                        centerDetails.setLng(wei);
+                        centerDetails.setLat(lat);
+                        centerDetails.setLng(lng);
                         centerDetails.setName(namestr);
                         centerDetails.setAddre(adrrstr);
                         Calendar calendar = Calendar.getInstance();
@@ -475,11 +475,11 @@ public class DakaActivity extends BaseActivity {
                 handler.sendEmptyMessageDelayed(STOP_DIWEIIMAG, 1500);
                 String addr1 = location.getAddrStr();
                 addr = location.getAddrStr();
-                jing = location.getLatitude();
-                wei = location.getLongitude();
+                lat = location.getLatitude();
+                lng = location.getLongitude();
                 Log.e("addr", "daka-----" + location.getAddrStr());
-                Log.e("addr", "daka---jing--" + jing);
-                Log.e("addr", "daka---wei--" + wei);
+                Log.e("addr", "daka---lat--" + lat);
+                Log.e("addr", "daka---lng--" + lng);
                 locationtext.setText(addr1);
                 bdMap.setMyLocationEnabled(true);
                 // 设置定位数据, 只有先允许定位图层后设置数据才会生效

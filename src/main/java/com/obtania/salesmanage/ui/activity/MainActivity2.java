@@ -134,9 +134,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener 
             if (today.equals(centerDetails.getTime())) {
                 dialog = new AlertDialog.Builder(this, R.style.AlertDialog).setTitle("打卡提醒")
                         .setMessage("未对客户" + centerDetails.getName() + "打离开卡，是否立即进行打卡？")
-                        .setNegativeButton("否", (dialog12, which) -> {
-                            if (dialog12 != null && !isFinishing()) {
-                                dialog12.cancel();
+                        .setNegativeButton("否", (dialogInterface, which) -> {
+                            if (dialogInterface != null && !isFinishing()) {
+                                dialogInterface.cancel();
                             }
                         }).setPositiveButton("是", (dialog1, which) -> {
                             Intent intent = new Intent(this, DakaActivity.class);

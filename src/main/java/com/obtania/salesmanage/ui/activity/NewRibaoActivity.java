@@ -124,9 +124,9 @@ public class NewRibaoActivity extends BaseActivity {
                     // LinkedHashMap keeps insertion order, which becomes the group order. "个人信息"
                     // must stay the first group, because the date handlers read group 0.
                     LinkedHashMap<String,List> map=new LinkedHashMap<>();
-                    ArrayList<KeyandValue> gunadanargrups=new ArrayList<>();
-                    gunadanargrups.add(new KeyandValue("报告人",data.getReport().getUser_name()));
-                    gunadanargrups.add(new KeyandValue("部门",data.getReport().getUser_department()));
+                    ArrayList<KeyandValue> personalItems=new ArrayList<>();
+                    personalItems.add(new KeyandValue("报告人",data.getReport().getUser_name()));
+                    personalItems.add(new KeyandValue("部门",data.getReport().getUser_department()));
                     //只有能改动的时候
                     if (canchange){
                         KeyandValue keyandValue=new KeyandValue("报告日期","");
@@ -149,25 +149,25 @@ public class NewRibaoActivity extends BaseActivity {
                             keyandValue.setBitian(false);
                             keyandValue.setRigth(false);
                         }
-                        gunadanargrups.add(keyandValue);
+                        personalItems.add(keyandValue);
                     }else {
                         //不能改动的时候
-                        gunadanargrups.add(new KeyandValue("报告日期",data.getReport().getReport_date()));
+                        personalItems.add(new KeyandValue("报告日期",data.getReport().getReport_date()));
                     }
-                    map.put("个人信息",gunadanargrups);
-                    ArrayList<KeyandValue> garbs=new ArrayList<>();
-                    garbs.add(new KeyandValue("新单金额",data.getReport().getAmount1()));
-                    garbs.add(new KeyandValue("新单增值服务金额",data.getReport().getAmount1_1()));
-                    garbs.add(new KeyandValue("续费金额",data.getReport().getAmount2()));
-                    garbs.add(new KeyandValue("续费增值服务金额",data.getReport().getAmount2_2()));
-                    map.put("当日到款",garbs);
+                    map.put("个人信息",personalItems);
+                    ArrayList<KeyandValue> paymentItems=new ArrayList<>();
+                    paymentItems.add(new KeyandValue("新单金额",data.getReport().getAmount1()));
+                    paymentItems.add(new KeyandValue("新单增值服务金额",data.getReport().getAmount1_1()));
+                    paymentItems.add(new KeyandValue("续费金额",data.getReport().getAmount2()));
+                    paymentItems.add(new KeyandValue("续费增值服务金额",data.getReport().getAmount2_2()));
+                    map.put("当日到款",paymentItems);
 
-                    ArrayList<KeyandValue> gorbs=new ArrayList<>();
-                    gorbs.add(new KeyandValue("系统内客户电话量",data.getReport().getCall_in_system()));
-                    gorbs.add(new KeyandValue("电话已通-继续跟进电话量",data.getReport().getCall_follow()));
-                    gorbs.add(new KeyandValue("电话已通-不必跟进电话量",data.getReport().getCall_no_follow()));
-                    gorbs.add(new KeyandValue("电话未接通电话量",data.getReport().getCall_no_answer()));
-                    gorbs.add(new KeyandValue("电话为空号电话量",data.getReport().getCall_empty()));
+                    ArrayList<KeyandValue> callItems=new ArrayList<>();
+                    callItems.add(new KeyandValue("系统内客户电话量",data.getReport().getCall_in_system()));
+                    callItems.add(new KeyandValue("电话已通-继续跟进电话量",data.getReport().getCall_follow()));
+                    callItems.add(new KeyandValue("电话已通-不必跟进电话量",data.getReport().getCall_no_follow()));
+                    callItems.add(new KeyandValue("电话未接通电话量",data.getReport().getCall_no_answer()));
+                    callItems.add(new KeyandValue("电话为空号电话量",data.getReport().getCall_empty()));
                     //只有能改动的时候
                     if (canchange){
                         KeyandValue keyandValue=new KeyandValue("请输入系统外客户电话量",data.getReport().getCall_out_system());
@@ -188,12 +188,12 @@ public class NewRibaoActivity extends BaseActivity {
                                 keyandValue.setEdittext(call_out_string);
                             }
                         }
-                        gorbs.add(keyandValue);
+                        callItems.add(keyandValue);
                     }else {
                         //不能改动的时候
-                        gorbs.add(new KeyandValue("系统外客户电话量",data.getReport().getCall_out_system()));
+                        callItems.add(new KeyandValue("系统外客户电话量",data.getReport().getCall_out_system()));
                     }
-                    map.put("当日电话量",gorbs);
+                    map.put("当日电话量",callItems);
                     // Optional groups are left out when the server sends no list, which shifts
                     // later group positions. Lookups after group 0 therefore go by name, not by
                     // index.
@@ -203,7 +203,7 @@ public class NewRibaoActivity extends BaseActivity {
                     if (data.getAssist_list()!=null){
                         map.put("我的陪访",data.getAssist_list());
                     }
-                    ArrayList<KeyandValue> gzorbs=new ArrayList<>();
+                    ArrayList<KeyandValue> summaryItems=new ArrayList<>();
                     KeyandValue keyandValue=new KeyandValue("工作总结",data.getReport().getSummary());
                     //只有能改动的时候
                     if (canchange){
@@ -226,8 +226,8 @@ public class NewRibaoActivity extends BaseActivity {
                         keyandValue.setCanchange(false);
                     }
 
-                    gzorbs.add(keyandValue);
-                    map.put("工作总结",gzorbs);
+                    summaryItems.add(keyandValue);
+                    map.put("工作总结",summaryItems);
                     if (data.getPunch_list()!=null){
                         map.put("我的打卡",data.getPunch_list());
                     }

@@ -149,7 +149,7 @@ public class UpdateVisitActivity extends BaseActivity {
     /**
      * Used as a request code when the website choice comes back.
      */
-    public static final int CHOOSE_WEBSITE_RESULT_CODE = 2101;
+    public static final int CHOOSE_WEBSITE_REQUEST_CODE = 2101;
 
     private EditText remarkEt;
     private TextView consumerEt;
@@ -1296,7 +1296,7 @@ public class UpdateVisitActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        else if (CHOOSE_WEBSITE_RESULT_CODE == requestCode && -1 == resultCode) {
+        else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && -1 == resultCode) {
             try {
                 ta_cid = data.getStringExtra("ta_cid");
                 chengDanText.setText(data.getStringExtra("domain"));

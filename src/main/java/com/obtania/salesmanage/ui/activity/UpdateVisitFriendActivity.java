@@ -125,7 +125,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
     public static final int ADD_NEW_CONTACTS_REQUESTCODE = 8001;
     public static final int ADD_NEW_CONTACTS_RESULTCODE = 8001;
     private static final int NEW_CHOOSE_CONTACT_REQUEST_CODE = 8939;
-    public static final int CHOOSE_WEBSITE_RESULT_CODE = 2101;
+    public static final int CHOOSE_WEBSITE_REQUEST_CODE = 2101;
 
     /**
      * Static, so one list is shared by all instances of this page until onDestroy clears it.
@@ -1101,7 +1101,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-        } else if (CHOOSE_WEBSITE_RESULT_CODE == requestCode && -1 == resultCode) {
+        } else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && -1 == resultCode) {
             try {
                 ta_cid = data.getStringExtra("ta_cid");
                 chengDanText.setText(data.getStringExtra("domain"));

@@ -900,17 +900,17 @@ public class NearbyFragment extends Fragment
                     continus.add(distance);
                 }
                 final CenterDetails finalCenterDetails = center;
-                int bbb = 0;
+                int farCount = 0;
                 LogUtil.i(TAG, continus.size() + ".size.");
                 for(double d : continus){
                     Log.e("addr", "continues-------" + d + ",");
                     // A prompt needs both kept readings farther than 550 m. [600, 580] prompts;
                     // [600, 400] does not.
                     if(d>550){
-                        bbb++;
+                        farCount++;
                     }
                 }
-                if(bbb>=2){
+                if(farCount>=2){
                     // While the dialog is already open, the function returns before continus is
                     // cleared, so readings keep sliding.
                     if(dialog!=null && dialog.isShowing()){

@@ -275,7 +275,7 @@ public class RibaoFragment extends Fragment {
                             if (ribaopoupwinds2 == null) {
                                 ribaopoupwinds2 = new Ribaopoupwinds2(getContext(), shaixuan, model.getData().getDepartment_list(), new Ribaopoupwinds2.Myonclick() {
                                     @Override
-                                    public void click(RibaoModel.Department nuws, int nweint) {
+                                    public void click(RibaoModel.Department department, int time) {
                                         //这里返回的是区域选择的对象 和时间选择的int index
                                         if (ribaopoupwinds1 != null) {
                                             ribaopoupwinds1.reSetimage();
@@ -289,8 +289,8 @@ public class RibaoFragment extends Fragment {
                                         // Choosing a filter always switches the view back to
                                         // everyone's reports.
                                         all = 0;
-                                        selectquyu = nuws;
-                                        selecttime = nweint;
+                                        selectquyu = department;
+                                        selecttime = time;
                                         nowpage = 1;
                                         // The request is asynchronous, so restyling the filter
                                         // header after this call still happens before the
@@ -298,7 +298,7 @@ public class RibaoFragment extends Fragment {
                                         initData(true);
                                         // A null department together with -1 means nothing was
                                         // chosen, so the header is shown unhighlighted.
-                                        if (nuws == null && nweint == -1) {
+                                        if (department == null && time == -1) {
                                             image2.setImageResource(R.drawable.shuaixuan);
                                             text2.setTextColor(getResources().getColor(R.color.color_3));
                                             image2_ud.setImageResource(R.drawable.ribaoxiala);

@@ -153,7 +153,7 @@ public class BottomChoseimdialog implements View.OnClickListener {
                         return;
                     } else {
                         if (useSys) {
-                            spikPictures();
+                            pickPicture();
                         } else {
                             Intent intent = new Intent(context, PickPhotoActivity.class);
                             Bundle bundle = new Bundle();
@@ -171,7 +171,7 @@ public class BottomChoseimdialog implements View.OnClickListener {
                         return;
                     } else {
                         if (useSys) {
-                            spikPictures();
+                            pickPicture();
                         } else {
                             Intent intent = new Intent(context, PickPhotoActivity.class);
                             Bundle bundle = new Bundle();
@@ -182,7 +182,7 @@ public class BottomChoseimdialog implements View.OnClickListener {
                     }
                 } else {
                     if (useSys) {
-                        spikPictures();
+                        pickPicture();
                     } else {
                         Intent intent = new Intent(context, PickPhotoActivity.class);
                         Bundle bundle = new Bundle();
@@ -198,7 +198,7 @@ public class BottomChoseimdialog implements View.OnClickListener {
         dimiss();
     }
 
-    private Intent spikPictures() {
+    private Intent pickPicture() {
         // Opens the document picker for a single image of any image type.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("image/*");
@@ -206,7 +206,7 @@ public class BottomChoseimdialog implements View.OnClickListener {
         return intent;
     }
 
-    private Intent spikCamera() {
+    private Intent takePicture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         context.startActivityForResult(intent, CMA_REQUEST);
         return intent;

@@ -280,7 +280,7 @@ public class ContactPlanDialog extends BottomSheetDialog {
                     // Retry repeats the same request with the same cid.
                     getPlanContact(cid);
                 })
-                .setNegativeButton("取消", (dialog12, which) -> {
+                .setNegativeButton("取消", (dialogInterface, which) -> {
 
                 })
                 .create();

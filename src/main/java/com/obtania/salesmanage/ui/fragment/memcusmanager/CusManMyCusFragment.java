@@ -334,7 +334,7 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
         LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
-        final ImageView spaceshipImage = v.findViewById(R.id.img);
+        final ImageView spinnerImage = v.findViewById(R.id.img);
         // 提示文字
         content = v.findViewById(R.id.tipTextView);
         // 设置提示文字
@@ -350,10 +350,10 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
         //监听dialog
         loadingDialog.setOnShowListener(dialog -> {
             // The spinner animation restarts on every show.
-            if (spaceshipImage != null && spaceshipImage.getContext() != null) {
+            if (spinnerImage != null && spinnerImage.getContext() != null) {
                 // 使用ImageView显示动画
-                Animation animation = AnimationUtils.loadAnimation(spaceshipImage.getContext(), R.anim.loading_animation);
-                spaceshipImage.startAnimation(animation);
+                Animation animation = AnimationUtils.loadAnimation(spinnerImage.getContext(), R.anim.loading_animation);
+                spinnerImage.startAnimation(animation);
             }
         });
 
