@@ -1746,7 +1746,7 @@ public class AddRecordActivity extends BaseActivity {
             }
             // Returning here skips super.onActivityResult for picked photos only.
             return;
-        } else if (-1 == resultCode && requestCode == CHOOSE_CMARE_CODE) {    // 拍照情况
+        } else if (RESULT_OK == resultCode && requestCode == CHOOSE_CMARE_CODE) {    // 拍照情况
             choseimdialog.dimiss();
             try {
                 // The camera output at this fixed cache path is inserted into the media store and
@@ -1762,7 +1762,7 @@ public class AddRecordActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 try {
                     ta_cid = data.getStringExtra("ta_cid");
                     chengDanText.setText(data.getStringExtra("domain"));
@@ -1771,7 +1771,7 @@ public class AddRecordActivity extends BaseActivity {
                 }
             }
         } else if (CHOOSE_PLATFORM == requestCode) {
-            if (-1 == resultCode && data != null) {
+            if (RESULT_OK == resultCode && data != null) {
                 // The platforms are shown one per line with the "其他 - " prefix removed. The stored
                 // list keeps the prefix until submit.
                 Object object = data.getSerializableExtra("selectPlatform");
@@ -1793,7 +1793,7 @@ public class AddRecordActivity extends BaseActivity {
                 }
             }
         } else if (NEW_CHOOSE_CONTACT_REQUEST_CODE == requestCode) {
-            if (-1 == resultCode && data != null) {
+            if (RESULT_OK == resultCode && data != null) {
                 // A result that is not a List leaves the current selection unchanged. Otherwise
                 // each contact is shown as "name mobile", one per line, with no trailing newline,
                 // and the text is copied to the clickable label.
@@ -1833,7 +1833,7 @@ public class AddRecordActivity extends BaseActivity {
         } else if (CHOOSE_MONEY_POWER_REQUEST_CODE == requestCode) {
             // The money-power choices are shown one per line. Submit joins them with commas
             // through getSpendInfo.
-            if (-1 == resultCode && data != null) {
+            if (RESULT_OK == resultCode && data != null) {
                 Object obj = data.getSerializableExtra("selectMoneyPower");
                 if (obj instanceof List) {
                     selectedMoneyPowers = (List<String>) obj;

@@ -638,7 +638,7 @@ public class AddVisitRecordActivity extends BaseActivity {
         switch (requestCode) {
             case CHOOSE_LINKER_REQUEST_CODE:
                 // -1 is Activity.RESULT_OK.
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     addCount = data.getIntExtra("addCount",0);
                     selectedContactList.clear();
                     //得到跳转到该Activity承载的数据
@@ -665,7 +665,7 @@ public class AddVisitRecordActivity extends BaseActivity {
                 }
                 break;
             case CHOOSE_PIC_CODE: {
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     Object pickResult = data.getSerializableExtra("pickResult");
                     if (pickResult instanceof java.util.List) {
                         showLoadingDialog();
@@ -700,7 +700,7 @@ public class AddVisitRecordActivity extends BaseActivity {
                 break;
             }
             case CHOOSE_CMARE_CODE:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     choseImgDialog.dimiss();
                     // The camera image is read from a fixed path in the external cache. It is
                     // inserted into the media store, loaded back as a bitmap and passed through

@@ -253,7 +253,7 @@ public class CallActivity extends BaseActivity
      */
     private boolean isPhoneNumber(String content)
     {
-        if (content == null || content.length() <= 0 || content.length() > 30)
+        if (content == null || content.length() <= 0 || content.length() > MAX_LENGTH)
         {
             return false;
         }

@@ -98,7 +98,7 @@ public class DakaActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                // Sent as the literal 0 from clockIn, 1500 ms after the success or failure dialog
+                // Sent from clockIn 1500 ms after the success or failure dialog
                 // is shown.
                 case STOP_SHOWDIALOG:
                     if (baigou!=null && baigou.isShowing()) {
@@ -269,13 +269,13 @@ public class DakaActivity extends BaseActivity {
                 // first-punch cache can be written, and 1002 is reported to the caller.
                 if (result == 0) {
                     baigou.show();
-                    handler.sendEmptyMessageDelayed(0, 1500);
+                    handler.sendEmptyMessageDelayed(STOP_SHOWDIALOG, 1500);
                     initData(true);
                     setResult(1002);
                 }else {
                     baicha.show();
                     showToast(response.getString("message"));
-                    handler.sendEmptyMessageDelayed(0, 1500);
+                    handler.sendEmptyMessageDelayed(STOP_SHOWDIALOG, 1500);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -138,8 +138,8 @@ public class NeedpalceActivity extends BaseActivity {
         fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 equals RESULT_CANCELED, so the caller gets no address.
-                setResult(0);
+                // The caller gets no address.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -322,7 +322,7 @@ public class NeedpalceActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key reports the same cancel result as the title's back arrow.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         return super.onKeyDown(keyCode, event);

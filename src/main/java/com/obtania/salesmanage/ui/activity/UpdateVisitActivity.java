@@ -120,9 +120,6 @@ public class UpdateVisitActivity extends BaseActivity {
     public static final int CHOOSE_CMARE_CODE = 5002;
     private static final int CHOOSE_MONEY_POWER_REQUEST_CODE = 5003;
     private static final int CHOOSE_MONEY_POWER_RESULT_CODE = 5004;
-    /**
-     * onActivityResult matches this code as the literal 5501.
-     */
     private static final int CHOOSE_PLATFORM = 5501;
 
     private static final String JSONOBJECT_REQUEST_LIST = "LIST";
@@ -1211,10 +1208,10 @@ public class UpdateVisitActivity extends BaseActivity {
                 }
             }
         }
-        else if (5501 == requestCode) {
+        else if (CHOOSE_PLATFORM == requestCode) {
             // -1 is RESULT_OK. The returned list replaces selectedPlatforms and is shown one per
             // line.
-            if(-1 == resultCode&&data!=null){
+            if(RESULT_OK == resultCode&&data!=null){
                 Serializable selectPlatform = data.getSerializableExtra("selectPlatform");
                 if (selectPlatform instanceof List) {
                     selectedPlatforms= (List<String>) selectPlatform;
@@ -1243,7 +1240,7 @@ public class UpdateVisitActivity extends BaseActivity {
             visitLng= data.getStringExtra("lng");
             addressTv.setText(addre);
          }
-        else if (-1 == resultCode && CHOOSE_PIC_CODE == requestCode) {
+        else if (RESULT_OK == resultCode && CHOOSE_PIC_CODE == requestCode) {
             Serializable pickResult = data.getSerializableExtra("pickResult");
             if (pickResult instanceof List) {
                 showLoadingDialog();
@@ -1276,7 +1273,7 @@ public class UpdateVisitActivity extends BaseActivity {
             // This branch returns early, so super.onActivityResult is skipped for it.
             return;
         }
-        else if (-1 == resultCode && CHOOSE_CMARE_CODE == requestCode) {
+        else if (RESULT_OK == resultCode && CHOOSE_CMARE_CODE == requestCode) {
             choseimdialog.dimiss();
             try {
                 // The camera writes to a fixed file under the external cache. The file is inserted
@@ -1296,7 +1293,7 @@ public class UpdateVisitActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && -1 == resultCode) {
+        else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && RESULT_OK == resultCode) {
             try {
                 ta_cid = data.getStringExtra("ta_cid");
                 chengDanText.setText(data.getStringExtra("domain"));

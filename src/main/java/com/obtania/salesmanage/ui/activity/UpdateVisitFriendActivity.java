@@ -1051,7 +1051,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 visitLng = data.getStringExtra("lng");
                 addressTv.setText(addre);
             }
-        } else if (-1 == resultCode && CHOOSE_PIC_CODE == requestCode) {
+        } else if (RESULT_OK == resultCode && CHOOSE_PIC_CODE == requestCode) {
             Serializable serializable = data.getSerializableExtra("pickResult");
             if (serializable instanceof List) {
 
@@ -1085,7 +1085,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 showToast("操作失败，请稍后再试");
             }
             return;
-        } else if (-1 == resultCode && requestCode == CHOOSE_CMARE_CODE) {
+        } else if (RESULT_OK == resultCode && requestCode == CHOOSE_CMARE_CODE) {
             choseimdialog.dimiss();
             // The camera result is read from this file in the external cache. insertImage copies
             // it into MediaStore and returns a content URI string, and the bitmap is compressed
@@ -1101,7 +1101,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-        } else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && -1 == resultCode) {
+        } else if (CHOOSE_WEBSITE_REQUEST_CODE == requestCode && RESULT_OK == resultCode) {
             try {
                 ta_cid = data.getStringExtra("ta_cid");
                 chengDanText.setText(data.getStringExtra("domain"));
@@ -1110,7 +1110,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-        } else if (NEW_CHOOSE_CONTACT_REQUEST_CODE == requestCode && -1 == resultCode && data != null) {
+        } else if (NEW_CHOOSE_CONTACT_REQUEST_CODE == requestCode && RESULT_OK == resultCode && data != null) {
             Serializable serializable = data.getSerializableExtra("selectedContact");
             if (serializable instanceof List) {
                 // The returned list replaces the selection. Each contact is shown as "name
@@ -1146,7 +1146,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
                 single_time_rl.setVisibility(View.VISIBLE);
                 single_plan_rl.setVisibility(View.VISIBLE);
             }
-        } else if (CHOOSE_MONEY_POWER_REQUEST_CODE == requestCode && -1 == resultCode && data != null) {
+        } else if (CHOOSE_MONEY_POWER_REQUEST_CODE == requestCode && RESULT_OK == resultCode && data != null) {
             Serializable serializable = data.getSerializableExtra("selectMoneyPower");
             if (serializable instanceof List) {
                 selectedMoneyPowers = (List<String>) serializable;
