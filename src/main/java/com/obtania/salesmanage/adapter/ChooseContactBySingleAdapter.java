@@ -63,8 +63,8 @@ public class ChooseContactBySingleAdapter extends BaseAdapter {
         if (convertView == null) {
             myHodler = new MyHodler();
             convertView = View.inflate(context, R.layout.customers_phone_list_sigle_item, null);
-            myHodler.customer_name = (TextView) convertView.findViewById(R.id.customer_name);
-            myHodler.customer_phone = (TextView) convertView.findViewById(R.id.customer_phone);
+            myHodler.customer_name = convertView.findViewById(R.id.customer_name);
+            myHodler.customer_phone = convertView.findViewById(R.id.customer_phone);
 
             convertView.setTag(myHodler);
         } else {

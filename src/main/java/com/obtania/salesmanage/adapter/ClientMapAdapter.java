@@ -61,21 +61,21 @@ public class ClientMapAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.item_cus_list, null);
-            viewHolder.holeLayout = (LinearLayout) view.findViewById(R.id.detail_message_layout);
-            viewHolder.companyname = (TextView) view.findViewById(R.id.name);
-            viewHolder.distance = (TextView) view.findViewById(R.id.distance);
-            viewHolder.addresstv = (TextView) view.findViewById(R.id.address);
-            viewHolder.tel = (TextView) view.findViewById(R.id.tel);
-            viewHolder.mobel = (TextView) view.findViewById(R.id.mobile);
-            viewHolder.xialaLayout = (LinearLayout) view.findViewById(R.id.xiala_la);
-            viewHolder.imag = (ImageView) view.findViewById(R.id.ima);
-            viewHolder.contactname = (TextView) view.findViewById(R.id.contact_name);
-            viewHolder.rellayout = (RelativeLayout) view.findViewById(R.id.rel_layout);
-            viewHolder.gonghai = (LinearLayout) view.findViewById(R.id.layout);
-            viewHolder.gaoyixiang = (ImageView) view.findViewById(R.id.image_logo);
-            viewHolder.typetv = (TextView) view.findViewById(R.id.type_tv);
-            viewHolder.manager = (TextView) view.findViewById(R.id.manager_name);
-            viewHolder.nextTime = (TextView) view.findViewById(R.id.next_time);
+            viewHolder.holeLayout = view.findViewById(R.id.detail_message_layout);
+            viewHolder.companyname = view.findViewById(R.id.name);
+            viewHolder.distance = view.findViewById(R.id.distance);
+            viewHolder.addresstv = view.findViewById(R.id.address);
+            viewHolder.tel = view.findViewById(R.id.tel);
+            viewHolder.mobel = view.findViewById(R.id.mobile);
+            viewHolder.xialaLayout = view.findViewById(R.id.xiala_la);
+            viewHolder.imag = view.findViewById(R.id.ima);
+            viewHolder.contactname = view.findViewById(R.id.contact_name);
+            viewHolder.rellayout = view.findViewById(R.id.rel_layout);
+            viewHolder.gonghai = view.findViewById(R.id.layout);
+            viewHolder.gaoyixiang = view.findViewById(R.id.image_logo);
+            viewHolder.typetv = view.findViewById(R.id.type_tv);
+            viewHolder.manager = view.findViewById(R.id.manager_name);
+            viewHolder.nextTime = view.findViewById(R.id.next_time);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

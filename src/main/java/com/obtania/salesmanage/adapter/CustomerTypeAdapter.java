@@ -53,8 +53,8 @@ public class CustomerTypeAdapter extends BaseAdapter {
         if (view == null) {
             type = new CustomerType();
             view = LayoutInflater.from(context).inflate(R.layout.customer_type_item, null);
-            type.title = (TextView) view.findViewById(R.id.title);
-            type.description = (TextView) view.findViewById(R.id.description);
+            type.title = view.findViewById(R.id.title);
+            type.description = view.findViewById(R.id.description);
             view.setTag(type);
         } else {
             type = (CustomerType) view.getTag();

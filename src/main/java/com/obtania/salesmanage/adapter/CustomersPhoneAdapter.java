@@ -71,9 +71,9 @@ public class CustomersPhoneAdapter extends BaseAdapter {
         if (convertView == null) {
             myHodler=new MyHodler();
             convertView=View.inflate(context,R.layout.customers_info_adapter,null);
-            myHodler.company_name_tv = (TextView) convertView.findViewById(R.id.company_name_tv);
+            myHodler.company_name_tv = convertView.findViewById(R.id.company_name_tv);
             myHodler.customer_line = convertView.findViewById(R.id.customer_line);
-            myHodler.customers_lv = (ListView) convertView.findViewById(R.id.customers_lv);
+            myHodler.customers_lv = convertView.findViewById(R.id.customers_lv);
             convertView.setTag(myHodler);
         }else{
             myHodler= (MyHodler) convertView.getTag();

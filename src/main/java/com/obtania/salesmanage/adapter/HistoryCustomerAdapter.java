@@ -53,12 +53,12 @@ public class HistoryCustomerAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(this.context).inflate(R.layout.item_search_list,null);
-            holder.companyname = (TextView) view.findViewById(R.id.company_tv);
-            holder.logoimage = (ImageView) view.findViewById(R.id.image_logo);
-            holder.gonghailayout = (LinearLayout) view.findViewById(R.id.layout);
-            holder.recodertv = (TextView) view.findViewById(R.id.is_recoder);
-            holder.addresstv = (TextView) view.findViewById(R.id.address_tv);
-            holder.typetv = (TextView) view.findViewById(R.id.type_tv);
+            holder.companyname = view.findViewById(R.id.company_tv);
+            holder.logoimage = view.findViewById(R.id.image_logo);
+            holder.gonghailayout = view.findViewById(R.id.layout);
+            holder.recodertv = view.findViewById(R.id.is_recoder);
+            holder.addresstv = view.findViewById(R.id.address_tv);
+            holder.typetv = view.findViewById(R.id.type_tv);
             view.setTag(holder);
         } else {
            holder = (ViewHolder) convertView.getTag();

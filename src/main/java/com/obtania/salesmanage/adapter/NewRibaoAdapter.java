@@ -138,12 +138,12 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             GroupViewHoder groupViewHoder = new GroupViewHoder();
             convertView = View.inflate(context, R.layout.newribao_groupitem, null);
-            groupViewHoder.text1 = (TextView) convertView.findViewById(R.id.text1);
-            groupViewHoder.text2 = (TextView) convertView.findViewById(R.id.text2);
-            groupViewHoder.text3 = (TextView) convertView.findViewById(R.id.text3);
-            groupViewHoder.lin1 = (LinearLayout) convertView.findViewById(R.id.lin1);
-            groupViewHoder.lin2 = (RelativeLayout) convertView.findViewById(R.id.lin2);
-            groupViewHoder.re1 = (RelativeLayout) convertView.findViewById(R.id.re1);
+            groupViewHoder.text1 = convertView.findViewById(R.id.text1);
+            groupViewHoder.text2 = convertView.findViewById(R.id.text2);
+            groupViewHoder.text3 = convertView.findViewById(R.id.text3);
+            groupViewHoder.lin1 = convertView.findViewById(R.id.lin1);
+            groupViewHoder.lin2 = convertView.findViewById(R.id.lin2);
+            groupViewHoder.re1 = convertView.findViewById(R.id.re1);
             groupViewHoder.xian=convertView.findViewById(R.id.xian3);
             groupViewHoder.view1=convertView.findViewById(R.id.view1);
             convertView.setTag(groupViewHoder);
@@ -475,13 +475,13 @@ public class NewRibaoAdapter extends BaseExpandableListAdapter {
 
         public ViewHodler1(View root) {
             this.rootview = root;
-            name = (TextView) root.findViewById(R.id.name);
-            value = (TextView) root.findViewById(R.id.value);
-            value2= (TextView) root.findViewById(R.id.value2);
+            name = root.findViewById(R.id.name);
+            value = root.findViewById(R.id.value);
+            value2= root.findViewById(R.id.value2);
 
-            edit = (EditText) root.findViewById(R.id.edit);
-            bitian = (TextView) root.findViewById(R.id.bitian);
-            rigth = (ImageView) root.findViewById(R.id.rigt);
+            edit = root.findViewById(R.id.edit);
+            bitian = root.findViewById(R.id.bitian);
+            rigth = root.findViewById(R.id.rigt);
 
 
         }
@@ -494,7 +494,7 @@ class ViewHodler3{
     EditText editText;
     public ViewHodler3(View root) {
         this.root = root;
-        editText=(EditText)root.findViewById(R.id.editext);
+        editText=root.findViewById(R.id.editext);
     }
 }
 
@@ -517,19 +517,19 @@ class ViewHodler3{
 
         public ViewHdler2(View root) {
             this.root=root;
-            companyname = (TextView) root.findViewById(R.id.companyname);
-            smxs = (TextView) root.findViewById(R.id.smxs);
-            pfxs = (TextView) root.findViewById(R.id.pfxs);
-            type = (TextView) root.findViewById(R.id.bflex);
-            date1 = (TextView) root.findViewById(R.id.date1);
-            date2= (TextView) root.findViewById(R.id.date2);
-            ishastu = (ImageView) root.findViewById(R.id.ishastu);
-            custom = (TextView) root.findViewById(R.id.custom);
-            cudaddr = (TextView) root.findViewById(R.id.cudaddr);
-            myaddr = (TextView) root.findViewById(R.id.myaddr);
-            time= (TextView) root.findViewById(R.id.time);
-            vistlayout= (LinearLayout) root.findViewById(R.id.vist_layout);
-            dakalayout= (LinearLayout) root.findViewById(R.id.daka_layout);
+            companyname = root.findViewById(R.id.companyname);
+            smxs = root.findViewById(R.id.smxs);
+            pfxs = root.findViewById(R.id.pfxs);
+            type = root.findViewById(R.id.bflex);
+            date1 = root.findViewById(R.id.date1);
+            date2= root.findViewById(R.id.date2);
+            ishastu = root.findViewById(R.id.ishastu);
+            custom = root.findViewById(R.id.custom);
+            cudaddr = root.findViewById(R.id.cudaddr);
+            myaddr = root.findViewById(R.id.myaddr);
+            time= root.findViewById(R.id.time);
+            vistlayout= root.findViewById(R.id.vist_layout);
+            dakalayout= root.findViewById(R.id.daka_layout);
 
         }
     }

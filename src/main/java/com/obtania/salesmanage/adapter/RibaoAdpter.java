@@ -117,14 +117,14 @@ public class RibaoAdpter extends BaseAdapter {
         public final TextView type;
 
         public ViewHolder(View root) {
-            reporter=(TextView)root.findViewById(R.id.reporter);
-            bumen=(TextView)root.findViewById(R.id.bumen);
-            riqi=(TextView)root.findViewById(R.id.riqi);
-            tupian=(ImageView)root.findViewById(R.id.tupian);
-            re1=(RelativeLayout)root.findViewById(R.id.re1);
-            intext=(TextView)root.findViewById(R.id.intext);
-            outtext=(TextView)root.findViewById(R.id.outtext);
-            type=(TextView)root.findViewById(R.id.type);
+            reporter=root.findViewById(R.id.reporter);
+            bumen=root.findViewById(R.id.bumen);
+            riqi=root.findViewById(R.id.riqi);
+            tupian=root.findViewById(R.id.tupian);
+            re1=root.findViewById(R.id.re1);
+            intext=root.findViewById(R.id.intext);
+            outtext=root.findViewById(R.id.outtext);
+            type=root.findViewById(R.id.type);
            this.root=root;
         }
     }

@@ -69,21 +69,21 @@ public class TalkMeetManagerAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.item_talk_meet_manager, null);
 
-            holder.bianhao = (TextView) view.findViewById(R.id.bianhao_tv);
-            holder.meettime = (TextView) view.findViewById(R.id.meet_time_tv);
-            holder.product = (TextView) view.findViewById(R.id.product_tv);
-            holder.zhuli = (TextView) view.findViewById(R.id.zhuli_tv);
-            holder.host = (TextView) view.findViewById(R.id.host_name_tv);
-            holder.signlayout = (RelativeLayout) view.findViewById(R.id.sign_meet_layout);
-            holder.downlayout = (RelativeLayout) view.findViewById(R.id.down_layout);
-            holder.file = (TextView) view.findViewById(R.id.file_tv);
-            holder.companycount = (TextView) view.findViewById(R.id.company_count_tv);
-            holder.kefu = (TextView) view.findViewById(R.id.kefu_tv);
-            holder.signtv = (TextView) view.findViewById(R.id.sign_tv);
-            holder.newlayout = (LinearLayout) view.findViewById(R.id.new_layout);
-            holder.canclelayout = (LinearLayout) view.findViewById(R.id.cancel_layout);
-            holder.cancletv = (TextView) view.findViewById(R.id.cancle_tv);
-           holder.downloadandsign = (LinearLayout) view.findViewById(R.id.down_and_sign_layout);
+            holder.bianhao = view.findViewById(R.id.bianhao_tv);
+            holder.meettime = view.findViewById(R.id.meet_time_tv);
+            holder.product = view.findViewById(R.id.product_tv);
+            holder.zhuli = view.findViewById(R.id.zhuli_tv);
+            holder.host = view.findViewById(R.id.host_name_tv);
+            holder.signlayout = view.findViewById(R.id.sign_meet_layout);
+            holder.downlayout = view.findViewById(R.id.down_layout);
+            holder.file = view.findViewById(R.id.file_tv);
+            holder.companycount = view.findViewById(R.id.company_count_tv);
+            holder.kefu = view.findViewById(R.id.kefu_tv);
+            holder.signtv = view.findViewById(R.id.sign_tv);
+            holder.newlayout = view.findViewById(R.id.new_layout);
+            holder.canclelayout = view.findViewById(R.id.cancel_layout);
+            holder.cancletv = view.findViewById(R.id.cancle_tv);
+           holder.downloadandsign = view.findViewById(R.id.down_and_sign_layout);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

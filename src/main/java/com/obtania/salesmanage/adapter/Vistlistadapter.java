@@ -48,11 +48,11 @@ public class Vistlistadapter extends BaseAdapter {
         if (convertView==null){
             hodler=new MyHodler();
             convertView=View.inflate(context, R.layout.visit_recorditems,null);
-            hodler.smxs=(TextView)convertView.findViewById(R.id.smxs);
-            hodler.pfxs=(TextView)convertView.findViewById(R.id.pfxs);
-            hodler.bflx=(TextView)convertView.findViewById(R.id.bflex);
-            hodler.date1=(TextView)convertView.findViewById(R.id.date1);
-            hodler.date2=(TextView)convertView.findViewById(R.id.date2);
+            hodler.smxs=convertView.findViewById(R.id.smxs);
+            hodler.pfxs=convertView.findViewById(R.id.pfxs);
+            hodler.bflx=convertView.findViewById(R.id.bflex);
+            hodler.date1=convertView.findViewById(R.id.date1);
+            hodler.date2=convertView.findViewById(R.id.date2);
             convertView.setTag(hodler);
 
         }else{

@@ -82,18 +82,18 @@ public class WaitAllotCustomerAdapter extends BaseAdapter implements View.OnClic
         if (convertView == null) {
             holder = new Holder();
             convertView = View.inflate(context, R.layout.wait_allot_customer_lv, null);
-            holder.companyname = (TextView) convertView.findViewById(R.id.company_name_tv);
-            holder.officearae = (TextView) convertView.findViewById(R.id.office_area_tv);
-            holder.customertype = (TextView) convertView.findViewById(R.id.customer_type_tv);
-            holder.business = (TextView) convertView.findViewById(R.id.business_tv);
-            holder.callservice = (TextView) convertView.findViewById(R.id.call_service_tv);
-            holder.companyaddress = (TextView) convertView.findViewById(R.id.company_address_tv);
-            holder.allotmanager = (LinearLayout) convertView.findViewById(R.id.allot_manager);
-            holder.map = (ImageView) convertView.findViewById(R.id.allot_map);
+            holder.companyname = convertView.findViewById(R.id.company_name_tv);
+            holder.officearae = convertView.findViewById(R.id.office_area_tv);
+            holder.customertype = convertView.findViewById(R.id.customer_type_tv);
+            holder.business = convertView.findViewById(R.id.business_tv);
+            holder.callservice = convertView.findViewById(R.id.call_service_tv);
+            holder.companyaddress = convertView.findViewById(R.id.company_address_tv);
+            holder.allotmanager = convertView.findViewById(R.id.allot_manager);
+            holder.map = convertView.findViewById(R.id.allot_map);
 
 
-            holder.createtime = (TextView) convertView.findViewById(R.id.create_time_tv);
-            holder.manager = (TextView) convertView.findViewById(R.id.customer_manager_tv);
+            holder.createtime = convertView.findViewById(R.id.create_time_tv);
+            holder.manager = convertView.findViewById(R.id.customer_manager_tv);
 
             convertView.setTag(holder);
         } else {

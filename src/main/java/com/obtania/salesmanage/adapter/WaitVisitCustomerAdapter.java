@@ -81,24 +81,24 @@ public class WaitVisitCustomerAdapter extends BaseAdapter implements View.OnClic
         if (convertView == null) {
             hodler = new MyHodler();
             convertView=View.inflate(context, R.layout.wait_visit_customer_lv,null);
-            hodler.companyname = (TextView) convertView.findViewById(R.id.company_name_tv);
-            hodler.standardlayout=(LinearLayout)convertView.findViewById(R.id.standard_layout);
-            hodler.standardtv = (TextView) convertView.findViewById(R.id.standard_tv);
-            hodler.domain = (TextView) convertView.findViewById(R.id.domain_tv);
-            hodler.lastdatelayout = (LinearLayout) convertView.findViewById(R.id.last_date_layout);
-            hodler.lastdate=(TextView)convertView.findViewById(R.id.last_date_tv);
-            hodler.onlinedate=(TextView)convertView.findViewById(R.id.online_date_tv);
-            hodler.officearae=(TextView)convertView.findViewById(R.id.office_area_tv);
-            hodler.manager=(TextView)convertView.findViewById(R.id.manager_tv);
-            hodler.standardtimestv=(TextView)convertView.findViewById(R.id.standard_times_tv);
-            hodler.visittimestv=(TextView)convertView.findViewById(R.id.times_tv);
-            hodler.recentlydate=(TextView)convertView.findViewById(R.id.recently_visit_tv);
-            hodler.companyaddress=(TextView)convertView.findViewById(R.id.company_address_tv);
-            hodler.dakalayout = (LinearLayout) convertView.findViewById(R.id.daka_layout);
-            hodler.addrecordlayout=(LinearLayout)convertView.findViewById(R.id.add_record_layout);
-            hodler.addplanlayout=(LinearLayout)convertView.findViewById(R.id.add_plan_layout);
-            hodler.reallotlayout=(LinearLayout)convertView.findViewById(R.id.re_allot_manager);
-            hodler.otherlayout=(LinearLayout)convertView.findViewById(R.id.other_layout);
+            hodler.companyname = convertView.findViewById(R.id.company_name_tv);
+            hodler.standardlayout=convertView.findViewById(R.id.standard_layout);
+            hodler.standardtv = convertView.findViewById(R.id.standard_tv);
+            hodler.domain = convertView.findViewById(R.id.domain_tv);
+            hodler.lastdatelayout = convertView.findViewById(R.id.last_date_layout);
+            hodler.lastdate=convertView.findViewById(R.id.last_date_tv);
+            hodler.onlinedate=convertView.findViewById(R.id.online_date_tv);
+            hodler.officearae=convertView.findViewById(R.id.office_area_tv);
+            hodler.manager=convertView.findViewById(R.id.manager_tv);
+            hodler.standardtimestv=convertView.findViewById(R.id.standard_times_tv);
+            hodler.visittimestv=convertView.findViewById(R.id.times_tv);
+            hodler.recentlydate=convertView.findViewById(R.id.recently_visit_tv);
+            hodler.companyaddress=convertView.findViewById(R.id.company_address_tv);
+            hodler.dakalayout = convertView.findViewById(R.id.daka_layout);
+            hodler.addrecordlayout=convertView.findViewById(R.id.add_record_layout);
+            hodler.addplanlayout=convertView.findViewById(R.id.add_plan_layout);
+            hodler.reallotlayout=convertView.findViewById(R.id.re_allot_manager);
+            hodler.otherlayout=convertView.findViewById(R.id.other_layout);
 
             convertView.setTag(hodler);
 

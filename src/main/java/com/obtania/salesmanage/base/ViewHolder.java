@@ -29,16 +29,14 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     public static ViewHolder createViewHolder(View view)//接受一个view
     {
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public static ViewHolder createViewHolder(ViewGroup parent, int layoutId) {
         // attachToRoot is false because RecyclerView attaches item views itself; the parent only
         // supplies layout params.
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -78,7 +76,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public TextView getTextView(int viewId) {
         TextView view = (TextView) mViewArray.get(viewId);
         if (view == null) {
-            view = (TextView) mRootView.findViewById(viewId);
+            view = mRootView.findViewById(viewId);
             mViewArray.put(viewId, view);
         }
         return view;
@@ -87,7 +85,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public ImageView getImageView(int viewId) {
         ImageView view = (ImageView) mViewArray.get(viewId);
         if (view == null) {
-            view = (ImageView) mRootView.findViewById(viewId);
+            view = mRootView.findViewById(viewId);
             mViewArray.put(viewId, view);
         }
         return view;

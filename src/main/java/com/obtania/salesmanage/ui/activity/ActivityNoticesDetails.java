@@ -49,9 +49,9 @@ public class ActivityNoticesDetails extends BaseActivity {
      * 初始化View
      */
     private void initView() {
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
 
-        fanhui = (ImageView) findViewById(R.id.fahui);
+        fanhui = findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(view -> onKeyDown(KeyEvent.KEYCODE_BACK, null));
 

@@ -386,7 +386,7 @@ public class AddRecordActivity extends BaseActivity {
      */
     private void findViews() {
         xiansuo_ll_content = findViewById(R.id.xiansuo_ll_content);
-        xian_suo = (TextView) xiansuo_ll_content.findViewById(R.id.xian_suo);
+        xian_suo = xiansuo_ll_content.findViewById(R.id.xian_suo);
         xian_suo.setHint(Html.fromHtml("<font color='#b1b1b1'>请选择</font><font color='#f17c26'>(必填)</font>"));
         xiansuo_ll_content.setOnClickListener(v -> {
             if (xiansuoDialog != null) {
@@ -394,7 +394,7 @@ public class AddRecordActivity extends BaseActivity {
             }
         });
 
-        platformText = (TextView) findViewById(R.id.platform_content);
+        platformText = findViewById(R.id.platform_content);
         platformText.setHint(Html.fromHtml("<font color='#b1b1b1'>请选择</font><font color='#f17c26'>(必填)</font>"));
         platformText.setOnClickListener(v -> {
             Intent intent = new Intent(AddRecordActivity.this, ChoosePlatformActivity.class);
@@ -433,7 +433,7 @@ public class AddRecordActivity extends BaseActivity {
             });
         }
 
-        jobTitle = (TextView) findViewById(R.id.job_title);//联系人职位
+        jobTitle = findViewById(R.id.job_title);//联系人职位
         contactTv.setOnFocusChangeListener(createFocusListener());
         contactLayout = findViewById(R.id.contact_layout);
         contactPhoneEt = findViewById(R.id.contact_phone_tv);//联系人电话
@@ -471,10 +471,10 @@ public class AddRecordActivity extends BaseActivity {
         chengDanText = findViewById(R.id.maybe_website);
 
         visit_sales_accompany_layout = findViewById(R.id.visit_sales_accompany_layout);
-        visit_sales_accompany_tv = (TextView) findViewById(R.id.visit_sales_accompany_tv);
+        visit_sales_accompany_tv = findViewById(R.id.visit_sales_accompany_tv);
 
         follow_visit_sales_accompany_layout = findViewById(R.id.follow_visit_sales_accompany_layout);
-        follow_visit_sales_accompany_tv = (TextView) findViewById(R.id.follow_visit_sales_accompany_tv);
+        follow_visit_sales_accompany_tv = findViewById(R.id.follow_visit_sales_accompany_tv);
 
         findViewById(R.id.maybe_level).setOnFocusChangeListener(createFocusListener());
         findViewById(R.id.maybe_money).setOnFocusChangeListener(createFocusListener());
@@ -494,8 +494,8 @@ public class AddRecordActivity extends BaseActivity {
         initPhotoAdd();
 
         paymentIntentionRoot = findViewById(R.id.payment_intention);
-        lastIntentionResult = (TextView) findViewById(R.id.last_intention);
-        intentionSeekBar = (IntentionSeekBar) findViewById(R.id.intention_seekbar);
+        lastIntentionResult = findViewById(R.id.last_intention);
+        intentionSeekBar = findViewById(R.id.intention_seekbar);
     }
 
     // ====== 页面 View 布局相关 ====
@@ -993,7 +993,7 @@ public class AddRecordActivity extends BaseActivity {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         View inflate = View.inflate(this, R.layout.bottomdlog, null);
-        final ListView listView = (ListView) inflate.findViewById(R.id.list);
+        final ListView listView = inflate.findViewById(R.id.list);
         List<AddContactMdel.Callstatuslist> callst = new ArrayList<>();
 
         Iterator<String> iterator = jo.keys();

@@ -64,13 +64,13 @@ public class AddVisitApplyActivity extends BaseActivity {
      * 初始化view
      */
     private void initView() {
-        company_name_tv = (TextView) findViewById(R.id.company_name_tv);
-        apply_sale_tv = (TextView) findViewById(R.id.apply_sale_tv);
-        door_time_tv = (TextView) findViewById(R.id.door_time_tv);
-        submit = (TextView) findViewById(R.id.submit);
-        visit_detail_edt = (EditText) findViewById(R.id.visit_detail_edt);
-        plan_door_time_layout = (RelativeLayout) findViewById(R.id.plan_door_time_layout);
-        back = (ImageView) findViewById(R.id.back);
+        company_name_tv = findViewById(R.id.company_name_tv);
+        apply_sale_tv = findViewById(R.id.apply_sale_tv);
+        door_time_tv = findViewById(R.id.door_time_tv);
+        submit = findViewById(R.id.submit);
+        visit_detail_edt = findViewById(R.id.visit_detail_edt);
+        plan_door_time_layout = findViewById(R.id.plan_door_time_layout);
+        back = findViewById(R.id.back);
 
     }
     /**
@@ -90,7 +90,7 @@ public class AddVisitApplyActivity extends BaseActivity {
         initDatePicker();
 
 
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         setTitle(R.string.apply_visit);
 

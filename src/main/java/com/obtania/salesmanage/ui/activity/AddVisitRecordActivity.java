@@ -104,30 +104,30 @@ public class AddVisitRecordActivity extends BaseActivity {
     }
 
     private void initViews() {
-        back = (ImageView) findViewById(R.id.fahui);
-        consumer_name_tv = (TextView) findViewById(R.id.consumer_name_tv);
-        consumer_manager_tv = (TextView) findViewById(R.id.consumer_manager_tv);
-        visit_type_tv = (TextView) findViewById(R.id.visit_type_tv);
-        add_record_time_tv = (TextView) findViewById(R.id.add_record_time_tv);
-        address_detail_edt = (EditText) findViewById(R.id.address_detail_et);
+        back = findViewById(R.id.fahui);
+        consumer_name_tv = findViewById(R.id.consumer_name_tv);
+        consumer_manager_tv = findViewById(R.id.consumer_manager_tv);
+        visit_type_tv = findViewById(R.id.visit_type_tv);
+        add_record_time_tv = findViewById(R.id.add_record_time_tv);
+        address_detail_edt = findViewById(R.id.address_detail_et);
         address_detail_edt.setHint(Html.fromHtml("<font color='#b1b1b1'>请填写详细地址</font><font color='#f17c26'>(必填)</font>"));
 
-        door_time_layout = (RelativeLayout) findViewById(R.id.door_time_layout);
-        door_time_tv = (TextView) findViewById(R.id.door_time_tv);
+        door_time_layout = findViewById(R.id.door_time_layout);
+        door_time_tv = findViewById(R.id.door_time_tv);
         door_time_tv.setHint(Html.fromHtml("<font color='#b1b1b1'>请选择</font><font color='#f17c26'>(必填)</font>"));
-        address_rl = (RelativeLayout) findViewById(R.id.address_rl);
-        address_tv = (TextView) findViewById(R.id.address_tv);
+        address_rl = findViewById(R.id.address_rl);
+        address_tv = findViewById(R.id.address_tv);
         address_tv.setHint(Html.fromHtml("<font color='#b1b1b1'>请选择地区</font><font color='#f17c26'>(必填)</font>"));
-        contact_layout = (RelativeLayout) findViewById(R.id.contact_layout);
-        contact_tv = (TextView) findViewById(R.id.contact_tv);
+        contact_layout = findViewById(R.id.contact_layout);
+        contact_tv = findViewById(R.id.contact_tv);
         contact_tv.setHint(Html.fromHtml("<font color='#b1b1b1'>请选择</font><font color='#f17c26'>(必填,可多选)</font>"));
         visit_upload_hint = findViewById(R.id.visit_upload_hint);
         visit_upload_hint.setText(Html.fromHtml("上传图片" + "<font color='#b1b1b1'>(图片大小5M以内)</font>"));
 
-        visit_detail_edt = (EditText) findViewById(R.id.visit_detail_edt);
+        visit_detail_edt = findViewById(R.id.visit_detail_edt);
         visit_detail_edt.setHint(Html.fromHtml("请填写上门详细情况,<font color='#f17c26'>必填</font>"));
         photoRootAdd = findViewById(R.id.photo_iv);
-        submit = (Button) findViewById(R.id.RButton);
+        submit = findViewById(R.id.RButton);
 
     }
 
@@ -801,7 +801,7 @@ public class AddVisitRecordActivity extends BaseActivity {
         for (int i = 0; i < 5; i++) {
             uploadResult.add(null);
         }
-        final ViewGroup parent = (ViewGroup) findViewById(R.id.pic_layout);
+        final ViewGroup parent = findViewById(R.id.pic_layout);
 
         photoRoot0 = parent.findViewById(R.id.photo_root_0);
         photo0 = parent.findViewById(R.id.photo_iv_0);

@@ -139,7 +139,7 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
         setTitle("查看附近客户");
         toaststr = "未找到附近客户";
 
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
 
@@ -162,11 +162,11 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
             return false;
         });
 
-        detaillayout = (LinearLayout) findViewById(R.id.detail_layout);
+        detaillayout = findViewById(R.id.detail_layout);
         detaillayout.setOnClickListener(this);
 
 
-        lv = (MaxListView) findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         nearCustomerAdapter = new ClientMapAdapter(this, customerList, startLat, startLng, calledCustom);
         lv.setAdapter(nearCustomerAdapter);
         lv.setListViewHeight(AppUtil.dip2px(this, 255));
@@ -186,7 +186,7 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
             lv.setVisibility(View.GONE);
             detailMessage(selectCustom);
         });
-        goLayout = (RelativeLayout) findViewById(R.id.go_layout);
+        goLayout = findViewById(R.id.go_layout);
         goLayout.setOnClickListener(this);
 
         gonghaiico = BitmapDescriptorFactory.fromResource(R.drawable.ico_gonghai);
@@ -195,24 +195,24 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
         dingweigonghaiico = BitmapDescriptorFactory.fromResource(R.drawable.ding_gonghai_ico);
 
 
-        companyname = (TextView) findViewById(R.id.name);
-        distance = (TextView) findViewById(R.id.distance);
-        address = (TextView) findViewById(R.id.address);
-        name = (TextView) findViewById(R.id.contact_name);
-        tel = (TextView) findViewById(R.id.tel);
+        companyname = findViewById(R.id.name);
+        distance = findViewById(R.id.distance);
+        address = findViewById(R.id.address);
+        name = findViewById(R.id.contact_name);
+        tel = findViewById(R.id.tel);
         tel.setOnClickListener(this);
-        moble = (TextView) findViewById(R.id.mobile);
+        moble = findViewById(R.id.mobile);
         moble.setOnClickListener(this);
-        gonghai = (LinearLayout) findViewById(R.id.layout);
-        gaoyixiang = (ImageView) findViewById(R.id.image_logo);
-        typetv = (TextView) findViewById(R.id.type_tv);
-        xiala = (LinearLayout) findViewById(R.id.xiala_la);
+        gonghai = findViewById(R.id.layout);
+        gaoyixiang = findViewById(R.id.image_logo);
+        typetv = findViewById(R.id.type_tv);
+        xiala = findViewById(R.id.xiala_la);
         xiala.setOnClickListener(this);
-        dingwei = (LinearLayout) findViewById(R.id.dingwei);
+        dingwei = findViewById(R.id.dingwei);
         dingwei.setOnClickListener(this);
 
-        manager = (TextView) findViewById(R.id.manager_name);
-        nextTime = (TextView) findViewById(R.id.next_time);
+        manager = findViewById(R.id.manager_name);
+        nextTime = findViewById(R.id.next_time);
 
         ((LinearLayout) manager.getParent()).setVisibility(View.VISIBLE);
 
@@ -566,7 +566,7 @@ public class AllotMapActivity extends BaseActivity implements BDLocationListener
         }
         LatLng mypoint = new LatLng(startLat, startLng);
         OverlayOptions ooC = new MarkerOptions().icon(gonghaiico).position(mypoint).animateType(MarkerOptions.MarkerAnimateType.drop);
-        Marker mym = (Marker) mBaiduMap.addOverlay(ooC);
+        mBaiduMap.addOverlay(ooC);
         // Including the start point keeps the bounds valid when no customers are returned.
         builder.include(mypoint);
         MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLngBounds(builder.build());

@@ -97,12 +97,12 @@ public class ApplyTalkMeetActivity extends BaseActivity {
     }
 
     private void findViews() {
-        search_layout = (RelativeLayout) findViewById(R.id.search);
-        backIv = (ImageView) findViewById(R.id.fahui);
-        title = (TextView) findViewById(R.id.title);
-        pulllist = (PullToRefreshListView) findViewById(R.id.pulllist);
-        searchEt = (EditText) findViewById(R.id.edit);
-        cancelTv = (TextView) findViewById(R.id.cancel);
+        search_layout = findViewById(R.id.search);
+        backIv = findViewById(R.id.fahui);
+        title = findViewById(R.id.title);
+        pulllist = findViewById(R.id.pulllist);
+        searchEt = findViewById(R.id.edit);
+        cancelTv = findViewById(R.id.cancel);
     }
 
     private void initViews() {

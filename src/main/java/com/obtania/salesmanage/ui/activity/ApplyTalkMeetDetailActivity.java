@@ -64,10 +64,10 @@ public class ApplyTalkMeetDetailActivity  extends BaseActivity {
     }
 
     private void findViews() {
-        backIv=(ImageView)findViewById(R.id.fahui);
-        title=(TextView)findViewById(R.id.title);
-        canhuiTv=(TextView)findViewById(R.id.canhui_details);
-        maijiaTv=(TextView)findViewById(R.id.maijia_details);
+        backIv=findViewById(R.id.fahui);
+        title=findViewById(R.id.title);
+        canhuiTv=findViewById(R.id.canhui_details);
+        maijiaTv=findViewById(R.id.maijia_details);
     }
 
     private void initViews() {

@@ -75,8 +75,8 @@ public class CallActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_call);
-        desc = (TextView) findViewById(R.id.desc);
-        showNumberView = (TextView) findViewById(R.id.number);
+        desc = findViewById(R.id.desc);
+        showNumberView = findViewById(R.id.number);
         numberRoot = findViewById(R.id.number_root);
         // Paste is offered only when the first clipboard item is text that passes isPhoneNumber.
         // Returning false otherwise leaves the long press unhandled.
@@ -121,7 +121,7 @@ public class CallActivity extends BaseActivity
             clearAllNumber();
             return true;
         });
-        RecyclerView rlv = (RecyclerView) findViewById(R.id.dial_list);
+        RecyclerView rlv = findViewById(R.id.dial_list);
         rlv.setLayoutManager(new GridLayoutManager(this, 3));
         Adapter adapter = new Adapter();
         rlv.setAdapter(adapter);

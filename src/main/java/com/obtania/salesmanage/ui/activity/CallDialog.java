@@ -64,11 +64,11 @@ public class CallDialog extends BaseActivity {
 
     //初始化组件，在setContentView之后
     private void findViews() {
-        mobileLayout = (LinearLayout) findViewById(R.id.mobile_layout);
-        telLayout = (LinearLayout) findViewById(R.id.tel_layout);
-        mobileTv = (TextView) findViewById(R.id.mobile_tv);
-        telTv = (TextView) findViewById(R.id.tel_tv);
-        cancleBt = (Button) findViewById(R.id.cancle);
+        mobileLayout = findViewById(R.id.mobile_layout);
+        telLayout = findViewById(R.id.tel_layout);
+        mobileTv = findViewById(R.id.mobile_tv);
+        telTv = findViewById(R.id.tel_tv);
+        cancleBt = findViewById(R.id.cancle);
     }
 
     //动态判断权限

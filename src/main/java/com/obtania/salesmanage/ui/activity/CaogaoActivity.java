@@ -115,12 +115,12 @@ public class CaogaoActivity extends BaseActivity {
     }
 
     private void initView() {
-        titile = (TextView) findViewById(R.id.title);
+        titile = findViewById(R.id.title);
         titile.setText("我的草稿箱");
-        fanhui = (ImageView) findViewById(R.id.fahui);
+        fanhui = findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(v -> finish());
-        pulllist = (PullToRefreshListView) findViewById(R.id.pulllist);
+        pulllist = findViewById(R.id.pulllist);
         adpter = new RibaoAdpter(CaogaoActivity.this, new ArrayList<>());
         pulllist.setAdapter(adpter);
         pulllist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

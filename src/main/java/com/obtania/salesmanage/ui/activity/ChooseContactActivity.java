@@ -71,7 +71,7 @@ public class ChooseContactActivity extends BaseActivity {
 
         findViewById(R.id.back).setOnClickListener(v -> finish());
 
-        TextView rightbutton = (TextView) findViewById(R.id.RButton);
+        TextView rightbutton = findViewById(R.id.RButton);
         rightbutton.setVisibility(View.VISIBLE);
         rightbutton.setText("完成");
         rightbutton.setOnClickListener(v -> {
@@ -90,7 +90,7 @@ public class ChooseContactActivity extends BaseActivity {
         });
 
 
-        this.listView = (ListView) findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
         this.adapter = new MyAdapter();
         this.listView.setAdapter(adapter);
 
@@ -281,14 +281,14 @@ public class ChooseContactActivity extends BaseActivity {
                     convertView;
 
             final Contact contact = this.data.get(position);
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checked);
+            CheckBox checkBox = view.findViewById(R.id.checked);
             // The listener is detached before setChecked. Otherwise a recycled view's old listener
             // would write this state into the previous row's contact.
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(contact.checked);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> contact.checked = isChecked);
 
-            TextView nameText = (TextView) view.findViewById(R.id.text);
+            TextView nameText = view.findViewById(R.id.text);
             CharSequence jobTitle = contact.getJobtitle();
             // An empty job title is replaced by an orange placeholder inside the parentheses.
             if (jobTitle == null || jobTitle.length() <= 0) {

@@ -35,7 +35,7 @@ public class ChooseMoneyPowerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_choose_platform);
-        this.title = (TextView) findViewById(R.id.title);
+        this.title = findViewById(R.id.title);
         this.title.setText("钱权档");
 
         // Without an option list the screen closes. All views and listeners are set up only in
@@ -57,7 +57,7 @@ public class ChooseMoneyPowerActivity extends BaseActivity {
 
             findViewById(R.id.back).setOnClickListener(v -> finish());
 
-            TextView rightbutton = (TextView) findViewById(R.id.RButton);
+            TextView rightbutton = findViewById(R.id.RButton);
             rightbutton.setOnClickListener(v -> {
                 List<String> platforms = this.adapter.getSelectedItems();
                 // Finishing with nothing checked is refused, so callers never receive an empty
@@ -72,7 +72,7 @@ public class ChooseMoneyPowerActivity extends BaseActivity {
                 }
             });
 
-            this.listView = (ListView) findViewById(R.id.list);
+            this.listView = findViewById(R.id.list);
             this.adapter = new MyAdapter();
             this.listView.setAdapter(adapter);
 
@@ -166,7 +166,7 @@ public class ChooseMoneyPowerActivity extends BaseActivity {
                     inflate(R.layout.layout_platform_item, viewGroup, false) : view;
             final PlatformBean p = this.data.get(i);
 
-            EditText editText = (EditText) convertView.findViewById(R.id.edit_platform);
+            EditText editText = convertView.findViewById(R.id.edit_platform);
             // The edit field is visible only for a checked "other" row, or once for a row flagged
             // initShowEdit. That flag is cleared after the first bind.
             editText.setVisibility(p.isOther && p.checked ? View.VISIBLE : View.GONE);
@@ -189,12 +189,12 @@ public class ChooseMoneyPowerActivity extends BaseActivity {
                     p.subName = s.toString();
                 }
             });
-            final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checked);
+            final CheckBox checkBox = convertView.findViewById(R.id.checked);
             // The checkbox is set from the bean on every bind because views are recycled. The row
             // click below writes the state back to p.checked.
             checkBox.setChecked(p.checked);
 
-            TextView nameText = (TextView) convertView.findViewById(R.id.name);
+            TextView nameText = convertView.findViewById(R.id.name);
             nameText.setText(p.name);
 
             View checkArea = convertView.findViewById(R.id.name_root);

@@ -52,7 +52,7 @@ public class ChoosePlatformActivity extends BaseActivity {
                 alreadyChoose = null;
             }
             findViewById(R.id.back).setOnClickListener(v -> finish());
-            ((TextView) findViewById(R.id.RButton)).setOnClickListener(view -> {
+            findViewById(R.id.RButton).setOnClickListener(view -> {
                 List<String> choosePlatforms = adapter.getSelectedItems();
                 if (choosePlatforms == null) {
                     new AlertDialog.Builder(ChoosePlatformActivity.this)

@@ -130,7 +130,7 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
         back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         // While a finger drags the map, parents are stopped from taking the gesture so the map
         // pans instead of the page scrolling. The hold is released on up or cancel. Returning
         // false lets the map still handle the event.

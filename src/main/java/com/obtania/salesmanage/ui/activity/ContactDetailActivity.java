@@ -67,8 +67,8 @@ public class ContactDetailActivity extends BaseActivity {
 		findViewById(R.id.back).setOnClickListener(listener);
 		findViewById(R.id.call).setOnClickListener(listener);
 		findViewById(R.id.add_contact).setOnClickListener(listener);
-		emptyView = (TextView) findViewById(R.id.empty_view);
-		recyclerView = (RecyclerView) findViewById(R.id.content_list);
+		emptyView = findViewById(R.id.empty_view);
+		recyclerView = findViewById(R.id.content_list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new Adapter();
 		recyclerView.setAdapter(adapter);
@@ -128,7 +128,7 @@ public class ContactDetailActivity extends BaseActivity {
 		}
 		beanHolder = bean;
 
-		ViewGroup root = (ViewGroup) findViewById(R.id.summary_root);
+		ViewGroup root = findViewById(R.id.summary_root);
 		// Clearing first keeps a reload from duplicating summary rows.
 		root.removeAllViews();
 		if (bean.summary != null) {
@@ -146,7 +146,7 @@ public class ContactDetailActivity extends BaseActivity {
 	}
 
 	private void initTags() {
-		tagsRoot = (ViewGroup) findViewById(R.id.tags_root);
+		tagsRoot = findViewById(R.id.tags_root);
 		String[] tags = {"公司特征信息", "联系记录"};
 		int p = dp2pxBase(10);
 		for (int i = 0, len = tags.length; i < len; i++) {

@@ -100,13 +100,13 @@ public class ContactsActivity extends BaseActivity {
      * 初始化View
      */
     private void findViews() {
-        submit = (Button) findViewById(R.id.RButton);
-        back = (ImageView) findViewById(R.id.fahui);
-        mainContactLayout = (LinearLayout) findViewById(R.id.main_contact_layout);
-        maibList = (ListView) findViewById(R.id.main_list);
-        otherContactLayout = (LinearLayout) findViewById(R.id.other_contact_layout);
-        otherList = (ListView) findViewById(R.id.other_list);
-        hintLayout = (LinearLayout) findViewById(R.id.tail_hint);
+        submit = findViewById(R.id.RButton);
+        back = findViewById(R.id.fahui);
+        mainContactLayout = findViewById(R.id.main_contact_layout);
+        maibList = findViewById(R.id.main_list);
+        otherContactLayout = findViewById(R.id.other_contact_layout);
+        otherList = findViewById(R.id.other_list);
+        hintLayout = findViewById(R.id.tail_hint);
     }
 
     /**

@@ -385,7 +385,7 @@ public class DakaActivity extends BaseActivity {
 
     private void initView() {
         setTitle("打卡");
-        fahui = (ImageView) findViewById(R.id.fahui);
+        fahui = findViewById(R.id.fahui);
         fahui.setVisibility(View.VISIBLE);
         fahui.setOnClickListener(v -> {
             if (isdakaing) {
@@ -394,28 +394,28 @@ public class DakaActivity extends BaseActivity {
                 finish();
             }
         });
-        dakaimage = (ImageView) findViewById(R.id.daka);
-        img = (ImageView) findViewById(R.id.image);
+        dakaimage = findViewById(R.id.daka);
+        img = findViewById(R.id.image);
         rotate = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
         // The spinner is attached here; STOP_DIWEIIMAG clears it after a fix, and relocation
         // starts it again.
         img.setAnimation(rotate);
-        name = (TextView) findViewById(R.id.name);
+        name = findViewById(R.id.name);
         name.setText(namestr);
-        address = (TextView) findViewById(R.id.address);
+        address = findViewById(R.id.address);
         address.setText(adrrstr);
-        relocation = (TextView) findViewById(R.id.relocation);
-        text1 = (TextView) findViewById(R.id.text1);
-        locationtext = (TextView) findViewById(R.id.location);
-        mapView = (MapView) findViewById(R.id.mapView);
-        time = (TextView) findViewById(R.id.time);
+        relocation = findViewById(R.id.relocation);
+        text1 = findViewById(R.id.text1);
+        locationtext = findViewById(R.id.location);
+        mapView = findViewById(R.id.mapView);
+        time = findViewById(R.id.time);
         // Rendered once at creation and never refreshed. E gives the weekday name in Chinese
         // because of Locale.CHINA.
         SimpleDateFormat format=new SimpleDateFormat("当前时间：yyyy-MM-dd(E) HH:mm:ss", Locale.CHINA);
         String date = format.format(new Date());
         time.setText(date);
-        tips = (TextView) findViewById(R.id.tips);
-        activitydaka = (RelativeLayout) findViewById(R.id.activity_daka);
+        tips = findViewById(R.id.tips);
+        activitydaka = findViewById(R.id.activity_daka);
         bdMap = mapView.getMap();
         bdMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 

@@ -123,37 +123,37 @@ public class EditLogisticsInfoActivity extends BaseActivity{
 
     private void initViews() {
         setTitle("编辑物流信息");
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
-        submit = (Button) findViewById(R.id.RButton);
+        submit = findViewById(R.id.RButton);
         submit.setVisibility(View.VISIBLE);
         submit.setText("确定");
-        company_name_edt = (EditText) findViewById(R.id.company_name_edt);//公司名称
-        company_website_edt = (EditText) findViewById(R.id.company_website_edt);//公司网址
-        company_trade_edt = (EditText) findViewById(R.id.company_trade_edt);//主营行业
-        company_time_edt = (EditText) findViewById(R.id.company_time_edt);//成立时间
-        company_capital_edt = (EditText) findViewById(R.id.company_capital_edt);//注册资本
-        company_natural_edt = (EditText) findViewById(R.id.company_natural_edt);
-        contactor_name_edt = (EditText) findViewById(R.id.contactor_name_edt);//联系人姓名
-        contactor_phone_edt = (EditText) findViewById(R.id.contactor_phone_edt);//联系人电话
-        contactor_wechat_edt = (EditText) findViewById(R.id.contactor_wechat_edt);//联系人微信
-        contactor_qq_edt = (EditText) findViewById(R.id.contactor_qq_edt);//联系人qq
-        company_exporting_count_edt = (EditText) findViewById(R.id.company_exporting_count_edt);//年出口货量
-        company_exporting_amount_edt = (EditText) findViewById(R.id.company_exporting_amount_edt);//年出口金额
-        add_contactor_rl = (RelativeLayout) findViewById(R.id.add_contactor_rl);
-        add_logistics_type_rl = (RelativeLayout) findViewById(R.id.add_logistics_type_rl);
-        company_exporting_rl = (RelativeLayout) findViewById(R.id.company_exporting_rl);
-        company_sun_rl = (RelativeLayout) findViewById(R.id.company_sun_rl);
-        company_emp_count_rl = (RelativeLayout) findViewById(R.id.company_emp_count_rl);
-        company_address_rl = (RelativeLayout) findViewById(R.id.company_address_rl);
-        company_logistics_type_rl = (RelativeLayout) findViewById(R.id.company_logistics_type_rl);
-        company_address_tv = (TextView) findViewById(R.id.company_address_tv);//公司地址
-        company_logistics_type_tv = (TextView) findViewById(R.id.company_logistics_type_tv);//物流模式
-        company_emp_count_tv = (TextView) findViewById(R.id.company_emp_count_tv);//公司规模
-        company_exporting_tv = (TextView) findViewById(R.id.company_exporting_tv);//主要出口国家
-        company_sun_tv = (TextView) findViewById(R.id.company_sun_tv);//分公司所在城市
-        contact_dyn_lin = (LinearLayout) findViewById(R.id.contact_dyn_lin);
-        logistics_dyn_lin = (LinearLayout) findViewById(R.id.logistics_dyn_lin);
+        company_name_edt = findViewById(R.id.company_name_edt);//公司名称
+        company_website_edt = findViewById(R.id.company_website_edt);//公司网址
+        company_trade_edt = findViewById(R.id.company_trade_edt);//主营行业
+        company_time_edt = findViewById(R.id.company_time_edt);//成立时间
+        company_capital_edt = findViewById(R.id.company_capital_edt);//注册资本
+        company_natural_edt = findViewById(R.id.company_natural_edt);
+        contactor_name_edt = findViewById(R.id.contactor_name_edt);//联系人姓名
+        contactor_phone_edt = findViewById(R.id.contactor_phone_edt);//联系人电话
+        contactor_wechat_edt = findViewById(R.id.contactor_wechat_edt);//联系人微信
+        contactor_qq_edt = findViewById(R.id.contactor_qq_edt);//联系人qq
+        company_exporting_count_edt = findViewById(R.id.company_exporting_count_edt);//年出口货量
+        company_exporting_amount_edt = findViewById(R.id.company_exporting_amount_edt);//年出口金额
+        add_contactor_rl = findViewById(R.id.add_contactor_rl);
+        add_logistics_type_rl = findViewById(R.id.add_logistics_type_rl);
+        company_exporting_rl = findViewById(R.id.company_exporting_rl);
+        company_sun_rl = findViewById(R.id.company_sun_rl);
+        company_emp_count_rl = findViewById(R.id.company_emp_count_rl);
+        company_address_rl = findViewById(R.id.company_address_rl);
+        company_logistics_type_rl = findViewById(R.id.company_logistics_type_rl);
+        company_address_tv = findViewById(R.id.company_address_tv);//公司地址
+        company_logistics_type_tv = findViewById(R.id.company_logistics_type_tv);//物流模式
+        company_emp_count_tv = findViewById(R.id.company_emp_count_tv);//公司规模
+        company_exporting_tv = findViewById(R.id.company_exporting_tv);//主要出口国家
+        company_sun_tv = findViewById(R.id.company_sun_tv);//分公司所在城市
+        contact_dyn_lin = findViewById(R.id.contact_dyn_lin);
+        logistics_dyn_lin = findViewById(R.id.logistics_dyn_lin);
         company_name_edt.setHint("请填写公司名称");
         company_website_edt.setHint("请填写公司网址");
         company_address_tv.setHint("点击可定位到当前位置");
@@ -489,7 +489,7 @@ public class EditLogisticsInfoActivity extends BaseActivity{
                     if (logistics_mode_selected == 0) {
                         company_logistics_type_tv.setText(logisticsType);
                     } else {
-                        TextView logisticsTv = (TextView) logistics_dyn_lin.findViewById(logistics_mode_selected);
+                        TextView logisticsTv = logistics_dyn_lin.findViewById(logistics_mode_selected);
                         logisticsTv.setText(logisticsType);
                     }
                 }
@@ -555,7 +555,7 @@ public class EditLogisticsInfoActivity extends BaseActivity{
             int layout_id = id - 1;
             // 每个联系人块占10个id，删除按钮是块内第二个id
             int flag = (id - 2)/10;
-            LinearLayout linearLayout = (LinearLayout) contact_dyn_lin.findViewById(layout_id);
+            LinearLayout linearLayout = contact_dyn_lin.findViewById(layout_id);
             // The view removed here is discarded anyway, because updateContactLayout clears the
             // container and rebuilds all blocks from contactsList. Ids and numbers then start
             // again from block 0.
@@ -754,7 +754,7 @@ private void addLogisticsDyn() {
             int layout_id = id - 1;
             // 每个物流方式块占8个id，删除按钮是块内第二个id
             int flag = (id - 2)/8;
-            LinearLayout linearLayout = (LinearLayout) logistics_dyn_lin.findViewById(layout_id);
+            LinearLayout linearLayout = logistics_dyn_lin.findViewById(layout_id);
             logistics_dyn_lin.removeView(linearLayout);
             updateLogisticsLayout(flag);
         });

@@ -224,14 +224,14 @@ public class FanKuiActivity extends BaseActivity {
 
     private void initView() {
         setTitle("问题反馈");
-        edit = (EditText) findViewById(R.id.edit);
-        photoiv = (ImageView) findViewById(R.id.photo_iv);
-        photoivclose = (ImageView) findViewById(R.id.photo_iv_close);
-        activityfankui = (RelativeLayout) findViewById(R.id.activity_fan_kui);
+        edit = findViewById(R.id.edit);
+        photoiv = findViewById(R.id.photo_iv);
+        photoivclose = findViewById(R.id.photo_iv_close);
+        activityfankui = findViewById(R.id.activity_fan_kui);
 
-        fanhui = (ImageView) findViewById(R.id.fahui);
+        fanhui = findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
-        bt = (Button) findViewById(R.id.RButton);
+        bt = findViewById(R.id.RButton);
         bt.setText("提交");
         bt.setVisibility(View.VISIBLE);
     }

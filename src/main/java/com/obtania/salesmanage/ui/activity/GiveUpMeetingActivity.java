@@ -73,14 +73,14 @@ public class GiveUpMeetingActivity extends BaseActivity {
     }
 
     private void findViews() {
-        backIv = (ImageView) findViewById(R.id.fahui);
-        title = (TextView) findViewById(R.id.title);
-        rightTitleLayout = (LinearLayout) findViewById(R.id.right_title_layout);
-        companyTv = (TextView) findViewById(R.id.company_tv);
-        wesiteTv = (TextView) findViewById(R.id.website_tv);
-        giveUpLayout = (RelativeLayout) findViewById(R.id.qiveup_layout);
-        giveUpTv = (TextView) findViewById(R.id.qiveup_tv);
-        beizhuEt = (EditText) findViewById(R.id.beizhu_et);
+        backIv = findViewById(R.id.fahui);
+        title = findViewById(R.id.title);
+        rightTitleLayout = findViewById(R.id.right_title_layout);
+        companyTv = findViewById(R.id.company_tv);
+        wesiteTv = findViewById(R.id.website_tv);
+        giveUpLayout = findViewById(R.id.qiveup_layout);
+        giveUpTv = findViewById(R.id.qiveup_tv);
+        beizhuEt = findViewById(R.id.beizhu_et);
     }
 
     private void initViews() {

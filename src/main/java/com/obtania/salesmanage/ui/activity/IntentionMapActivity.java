@@ -163,7 +163,7 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
         back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         //在地图内滑动时不让父级拦截触摸事件
         mMapView.getChildAt(0).setOnTouchListener((v, event) -> {
             int action = event.getAction();
@@ -185,9 +185,9 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
             // toggles parent interception.
             return false;
         });
-        detaillayout = (LinearLayout) findViewById(R.id.detail_layout);
+        detaillayout = findViewById(R.id.detail_layout);
         detaillayout.setOnClickListener(this);
-        lv = (MaxListView) findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         nearCustomerAdapter = new NearCustomerAdapter(this, customerList, 0.0, 0.0, calledCustom);
         lv.setAdapter(nearCustomerAdapter);
         lv.setListViewHeight(AppUtil.dip2px(this, 195));
@@ -207,28 +207,28 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
                   lv.setVisibility(View.GONE);
                   detailMessage(selectCustom);
         });
-        goLayout = (RelativeLayout) findViewById(R.id.go_layout);
+        goLayout = findViewById(R.id.go_layout);
         goLayout.setOnClickListener(this);
         gonghaiico = BitmapDescriptorFactory.fromResource(R.drawable.ico_gonghai);
         gaoyixiangico = BitmapDescriptorFactory.fromResource(R.drawable.ico_gaoyixiang);
         dingweigaoyixiangico = BitmapDescriptorFactory.fromResource(R.drawable.ding_gaoyixiang_ico);
         dingweigonghaiico = BitmapDescriptorFactory.fromResource(R.drawable.ding_gonghai_ico);
-        companyname = (TextView) findViewById(R.id.name);
-        distance = (TextView) findViewById(R.id.distance);
-        address = (TextView) findViewById(R.id.address);
-        name = (TextView) findViewById(R.id.contact_name);
-        tel = (TextView) findViewById(R.id.tel);
+        companyname = findViewById(R.id.name);
+        distance = findViewById(R.id.distance);
+        address = findViewById(R.id.address);
+        name = findViewById(R.id.contact_name);
+        tel = findViewById(R.id.tel);
            tel.setOnClickListener(this);
 
-        moble = (TextView) findViewById(R.id.mobile);
+        moble = findViewById(R.id.mobile);
           moble.setOnClickListener(this);
 
-        gonghai = (LinearLayout) findViewById(R.id.layout);
-        gaoyixiang = (ImageView) findViewById(R.id.image_logo);
-        typetv = (TextView) findViewById(R.id.type_tv);
-        xiala = (LinearLayout) findViewById(R.id.xiala_la);
+        gonghai = findViewById(R.id.layout);
+        gaoyixiang = findViewById(R.id.image_logo);
+        typetv = findViewById(R.id.type_tv);
+        xiala = findViewById(R.id.xiala_la);
         xiala.setOnClickListener(this);
-        dingwei = (LinearLayout) findViewById(R.id.dingwei);
+        dingwei = findViewById(R.id.dingwei);
         dingwei.setOnClickListener(this);
         loadingView = findViewById(R.id.loading);
         // The empty listener consumes taps on the loading cover so nothing underneath reacts

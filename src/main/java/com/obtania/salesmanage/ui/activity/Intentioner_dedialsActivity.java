@@ -124,7 +124,7 @@ public class Intentioner_dedialsActivity extends BaseActivity {
         bottomBtnNearCustomer.setOnClickListener(listener);
         findViewById(R.id.more_menu).setOnClickListener(listener);
 
-        recyclerView = (RecyclerView) findViewById(R.id.content_list);
+        recyclerView = findViewById(R.id.content_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new Adapter();
         recyclerView.setAdapter(adapter);
@@ -196,8 +196,8 @@ public class Intentioner_dedialsActivity extends BaseActivity {
     }
 
     private void initTags() {
-        tagsRoot = (ViewGroup) findViewById(R.id.tags_root);
-        titleStyle0 = (TextView) findViewById(R.id.title_style_0);
+        tagsRoot = findViewById(R.id.tags_root);
+        titleStyle0 = findViewById(R.id.title_style_0);
         // The order of these labels is the index stored as each view's tag, and it must match the
         // cases in chooseTag.
         String[] tags = ("客户详情,联系人,客户动态,销售记录,Tradeadmin客户,其他平台信息,系统信息").split(",");
@@ -325,10 +325,10 @@ public class Intentioner_dedialsActivity extends BaseActivity {
             showToast("操作失败，请稍后再试");
             return;
         }
-        TextView companyName = (TextView) findViewById(R.id.company_name);
+        TextView companyName = findViewById(R.id.company_name);
         companyName.setText(data.companyName);
         NewCustomerDetailBean.updateCompanyStatusColor((TextView) findViewById(R.id.company_status), data.status);
-        ViewGroup summaryRoot = (ViewGroup) findViewById(R.id.summary_root);
+        ViewGroup summaryRoot = findViewById(R.id.summary_root);
         summaryRoot.removeAllViews();
         List<NewCustomerDetailBean.KV> cardInfo = data.cardInfo;
         if (cardInfo != null) {
@@ -778,7 +778,7 @@ public class Intentioner_dedialsActivity extends BaseActivity {
                 case 10:
                 case 40:
                 case 50:
-                    KeyValueView keyValueView = (KeyValueView) viewHolder.getView(R.id.kv_view);
+                    KeyValueView keyValueView = viewHolder.getView(R.id.kv_view);
                     keyValueView.setKeyValue(data.key, data.value);
                     break;
                 case 20:

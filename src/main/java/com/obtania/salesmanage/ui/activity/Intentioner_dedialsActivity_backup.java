@@ -196,28 +196,28 @@ public class Intentioner_dedialsActivity_backup extends BaseActivity {
     }
 
     private void initview() {
-        LButton=(Button)findViewById(R.id.LButton);
-        title=(TextView)findViewById(R.id.title);
-        RButton=(Button)findViewById(R.id.RButton);
-        topHaveNewDownloadIcon=(ImageView)findViewById(R.id.top_haveNewDownloadIcon);
-        name=(TextView)findViewById(R.id.name);contacter=(TextView)findViewById(R.id.contacter);
-        belongto=(TextView)findViewById(R.id.belongto);genjingxs=(TextView)findViewById(R.id.genjingxs);
-        pfjl=(TextView)findViewById(R.id.pfjl);
-        othercontacts=(TextView)findViewById(R.id.othercontacts);pfjl=(TextView)findViewById(R.id.pfjl);
-        linermoreinfo=(LinearLayout)findViewById(R.id.linermoreinfo);gsdz_ll=(LinearLayout)findViewById(R.id.gsdz_ll);
-        khyx=(TextView) findViewById(R.id.khyx);activityIntentionerDedials=(RelativeLayout)findViewById(R.id.activity_intentioner_dedials);
-        lisview=(ListView)findViewById(R.id.lisview);xiala=(ImageView)findViewById(R.id.xiala);
-        openandclose=(TextView)findViewById(R.id.openandclose);zhlxsj=(TextView)findViewById(R.id.zhlxsj);
-        gsbsc=(TextView)findViewById(R.id.gsbsc);yxzt=(TextView)findViewById(R.id.yxzt);gjzt=(TextView)findViewById(R.id.gjzt);yhzt=(TextView)findViewById(R.id.yhzt);
-        tjsj=(TextView)findViewById(R.id.tjsj);tjr=(TextView)findViewById(R.id.tjr);sjly=(TextView)findViewById(R.id.sjly);khdj=(TextView)findViewById(R.id.khdj);
-        khxj=(TextView)findViewById(R.id.khxj);szjd=(TextView)findViewById(R.id.szjd);szcs=(TextView)findViewById(R.id.szcs);
-        gsdz=(TextView)findViewById(R.id.gsdz);gswz=(TextView)findViewById(R.id.gswz);qq=(TextView)findViewById(R.id.qq);khdh=(TextView)findViewById(R.id.khdh);
-        khcz=(TextView)findViewById(R.id.khcz);khsj=(TextView)findViewById(R.id.khsj);
-        othercontacts=(TextView)findViewById(R.id.othercontacts);lxjl=(TextView)findViewById(R.id.lxjl);
-        xinxin1=(ImageView)findViewById(R.id.xinxin1);xinxin2=(ImageView)findViewById(R.id.xinxin2);xinxin3=(ImageView)findViewById(R.id.xinxin3);
-        xinxin4=(ImageView)findViewById(R.id.xinxin4);xinxin5=(ImageView)findViewById(R.id.xinxin5);fahui=(ImageView)findViewById(R.id.fahui);
-        scrollView=(ScrollView)findViewById(R.id.scrollView);jiahao=(ImageView)findViewById(R.id.jiahao);
-        becomegao=(RelativeLayout) findViewById(R.id.becomegao);newbecomegao = findViewById(R.id.intention_add_intention);
+        LButton=findViewById(R.id.LButton);
+        title=findViewById(R.id.title);
+        RButton=findViewById(R.id.RButton);
+        topHaveNewDownloadIcon=findViewById(R.id.top_haveNewDownloadIcon);
+        name=findViewById(R.id.name);contacter=findViewById(R.id.contacter);
+        belongto=findViewById(R.id.belongto);genjingxs=findViewById(R.id.genjingxs);
+        pfjl=findViewById(R.id.pfjl);
+        othercontacts=findViewById(R.id.othercontacts);pfjl=findViewById(R.id.pfjl);
+        linermoreinfo=findViewById(R.id.linermoreinfo);gsdz_ll=findViewById(R.id.gsdz_ll);
+        khyx=findViewById(R.id.khyx);activityIntentionerDedials=findViewById(R.id.activity_intentioner_dedials);
+        lisview=findViewById(R.id.lisview);xiala=findViewById(R.id.xiala);
+        openandclose=findViewById(R.id.openandclose);zhlxsj=findViewById(R.id.zhlxsj);
+        gsbsc=findViewById(R.id.gsbsc);yxzt=findViewById(R.id.yxzt);gjzt=findViewById(R.id.gjzt);yhzt=findViewById(R.id.yhzt);
+        tjsj=findViewById(R.id.tjsj);tjr=findViewById(R.id.tjr);sjly=findViewById(R.id.sjly);khdj=findViewById(R.id.khdj);
+        khxj=findViewById(R.id.khxj);szjd=findViewById(R.id.szjd);szcs=findViewById(R.id.szcs);
+        gsdz=findViewById(R.id.gsdz);gswz=findViewById(R.id.gswz);qq=findViewById(R.id.qq);khdh=findViewById(R.id.khdh);
+        khcz=findViewById(R.id.khcz);khsj=findViewById(R.id.khsj);
+        othercontacts=findViewById(R.id.othercontacts);lxjl=findViewById(R.id.lxjl);
+        xinxin1=findViewById(R.id.xinxin1);xinxin2=findViewById(R.id.xinxin2);xinxin3=findViewById(R.id.xinxin3);
+        xinxin4=findViewById(R.id.xinxin4);xinxin5=findViewById(R.id.xinxin5);fahui=findViewById(R.id.fahui);
+        scrollView=findViewById(R.id.scrollView);jiahao=findViewById(R.id.jiahao);
+        becomegao=findViewById(R.id.becomegao);newbecomegao = findViewById(R.id.intention_add_intention);
         newbecomeContact = findViewById(R.id.intention_add_contact);
 
         pfjl.setVisibility(View.VISIBLE);pfjl.setSelected(true);pfjl.setTextColor(Color.parseColor("#428FDC"));pfjl.setOnClickListener(clickListener);
@@ -234,7 +234,7 @@ public class Intentioner_dedialsActivity_backup extends BaseActivity {
         add_daka = findViewById(R.id.daka);
         add_baifanf = findViewById(R.id.addbaifangrecord);
         add_lianxi = findViewById(R.id.aadcontactrecord);
-        check_status_tv = (TextView) findViewById(R.id.check_status_tv);
+        check_status_tv = findViewById(R.id.check_status_tv);
         visit_apply_ll = findViewById(R.id.visit_apply_ll);
         // Single mode hides the contact-record, visit-apply and status views from the start.
         // initdata may show visit_apply_ll and check_status_tv again from the role, but it hides

@@ -135,39 +135,39 @@ public class LinkmaninfoActivity extends BaseActivity
 
 
 	private void initViews() {
-		LButton = (Button) findViewById(R.id.LButton);
-		title = (TextView) findViewById(R.id.title);
-		RButton = (Button) findViewById(R.id.RButton);
-		topHaveNewDownloadIcon = (ImageView) findViewById(R.id.top_haveNewDownloadIcon);
+		LButton = findViewById(R.id.LButton);
+		title = findViewById(R.id.title);
+		RButton = findViewById(R.id.RButton);
+		topHaveNewDownloadIcon = findViewById(R.id.top_haveNewDownloadIcon);
 
-		name = (TextView) findViewById(R.id.name);
-		zhiwei = (TextView) findViewById(R.id.zhiwei);
-		youxiang = (TextView) findViewById(R.id.youxiang);
-		shouji = (TextView) findViewById(R.id.shouji);
-		dianhua = (TextView) findViewById(R.id.dianhua);
-		qq = (TextView) findViewById(R.id.qq);
-		tianjiaren = (TextView) findViewById(R.id.tianjiaren);
-		fahui = (ImageView) findViewById(R.id.fahui);
+		name = findViewById(R.id.name);
+		zhiwei = findViewById(R.id.zhiwei);
+		youxiang = findViewById(R.id.youxiang);
+		shouji = findViewById(R.id.shouji);
+		dianhua = findViewById(R.id.dianhua);
+		qq = findViewById(R.id.qq);
+		tianjiaren = findViewById(R.id.tianjiaren);
+		fahui = findViewById(R.id.fahui);
 
-		imageyx = (ImageView) findViewById(R.id.imageyx);
-		imagesj = (ImageView) findViewById(R.id.imagesj);
-		imagedh = (ImageView) findViewById(R.id.imagedh);
-		iamgeqq = (ImageView) findViewById(R.id.iamgeqq);
+		imageyx = findViewById(R.id.imageyx);
+		imagesj = findViewById(R.id.imagesj);
+		imagedh = findViewById(R.id.imagedh);
+		iamgeqq = findViewById(R.id.iamgeqq);
 
-		reyouxiang = (RelativeLayout) findViewById(R.id.reyouxiang);
-		reshouji = (RelativeLayout) findViewById(R.id.reshouji);
-		redianhua = (RelativeLayout) findViewById(R.id.redianhua);
-		reqq = (RelativeLayout) findViewById(R.id.reqq);
+		reyouxiang = findViewById(R.id.reyouxiang);
+		reshouji = findViewById(R.id.reshouji);
+		redianhua = findViewById(R.id.redianhua);
+		reqq = findViewById(R.id.reqq);
 
-		textzhiwei = (TextView) findViewById(R.id.textzhiwei);
-		rezhiwei = (RelativeLayout) findViewById(R.id.rezhiwei);
-		textyouxiang = (TextView) findViewById(R.id.textyouxiang);
-		textshouji = (TextView) findViewById(R.id.textshouji);
-		textdianhua = (TextView) findViewById(R.id.textdianhua);
-		textQQ = (TextView) findViewById(R.id.textQQ);
+		textzhiwei = findViewById(R.id.textzhiwei);
+		rezhiwei = findViewById(R.id.rezhiwei);
+		textyouxiang = findViewById(R.id.textyouxiang);
+		textshouji = findViewById(R.id.textshouji);
+		textdianhua = findViewById(R.id.textdianhua);
+		textQQ = findViewById(R.id.textQQ);
 
-		cardre = (RelativeLayout) findViewById(R.id.cardre);
-		card = (ImageView) findViewById(R.id.card);
+		cardre = findViewById(R.id.cardre);
+		card = findViewById(R.id.card);
 
 		reyouxiang.setOnClickListener(clickListener);
 		reshouji.setOnClickListener(clickListener);

@@ -214,17 +214,17 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener 
 
 
     private void initView() {
-        m_vp = (ViewPager) findViewById(R.id.viewpager);
+        m_vp = findViewById(R.id.viewpager);
 
-        manageLayout = (LinearLayout) findViewById(R.id.main_switch_manage_layout);
+        manageLayout = findViewById(R.id.main_switch_manage_layout);
         manageLayout.setOnClickListener(this);
-        planLayout = (LinearLayout) findViewById(R.id.main_switch_plan_layout);
+        planLayout = findViewById(R.id.main_switch_plan_layout);
         planLayout.setOnClickListener(this);
-        mineLayout = (RelativeLayout) findViewById(R.id.main_switch_mine_layout);
+        mineLayout = findViewById(R.id.main_switch_mine_layout);
         mineLayout.setOnClickListener(this);
         // The manage tab starts selected to match page 0, which the pager shows first.
         manageLayout.setSelected(true);
-        meetingLayout = (LinearLayout) findViewById(R.id.main_switch_meet_layout);
+        meetingLayout = findViewById(R.id.main_switch_meet_layout);
         meetingLayout.setOnClickListener(this);
     }
 

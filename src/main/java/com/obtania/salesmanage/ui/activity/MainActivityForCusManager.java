@@ -154,15 +154,15 @@ public class MainActivityForCusManager extends BaseActivity implements View.OnCl
     }
 
     private void initView() {
-        m_vp = (ViewPager) findViewById(R.id.viewpager);
-        manageLayout = (LinearLayout) findViewById(R.id.main_switch_manage_layout);
+        m_vp = findViewById(R.id.viewpager);
+        manageLayout = findViewById(R.id.main_switch_manage_layout);
         manageLayout.setOnClickListener(this);
-        planLayout = (LinearLayout) findViewById(R.id.main_switch_plan_layout);
+        planLayout = findViewById(R.id.main_switch_plan_layout);
         planLayout.setOnClickListener(this);
-        mineLayout = (RelativeLayout) findViewById(R.id.main_switch_mine_layout);
+        mineLayout = findViewById(R.id.main_switch_mine_layout);
         mineLayout.setOnClickListener(this);
         manageLayout.setSelected(true);
-        meetingLayout = (LinearLayout) findViewById(R.id.main_switch_meet_layout);
+        meetingLayout = findViewById(R.id.main_switch_meet_layout);
         meetingLayout.setOnClickListener(this);
     }
 

@@ -166,18 +166,18 @@ public class MainActivityForMemCusManager extends BaseActivity implements View.O
     }
 
     private void initViews() {
-        m_vp = (ViewPager) findViewById(R.id.viewpager);
-        manageLayout = (LinearLayout) findViewById(R.id.main_switch_customer_manage_layout);
+        m_vp = findViewById(R.id.viewpager);
+        manageLayout = findViewById(R.id.main_switch_customer_manage_layout);
         manageLayout.setOnClickListener(this);
         // The first tab starts selected, matching the pager's default page 0.
         manageLayout.setSelected(true);
-        mapLayout = (LinearLayout) findViewById(R.id.main_switch_map_layout);
+        mapLayout = findViewById(R.id.main_switch_map_layout);
         mapLayout.setOnClickListener(this);
-        clockInLayout = (LinearLayout) findViewById(R.id.main_switch_clock_layout);
+        clockInLayout = findViewById(R.id.main_switch_clock_layout);
         clockInLayout.setOnClickListener(this);
-        meetingLayout = (LinearLayout) findViewById(R.id.main_switch_meet_layout);
+        meetingLayout = findViewById(R.id.main_switch_meet_layout);
         meetingLayout.setOnClickListener(this);
-        mineLayout = (RelativeLayout) findViewById(R.id.main_switch_mine_layout);
+        mineLayout = findViewById(R.id.main_switch_mine_layout);
         mineLayout.setOnClickListener(this);
     }
 

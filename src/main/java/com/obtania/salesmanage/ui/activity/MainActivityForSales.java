@@ -255,23 +255,23 @@ public class MainActivityForSales extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        notices = (ImageView) findViewById(R.id.notices);
-        m_vp = (ViewPager) findViewById(R.id.viewpager);
+        notices = findViewById(R.id.notices);
+        m_vp = findViewById(R.id.viewpager);
 
-        protectLayout = (LinearLayout) findViewById(R.id.main_switch_protect_layout);
+        protectLayout = findViewById(R.id.main_switch_protect_layout);
         protectLayout.setOnClickListener(this);
-        mainTabLayout = (LinearLayout) findViewById(R.id.main_tab);
+        mainTabLayout = findViewById(R.id.main_tab);
         findViewById(R.id.more_tab).setOnClickListener(this);
         mainTabLayout.setOnClickListener(this);
-        followupLayout = (LinearLayout) findViewById(R.id.main_switch_followup_layout);
+        followupLayout = findViewById(R.id.main_switch_followup_layout);
         followupLayout.setOnClickListener(this);
-        mineLayout = (RelativeLayout) findViewById(R.id.main_switch_mine_layout);
+        mineLayout = findViewById(R.id.main_switch_mine_layout);
         mineLayout.setOnClickListener(this);
-        reportLayout = (LinearLayout) findViewById(R.id.main_switch_report_layout);
+        reportLayout = findViewById(R.id.main_switch_report_layout);
         reportLayout.setOnClickListener(this);
         //默认选中工作台
         mainTabLayout.setSelected(true);
-        addclient = (LinearLayout) findViewById(R.id.main_switch_addclient_layout);
+        addclient = findViewById(R.id.main_switch_addclient_layout);
         addclient.setOnClickListener(this);
         popWindow = new AddPopWindow(this, 550, 200);
         AddPopWindow.OnClickBack clickBack = new AddPopWindow.OnClickBack() {

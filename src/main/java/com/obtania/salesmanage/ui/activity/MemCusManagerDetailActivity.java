@@ -144,51 +144,51 @@ public class MemCusManagerDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        LButton = (Button) this.findViewById(R.id.LButton);
-        title = (TextView) this.findViewById(R.id.title);
-        RButton = (Button) this.findViewById(R.id.RButton);
+        LButton = this.findViewById(R.id.LButton);
+        title = this.findViewById(R.id.title);
+        RButton = this.findViewById(R.id.RButton);
         topHaveNewDownloadIcon = (ImageView) this
                 .findViewById(R.id.top_haveNewDownloadIcon);
-        name = (TextView) this.findViewById(R.id.name);
-        contacter = (TextView) this.findViewById(R.id.contacter);
-        belongto = (TextView) this.findViewById(R.id.belongto);
-        genjingxs = (TextView) this.findViewById(R.id.genjingxs);
-        khsj = (TextView) this.findViewById(R.id.khsj);
-        khdh = (TextView) this.findViewById(R.id.khdh);
-        khcz = (TextView) this.findViewById(R.id.khcz);
-        qq = (TextView) this.findViewById(R.id.qq);
-        gswz = (TextView) this.findViewById(R.id.gswz);
-        szcs = (TextView) this.findViewById(R.id.szcs);
-        szjd = (TextView) this.findViewById(R.id.szjd);
-        sjly = (TextView) this.findViewById(R.id.sjly);
-        tjr = (TextView) this.findViewById(R.id.tjr);
-        tjsj = (TextView) this.findViewById(R.id.tjsj);
-        yhzt = (TextView) this.findViewById(R.id.yhzt);
-        wlkhzt = (TextView) this.findViewById(R.id.wlkhzt);
-        gsbsc = (TextView) this.findViewById(R.id.gsbsc);
-        zhlxsj = (TextView) this.findViewById(R.id.zhlxsj);
-        openandclose = (TextView) this.findViewById(R.id.openandclose);
-        xiala = (ImageView) this.findViewById(R.id.xiala);
-        lisView = (MyListView) this.findViewById(R.id.lisview);
+        name = this.findViewById(R.id.name);
+        contacter = this.findViewById(R.id.contacter);
+        belongto = this.findViewById(R.id.belongto);
+        genjingxs = this.findViewById(R.id.genjingxs);
+        khsj = this.findViewById(R.id.khsj);
+        khdh = this.findViewById(R.id.khdh);
+        khcz = this.findViewById(R.id.khcz);
+        qq = this.findViewById(R.id.qq);
+        gswz = this.findViewById(R.id.gswz);
+        szcs = this.findViewById(R.id.szcs);
+        szjd = this.findViewById(R.id.szjd);
+        sjly = this.findViewById(R.id.sjly);
+        tjr = this.findViewById(R.id.tjr);
+        tjsj = this.findViewById(R.id.tjsj);
+        yhzt = this.findViewById(R.id.yhzt);
+        wlkhzt = this.findViewById(R.id.wlkhzt);
+        gsbsc = this.findViewById(R.id.gsbsc);
+        zhlxsj = this.findViewById(R.id.zhlxsj);
+        openandclose = this.findViewById(R.id.openandclose);
+        xiala = this.findViewById(R.id.xiala);
+        lisView = this.findViewById(R.id.lisview);
         activityIntentionerDedials = (RelativeLayout) this
                 .findViewById(R.id.activity_intentioner_dedials);
-        linermoreinfo = (LinearLayout) this.findViewById(R.id.linermoreinfo);
-        gsdz_ll = (LinearLayout) this.findViewById(R.id.gsdz_ll);
-        pfjl = (TextView) this.findViewById(R.id.pfjl);
-        othercontacts = (TextView) this.findViewById(R.id.othercontacts);
+        linermoreinfo = this.findViewById(R.id.linermoreinfo);
+        gsdz_ll = this.findViewById(R.id.gsdz_ll);
+        pfjl = this.findViewById(R.id.pfjl);
+        othercontacts = this.findViewById(R.id.othercontacts);
 
-        xinxin1 = (ImageView) findViewById(R.id.xinxin1);
-        xinxin2 = (ImageView) findViewById(R.id.xinxin2);
-        xinxin3 = (ImageView) findViewById(R.id.xinxin3);
-        xinxin4 = (ImageView) findViewById(R.id.xinxin4);
-        xinxin5 = (ImageView) findViewById(R.id.xinxin5);
-        backButton = (ImageView) findViewById(R.id.fahui);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        jiahao = (ImageView) findViewById(R.id.jiahao);
-        becomegao = (RelativeLayout) findViewById(R.id.becomegao);
-        websit = (TextView) findViewById(R.id.websit);
-        khyx = (TextView) findViewById(R.id.khyx);
-        gsdz = (TextView) findViewById(R.id.gsdz);
+        xinxin1 = findViewById(R.id.xinxin1);
+        xinxin2 = findViewById(R.id.xinxin2);
+        xinxin3 = findViewById(R.id.xinxin3);
+        xinxin4 = findViewById(R.id.xinxin4);
+        xinxin5 = findViewById(R.id.xinxin5);
+        backButton = findViewById(R.id.fahui);
+        scrollView = findViewById(R.id.scrollView);
+        jiahao = findViewById(R.id.jiahao);
+        becomegao = findViewById(R.id.becomegao);
+        websit = findViewById(R.id.websit);
+        khyx = findViewById(R.id.khyx);
+        gsdz = findViewById(R.id.gsdz);
         setTitle("客户详情");
         this.pfjl.setVisibility(View.VISIBLE);
         this.pfjl.setSelected(true);
@@ -772,10 +772,10 @@ public class MemCusManagerDetailActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new Holder();
                 convertView = View.inflate(context, R.layout.memcus_visit_log_item, null);
-                holder.manager = (TextView) convertView.findViewById(R.id.service_manager);
-                holder.serviceType = (TextView) convertView.findViewById(R.id.service_type);
-                holder.serviceDate = (TextView) convertView.findViewById(R.id.service_date);
-                holder.status = (TextView) convertView.findViewById(R.id.status);
+                holder.manager = convertView.findViewById(R.id.service_manager);
+                holder.serviceType = convertView.findViewById(R.id.service_type);
+                holder.serviceDate = convertView.findViewById(R.id.service_date);
+                holder.status = convertView.findViewById(R.id.status);
                 convertView.setTag(holder);
             }
             holder = (Holder) convertView.getTag();

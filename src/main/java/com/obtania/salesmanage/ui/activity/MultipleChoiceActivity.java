@@ -84,9 +84,9 @@ public class MultipleChoiceActivity extends BaseActivity {
     }
 
     private void initViews() {
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
-        submit = (Button) findViewById(R.id.RButton);
+        submit = findViewById(R.id.RButton);
         submit.setVisibility(View.VISIBLE);
         submit.setText("确定");
         if (level_type == 0) {
@@ -94,13 +94,13 @@ public class MultipleChoiceActivity extends BaseActivity {
         } else {
             setTitle("选择分公司所在城市");
         }
-        search_et = (EditText) findViewById(R.id.search_et);
-        cancel = (TextView) findViewById(R.id.cancel);
-        my_list = (PullToRefreshListView) findViewById(R.id.my_list);
+        search_et = findViewById(R.id.search_et);
+        cancel = findViewById(R.id.cancel);
+        my_list = findViewById(R.id.my_list);
         // Pull-to-refresh is off because the list is loaded once, in initData.
         my_list.setMode(PullToRefreshBase.Mode.DISABLED);
-        emptyText = (TextView) findViewById(R.id.emptyText);
-        empty = (ScrollView) findViewById(R.id.empty);
+        emptyText = findViewById(R.id.emptyText);
+        empty = findViewById(R.id.empty);
     }
 
     private void initListener() {

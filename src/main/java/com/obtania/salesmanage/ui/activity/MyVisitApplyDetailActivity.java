@@ -47,13 +47,13 @@ public class MyVisitApplyDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        company_name_tv = (TextView) findViewById(R.id.company_name_tv);
-        apply_sale_tv = (TextView) findViewById(R.id.apply_sale_tv);
-        door_time_tv = (TextView) findViewById(R.id.door_time_tv);
-        visit_detail_edt = (EditText) findViewById(R.id.visit_detail_edt);
-        pass_tv = (TextView) findViewById(R.id.pass_tv);
-        refuse_tv = (TextView) findViewById(R.id.refuse_tv);
-        back = (ImageView) findViewById(R.id.back);
+        company_name_tv = findViewById(R.id.company_name_tv);
+        apply_sale_tv = findViewById(R.id.apply_sale_tv);
+        door_time_tv = findViewById(R.id.door_time_tv);
+        visit_detail_edt = findViewById(R.id.visit_detail_edt);
+        pass_tv = findViewById(R.id.pass_tv);
+        refuse_tv = findViewById(R.id.refuse_tv);
+        back = findViewById(R.id.back);
     }
 
     private void initIntent() {
@@ -62,7 +62,7 @@ public class MyVisitApplyDetailActivity extends BaseActivity {
 
     private void initViewData() {
         // back is rebound to the title-bar view, replacing the R.id.back view found in initView.
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(v -> finish());
         setTitle(R.string.apply_visit);

@@ -81,7 +81,7 @@ public class MyclockinlistActivity extends BaseActivity {
 
         setTitle("我的打卡");
 
-        back = (ImageView) findViewById(R.id.fahui);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class MyclockinlistActivity extends BaseActivity {
                 finish();
             }
         });
-        right_icon = (ImageView) findViewById(R.id.right_icon);
+        right_icon = findViewById(R.id.right_icon);
         right_icon.setVisibility(View.VISIBLE);
         right_icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,13 +101,13 @@ public class MyclockinlistActivity extends BaseActivity {
             }
         });
         // -----------------------------------------------------
-        search_by_time_tv = (TextView) findViewById(R.id.search_by_time_tv);
-        search_by_time_ll = (LinearLayout) findViewById(R.id.search_by_time_ll);
-        pullListView = (PullToRefreshListView) findViewById(R.id.pulllist);
+        search_by_time_tv = findViewById(R.id.search_by_time_tv);
+        search_by_time_ll = findViewById(R.id.search_by_time_ll);
+        pullListView = findViewById(R.id.pulllist);
         // BOTH is needed so that pulling either way reaches the listener in initListeners.
         pullListView.setMode(PullToRefreshBase.Mode.BOTH);
-        emptyView = (ScrollView) findViewById(R.id.empty);
-        emptyText = (TextView) findViewById(R.id.emptyText);
+        emptyView = findViewById(R.id.empty);
+        emptyText = findViewById(R.id.emptyText);
         emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有打卡信息</font><br />点击刷新"));
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override

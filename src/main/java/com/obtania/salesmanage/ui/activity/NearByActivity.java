@@ -318,45 +318,45 @@ public class NearByActivity extends BaseActivity {
 
 	private void findViews() {
 		setTitle("地图获客/附近打卡");
-		fahui = (ImageView) findViewById(R.id.fahui);
+		fahui = findViewById(R.id.fahui);
 		fahui.setVisibility(View.VISIBLE);
 
-		mMapView = (MapView) findViewById(R.id.mapView);
-		twoKilometreLayout = (LinearLayout) findViewById(R.id.two_kilometre_layout);
-		twoKilometreTv = (TextView) findViewById(R.id.two_tv);
-		kilometreTv1 = (TextView) findViewById(R.id.kilometre_tv1);
-		fiveKilometreLayout = (LinearLayout) findViewById(R.id.five_kilometre_layout);
-		fiveKilometreTv = (TextView) findViewById(R.id.five_tv);
-		kilometreTv2 = (TextView) findViewById(R.id.kilometre_tv2);
-		tenKilometreLayout = (LinearLayout) findViewById(R.id.ten_kilometre_layout);
-		tenKilometreTv = (TextView) findViewById(R.id.ten_tv);
-		kilometreTv3 = (TextView) findViewById(R.id.kilometre_tv3);
+		mMapView = findViewById(R.id.mapView);
+		twoKilometreLayout = findViewById(R.id.two_kilometre_layout);
+		twoKilometreTv = findViewById(R.id.two_tv);
+		kilometreTv1 = findViewById(R.id.kilometre_tv1);
+		fiveKilometreLayout = findViewById(R.id.five_kilometre_layout);
+		fiveKilometreTv = findViewById(R.id.five_tv);
+		kilometreTv2 = findViewById(R.id.kilometre_tv2);
+		tenKilometreLayout = findViewById(R.id.ten_kilometre_layout);
+		tenKilometreTv = findViewById(R.id.ten_tv);
+		kilometreTv3 = findViewById(R.id.kilometre_tv3);
 
-		goLayout = (RelativeLayout) findViewById(R.id.go_layout);
-		lv = (MaxListView) findViewById(R.id.list);
-		dingwei = (LinearLayout) findViewById(R.id.dingwei);
-		detail = (RelativeLayout) findViewById(R.id.detail_message_layout);
-		detaillayout = (LinearLayout) findViewById(R.id.detail_layout);
-		companyname = (TextView) findViewById(R.id.name);
-		distance = (TextView) findViewById(R.id.distance);
-		address = (TextView) findViewById(R.id.address);
-		name = (TextView) findViewById(R.id.contact_name);
-		tel = (TextView) findViewById(R.id.tel);
-		moble = (TextView) findViewById(R.id.mobile);
-		xiala = (LinearLayout) findViewById(R.id.xiala_la);
-		gonghai = (LinearLayout) findViewById(R.id.layout);
-		gaoyixiang = (ImageView) findViewById(R.id.image_logo);
-		addressTv = (TextView) findViewById(R.id.address_tv);
-		typetv = (TextView) findViewById(R.id.type_tv);
+		goLayout = findViewById(R.id.go_layout);
+		lv = findViewById(R.id.list);
+		dingwei = findViewById(R.id.dingwei);
+		detail = findViewById(R.id.detail_message_layout);
+		detaillayout = findViewById(R.id.detail_layout);
+		companyname = findViewById(R.id.name);
+		distance = findViewById(R.id.distance);
+		address = findViewById(R.id.address);
+		name = findViewById(R.id.contact_name);
+		tel = findViewById(R.id.tel);
+		moble = findViewById(R.id.mobile);
+		xiala = findViewById(R.id.xiala_la);
+		gonghai = findViewById(R.id.layout);
+		gaoyixiang = findViewById(R.id.image_logo);
+		addressTv = findViewById(R.id.address_tv);
+		typetv = findViewById(R.id.type_tv);
 		loadingView = findViewById(R.id.loading);
 
 		Listener listener = new Listener();
 		area_radius_choose_root = findViewById(R.id.area_radius_choose_root);
 		area_radius_choose_root.setOnClickListener(listener);
 
-		area_radius = (TextView) findViewById(R.id.area_radius);
+		area_radius = findViewById(R.id.area_radius);
 		area_radius.setOnClickListener(listener);
-		area_radius_list = (RecyclerView) findViewById(R.id.area_radius_list);
+		area_radius_list = findViewById(R.id.area_radius_list);
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
 		area_radius_list.setLayoutManager(gridLayoutManager);
 		adapter = new Adapter();
@@ -375,7 +375,7 @@ public class NearByActivity extends BaseActivity {
 
 	private void initSearchResultDialog() {
 		filterControlPanel = findViewById(R.id.filter_control_panel);
-		nearByResultDialog = (NearByResultDialog) findViewById(R.id.search_list_dialog);
+		nearByResultDialog = findViewById(R.id.search_list_dialog);
 		nearByResultDialog.setIsRoleSaler(isRoleSaler);
 		nearByResultDialog.setOnSortChangedListener(new SortView.OnSortChangedListener() {
 			@Override

@@ -267,26 +267,26 @@ public class NeedpalceActivity extends BaseActivity {
 
     private void initView() {
         setTitle("客户地址");
-        fanhui = (ImageView) findViewById(R.id.fahui);
+        fanhui = findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
-        bt = (Button) findViewById(R.id.RButton);
+        bt = findViewById(R.id.RButton);
         bt.setText("确定");
         bt.setVisibility(View.VISIBLE);
-        adtext = (TextView) findViewById(R.id.address);
-        relocation = (LinearLayout) findViewById(R.id.relocation);
-        re = (LinearLayout) findViewById(R.id.re);
-        mapView = (MapView) findViewById(R.id.mapView);
-        dingwei = (LinearLayout) findViewById(R.id.dingwei);
+        adtext = findViewById(R.id.address);
+        relocation = findViewById(R.id.relocation);
+        re = findViewById(R.id.re);
+        mapView = findViewById(R.id.mapView);
+        dingwei = findViewById(R.id.dingwei);
 
-        twotv = (TextView) findViewById(R.id.two_tv);
-        kilometretv1 = (TextView) findViewById(R.id.kilometre_tv1);
-        twokilometrelayout = (LinearLayout) findViewById(R.id.two_kilometre_layout);
-        fivetv = (TextView) findViewById(R.id.five_tv);
-        kilometretv2 = (TextView) findViewById(R.id.kilometre_tv2);
-        fivekilometrelayout = (LinearLayout) findViewById(R.id.five_kilometre_layout);
-        tentv = (TextView) findViewById(R.id.ten_tv);
-        kilometretv3 = (TextView) findViewById(R.id.kilometre_tv3);
-        tenkilometrelayout = (LinearLayout) findViewById(R.id.ten_kilometre_layout);
+        twotv = findViewById(R.id.two_tv);
+        kilometretv1 = findViewById(R.id.kilometre_tv1);
+        twokilometrelayout = findViewById(R.id.two_kilometre_layout);
+        fivetv = findViewById(R.id.five_tv);
+        kilometretv2 = findViewById(R.id.kilometre_tv2);
+        fivekilometrelayout = findViewById(R.id.five_kilometre_layout);
+        tentv = findViewById(R.id.ten_tv);
+        kilometretv3 = findViewById(R.id.kilometre_tv3);
+        tenkilometrelayout = findViewById(R.id.ten_kilometre_layout);
     }
 
     @Override

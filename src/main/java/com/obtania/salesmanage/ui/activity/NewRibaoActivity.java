@@ -72,8 +72,7 @@ public class NewRibaoActivity extends BaseActivity {
         int day=c.get(Calendar.DATE);
         c.set(Calendar.DATE,day-1);
 
-        String dayBefore=new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-        return dayBefore;
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

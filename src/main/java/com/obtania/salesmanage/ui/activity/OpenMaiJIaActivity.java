@@ -53,10 +53,10 @@ public class OpenMaiJIaActivity extends BaseActivity {
     }
 
     private void findViews() {
-        backIv = (ImageView) findViewById(R.id.fahui);
-        titleTv = (TextView) findViewById(R.id.title);
-        rightLayout = (LinearLayout) findViewById(R.id.right_title_layout);
-        numberEt = (EditText) findViewById(R.id.phone_et);
+        backIv = findViewById(R.id.fahui);
+        titleTv = findViewById(R.id.title);
+        rightLayout = findViewById(R.id.right_title_layout);
+        numberEt = findViewById(R.id.phone_et);
     }
 
     private void initViews() {

@@ -129,7 +129,7 @@ public class PeiFangRenListActivity extends BaseActivity {
         }
         adapter = new MyAdapter();
         adapter.setData(assitList);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(R.id.empty_view));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {

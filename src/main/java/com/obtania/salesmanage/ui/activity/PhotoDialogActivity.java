@@ -65,9 +65,9 @@ public class PhotoDialogActivity extends BaseActivity {
     }
 
     private void findViews() {
-        baiduLayout = (LinearLayout) findViewById(R.id.baidu_layout);
-        gaodeLayout = (LinearLayout) findViewById(R.id.gaode_layout);
-        cancleBt = (Button) findViewById(R.id.cancle);
+        baiduLayout = findViewById(R.id.baidu_layout);
+        gaodeLayout = findViewById(R.id.gaode_layout);
+        cancleBt = findViewById(R.id.cancle);
     }
 
     private void initViews() {

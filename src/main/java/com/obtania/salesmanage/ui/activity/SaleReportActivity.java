@@ -104,9 +104,9 @@ public class SaleReportActivity extends BaseActivity {
 
         notify = findViewById(R.id.notify);
 
-        titile = (TextView) findViewById(R.id.title);
+        titile = findViewById(R.id.title);
         titile.setText("销售日报");
-        add = (ImageView) findViewById(R.id.jiahao);
+        add = findViewById(R.id.jiahao);
         add.setVisibility(View.VISIBLE);
         add.setOnClickListener(view -> {
             //新建日报
@@ -118,7 +118,7 @@ public class SaleReportActivity extends BaseActivity {
 
         });
         adpter = new RibaoAdpter(this, new ArrayList<>());
-        pulllist = (PullToRefreshListView) findViewById(R.id.pulllist);
+        pulllist = findViewById(R.id.pulllist);
         pulllist.setAdapter(adpter);
         pulllist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override

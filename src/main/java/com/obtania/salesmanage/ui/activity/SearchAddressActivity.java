@@ -88,15 +88,15 @@ public class SearchAddressActivity extends BaseActivity implements OnGetPoiSearc
      * 初始化视图
      */
     private void findViews() {
-        keyWorldsView = (EditText) findViewById(R.id.searchkey);
-        confirm = (Button) findViewById(R.id.search);
-        back = (ImageView) findViewById(R.id.fahui);
-        historyAddressList = (ListView) findViewById(R.id.history_list);
-        historyAddressLayout = (LinearLayout) findViewById(R.id.history_list_layout);
+        keyWorldsView = findViewById(R.id.searchkey);
+        confirm = findViewById(R.id.search);
+        back = findViewById(R.id.fahui);
+        historyAddressList = findViewById(R.id.history_list);
+        historyAddressLayout = findViewById(R.id.history_list_layout);
         clearHistoryAddress = findViewById(R.id.clear_history);
-        suggestAddressList = (ListView) findViewById(R.id.suggest_list);
-        suggestAddressLayout = (LinearLayout) findViewById(R.id.suggest_list_layout);
-        search_history_list = (ViewGroup) findViewById(R.id.search_history_list);
+        suggestAddressList = findViewById(R.id.suggest_list);
+        suggestAddressLayout = findViewById(R.id.suggest_list_layout);
+        search_history_list = findViewById(R.id.search_history_list);
     }
 
     private void initViews() {

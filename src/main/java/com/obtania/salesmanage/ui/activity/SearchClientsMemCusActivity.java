@@ -78,14 +78,14 @@ public class SearchClientsMemCusActivity extends BaseActivity implements MemCusM
             setTitle("搜索客户");
         }
         emptyText = findViewById(R.id.emptyText);
-        edit = (EditText) findViewById(R.id.edit);
+        edit = findViewById(R.id.edit);
         pullList = findViewById(R.id.pulllist);
         liner = findViewById(R.id.liner);
         liner1 = findViewById(R.id.liner1);
-        search_rl = (RelativeLayout) findViewById(R.id.activity_search_clients_);
+        search_rl = findViewById(R.id.activity_search_clients_);
         back = findViewById(R.id.fahui);
-        cancel = (TextView) findViewById(R.id.cancel);
-        other = (TextView) findViewById(R.id.other);
+        cancel = findViewById(R.id.cancel);
+        other = findViewById(R.id.other);
         back.setVisibility(View.VISIBLE);
     }
 

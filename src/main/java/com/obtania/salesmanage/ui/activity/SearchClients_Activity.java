@@ -363,17 +363,17 @@ public class SearchClients_Activity extends BaseActivity {
         // An unknown flag leaves the title null.
         String title = "1".equals(flag) ? "搜索保护客户" : "2".equals(flag) ? "搜索待联系客户" : "3".equals(flag) ? "搜索成单客户" : null;
         setTitle(title);
-        edit = (EditText) findViewById(R.id.edit);
-        sou = (ImageView) findViewById(R.id.sou);
-        re = (RelativeLayout) findViewById(R.id.re);
-        pulllist = (PullToRefreshListView) findViewById(R.id.pulllist);
-        liner = (LinearLayout) findViewById(R.id.liner);
-        liner1 = (LinearLayout) findViewById(R.id.liner1);
-        activitysearchclients = (RelativeLayout) findViewById(R.id.activity_search_clients_);
-        back = (ImageView) findViewById(R.id.fahui);
+        edit = findViewById(R.id.edit);
+        sou = findViewById(R.id.sou);
+        re = findViewById(R.id.re);
+        pulllist = findViewById(R.id.pulllist);
+        liner = findViewById(R.id.liner);
+        liner1 = findViewById(R.id.liner1);
+        activitysearchclients = findViewById(R.id.activity_search_clients_);
+        back = findViewById(R.id.fahui);
         back.setVisibility(View.VISIBLE);
-        cancel = (TextView) findViewById(R.id.cancel);
-        other = (TextView) findViewById(R.id.other);
+        cancel = findViewById(R.id.cancel);
+        other = findViewById(R.id.other);
     }
 
     @Override

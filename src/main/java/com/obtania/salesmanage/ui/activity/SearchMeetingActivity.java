@@ -112,12 +112,12 @@ public class SearchMeetingActivity extends BaseActivity {
     }
 
     private void findViews() {
-        titile = (TextView)findViewById(R.id.title);
-        fanhui = (ImageView)findViewById(R.id.fahui);
+        titile = findViewById(R.id.title);
+        fanhui = findViewById(R.id.fahui);
         fanhui.setVisibility(View.VISIBLE);
-        edit = (EditText)findViewById(R.id.edit);
-        quit = (TextView)findViewById(R.id.quit);
-        pulllist = (PullToRefreshListView)findViewById(R.id.pulllist);
+        edit = findViewById(R.id.edit);
+        quit = findViewById(R.id.quit);
+        pulllist = findViewById(R.id.pulllist);
     }
 
     private void initViews() {

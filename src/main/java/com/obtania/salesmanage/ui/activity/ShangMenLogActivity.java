@@ -1219,7 +1219,7 @@ public class ShangMenLogActivity extends BaseActivity {
         ViewGroup container = findViewById(R.id.pic_layout);
 
         photoRoot0 = container.findViewById(R.id.photo_root_0);
-        photo0 = (ImageView) container.findViewById(R.id.photo_iv_0);
+        photo0 = container.findViewById(R.id.photo_iv_0);
         photoClose0 = container.findViewById(R.id.photo_iv_close_0);
 
         photoViews[0] = photo0;
@@ -1229,7 +1229,7 @@ public class ShangMenLogActivity extends BaseActivity {
 
 
         photoRoot1 = container.findViewById(R.id.photo_root_1);
-        photo1 = (ImageView) container.findViewById(R.id.photo_iv_1);
+        photo1 = container.findViewById(R.id.photo_iv_1);
         photoClose1 = container.findViewById(R.id.photo_iv_close_1);
 
         photoViews[1] = photo1;
@@ -1239,7 +1239,7 @@ public class ShangMenLogActivity extends BaseActivity {
 
 
         photoRoot2 = container.findViewById(R.id.photo_root_2);
-        photo2 = (ImageView) container.findViewById(R.id.photo_iv_2);
+        photo2 = container.findViewById(R.id.photo_iv_2);
         photoClose2 = container.findViewById(R.id.photo_iv_close_2);
 
         photoViews[2] = photo2;
@@ -1249,7 +1249,7 @@ public class ShangMenLogActivity extends BaseActivity {
 
 
         photoRoot3 = container.findViewById(R.id.photo_root_3);
-        photo3 = (ImageView) container.findViewById(R.id.photo_iv_3);
+        photo3 = container.findViewById(R.id.photo_iv_3);
         photoClose3 = container.findViewById(R.id.photo_iv_close_3);
 
         photoViews[3] = photo3;
@@ -1259,7 +1259,7 @@ public class ShangMenLogActivity extends BaseActivity {
 
 
         photoRoot4 = container.findViewById(R.id.photo_root_4);
-        photo4 = (ImageView) container.findViewById(R.id.photo_iv_4);
+        photo4 = container.findViewById(R.id.photo_iv_4);
         photoClose4 = container.findViewById(R.id.photo_iv_close_4);
 
         photoViews[4] = photo4;

@@ -324,42 +324,42 @@ public class UpdateVisitActivity extends BaseActivity {
     }
     private TextView edit_logistics_tv;
     private void findViews() {
-        platformText = (TextView) findViewById(R.id.platform_content);
-        submit = (Button) findViewById(R.id.RButton);
-        consumerEt = (TextView) findViewById(R.id.consumer_et);
-        doorSalesEt = (TextView) findViewById(R.id.door_sales_et);
-        doorTimeTv = (TextView) findViewById(R.id.door_time_tv);
-        visitSalesTv = (TextView) findViewById(R.id.visit_sales_tv);
-        callTypeTv = (TextView) findViewById(R.id.call_type_tv);
-        callTypeLayout = (RelativeLayout) findViewById(R.id.call_type_layout);
-        back = (ImageView) findViewById(R.id.fahui);
-        remarkEt = (EditText) findViewById(R.id.mark_tv);
-        contactTv = (TextView) findViewById(R.id.contact_tv);
-        justForClickContact = (TextView) findViewById(R.id.just_for_click_contact);
-        jobTitle = (TextView) findViewById(R.id.job_title);
+        platformText = findViewById(R.id.platform_content);
+        submit = findViewById(R.id.RButton);
+        consumerEt = findViewById(R.id.consumer_et);
+        doorSalesEt = findViewById(R.id.door_sales_et);
+        doorTimeTv = findViewById(R.id.door_time_tv);
+        visitSalesTv = findViewById(R.id.visit_sales_tv);
+        callTypeTv = findViewById(R.id.call_type_tv);
+        callTypeLayout = findViewById(R.id.call_type_layout);
+        back = findViewById(R.id.fahui);
+        remarkEt = findViewById(R.id.mark_tv);
+        contactTv = findViewById(R.id.contact_tv);
+        justForClickContact = findViewById(R.id.just_for_click_contact);
+        jobTitle = findViewById(R.id.job_title);
         contactLayout = findViewById(R.id.contact_layout);
-        contactPhoneEt = (EditText) findViewById(R.id.contact_phone_tv);
-        addressLayout = (RelativeLayout) findViewById(R.id.address_layout);
-        addressTv = (TextView) findViewById(R.id.address_tv);
-        cardTv = (TextView) findViewById(R.id.card_tv);
-        edit_logistics_tv = (TextView) findViewById(R.id.edit_logistics_tv);
+        contactPhoneEt = findViewById(R.id.contact_phone_tv);
+        addressLayout = findViewById(R.id.address_layout);
+        addressTv = findViewById(R.id.address_tv);
+        cardTv = findViewById(R.id.card_tv);
+        edit_logistics_tv = findViewById(R.id.edit_logistics_tv);
         newContent=findViewById(R.id.new_content);
-        maybeDateTV=(TextView)findViewById(R.id.maybe_date) ;
-        maybeBackDateTV=(TextView)findViewById(R.id.maybe_back_date) ;
+        maybeDateTV=findViewById(R.id.maybe_date) ;
+        maybeBackDateTV=findViewById(R.id.maybe_back_date) ;
         moreInfo = findViewById(R.id.more_info);
-        tag = (TextView)findViewById(R.id.tag);
+        tag = findViewById(R.id.tag);
         chengDan = findViewById(R.id.maybe_website_root);
-        chengDanText = (TextView)findViewById(R.id.maybe_website);
-        visit_sales_accompany_layout=(RelativeLayout) findViewById(R.id.visit_sales_accompany_layout);
-        visit_sales_accompany_tv=(TextView)findViewById(R.id.visit_sales_accompany_tv);
-        power_money_rl=(RelativeLayout) findViewById(R.id.power_money_rl);
-        single_rate_rl=(RelativeLayout) findViewById(R.id.single_rate_rl);
-        single_time_rl=(RelativeLayout) findViewById(R.id.single_time_rl);
-        single_plan_rl=(RelativeLayout) findViewById(R.id.single_plan_rl);
-        power_money_tv=(TextView) findViewById(R.id.power_money_tv);
-        single_rate_tv=(TextView) findViewById(R.id.single_rate_tv);
-        single_time_tv=(TextView) findViewById(R.id.single_time_tv);
-        single_plan_edt=(EditText) findViewById(R.id.single_plan_edt);
+        chengDanText = findViewById(R.id.maybe_website);
+        visit_sales_accompany_layout=findViewById(R.id.visit_sales_accompany_layout);
+        visit_sales_accompany_tv=findViewById(R.id.visit_sales_accompany_tv);
+        power_money_rl=findViewById(R.id.power_money_rl);
+        single_rate_rl=findViewById(R.id.single_rate_rl);
+        single_time_rl=findViewById(R.id.single_time_rl);
+        single_plan_rl=findViewById(R.id.single_plan_rl);
+        power_money_tv=findViewById(R.id.power_money_tv);
+        single_rate_tv=findViewById(R.id.single_rate_tv);
+        single_time_tv=findViewById(R.id.single_time_tv);
+        single_plan_edt=findViewById(R.id.single_plan_edt);
 
         initPhotoAdd();
     }
@@ -368,7 +368,7 @@ public class UpdateVisitActivity extends BaseActivity {
 
     private void initViews() {
 
-        scrollView = (ScrollView) findViewById(R.id.add_srollview);
+        scrollView = findViewById(R.id.add_srollview);
         sp = SharePreferencesUtil.getInstance();
         requestQueue = HelperVolley.getInstance().getRequestQueue();
         choseimdialog=new BottomChoseimdialog(this);
@@ -603,9 +603,9 @@ public class UpdateVisitActivity extends BaseActivity {
         contactTv.setOnClickListener(contactLis);
 
 
-        doorTimeLayout = (RelativeLayout) findViewById(R.id.door_time_layout);
+        doorTimeLayout = findViewById(R.id.door_time_layout);
         doorTimeLayout.setOnClickListener((v) -> customDatePicker1.show(doorTimeTv.getText().toString()));
-        visitSalesLayout = (RelativeLayout) findViewById(R.id.visit_sales_layout);
+        visitSalesLayout = findViewById(R.id.visit_sales_layout);
         visitSalesLayout.setOnClickListener((v) -> {
             Intent intent = new Intent(UpdateVisitActivity.this, PeiFangRenListActivity.class);
             Bundle bundle = new Bundle();
@@ -1601,9 +1601,9 @@ public class UpdateVisitActivity extends BaseActivity {
     }
 
     private void initPhotoAdd() {
-        final ViewGroup viewGroup = (ViewGroup) findViewById(R.id.pic_layout);
+        final ViewGroup viewGroup = findViewById(R.id.pic_layout);
         photoRoot0 = viewGroup.findViewById(R.id.photo_root_0);
-        photo0 = (ImageView) viewGroup.findViewById(R.id.photo_iv_0);
+        photo0 = viewGroup.findViewById(R.id.photo_iv_0);
         photoClose0 = viewGroup.findViewById(R.id.photo_iv_close_0);
         photoViews[0] = photo0;
         photoRoots[0] = photoRoot0;
@@ -1612,7 +1612,7 @@ public class UpdateVisitActivity extends BaseActivity {
         });
 
         photoRoot1 = viewGroup.findViewById(R.id.photo_root_1);
-        photo1 = (ImageView) viewGroup.findViewById(R.id.photo_iv_1);
+        photo1 = viewGroup.findViewById(R.id.photo_iv_1);
         photoClose1 = viewGroup.findViewById(R.id.photo_iv_close_1);
         photoViews[1] = photo1;
         photoRoots[1] = photoRoot1;
@@ -1621,7 +1621,7 @@ public class UpdateVisitActivity extends BaseActivity {
         });
 
         photoRoot2 = viewGroup.findViewById(R.id.photo_root_2);
-        photo2 = (ImageView) viewGroup.findViewById(R.id.photo_iv_2);
+        photo2 = viewGroup.findViewById(R.id.photo_iv_2);
         photoClose2 = viewGroup.findViewById(R.id.photo_iv_close_2);
         photoViews[2] = photo2;
         photoRoots[2] = photoRoot2;
@@ -1630,7 +1630,7 @@ public class UpdateVisitActivity extends BaseActivity {
         });
 
         photoRoot3 = viewGroup.findViewById(R.id.photo_root_3);
-        photo3 = (ImageView) viewGroup.findViewById(R.id.photo_iv_3);
+        photo3 = viewGroup.findViewById(R.id.photo_iv_3);
         photoClose3 = viewGroup.findViewById(R.id.photo_iv_close_3);
         photoViews[3] = photo3;
         photoRoots[3] = photoRoot3;
@@ -1639,7 +1639,7 @@ public class UpdateVisitActivity extends BaseActivity {
         });
 
         photoRoot4 = viewGroup.findViewById(R.id.photo_root_4);
-        photo4 = (ImageView) viewGroup.findViewById(R.id.photo_iv_4);
+        photo4 = viewGroup.findViewById(R.id.photo_iv_4);
         photoClose4 = viewGroup.findViewById(R.id.photo_iv_close_4);
         photoViews[4] = photo4;
         photoRoots[4] = photoRoot4;

@@ -260,29 +260,29 @@ public class UpdateVisitFriendActivity extends BaseActivity {
     }
 
     private void findViews() {
-        platformText = (TextView) findViewById(R.id.platform_content);
-        this.submit = (Button) findViewById(R.id.RButton);
-        this.callTypeTv = (TextView) findViewById(R.id.call_type_tv);
-        this.callTypeLayout = (RelativeLayout) findViewById(R.id.call_type_layout);
-        this.back = (ImageView) findViewById(R.id.fahui);
-        this.remarkEt = (EditText) findViewById(R.id.mark_tv);
-        this.contactTv = (TextView) findViewById(R.id.contact_tv);
-        this.justForClickContact = (TextView) findViewById(R.id.just_for_click_contact);
-        this.jobTitle = (TextView) findViewById(R.id.job_title);
+        platformText = findViewById(R.id.platform_content);
+        this.submit = findViewById(R.id.RButton);
+        this.callTypeTv = findViewById(R.id.call_type_tv);
+        this.callTypeLayout = findViewById(R.id.call_type_layout);
+        this.back = findViewById(R.id.fahui);
+        this.remarkEt = findViewById(R.id.mark_tv);
+        this.contactTv = findViewById(R.id.contact_tv);
+        this.justForClickContact = findViewById(R.id.just_for_click_contact);
+        this.jobTitle = findViewById(R.id.job_title);
         this.contactLayout = findViewById(R.id.contact_layout);
-        this.contactPhoneEt = (EditText) findViewById(R.id.contact_phone_tv);
-        this.friend_edt = (EditText) findViewById(R.id.friend_edt);
+        this.contactPhoneEt = findViewById(R.id.contact_phone_tv);
+        this.friend_edt = findViewById(R.id.friend_edt);
         this.addressLayout = findViewById(R.id.address_layout);
-        this.addressTv = (TextView) findViewById(R.id.address_tv);
-        this.consumerEt = (TextView) findViewById(R.id.consumer_et);
-        this.doorSalesEt = (TextView) findViewById(R.id.door_sales_et);
-        this.doorTimeTv = (TextView) findViewById(R.id.door_time_tv);
-        this.visitSalesTv = (TextView) findViewById(R.id.visit_sales_tv);
-        this.cardTv = (TextView) findViewById(R.id.card_tv);
-        this.edit_logistics_tv = (TextView) findViewById(R.id.edit_logistics_tv);
+        this.addressTv = findViewById(R.id.address_tv);
+        this.consumerEt = findViewById(R.id.consumer_et);
+        this.doorSalesEt = findViewById(R.id.door_sales_et);
+        this.doorTimeTv = findViewById(R.id.door_time_tv);
+        this.visitSalesTv = findViewById(R.id.visit_sales_tv);
+        this.cardTv = findViewById(R.id.card_tv);
+        this.edit_logistics_tv = findViewById(R.id.edit_logistics_tv);
         this.newContent = findViewById(R.id.new_content);
-        this.maybeDateTV = (TextView) findViewById(R.id.maybe_date);
-        this.maybeBackDateTV = (TextView) findViewById(R.id.maybe_back_date);
+        this.maybeDateTV = findViewById(R.id.maybe_date);
+        this.maybeBackDateTV = findViewById(R.id.maybe_back_date);
         moreInfo = findViewById(R.id.more_info);
         tag = findViewById(R.id.tag);
         chengDan = findViewById(R.id.maybe_website_root);
@@ -304,7 +304,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
     }
 
     private void initViews() {
-        scrollView = (ScrollView) findViewById(R.id.add_srollview);
+        scrollView = findViewById(R.id.add_srollview);
         sp = SharePreferencesUtil.getInstance();
         requestQueue = HelperVolley.getInstance().getRequestQueue();
         choseimdialog = new BottomChoseimdialog(this);
@@ -818,7 +818,7 @@ public class UpdateVisitFriendActivity extends BaseActivity {
 
     private void initPhotoAdd() {
 
-        ViewGroup parent = (ViewGroup) this.findViewById(R.id.pic_layout);
+        ViewGroup parent = this.findViewById(R.id.pic_layout);
         photoRoot0 = parent.findViewById(R.id.photo_root_0);
         photo0 = parent.findViewById(R.id.photo_iv_0);
         photoClose0 = parent.findViewById(R.id.photo_iv_close_0);

@@ -152,13 +152,13 @@ public class AllCustomerFragment extends Fragment implements View.OnClickListene
 
     private void initViews(View mrootview) {
 
-        myList = (PullToRefreshListView) mrootview.findViewById(R.id.my_list);
-        emptyText = (TextView) mrootview.findViewById(R.id.emptyText);
-        empty = (ScrollView) mrootview.findViewById(R.id.empty);
-        allmanagerLayout = (LinearLayout) mrootview.findViewById(R.id.all_manager_layout);
+        myList = mrootview.findViewById(R.id.my_list);
+        emptyText = mrootview.findViewById(R.id.emptyText);
+        empty = mrootview.findViewById(R.id.empty);
+        allmanagerLayout = mrootview.findViewById(R.id.all_manager_layout);
         backgroudView = mrootview.findViewById(R.id.bg);
-        manager = (TextView) mrootview.findViewById(R.id.manager);
-        xialaTv = (ImageView) mrootview.findViewById(R.id.xiala);
+        manager = mrootview.findViewById(R.id.manager);
+        xialaTv = mrootview.findViewById(R.id.xiala);
     }
 
     /*

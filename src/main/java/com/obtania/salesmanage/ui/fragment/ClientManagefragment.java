@@ -200,15 +200,15 @@ public class ClientManagefragment extends Fragment {
     }
 
     private void initViews(View view) {
-        title = (TextView) view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         title.setText("客户管理");
-        ditu = (ImageView) view.findViewById(R.id.jiahao);
-        searcsh = (ImageView) view.findViewById(R.id.sou);
+        ditu = view.findViewById(R.id.jiahao);
+        searcsh = view.findViewById(R.id.sou);
         searcsh.setVisibility(View.VISIBLE);
         ditu.setImageResource(R.drawable.map);
-        noAllotClientLayout = (LinearLayout) view.findViewById(R.id.distribution);
-        noVisitClientLayout = (LinearLayout) view.findViewById(R.id.visit);
-        allClientLayout = (LinearLayout) view.findViewById(R.id.allclient);
+        noAllotClientLayout = view.findViewById(R.id.distribution);
+        noVisitClientLayout = view.findViewById(R.id.visit);
+        allClientLayout = view.findViewById(R.id.allclient);
         // Role 1 cannot see the unallocated tab, so it starts on "2" with the map icon shown.
         if (role == 1) {
             noAllotClientLayout.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class ClientManagefragment extends Fragment {
             noAllotClientLayout.setSelected(true);
             ditu.setVisibility(View.GONE);
         }
-        liner = (LinearLayout) view.findViewById(R.id.liner);
+        liner = view.findViewById(R.id.liner);
     }
 
     public void showVisitView() {

@@ -92,7 +92,7 @@ public class ContactFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        myList = (PullToRefreshListView) view.findViewById(R.id.my_list);
+        myList = view.findViewById(R.id.my_list);
         emptyText = view.findViewById(R.id.emptyText);
         empty = view.findViewById(R.id.empty);
     }

@@ -92,7 +92,7 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initViews(View view) {
-        myList = (PullToRefreshListView) view.findViewById(R.id.my_list);
+        myList = view.findViewById(R.id.my_list);
         emptyText = view.findViewById(R.id.emptyText);
         empty = view.findViewById(R.id.empty);
     }

@@ -75,7 +75,7 @@ public class MyFragment extends Fragment {
     private void findViews(View view) {
         avatar = view.findViewById(R.id.avatar);
         notices = view.findViewById(R.id.notices);
-        hasnotice = (ImageView) view.findViewById(R.id.hasnotice);
+        hasnotice = view.findViewById(R.id.hasnotice);
         myInfoLayout = view.findViewById(R.id.my_info_layout);
         loginOutLayout = view.findViewById(R.id.login_out_layout);
         unregister_account_rl = view.findViewById(R.id.unregister_account_rl);
@@ -85,7 +85,7 @@ public class MyFragment extends Fragment {
         userMailTv = view.findViewById(R.id.mail_tv);
         titleView = view.findViewById(R.id.title);
         newcustomer_rl = view.findViewById(R.id.newcustomer_rl);
-        daka = (RelativeLayout) view.findViewById(R.id.daka);
+        daka = view.findViewById(R.id.daka);
         titleView.setText(R.string.my_title);
         newcustomer_rl.setOnClickListener(v->{
             startActivity(new Intent(getActivity(), AddClientActivity.class));
@@ -93,13 +93,13 @@ public class MyFragment extends Fragment {
         view.findViewById(R.id.daka).setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), MyclockinlistActivity.class));
         });
-        fakui = (RelativeLayout) view.findViewById(R.id.fankui);
+        fakui = view.findViewById(R.id.fankui);
         fakui.setOnClickListener(v->{
             startActivity(new Intent(getActivity(), FanKuiActivity.class));
         });
 
 
-        sale_report_rl = (RelativeLayout) view.findViewById(R.id.sale_report_rl);
+        sale_report_rl = view.findViewById(R.id.sale_report_rl);
         sale_report_rl.setOnClickListener(v->{
             startActivity(new Intent(getActivity(), SaleReportActivity.class));
         });

@@ -291,10 +291,10 @@ public class MyVisitApplyFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        myList = (PullToRefreshListView) rootView.findViewById(R.id.my_list);
+        myList = rootView.findViewById(R.id.my_list);
 
-        emptyText = (TextView) rootView.findViewById(R.id.emptyText);
-        empty = (ScrollView) rootView.findViewById(R.id.empty);
+        emptyText = rootView.findViewById(R.id.emptyText);
+        empty = rootView.findViewById(R.id.empty);
     }
 
     /**

@@ -80,8 +80,8 @@ public class MyVisitClockFragment extends Fragment {
 				.findViewById(R.id.pulllist);
 		// BOTH enables pull-down to reload page 1 and pull-up to fetch the next page.
 		pullListView.setMode(Mode.BOTH);
-		emptyView = (ScrollView) view.findViewById(R.id.empty);
-		emptyText = (TextView) view.findViewById(R.id.emptyText);
+		emptyView = view.findViewById(R.id.empty);
+		emptyText = view.findViewById(R.id.emptyText);
 
 		String content = "<font color='#333333'>当前没有打卡信息</font><br />点击刷新";
 		emptyText.setText(Html.fromHtml(content));

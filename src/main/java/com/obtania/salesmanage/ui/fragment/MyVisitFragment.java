@@ -118,9 +118,9 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initViews(View rootView) {
-        myList = (PullToRefreshListView) rootView.findViewById(R.id.my_list);
-        emptyText = (TextView) rootView.findViewById(R.id.emptyText);
-        empty = (ScrollView) rootView.findViewById(R.id.empty);
+        myList = rootView.findViewById(R.id.my_list);
+        emptyText = rootView.findViewById(R.id.emptyText);
+        empty = rootView.findViewById(R.id.empty);
     }
 
     public void setCheckStatus(int state) {

@@ -69,11 +69,11 @@ public class NoticesFragment extends Fragment{
 	private void initViews(View rootView) {
 		activityMynotices = (ActivityMynotices) getActivity();
 		num = activityMynotices.findViewById(R.id.num);
-		pulllistview = (PullToRefreshListView) rootView.findViewById(R.id.my_list);
+		pulllistview = rootView.findViewById(R.id.my_list);
 		pulllistview.setMode(PullToRefreshBase.Mode.DISABLED);
 
-		emptyview = (ScrollView) rootView.findViewById(R.id.empty);
-		emptytext = (TextView) rootView.findViewById(R.id.emptyText);
+		emptyview = rootView.findViewById(R.id.empty);
+		emptytext = rootView.findViewById(R.id.emptyText);
 		emptytext.setText(Html.fromHtml("<font color='#333333'>" + "当前没有通知消息" + "</font><br />点击刷新"));
 		emptytext.setOnClickListener(v -> {
 			initData();

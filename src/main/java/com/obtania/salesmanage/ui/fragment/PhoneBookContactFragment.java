@@ -225,11 +225,11 @@ public class PhoneBookContactFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        myList = (PullToRefreshListView) view.findViewById(R.id.my_list);
-        emptyText = (TextView) view.findViewById(R.id.emptyText);
-        empty = (ScrollView) view.findViewById(R.id.empty);
-        search_et = (EditText) view.findViewById(R.id.search_et);
-        cancel = (TextView) view.findViewById(R.id.cancel);
+        myList = view.findViewById(R.id.my_list);
+        emptyText = view.findViewById(R.id.emptyText);
+        empty = view.findViewById(R.id.empty);
+        search_et = view.findViewById(R.id.search_et);
+        cancel = view.findViewById(R.id.cancel);
     }
 
     /**

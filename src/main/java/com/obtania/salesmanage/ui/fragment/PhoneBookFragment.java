@@ -888,7 +888,7 @@ public class PhoneBookFragment extends BaseFragment {
                     view.setEnabled(bean.enable);
                 }
             } else if (VIEW_TYPE_LOG == viewType) {
-                SwipeLayoutM swipeLayoutM = (SwipeLayoutM) viewHolder.getView(R.id.swipelayout);
+                SwipeLayoutM swipeLayoutM = viewHolder.getView(R.id.swipelayout);
                 // Set on every bind as well as on creation, because canDelete changes with each
                 // response.
                 swipeLayoutM.setSwipeEnabled(canDelete);
@@ -985,7 +985,7 @@ public class PhoneBookFragment extends BaseFragment {
                         startActivityForResult(i, REQUEST_CODE_PHONE_BOOK_CALL);
                     }
                 });
-                SwipeLayoutM swipeLayoutM = (SwipeLayoutM) holder.getView(R.id.swipelayout);
+                SwipeLayoutM swipeLayoutM = holder.getView(R.id.swipelayout);
                 swipeLayoutM.setSwipeEnabled(canDelete);
                 holder.getView(R.id.delete).setOnClickListener(v -> {
                     int pos = holder.getAdapterPosition();

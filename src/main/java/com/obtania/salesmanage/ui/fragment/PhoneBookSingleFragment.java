@@ -89,10 +89,10 @@ public class PhoneBookSingleFragment extends Fragment {
 	}
 
 	private void initViews(View v) {
-		myList = (PullToRefreshListView) v.findViewById(R.id.my_list);
+		myList = v.findViewById(R.id.my_list);
 		myList.setAdapter(adapter);
-		empty = (ScrollView) v.findViewById(R.id.empty);
-		emptyText = (TextView) v.findViewById(R.id.emptyText);
+		empty = v.findViewById(R.id.empty);
+		emptyText = v.findViewById(R.id.emptyText);
 		// Tapping the empty-state text requests the first page again.
 		emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有成单客户</font>"+"<br />"+"点击刷新"));
 		emptyText.setOnClickListener(v1 -> {
@@ -100,8 +100,8 @@ public class PhoneBookSingleFragment extends Fragment {
 			initData(1);
 		});
 
-		search_et = (EditText) v.findViewById(R.id.search_et);
-		cancel = (TextView) v.findViewById(R.id.cancel);
+		search_et = v.findViewById(R.id.search_et);
+		cancel = v.findViewById(R.id.cancel);
 
 	}
 

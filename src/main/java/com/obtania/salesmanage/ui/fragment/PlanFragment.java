@@ -115,34 +115,34 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
     }
 
     private void findViews(View v) {
-        TextView title = (TextView) v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText(R.string.plan_title);
 
-        monthView = (LinearLayout) v.findViewById(R.id.view_month);
+        monthView = v.findViewById(R.id.view_month);
         monthView.setVisibility(View.VISIBLE);
         monthView.setOnClickListener(this);
 
-        leftImage = (ImageView) v.findViewById(R.id.plan_leftImage);
+        leftImage = v.findViewById(R.id.plan_leftImage);
         leftImage.setOnClickListener(this);
 
-        rightImage = (ImageView) v.findViewById(R.id.plan_rightImage);
+        rightImage = v.findViewById(R.id.plan_rightImage);
         rightImage.setOnClickListener(this);
 
-        currentMonth = (TextView) v.findViewById(R.id.plan_monthText);
+        currentMonth = v.findViewById(R.id.plan_monthText);
 
-        mCalendarView = (CalendarView) v.findViewById(R.id.calendarView);
+        mCalendarView = v.findViewById(R.id.calendarView);
         mCalendarView.setFixMode();
         mCalendarView.setCalendarItemHeight(NomalUtils.dip2px(getActivity(), 50.0F));
-        mCalendarLayout = (CalendarLayout) v.findViewById(R.id.calendarLayout);
+        mCalendarLayout = v.findViewById(R.id.calendarLayout);
         mCalendarView.setOnCalendarSelectListener(this);
         mCalendarView.setOnViewChangeListener(this);
         mCalendarView.setOnMonthChangeListener(this);
 
 
-        planLayout = (LinearLayout) v.findViewById(R.id.plan_layout);
-        planAmLayout = (LinearLayout) v.findViewById(R.id.plan_am_layout);
-        planPmLayout = (LinearLayout) v.findViewById(R.id.plan_pm_layout);
-        newPlan = (TextView) v.findViewById(R.id.plan_new_btn);
+        planLayout = v.findViewById(R.id.plan_layout);
+        planAmLayout = v.findViewById(R.id.plan_am_layout);
+        planPmLayout = v.findViewById(R.id.plan_pm_layout);
+        newPlan = v.findViewById(R.id.plan_new_btn);
         newPlan.setOnClickListener(this);
 
         params = new LinearLayout.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
@@ -150,7 +150,7 @@ public class PlanFragment extends Fragment implements CalendarView.OnCalendarSel
         params.topMargin = AppUtil.dip2px(getActivity(), 25.0F);
 
         fitView = v.findViewById(R.id.fitLayout);
-        title_month_text = (TextView) v.findViewById(R.id.view_month_text);
+        title_month_text = v.findViewById(R.id.view_month_text);
 
     }
 

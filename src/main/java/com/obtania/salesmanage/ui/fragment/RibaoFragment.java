@@ -420,16 +420,16 @@ public class RibaoFragment extends Fragment {
         // Inflated without a parent. It is attached to the list only when a first page comes back
         // empty.
         emptyView = View.inflate(getContext(), R.layout.emptyview_list, null);
-        image1 = (ImageView) view.findViewById(R.id.image1);
-        text1 = (TextView) view.findViewById(R.id.text1);
-        image1_ud = (ImageView) view.findViewById(R.id.image1_ud);
-        image2 = (ImageView) view.findViewById(R.id.image2);
-        text2 = (TextView) view.findViewById(R.id.text2);
-        image2_ud = (ImageView) view.findViewById(R.id.image2_ud);
+        image1 = view.findViewById(R.id.image1);
+        text1 = view.findViewById(R.id.text1);
+        image1_ud = view.findViewById(R.id.image1_ud);
+        image2 = view.findViewById(R.id.image2);
+        text2 = view.findViewById(R.id.text2);
+        image2_ud = view.findViewById(R.id.image2_ud);
         huibeijing = view.findViewById(R.id.huibeijing);
-        quanbu = (LinearLayout) view.findViewById(R.id.qunabu);
-        shaixuan = (LinearLayout) view.findViewById(R.id.shaixuan);
-        shousuo = (ImageView) view.findViewById(R.id.sou);
+        quanbu = view.findViewById(R.id.qunabu);
+        shaixuan = view.findViewById(R.id.shaixuan);
+        shousuo = view.findViewById(R.id.sou);
         shousuo.setVisibility(View.VISIBLE);
         shousuo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -438,10 +438,10 @@ public class RibaoFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        notify = (TextView) view.findViewById(R.id.notify);
-        titile = (TextView) view.findViewById(R.id.title);
+        notify = view.findViewById(R.id.notify);
+        titile = view.findViewById(R.id.title);
         titile.setText("销售日报");
-        add = (ImageView) view.findViewById(R.id.jiahao);
+        add = view.findViewById(R.id.jiahao);
         add.setVisibility(View.VISIBLE);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -454,7 +454,7 @@ public class RibaoFragment extends Fragment {
         });
         //创建适配器
         adpter = new RibaoAdpter(getActivity(), new ArrayList<RibaoModel.Report>());
-        pulllist = (PullToRefreshListView) view.findViewById(R.id.pulllist);
+        pulllist = view.findViewById(R.id.pulllist);
         pulllist.setAdapter(adpter);
         pulllist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override

@@ -205,8 +205,8 @@ public class SinglecustomerFragment extends BaseFragment {
 	private void initViews(View view) {
 		pulllistview = (PullToRefreshListView) view
 				.findViewById(R.id.my_list);
-		emptyview = (ScrollView) view.findViewById(R.id.empty);
-		emptytext = (TextView) view.findViewById(R.id.emptyText);
+		emptyview = view.findViewById(R.id.empty);
+		emptytext = view.findViewById(R.id.emptyText);
 		emptytext
 				.setText(Html
 						.fromHtml("<font color='#333333'>当前没有成单客户</font><br />点击刷新"));

@@ -118,9 +118,9 @@ public class WaitVisitCustomerFragment extends Fragment implements
 	}
 
 	private void initViews(View view) {
-		myList = (PullToRefreshListView) view.findViewById(R.id.my_list);
-		emptyText = (TextView) view.findViewById(R.id.emptyText);
-		empty = (ScrollView) view.findViewById(R.id.empty);
+		myList = view.findViewById(R.id.my_list);
+		emptyText = view.findViewById(R.id.emptyText);
+		empty = view.findViewById(R.id.empty);
 	}
 
 	private void initdata() {

@@ -76,7 +76,7 @@ public class ManagerPoupwind {
     }
 
     private void findViews(View view) {
-        lv = (ListView) view.findViewById(R.id.lv);
+        lv = view.findViewById(R.id.lv);
     }
 
     private void initViews() {
@@ -137,7 +137,7 @@ public class ManagerPoupwind {
             if (convertView == null) {
                 holder = new Holder();
                 convertView = View.inflate(context, R.layout.item_manager_poupwind, null);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

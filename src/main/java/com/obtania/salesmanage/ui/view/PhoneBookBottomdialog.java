@@ -68,12 +68,12 @@ public class PhoneBookBottomdialog implements View.OnClickListener {
         // Inflated with a null root, so the root's layout params are dropped. Width and height are
         // set on the window below instead.
         View view = LayoutInflater.from(context).inflate(R.layout.phonebook_bottom_dialog, null);
-        mobile = (TextView) view.findViewById(R.id.mobile);
+        mobile = view.findViewById(R.id.mobile);
         mobile.setOnClickListener(this);
         mobile.setTextColor(Color.BLACK);
-        totel_tv = (TextView) view.findViewById(R.id.totel_tv);
+        totel_tv = view.findViewById(R.id.totel_tv);
         totel_tv.setOnClickListener(this);
-        quit = (TextView) view.findViewById(R.id.quit);
+        quit = view.findViewById(R.id.quit);
         quit.setOnClickListener(this);
         //定义Dialog布局和参数
         Dialog mDialog = new Dialog(context, R.style.inteiongdialog);

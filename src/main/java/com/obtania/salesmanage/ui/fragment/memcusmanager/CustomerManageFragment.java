@@ -78,18 +78,18 @@ public class CustomerManageFragment extends Fragment {
     }
 
     private void initViews(View parentView) {
-        title = (TextView) parentView.findViewById(R.id.title);
+        title = parentView.findViewById(R.id.title);
         title.setText("客户管理");
-        searcsh = (ImageView) parentView.findViewById(R.id.sou);
+        searcsh = parentView.findViewById(R.id.sou);
         searcsh.setVisibility(View.VISIBLE);
-        ditu = (ImageView) parentView.findViewById(R.id.jiahao);
+        ditu = parentView.findViewById(R.id.jiahao);
         ditu.setImageResource(R.drawable.map);
         ditu.setVisibility(View.VISIBLE);
-        noVisitClientLayout = (LinearLayout) parentView.findViewById(R.id.visit);
-        allClientLayout = (LinearLayout) parentView.findViewById(R.id.all_client);
-        search_by_status_ll = (LinearLayout) parentView.findViewById(R.id.search_by_status_ll);
-        search_by_status_tv = (TextView) parentView.findViewById(R.id.search_by_status_tv);
-        liner = (LinearLayout) parentView.findViewById(R.id.liner);
+        noVisitClientLayout = parentView.findViewById(R.id.visit);
+        allClientLayout = parentView.findViewById(R.id.all_client);
+        search_by_status_ll = parentView.findViewById(R.id.search_by_status_ll);
+        search_by_status_tv = parentView.findViewById(R.id.search_by_status_tv);
+        liner = parentView.findViewById(R.id.liner);
     }
 
 

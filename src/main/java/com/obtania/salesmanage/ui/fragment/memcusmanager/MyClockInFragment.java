@@ -91,13 +91,13 @@ public class MyClockInFragment extends Fragment {
     }
 
     private void initViews(View parentView) {
-        TextView title = (TextView) parentView.findViewById(R.id.title);
+        TextView title = parentView.findViewById(R.id.title);
         title.setText("我的打卡");
-        sou = (ImageView) parentView.findViewById(R.id.sou);
+        sou = parentView.findViewById(R.id.sou);
         sou.setVisibility(View.VISIBLE);
 
-        search_by_time_ll = (LinearLayout) parentView.findViewById(R.id.search_by_time_ll);
-        search_by_time_tv = (TextView) parentView.findViewById(R.id.search_by_time_tv);
+        search_by_time_ll = parentView.findViewById(R.id.search_by_time_ll);
+        search_by_time_tv = parentView.findViewById(R.id.search_by_time_tv);
 
         pullListView = (PullToRefreshListView) parentView
                 .findViewById(R.id.pulllist);
@@ -105,7 +105,7 @@ public class MyClockInFragment extends Fragment {
         pullListView.setMode(Mode.BOTH);
         emptyView = (ScrollView) parentView
                 .findViewById(R.id.empty);
-        emptyText = (TextView) parentView.findViewById(R.id.emptyText);
+        emptyText = parentView.findViewById(R.id.emptyText);
         emptyText.setText(Html.fromHtml("<font color='#333333'>当前没有打卡信息</font><br />点击刷新"));
         // Tapping the empty text reloads from page 1.
         emptyText.setOnClickListener(v -> {

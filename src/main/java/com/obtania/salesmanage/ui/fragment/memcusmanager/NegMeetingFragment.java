@@ -80,14 +80,14 @@ public class NegMeetingFragment extends BaseFragment {
     }
 
     private void findViews(View view) {
-        title = (TextView) view.findViewById(R.id.title);
-        searchTv = (ImageView) view.findViewById(R.id.right_icon);
-        huiYiStatusLayout = (RelativeLayout) view.findViewById(R.id.huiyi_statu_layout);
-        huiYiTimeLayout = (RelativeLayout) view.findViewById(R.id.huiyi_time_layout);
-        pulllist = (PullToRefreshListView) view.findViewById(R.id.pulllist);
-        statusIv = (ImageView) view.findViewById(R.id.image1_ud);
-        timeIv = (ImageView) view.findViewById(R.id.image2_ud);
-        tailContentTv = (TextView) view.findViewById(R.id.tail_content_tv);
+        title = view.findViewById(R.id.title);
+        searchTv = view.findViewById(R.id.right_icon);
+        huiYiStatusLayout = view.findViewById(R.id.huiyi_statu_layout);
+        huiYiTimeLayout = view.findViewById(R.id.huiyi_time_layout);
+        pulllist = view.findViewById(R.id.pulllist);
+        statusIv = view.findViewById(R.id.image1_ud);
+        timeIv = view.findViewById(R.id.image2_ud);
+        tailContentTv = view.findViewById(R.id.tail_content_tv);
     }
 
     private void initViews() {
