@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.baidu.location.BDLocation;
 import com.obtania.salesmanage.model.CenterDetails;
 
 import java.io.ByteArrayInputStream;
@@ -19,9 +20,16 @@ import java.io.ObjectOutputStream;
 
 /**
  * Small helpers: two-digit dates, sizes, version compare, the stored clock-in record, the update
- * prompt and list heights.
+ * prompt, list heights and whether a location result is a fix.
  */
 public class NomalUtils {
+
+    /** A GPS, network, offline or cached result is a fix; any other result is a failed one. */
+    public static boolean isLocationFix(BDLocation location) {
+        int type = location.getLocType();
+        return type == BDLocation.TypeGpsLocation || type == BDLocation.TypeNetWorkLocation
+                || type == BDLocation.TypeOffLineLocation || type == BDLocation.TypeCacheLocation;
+    }
 
     /** 5 gives "05", 12 gives "12". */
     public static String formatTimeUnit(int unit) {

@@ -167,7 +167,7 @@ public class PlanPathUtils {
      * Escapes only the characters that would end the name inside the query, '&' and '#'; other
      * characters are passed as they are.
      */
-    private static String queryName(String name) {
+    public static String queryName(String name) {
         return name == null ? null : name.replace("&", "%26").replace("#", "%23");
     }
 

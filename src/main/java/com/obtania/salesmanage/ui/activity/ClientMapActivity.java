@@ -46,6 +46,7 @@ import com.obtania.salesmanage.model.Customers;
 import com.obtania.salesmanage.ui.view.MaxListView;
 import com.obtania.salesmanage.utils.AppUtil;
 import com.obtania.salesmanage.utils.NearCustomerCompare;
+import com.obtania.salesmanage.utils.NomalUtils;
 import com.obtania.salesmanage.utils.PermissionUtilM;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
@@ -303,10 +304,7 @@ public class ClientMapActivity extends BaseActivity implements BDLocationListene
     public void onReceiveLocation(BDLocation bdLocation) {
         // mMapView is set to null in onDestroy, so fixes that arrive after that are dropped here,
         // as are failed fixes (anything but a GPS, network, offline or cached result).
-        if (bdLocation == null || mMapView == null || (bdLocation.getLocType() != BDLocation.TypeGpsLocation
-                && bdLocation.getLocType() != BDLocation.TypeNetWorkLocation
-                && bdLocation.getLocType() != BDLocation.TypeOffLineLocation
-                && bdLocation.getLocType() != BDLocation.TypeCacheLocation)) {
+        if (bdLocation == null || mMapView == null || !NomalUtils.isLocationFix(bdLocation)) {
             return;
         }
         startLat = bdLocation.getLatitude();

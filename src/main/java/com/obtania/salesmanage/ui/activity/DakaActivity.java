@@ -468,10 +468,7 @@ public class DakaActivity extends BaseActivity {
             if (location.getLocType() == BDLocation.TypeNetWorkException) {
                 Toast.makeText(DakaActivity.this, "网络不通导致定位失败，请检查网络是否通畅",
                         Toast.LENGTH_SHORT).show();
-            } else if (location.getLocType() == BDLocation.TypeGpsLocation
-                    || location.getLocType() == BDLocation.TypeNetWorkLocation
-                    || location.getLocType() == BDLocation.TypeOffLineLocation
-                    || location.getLocType() == BDLocation.TypeCacheLocation) {
+            } else if (NomalUtils.isLocationFix(location)) {
                 handler.sendEmptyMessageDelayed(STOP_DIWEIIMAG, 1500);
                 String addr1 = location.getAddrStr();
                 addr = location.getAddrStr();

@@ -53,6 +53,7 @@ import com.obtania.salesmanage.utils.Constants;
 import com.obtania.salesmanage.utils.JsonParser;
 import com.obtania.salesmanage.utils.LogUtil;
 import com.obtania.salesmanage.utils.NearCustomerCompare;
+import com.obtania.salesmanage.utils.NomalUtils;
 import com.obtania.salesmanage.utils.PermissionUtilM;
 import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
@@ -446,10 +447,7 @@ public class IntentionMapActivity extends BaseActivity implements BDLocationList
     public void onReceiveLocation(BDLocation location) {
         // map view 销毁后不在处理新接收的位置
         // Failed fixes (anything but a GPS, network, offline or cached result) are dropped as well.
-        if (location == null || mMapView == null || (location.getLocType() != BDLocation.TypeGpsLocation
-                && location.getLocType() != BDLocation.TypeNetWorkLocation
-                && location.getLocType() != BDLocation.TypeOffLineLocation
-                && location.getLocType() != BDLocation.TypeCacheLocation)) {
+        if (location == null || mMapView == null || !NomalUtils.isLocationFix(location)) {
             return;
         }
         startLat = location.getLatitude();

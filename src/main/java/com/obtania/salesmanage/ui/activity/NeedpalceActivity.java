@@ -27,6 +27,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.obtania.salesmanage.BaseActivity;
 import com.obtania.salesmanage.R;
 import com.obtania.salesmanage.utils.LogUtil;
+import com.obtania.salesmanage.utils.NomalUtils;
 import com.obtania.salesmanage.utils.PermissionUtilM;
 
 /**
@@ -333,12 +334,8 @@ public class NeedpalceActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
             LogUtil.i(TAG, "onReceiveLocation");
-            int locType = location.getLocType();
-            if (locType != BDLocation.TypeGpsLocation
-                    && locType != BDLocation.TypeNetWorkLocation
-                    && locType != BDLocation.TypeOffLineLocation
-                    && locType != BDLocation.TypeCacheLocation) {
-                LogUtil.i(TAG, "location failed: " + locType);
+            if (!NomalUtils.isLocationFix(location)) {
+                LogUtil.i(TAG, "location failed: " + location.getLocType());
                 mLocationClient.stop();
                 if (isLocate) {
                     location();

@@ -17,6 +17,7 @@ import com.baidu.mapapi.utils.route.BaiduMapRoutePlan;
 import com.baidu.mapapi.utils.route.RouteParaOption;
 import com.obtania.salesmanage.BaseActivity;
 import com.obtania.salesmanage.R;
+import com.obtania.salesmanage.utils.PlanPathUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class PhotoDialogActivity extends BaseActivity {
                 // If the URI cannot be parsed, the dialog stays open and nothing starts.
                 Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" + "销售CRM" +
                         "&slat=" + startLat + "&slon=" + startLng + "&sname=" + startAddress +
-                        "&lat=" + endLat + "&lon=" + endLng + "&dname=" + endAddress.replace("&", "%26").replace("#", "%23") + "&dev=" + 0);
+                        "&lat=" + endLat + "&lon=" + endLng + "&dname=" + PlanPathUtils.queryName(endAddress) + "&dev=" + 0);
                 startActivity(intent);
                 finish();
             } catch (URISyntaxException e) {

@@ -164,7 +164,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
         return filterBean;
     }
 
-    private void rollBackPage(int startpage) {
+    private void stepBackPage(int startpage) {
         if (startpage > 1 && startpage == nowPage) {
             nowPage--;
         }
@@ -267,7 +267,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                     // shows no toast.
                                     if (tcm.getData().getList() != null) {
                                         List<VisitCustomerModel> da = tcm.getData().getList();
-                                        if (da.isEmpty()) rollBackPage(startpage);
+                                        if (da.isEmpty()) stepBackPage(startpage);
                                         for (int k = 0; k < da.size(); k++) {
                                             listData.add(da.get(k));
                                         }
@@ -275,7 +275,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                         adapter.notifyDataSetChanged();
                                     } else {
                                         Toast.makeText(activity, "已无更多数据", Toast.LENGTH_SHORT).show();
-                                        rollBackPage(startpage);
+                                        stepBackPage(startpage);
                                     }
 
                                 }
@@ -292,10 +292,10 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     Toast.makeText(activity, "暂无更多数据", Toast.LENGTH_SHORT).show();
                                 }
-                                rollBackPage(startpage);
+                                stepBackPage(startpage);
                             }
                         } else {
-                            rollBackPage(startpage);
+                            stepBackPage(startpage);
                             if (tcm != null) {
                                 Toast.makeText(activity, tcm.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
@@ -313,7 +313,7 @@ public class MyVisitFragment extends BaseFragment implements View.OnClickListene
                 if (myList.isRefreshing()) {
                     myList.onRefreshComplete();
                 }
-                rollBackPage(startpage);
+                stepBackPage(startpage);
                 Toast.makeText(activity, R.string.netbroken, Toast.LENGTH_SHORT).show();
             }
         });
