@@ -296,10 +296,7 @@ public class MeetingJobsTest {
         View meetings = tab(AppHarness.login("member01", "123456"), R.id.main_switch_meet_layout, NegMeetingFragment.class);
         StubServer.store().files.remove("/upload/talks/QT20240001.pdf");
         row(meetings, "QT20240001").findViewById(R.id.down_layout).performClick();
-        for (int i = 0; i < 200 && !List.of("下载完成", "下载失败").contains(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CustomerJobsTest.until(() -> List.of("下载完成", "下载失败").contains(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertEquals("需求下载", ((TextView) row(meetings, "QT20240001").findViewById(R.id.file_tv)).getText().toString());
     }

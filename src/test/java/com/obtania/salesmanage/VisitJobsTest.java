@@ -500,10 +500,7 @@ public class VisitJobsTest {
         ListView names = picker.findViewById(R.id.list);
         tap(names, "孙卫东");
         ((EditText) picker.findViewById(R.id.edit)).setText("赵");
-        for (int i = 0; i < 200 && names.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CustomerJobsTest.until(() -> names.getAdapter().getCount() == 1);
         tap(names, "赵丽");
         picker.findViewById(R.id.confirm).performClick();
         back(form, picker);
