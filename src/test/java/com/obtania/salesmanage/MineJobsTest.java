@@ -233,6 +233,8 @@ public class MineJobsTest {
 
     @Test
     public void anExpiredSessionLogsInAgainWhenAPushIsOpened() {
+        List<String> urls = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        com.obtania.salesmanage.logic.HelperVolley.getInstance().getRequestQueue().addRequestEventListener((r, e) -> urls.add(r.getUrl()));
         AppHarness.login("sales01", "123456");
         String old = token();
         SharePreferencesUtil.getInstance().savaKeyValue(SharePreferencesUtil.EXPIRE_TIME, "200001010000"); // 8 h have passed
@@ -246,6 +248,7 @@ public class MineJobsTest {
         assertFalse(old.equals(token()));
         assertEquals("101", StubServer.store().uidOf(token()));
         assertFalse(SharePreferencesUtil.getInstance().isExpired());
+        assertFalse("both logins post the password, not in the URL", urls.toString().contains("password"));
     }
 
     @Test

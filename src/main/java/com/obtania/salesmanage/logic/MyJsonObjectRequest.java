@@ -10,13 +10,17 @@ import com.obtania.salesmanage.utils.SharePreferencesUtil;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * The app's JSON request (GET unless a method is given). A reply saying the token is refused
- * signs the user out (LoginOutActivity.onKick) instead of reaching the listener.
+ * The app's JSON request (GET unless a method is given, POST with a form). A reply saying the
+ * token is refused signs the user out (LoginOutActivity.onKick) instead of reaching the listener.
  */
 public class MyJsonObjectRequest extends JsonObjectRequest {
     /** The envelope's result when the server refuses the token; its message is shown at login. */
     public static final int RESULT_TOKEN_REFUSED = -1;
+    /** The urlencoded form sent as the body ("name=value&..."), or null for none. */
+    private String form;
 
     public MyJsonObjectRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
@@ -28,6 +32,23 @@ public class MyJsonObjectRequest extends JsonObjectRequest {
 
     public MyJsonObjectRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, null, listener, errorListener);
+    }
+
+    /** A POST of the form as its body, which keeps values such as a password out of the URL. */
+    public static MyJsonObjectRequest postForm(String url, String form, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        MyJsonObjectRequest request = new MyJsonObjectRequest(Method.POST, url, listener, errorListener);
+        request.form = form;
+        return request;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return form == null ? super.getBodyContentType() : "application/x-www-form-urlencoded; charset=UTF-8";
+    }
+
+    @Override
+    public byte[] getBody() {
+        return form == null ? super.getBody() : form.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 
 /**
- * 登录: name and password against LOGIN_URL. The session is stored as HuaweiReciveActivity's
+ * 登录: name and password posted to LOGIN_URL. The session is stored as HuaweiReciveActivity's
  * silent re-login stores it, plus the role, and the role's main screen opens. A push opened
  * before login ("id", "cid") then continues where HuaweiReciveActivity would have gone.
  */
@@ -58,14 +58,14 @@ public class LoginActivity extends BaseActivity {
             showToast(R.string.act_pwd_hint);
             return;
         }
-        String url;
+        String form;
         try {
-            url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(name, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
+            form = "name=" + URLEncoder.encode(name, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
         } catch (Exception e) {
-            url = Constants.LOGIN_URL + "&name=" + name + "&password=" + passWord;
+            form = "name=" + name + "&password=" + passWord;
         }
         showLoadingDialog();
-        MyJsonObjectRequest request = new MyJsonObjectRequest(url, null, response -> {
+        MyJsonObjectRequest request = MyJsonObjectRequest.postForm(Constants.LOGIN_URL, form, response -> {
             cacelWaitingDialog();
             try {
                 if (response.optInt("result", -1) != 0) {

@@ -108,17 +108,17 @@ public class HuaweiReciveActivity extends BaseActivity {
 	private void login() {
 		String nickName = sp.getStringValue(Constants.CACHEINPUTUSERNAME);
 		final String passWord = sp.getStringValue(Constants.CACHEINPUTPASSWORD);
-		String url = null;
+		String form = null;
 		// nickName 需要转为URL格式
 		try {
-			url = Constants.LOGIN_URL + "&name=" + URLEncoder.encode(nickName, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
+			form = "name=" + URLEncoder.encode(nickName, "utf-8") + "&password=" + URLEncoder.encode(passWord, "utf-8");
 		} catch (Exception e) {
-			url = Constants.LOGIN_URL + "&name=" + nickName + "&password=" + passWord;
+			form = "name=" + nickName + "&password=" + passWord;
 		}
 
 		final String name = nickName;
-		MyJsonObjectRequest request = new MyJsonObjectRequest(url,
-				null, new Response.Listener<JSONObject>() {
+		MyJsonObjectRequest request = MyJsonObjectRequest.postForm(Constants.LOGIN_URL,
+				form, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
