@@ -91,6 +91,8 @@ public class StartJobsTest {
         assertEquals("101", sp.getUserId(false));
         assertEquals(0, sp.getUserRole());
         assertFalse(sp.isExpired());
+        assertEquals("the stored password goes into no backup", 0,
+                RuntimeEnvironment.getApplication().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_ALLOW_BACKUP);
         assertEquals(4, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals("王小明", ((TextView) main.findViewById(R.id.name_user)).getText().toString());
         RecyclerView list = main.findViewById(R.id.list);
