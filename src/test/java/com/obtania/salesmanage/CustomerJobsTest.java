@@ -195,6 +195,13 @@ public class CustomerJobsTest {
         AppHarness.settle();
         assertEquals("找到2个客户", summary.getText().toString());
         assertTrue(row0(search).contains("杭州明达纺织有限公司"));
+        search.findViewById(R.id.filter).performClick();
+        assertTrue(tap(search.findViewById(R.id.filter_view), "A级客户"));
+        assertTrue(tap(search.findViewById(R.id.filter_view), "待联系"));
+        search.findViewById(R.id.confirm).performClick();
+        AppHarness.settle();
+        assertEquals("by status alone", "找到1个客户", summary.getText().toString());
+        assertTrue(row0(search).contains("杭州新锐户外用品有限公司"));
     }
 
     static List<String> row0(Activity a) {

@@ -261,12 +261,14 @@ public class CustomerActions {
         d.add("customers", rows);
         if (kw.isEmpty()) return d;
         boolean exact = c.i("matching_type", 1) == 2;
-        String city = c.p("custcityid", ""), levels = c.p("customer_level", ""), sources = c.p("data_source", "");
+        String city = c.p("custcityid", ""), levels = c.p("customer_level", ""), sources = c.p("data_source", ""),
+                status = c.p("checkstatus", "");
         List<JsonObject> l = c.store.where("customers", o -> {
             String ind = industry(c, o), prod = s(o, "c_product");
             boolean hit = exact ? kw.equals(ind) || Arrays.asList(prod.split("[、,，]")).contains(kw) : has(ind, kw) || has(prod, kw);
             return hit && (city.isEmpty() || city.equals(cityOf(o)))
                     && (levels.isEmpty() || in(levels, Store.n(o, "level")))
+                    && (status.isEmpty() || in(status, Store.n(o, "checkstatus")))
                     && (sources.isEmpty() || in(sources, o.has("data_source") ? Store.n(o, "data_source") : 1))
                     && within(c, o, "uptime") && within(c, o, "addtime") && within(c, o, "talkstime");
         });

@@ -180,6 +180,7 @@ public class SearchActivityNew extends BaseActivity {
     private String custcityid;
     private String customer_level;
     private String data_source_holder;
+    private String checkstatus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -557,6 +558,20 @@ public class SearchActivityNew extends BaseActivity {
             }
         }
 
+        // Selected status keys joined by commas, as for the levels.
+        checkstatus = "";
+        FilterView.FilterConditionData item4 = getFilterData(dataList, filter_index_status);
+        if (item4 != null) {
+            for (FilterView.FilterConditionBean bean : item4.data) {
+                if (bean.isSelected) {
+                    checkstatus = checkstatus + bean.value + ",";
+                }
+            }
+            if (checkstatus.endsWith(",")) {
+                checkstatus = checkstatus.substring(0, checkstatus.length() - 1);
+            }
+        }
+
         // A choice of "a,b" sends a as the start field and b as the end field. Without a comma the
         // range is marked invalid and not sent.
         for (NearByActivity.P param : times) {
@@ -864,6 +879,9 @@ public class SearchActivityNew extends BaseActivity {
         }
         if (data_source_holder != null && data_source_holder.length() > 0) {
             entity.addStringPart("data_source", data_source_holder);
+        }
+        if (checkstatus != null && checkstatus.length() > 0) {
+            entity.addStringPart("checkstatus", checkstatus);
         }
 
         // Each valid range sends its start and end under the two parameter names held by its
