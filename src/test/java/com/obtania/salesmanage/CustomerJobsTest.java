@@ -149,6 +149,23 @@ public class CustomerJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp") // a phone's height, with room to pull
+    public void theProtectedListPagesOnFromAnEmptyOrALastPage() {
+        for (String cid : new String[]{"1001", "1003"}) StubServer.store().row("customers", "cid", cid).addProperty("checkstatus", 1);
+        Activity main = myCustomers();
+        ListView list = stageList(main);
+        assertEquals(0, rows(list));
+        PullToRefreshListView pull = (PullToRefreshListView) list.getParent().getParent();
+        addProtected(11);
+        MeetingJobsTest.pull(pull, true);
+        assertEquals("page 2 follows an empty page 1", 1, rows(list));
+        MeetingJobsTest.pull(pull, true); // page 3: nothing yet
+        addProtected(10);
+        MeetingJobsTest.pull(pull, true);
+        assertEquals("page 3 asked again", 2, rows(list));
+    }
+
+    @Test
     public void quickSearchOpensCompanyOrContact() {
         Activity main = AppHarness.login("sales01", "123456");
         main.findViewById(R.id.quick_search).performClick();
@@ -299,6 +316,19 @@ public class CustomerJobsTest {
         Intentioner_dedialsActivity detail = profile(main, "杭州新星纺织有限公司");
         assertEquals("杭州新星纺织有限公司", ((TextView) detail.findViewById(R.id.company_name)).getText().toString());
         assertEquals("未审核", ((TextView) detail.findViewById(R.id.company_status)).getText().toString());
+    }
+
+    /** Adds n protected customers of sales01, copies of 1001 under new cids and names. */
+    static void addProtected(int n) {
+        com.google.gson.JsonArray customers = StubServer.store().table("customers");
+        com.google.gson.JsonObject model = StubServer.store().row("customers", "cid", "1001");
+        for (int i = 0; i < n; i++) {
+            com.google.gson.JsonObject c = model.deepCopy();
+            c.addProperty("cid", String.valueOf(7000 + customers.size()));
+            c.addProperty("name", "保护客户" + customers.size());
+            c.addProperty("checkstatus", 2);
+            customers.add(c);
+        }
     }
 
     static Object field(Object o, String name) throws ReflectiveOperationException {

@@ -120,8 +120,11 @@ public class MeetingJobsTest {
 
     /** A finger drag on the pull list: down from the top (reload) or, scrolled to the end, up (next page). */
     static void pull(View a, boolean up) {
-        PullToRefreshListView p = a.findViewById(R.id.pulllist);
-        for (int i = 0; up && i < 20; i++) list(a).scrollListBy(300);
+        pull((PullToRefreshListView) a.findViewById(R.id.pulllist), up);
+    }
+
+    static void pull(PullToRefreshListView p, boolean up) {
+        for (int i = 0; up && i < 20; i++) p.getRefreshableView().scrollListBy(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         float from = up ? 300 : 20, to = up ? 20 : 300;

@@ -86,6 +86,7 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
             startActivity(intent);
         });
         emptyText.setOnClickListener(v -> {
+            nowpage = 1;
             initData(1);
         });
         return mrootview;
@@ -127,6 +128,8 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).cacelWaitingDialog();
             }
+            // A fragment removed or detached meanwhile has no view or activity of its own.
+            if (!isAdded()) return;
             // The refresh state is cleared before parsing, so the spinner stops even if the result
             // code is not 0.
             if (null != myList && myList.isRefreshing()) {
@@ -139,8 +142,9 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
                     // that same list.
                     listdata = result.getData().getCustomers_list();
                     // When the first page has no list, the empty view is attached and the adapter
-                    // is cleared.
+                    // is cleared, with an empty list that later pages are added to.
                     if (listdata == null) {
+                        listdata = new ArrayList<>();
                         Toast.makeText(getActivity(), "未查找到高意向客户", Toast.LENGTH_SHORT).show();
                         myList.setEmptyView(empty);
                     }
@@ -156,6 +160,9 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
                         }
                         adapter.setnewDate(listdata);
                         adapter.notifyDataSetChanged();
+                    } else if (nowpage == pageNo) {
+                        // No further rows: the next pull asks for this page again.
+                        nowpage--;
                     }
                 }
                 // A first-page load scrolls the list back to the top.
@@ -168,6 +175,10 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).cacelWaitingDialog();
             }
+            if (pageNo > 1 && nowpage == pageNo) {
+                nowpage--;
+            }
+            if (!isAdded()) return;
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();
             }
