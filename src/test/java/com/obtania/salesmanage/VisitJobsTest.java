@@ -168,6 +168,25 @@ public class VisitJobsTest {
         assertEquals("no plan for today", List.of(), names(pl));
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height, with room to pull
+    public void myClockInsPageOnAfterALastPage() {
+        FragmentActivity main = (FragmentActivity) AppHarness.login("sales01", "123456");
+        FollowUpFragment fu = followUps(main);
+        fu.getView().findViewById(R.id.clock_layout).performClick();
+        AppHarness.settle();
+        View clocks = child(fu, MyVisitClockFragment.class).getView();
+        MeetingJobsTest.pull(clocks, true); // page 2: nothing yet
+        JsonObject punch = StubServer.store().row("punches", "id", "1");
+        for (int day = 1; day <= 9; day++) {
+            JsonObject p = punch.deepCopy();
+            p.addProperty("call_time", "2020-01-0" + day + " 10:00:00");
+            StubServer.store().table("punches").add(p);
+        }
+        MeetingJobsTest.pull(clocks, true);
+        assertEquals("page 2 asked again", 3, column(MeetingJobsTest.list(clocks), R.id.customer).size());
+    }
+
     /** Picks the first quick time (今天) of the shown follow-up tab. */
     static void today(FragmentActivity main, FollowUpFragment fu) {
         fu.getView().findViewById(R.id.search_by_time_ll).performClick();

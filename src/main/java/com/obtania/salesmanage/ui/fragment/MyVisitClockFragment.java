@@ -173,6 +173,10 @@ public class MyVisitClockFragment extends Fragment {
 					BaseActivity act = (BaseActivity) activity;
 					act.cacelWaitingDialog();
 				}
+				// A fragment removed or detached meanwhile has no view or activity of its own.
+				if (!isAdded()) {
+					return;
+				}
 
 				if (pullListView.isRefreshing()) {
 					pullListView.onRefreshComplete();
@@ -209,7 +213,7 @@ public class MyVisitClockFragment extends Fragment {
 								filterBean.times.add(new PhoneBookFragment.Time("打卡日期", "no", "ne", false));
 							}
 						} else if (startpage == nowPage) {
-							if (dalist.getData().getList() != null) {
+							if (!dalist.getData().getList().isEmpty()) {
 								List<MyVisitClockListModel.Punchlist> da = dalist
 										.getData().getList();
 								for (int k = 0; k < da.size(); k++) {
@@ -218,6 +222,7 @@ public class MyVisitClockFragment extends Fragment {
 								adapter.setList(listData);
 								adapter.notifyDataSetChanged();
 							} else {
+								nowPage--;
 								Toast.makeText(getActivity(),
 										"已无更多数据",0)
 										.show();
@@ -239,6 +244,9 @@ public class MyVisitClockFragment extends Fragment {
 									"暂无我的打卡数据",
 									0).show();
 						} else {
+							if (startpage == nowPage) {
+								nowPage--;
+							}
 							Toast.makeText(getActivity(), "暂无更多数据",
 										0).show();
 						}
@@ -265,6 +273,9 @@ public class MyVisitClockFragment extends Fragment {
 				}
 				if (startpage > 1 && nowPage == startpage) {
 					nowPage--;
+				}
+				if (!isAdded()) {
+					return;
 				}
 				Toast.makeText(getActivity(),
 						R.string.netbroken,
