@@ -133,6 +133,32 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void myCustomersPageOnAndReloadFromTheFirstPage() {
+        PullToRefreshListView p = list(CusManMyCusFragment.class).getView().findViewById(R.id.my_list);
+        com.google.gson.JsonObject model = StubServer.store().row("customers", "cid", "1003");
+        for (int i = 0; i < 18; i++) {
+            com.google.gson.JsonObject c = model.deepCopy();
+            c.addProperty("cid", "73" + i);
+            StubServer.store().table("customers").add(c);
+        }
+        MeetingJobsTest.pull(p, false);
+        MeetingJobsTest.pull(p, true);
+        assertEquals(20, names(rows(list(CusManMyCusFragment.class))).size());
+        MeetingJobsTest.pull(p, true); // page 3: nothing yet
+        com.google.gson.JsonObject c = model.deepCopy();
+        c.addProperty("cid", "7399");
+        StubServer.store().table("customers").add(c);
+        MeetingJobsTest.pull(p, true);
+        assertEquals("page 3 asked again", 21, names(rows(list(CusManMyCusFragment.class))).size());
+        // a customer added (AddClientActivity posts its type) reloads my list
+        com.obtania.salesmanage.model.EvenBeans added = new com.obtania.salesmanage.model.EvenBeans();
+        added.setType("1");
+        de.greenrobot.event.EventBus.getDefault().post(added);
+        AppHarness.settle();
+        assertEquals("from page 1 again", 10, names(rows(list(CusManMyCusFragment.class))).size());
+    }
+
+    @Test
     public void aCustomerTakenFromAllMovesToMine() {
         tab(R.id.all_client);
         ListView all = rows(list(CusManAllCusFragment.class));

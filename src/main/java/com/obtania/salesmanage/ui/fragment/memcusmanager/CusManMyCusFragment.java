@@ -200,12 +200,13 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
 
                                 empty.setVisibility(View.GONE);
                             } else {
-                                // An empty later page only toasts. nowPage stays incremented, so
-                                // the next pull asks for the page after it.
+                                // An empty later page toasts and steps nowPage back, so the next
+                                // pull asks for that page again.
                                 if (nowPage == 1) {
                                     pull_to_refresh_rl.setVisibility(View.GONE);
                                     empty.setVisibility(View.VISIBLE);
                                 } else {
+                                    nowPage--;
                                     Toast.makeText(getActivity(), "已无更多客户数据", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -286,10 +287,10 @@ public class CusManMyCusFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * nowPage is kept. For example, after two pull-ups nowPage is 3, so the rebuilt list holds
-     * only page 3's rows.
+     * Rebuilds the list from page 1.
      */
     public void reloadData() {
+        nowPage = 1;
         initData(nowPage);
     }
 
