@@ -1716,9 +1716,9 @@ public class AddRecordActivity extends BaseActivity {
                 addressTv.setText(address);
             }
         } else if (RESULT_OK == resultCode && CHOOSE_PIC_CODE == requestCode) {
-            // The delay gives the loading dialog time to appear before the photos are decoded at
-            // full size (sample size 1) on the main thread. Each photo is rotated by the degree
-            // read from its file before it is stored.
+            // The delay gives the loading dialog time to appear before the photos are decoded,
+            // subsampled to about the screen width, on the main thread. Each photo is rotated by
+            // the degree read from its file before it is stored.
             Object object = data.getSerializableExtra("pickResult");
             if (object instanceof List) {
                 showLoadingDialog();
@@ -1727,14 +1727,16 @@ public class AddRecordActivity extends BaseActivity {
                         List<TImage> list = (List<TImage>) object;
                         for (int i = 0; i < list.size(); i++) {
                             BitmapFactory.Options option = new BitmapFactory.Options();
+                            option.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFile(list.get(i).getOriginalPath(), option);
                             option.inJustDecodeBounds = false;
-                            option.inSampleSize = 1;
+                            option.inSampleSize = Math.max(1, option.outWidth / getResources().getDisplayMetrics().widthPixels);
                             Bitmap picked = BitmapFactory.decodeFile(list.get(i).getOriginalPath(),
                                     option);//获取到bitmap
                             int degree = UtilPicture.readPictureDegree(list.get(i).getOriginalPath());
                             setPhoto(UtilPicture.rotateBitmap(picked, degree));
                         }
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
                         showToast("操作失败，请稍后再试");
                     }

@@ -677,10 +677,12 @@ public class AddVisitRecordActivity extends BaseActivity {
                                 List<TImage> pickResult2 = (List<TImage>) pickResult;
                                 for (int i = 0; i < pickResult2.size(); i++) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
+                                    options.inJustDecodeBounds = true;
+                                    BitmapFactory.decodeFile(pickResult2.get(i).getOriginalPath(), options);
                                     options.inJustDecodeBounds = false;
-                                    // Each image is decoded at full size and then rotated by the
-                                    // angle read from its file, so that it is shown upright.
-                                    options.inSampleSize = 1;
+                                    // Each image is subsampled to about the screen width and then
+                                    // rotated by the angle read from its file, so that it is shown upright.
+                                    options.inSampleSize = Math.max(1, options.outWidth / getResources().getDisplayMetrics().widthPixels);
                                     Bitmap bm = BitmapFactory.decodeFile(pickResult2.get(i).getOriginalPath(), options);
                                     int angle = UtilPicture.readPictureDegree(pickResult2.get(i).getOriginalPath());
                                     setPhoto(UtilPicture.rotateBitmap(bm, angle));

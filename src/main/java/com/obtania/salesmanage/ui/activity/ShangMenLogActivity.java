@@ -1960,17 +1960,20 @@ public class ShangMenLogActivity extends BaseActivity {
                     if (object instanceof List) {
                         showLoadingDialog();
                         // The 200 ms delay lets the loading dialog appear before decoding, which
-                        // runs on the main thread. Pictures are decoded at full size, rotated by
-                        // the angle readPictureDegree returns and scaled down before they are
-                        // kept. Pictures beyond the free slots are dropped by setPhoto.
+                        // runs on the main thread. Pictures are subsampled to about the screen
+                        // width, rotated by the angle readPictureDegree returns and scaled down
+                        // before they are kept. Pictures beyond the free slots are dropped by
+                        // setPhoto.
                         photoRootAdd.postDelayed(
                                 () -> {
                                     try {
                                         List<TImage> images = (List<TImage>) object;
                                         for (int i = 0; i < images.size(); i++) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
+                                            options.inJustDecodeBounds = true;
+                                            BitmapFactory.decodeFile(images.get(i).getOriginalPath(), options);
                                             options.inJustDecodeBounds = false;
-                                            options.inSampleSize = 1;
+                                            options.inSampleSize = Math.max(1, options.outWidth / getResources().getDisplayMetrics().widthPixels);
 
                                             Bitmap bitmap = BitmapFactory.decodeFile(images.get(i).getOriginalPath(), options);
                                             bitmap = UtilPicture.rotateBitmap(bitmap, UtilPicture.readPictureDegree(images.get(i).getOriginalPath()));

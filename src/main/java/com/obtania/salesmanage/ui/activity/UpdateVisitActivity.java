@@ -1245,15 +1245,17 @@ public class UpdateVisitActivity extends BaseActivity {
             if (pickResult instanceof List) {
                 showLoadingDialog();
                 // The 200 ms delay lets the loading dialog show before the images are decoded on
-                // the main thread. Each image is decoded at full size, rotated by its stored
-                // orientation and scaled down before it is kept.
+                // the main thread. Each image is subsampled to about the screen width, rotated by its
+                // stored orientation and scaled down before it is kept.
                 photoRootAdd.postDelayed(() -> {
                     try {
                         final List<TImage> images = (List<TImage>) pickResult;
                         for (int i = 0; i < images.size(); i++) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFile(images.get(i).getOriginalPath(), options);
                             options.inJustDecodeBounds = false;
-                            options.inSampleSize = 1;
+                            options.inSampleSize = Math.max(1, options.outWidth / getResources().getDisplayMetrics().widthPixels);
                             Bitmap bmp = BitmapFactory.decodeFile(
                                     images.get(i).getOriginalPath(), options);
                             int degree = UtilPicture.readPictureDegree(
