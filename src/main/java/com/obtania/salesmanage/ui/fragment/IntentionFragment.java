@@ -111,6 +111,12 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
         initData(1);
     }
 
+    private void stepBackPage(int pageNo) {
+        if (pageNo > 1 && pageNo == nowpage) {
+            nowpage--;
+        }
+    }
+
     /**
      * Loads one page of high-intention customers (checkstatus=2). The response handler decides
      * replace or append from nowpage, not from pageNo. Callers must therefore keep nowpage equal
@@ -160,9 +166,9 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
                         }
                         adapter.setnewDate(listdata);
                         adapter.notifyDataSetChanged();
-                    } else if (nowpage == pageNo) {
+                    } else {
                         // No further rows: the next pull asks for this page again.
-                        nowpage--;
+                        stepBackPage(pageNo);
                     }
                 }
                 // A first-page load scrolls the list back to the top.
@@ -175,9 +181,7 @@ public class IntentionFragment extends BaseFragment implements View.OnClickListe
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).cacelWaitingDialog();
             }
-            if (pageNo > 1 && nowpage == pageNo) {
-                nowpage--;
-            }
+            stepBackPage(pageNo);
             if (!isAdded()) return;
             if (myList.isRefreshing()) {
                 myList.onRefreshComplete();

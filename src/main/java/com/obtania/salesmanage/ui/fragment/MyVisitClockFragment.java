@@ -136,6 +136,12 @@ public class MyVisitClockFragment extends Fragment {
 		return filterBean;
 	}
 
+	private void stepBackPage(int startpage) {
+		if (startpage > 1 && startpage == nowPage) {
+			nowPage--;
+		}
+	}
+
 	private void initData(int startpage) {
 		final FragmentActivity activity = getActivity();
 		if (activity instanceof BaseActivity) {
@@ -222,7 +228,7 @@ public class MyVisitClockFragment extends Fragment {
 								adapter.setList(listData);
 								adapter.notifyDataSetChanged();
 							} else {
-								nowPage--;
+								stepBackPage(startpage);
 								Toast.makeText(getActivity(),
 										"已无更多数据",0)
 										.show();
@@ -244,9 +250,7 @@ public class MyVisitClockFragment extends Fragment {
 									"暂无我的打卡数据",
 									0).show();
 						} else {
-							if (startpage == nowPage) {
-								nowPage--;
-							}
+							stepBackPage(startpage);
 							Toast.makeText(getActivity(), "暂无更多数据",
 										0).show();
 						}
@@ -271,9 +275,7 @@ public class MyVisitClockFragment extends Fragment {
 				if (pullListView.isRefreshing()) {
 					pullListView.onRefreshComplete();
 				}
-				if (startpage > 1 && nowPage == startpage) {
-					nowPage--;
-				}
+				stepBackPage(startpage);
 				if (!isAdded()) {
 					return;
 				}
